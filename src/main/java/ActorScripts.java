@@ -1,0 +1,4074 @@
+/**
+ * Actor state scripts. Each script receives an event code and the actor it drives.
+ */
+public final class ActorScripts
+implements GameConstants
+{
+
+
+    public static void steerPlayerMove (int eventType, Actor a)
+    {
+        if (eventType == 0)
+        {
+            steerPlayerMove (2, a);
+        }
+        if (eventType == 2)
+        {
+            int spX = 0; //speedX
+            int spY = 0; //speedY
+            int lastdir = -1;
+            if (GameWorld.isKeyHeld (4))
+            { //right
+                a.setAnimation (106);
+                if (GameWorld.player.position[0] >= GameWorld.cameraX + 320 - 30)
+                {
+                    // edge barrier
+                    spX = 0;
+                }
+                else
+                {
+                    spX = GameConstants.WALK_SPEED;
+                }
+                lastdir = 4;
+            }
+            else if (GameWorld.isKeyHeld (3))
+            { //left
+                a.setAnimation (105);
+                if (GameWorld.player.position[0] <= GameWorld.cameraX + 30)
+                {
+                    // edge barrier
+                    spX = 0;
+                }
+                else
+                {
+                    spX = -ByteGeometryUtil.toFixed (10);
+                }
+                lastdir = 3;
+            }
+            else if (GameWorld.isKeyHeld (1))
+            { //up
+                a.setAnimation (108);
+                if (GameWorld.player.position[1] <= GameWorld.cameraY + 80)
+                {
+                    // edge barrier
+                    spY = 0;
+                }
+                else
+                {
+                    spY = -GameConstants.WALK_SPEED;
+                }
+                lastdir = 1;
+            }
+            else if (GameWorld.isKeyHeld (2))
+            { //down
+                a.setAnimation (107);
+                if (GameWorld.player.position[1] >= GameWorld.cameraY + 208 - 56)
+                {
+                    // edge barrier
+                    spY = 0;
+                }
+                else
+                {
+                    spY = GameConstants.WALK_SPEED;
+                }
+                lastdir = 2;
+            }
+            else
+            {
+                a.setState (6);
+            }
+            if (lastdir != -1)
+            {
+                if (spX != 0 && spY != 0)
+                {
+                    //diagonal steering
+                    spX = spX > 0 ? 900 : -900;
+                    spY = spY > 0 ? 900 : -900;
+                }
+                a.setVelocity (spX, spY);
+                a.vars[8] = spX;
+                a.vars[9] = spY;
+            }
+            if (!Actor.controlLocked && !Actor.inputFrozen)
+            {
+                int[] dir = new int[2];
+                if (a.velocity[0] != 0)
+                {
+                    dir[0] = a.velocity[0] > 0
+                    ? ByteGeometryUtil.UNIT : -ByteGeometryUtil.UNIT;
+                }
+                if (a.velocity[1] != 0)
+                {
+                    dir[1] = a.velocity[1] > 0
+                    ? ByteGeometryUtil.UNIT : -ByteGeometryUtil.UNIT;
+                }
+
+                boolean inCorner;
+                if ((inCorner = a.wouldCollide (dir)) == true)
+                {
+                    // when a step would collide, let the player
+                    // slip sideways around the edge
+                    Actor map = GameWorld.map;
+                    int verticalDist = 0;
+                    int horizDist = 0;
+                    if (a.blockedX)
+                    {
+                        int ptID;
+                        if ((ptID = EntityBehaviors.traceEscapeSide
+                            (map, true, a)) < 0)
+                        {
+                            verticalDist = -GameConstants.SLIP_SPEED;
+                        }
+                        else if (ptID > 0)
+                        {
+                            verticalDist = GameConstants.SLIP_SPEED;
+                        }
+                    }
+                    if (a.blockedY)
+                    {
+                        int ptID;
+                        if ((ptID = EntityBehaviors.traceEscapeSide
+                            (map, false, a)) < 0)
+                        {
+                            horizDist = -GameConstants.SLIP_SPEED;
+                        }
+                        else if (ptID > 0)
+                        {
+                            horizDist = GameConstants.SLIP_SPEED;
+                        }
+                    }
+                    if (horizDist != 0 || verticalDist != 0)
+                    {
+                        if (a.velocity[0] == 0)
+                        {
+                            a.velocity[0] = horizDist;
+                        }
+                        if (a.velocity[1] == 0)
+                        {
+                            a.velocity[1] = verticalDist;
+                        }
+                    }
+                }
+            }
+            EntityBehaviors.snapToWallEdge (a);
+        }
+    }
+
+
+
+    public static void followTarget (int eventCode, Actor sdFollow)
+    {
+        if (eventCode == 1)
+        {
+            if (Actor.linkedId != -1)
+            {
+                Actor linkedActor = ActorRegistry.get (Actor.linkedId);
+                linkedActor.wake ();
+            }
+        }
+        if (eventCode == 2)
+        {
+            Actor.hoveredId = -1;
+            if (Actor.linkedId != -1)
+            {
+                int x = ByteGeometryUtil.toFixed (
+                    sdFollow.position[0] - Actor.lastPosition[0]
+                ) - sdFollow.velocity[0];
+                int y = ByteGeometryUtil.toFixed (
+                    sdFollow.position[1] - Actor.lastPosition[1]
+                ) - sdFollow.velocity[1];
+                Actor linkedActor = ActorRegistry.get (
+                    Actor.linkedId
+                );
+                linkedActor.active = true;
+                if (x != 0 || y != 0)
+                {
+                    linkedActor.moveBy (
+                        x, y, true
+                    );
+                }
+                sdFollow.getBounds (Actor.boxB);
+                linkedActor.getBounds (Actor.boxA);
+                if (
+                    sdFollow.direction == 4 ||
+                    sdFollow.direction == 0
+                )
+                {
+                    // align vertically with the linked actor
+                    int srcCenterX, destCenterX;
+                    int diff;
+                    srcCenterX = (Actor.boxB[1] + Actor.boxB[3]) / 2;
+                    destCenterX = (Actor.boxA[1] + Actor.boxA[3]) / 2;
+                    if ((diff = destCenterX - srcCenterX) != 0)
+                    {
+                        // clamp
+                        if (diff > 1)
+                        {
+                            diff = 1;
+                        }
+                        else if (diff < -1)
+                        {
+                            diff = -1;
+                        }
+                        sdFollow.setVelocity (
+                            0, ByteGeometryUtil.toFixed (diff)
+                        );
+                        EntityBehaviors.notifyLinked (sdFollow);
+                        EntityBehaviors.moveWithCollision (sdFollow);
+                    }
+                }
+                else if (
+                    sdFollow.direction == 6 ||
+                    sdFollow.direction == 2
+                )
+                {
+                    int srcCenterX, destCenterX;
+                    int diff;
+                    srcCenterX = (Actor.boxB[0] + Actor.boxB[2]) / 2;
+                    destCenterX = (Actor.boxA[0] + Actor.boxA[2]) / 2;
+                    if ((diff = destCenterX - srcCenterX) != 0)
+                    {
+                        // clamp
+                        if (diff > 1)
+                        {
+                            diff = 1;
+                        }
+                        else if (diff < -1)
+                        {
+                            diff = -1;
+                        }
+                        sdFollow.setVelocity (
+                            ByteGeometryUtil.toFixed (diff), 0
+                        );
+                        EntityBehaviors.notifyLinked (sdFollow);
+                        EntityBehaviors.moveWithCollision (sdFollow);
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    public static void trackCamera (int eventCode, Actor sdTrackCamera)
+    {
+        if (eventCode == 0)
+        {
+            Actor.heldActor = ActorRegistry.get (
+                Actor.heldId
+            );
+            int[] box = sdTrackCamera.getFacingVector ();
+            if (box[1] == 1)
+            {
+                Actor.heldActor.layer++;
+            }
+            if (box[1] == -1)
+            {
+                Actor.heldActor.layer = sdTrackCamera.layer;
+            }
+            Actor.heldActor.setAnimation (25);
+        }
+        if (eventCode == 2)
+        {
+            int collide;
+            if ((collide = GameWorld.player.getAttackBoxes (
+                Actor.attackBox
+            )) != 0)
+            {
+                Actor.heldActor.position[0] = (
+                    Actor.attackBox[0] + Actor.attackBox[2]
+                ) / 2;
+                Actor.heldActor.position[1] = Actor.attackBox[3];
+                Actor.heldActor.setPosition (
+                    Actor.heldActor.position[0],
+                    Actor.heldActor.position[1],
+                    false
+                );
+            }
+            if (GameWorld.player.animationDone ())
+            {
+                sdTrackCamera.setState (48);
+            }
+        }
+    }
+
+
+
+    public static void aimShot (int eventCode, Actor sdAim)
+    {
+        if (eventCode == 0)
+        {
+            sdAim.setPose (124);
+            Actor.heldActor.layer++;
+            Actor.heldActor.setBox (
+                GameWorld.player.bodyBox[0],
+                GameWorld.player.bodyBox[1],
+                GameWorld.player.bodyBox[2],
+                GameWorld.player.bodyBox[3]
+            );
+        }
+        if (eventCode == 2)
+        {
+            GameWorld.player.getAttackBoxes (
+                Actor.attackBox
+            );
+            Actor.heldActor.position[0] = (
+                Actor.attackBox[0] + Actor.attackBox[2]
+            ) / 2;
+            Actor.heldActor.position[1] = Actor.attackBox[3];
+            Actor.heldActor.setPosition (
+                Actor.heldActor.position[0],
+                Actor.heldActor.position[1],
+                false
+            );
+            int dir = 0;
+            int dirAccel = 0;
+            int lastdir = -1;
+            if (GameWorld.isKeyHeld (4))
+            { //right
+                dirAccel = GameConstants.WALK_SPEED;
+                lastdir = 4;
+            }
+            else if (GameWorld.isKeyHeld (3))
+            { //left
+                dirAccel = -GameConstants.WALK_SPEED;
+                lastdir = 3;
+            }
+            else if (GameWorld.isKeyHeld (1))
+            { //up
+                dir = -GameConstants.WALK_SPEED;
+                lastdir = 1;
+            }
+            else if (GameWorld.isKeyHeld (2))
+            { //down
+                dir = GameConstants.WALK_SPEED;
+                lastdir = 2;
+            }
+            else
+            {
+                sdAim.setPose (124);
+                sdAim.stopMoving ();
+            }
+            if (lastdir != -1)
+            {
+                sdAim.setPose (121);
+                sdAim.setVelocity (dirAccel, dir);
+                sdAim.setAimDirection (lastdir);
+            }
+            if (GameWorld.isKeyPressed (5))
+            {
+                sdAim.setState (49);
+                Actor.heldActor.setState (88);
+            }
+        }
+    }
+
+
+
+    public static void handleLaunch (
+        int eventCode,
+        Actor sdLaunch
+    )
+    {
+        if (eventCode == 0)
+        {
+            if (GameWorld.attachedActor != null)
+            {
+                GameWorld.attachedActor.destroy ();
+            }
+            Actor ball;
+            ball = ActorRegistry.get (
+                Actor.ballId
+            );
+            ball.setAnimation (1);
+            sdLaunch.raiseEvent (12);
+        }
+        if (eventCode == 2)
+        {
+            Actor ball;
+            ball = ActorRegistry.get (
+                Actor.ballId
+            );
+            if (ball.health <= 0)
+            {
+                ball.setState (90);
+                sdLaunch.setState (51);
+                return;
+            }
+            sdLaunch.setAnimation (72);
+            int ballLaunchRad = ball.isFacingLeft ()
+                ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
+            if (sdLaunch.stateTime < 80)
+            {
+                // ramp the launch speed up over the first frames
+                ballLaunchRad = ByteGeometryUtil.sin (
+                    ByteGeometryUtil.QUARTER_TURN * sdLaunch.stateTime / 80,
+                    ballLaunchRad
+                );
+            }
+            // limit the ball to the slope area described by the
+            // corners of its border actor
+            EntityBehaviors.computeCorners (
+                ActorRegistry.get (ball.params[4])
+            );
+            int x0 = Actor.corners[0];
+            int x1 = Actor.corners[2];
+            int y0 = Actor.corners[1];
+            int y1 = Actor.corners[3];
+            int y2 = Actor.corners[5];
+            int y3 = Actor.corners[7];
+            int newUpperCorner = 0;
+            int newLowerCorner = 0;
+            if (ByteGeometryUtil.isBetween (ball.position[1], y0, y3))
+            {
+                newUpperCorner = Math.min (y0, y3);
+                newLowerCorner = Math.max (y0, y3);
+            }
+            if (ByteGeometryUtil.isBetween (ball.position[1], y1, y2))
+            {
+                newUpperCorner = Math.min (y1, y2);
+                newLowerCorner = Math.max (y1, y3);
+            }
+            int horzAdjust = 0;
+            if (ByteGeometryUtil.isBetween (ball.position[0], x0, x1))
+            {
+                horzAdjust = Math.abs (ballLaunchRad * (y1 - y0) / (x1 - x0));
+                int[] pos = new int[] {
+                    Actor.corners[0],
+                    Actor.corners[1]
+                };
+                int[] misCol = new int[] {
+                    Actor.corners[2],
+                    Actor.corners[3]
+                };
+                newUpperCorner = ActorRegistry.interpolateY (
+                    ball.position[0],
+                    pos,
+                    misCol
+                );
+                pos = new int[] {
+                    Actor.corners[4],
+                    Actor.corners[5]
+                };
+                misCol = new int[] {
+                    Actor.corners[6],
+                    Actor.corners[7]
+                };
+                newLowerCorner = ActorRegistry.interpolateY (
+                    ball.position[0],
+                    pos,
+                    misCol
+                );
+            }
+            int other = GameConstants.BALL_FORCE;
+            ObjectList arr = GameWorld.actors;
+            int arrlen = arr.size;
+            ball.getBounds (
+                Actor.attackBox
+            );
+            Actor.attackBoxCount = 1;
+            for (int i = 0;
+                i < arrlen;
+                ++i
+            )
+            {
+                Actor add2;
+                if ((add2 = (Actor) GameWorld.actors.get (i)) != ball
+                    && add2 != GameWorld.player
+                    && add2.hasFlag (2))
+                {
+                    Actor.hurtBoxCount = add2.getHurtBoxes (
+                        Actor.hurtBox
+                    );
+                    if (Actor.boxesOverlap ())
+                    {
+                        add2.takeHit (ball, 255, other);
+                    }
+                }
+            }
+            newUpperCorner -= 30;
+            if (GameWorld.isKeyHeld (1))
+            { //up
+                horzAdjust -= GameConstants.BALL_STEER;
+            }
+            if (GameWorld.isKeyHeld (2))
+            { //down
+                horzAdjust += GameConstants.BALL_STEER;
+            }
+            ball.moveBy (
+                ballLaunchRad,
+                horzAdjust,
+                true
+            );
+            ball.getBounds (
+                Actor.tempBox
+            );
+            if (Actor.tempBox[3] > newLowerCorner)
+            {
+                ball.moveBy (
+                    0, newLowerCorner - Actor.tempBox[3],
+                    false
+                );
+            }
+            if (Actor.tempBox[1] < newUpperCorner)
+            {
+                ball.moveBy (
+                    0, newUpperCorner - Actor.tempBox[1],
+                    false
+                );
+            }
+            GameWorld.player.setPosition (
+                ball.position[0],
+                ball.position[1] - 30,
+                false
+            );
+            short newXCheck = ball.params[5];
+            if ((ball.isFacingLeft () && ball.position[0] < newXCheck) ||
+                (!ball.isFacingLeft () && ball.position[0] > newXCheck))
+            {
+                ball.setState (90);
+                sdLaunch.setState (51);
+            }
+        }
+    }
+
+    public static void slideToSpot (int eventCode, Actor sdSlide)
+    {
+        Actor tgt = ActorRegistry.get (
+            Actor.ballId
+        );
+        if (eventCode == 0)
+        {
+            Actor.slideStartX = sdSlide.position[0];
+            Actor.slideStartY = sdSlide.position[1];
+            Actor.slideEndX = sdSlide.position[0];
+            Actor.slideEndY = tgt.position[1];
+            Actor sdSlideBorder = sdSlide;
+            int collisionX, collisionY;
+            collisionX = sdSlideBorder.position[0];
+            collisionY = sdSlideBorder.position[1];
+            sdSlideBorder.position[0] = Actor.slideEndX;
+            sdSlideBorder.position[1] = Actor.slideEndY;
+            sdSlideBorder.getBounds (
+                Actor.boxA
+            );
+            // push the landing point down out of solid tiles above it
+            int yx = GameWorld.map.tileColumn (
+                sdSlideBorder.position[0]
+            );
+            int yy = GameWorld.map.tileRow (
+                Actor.boxA[1] - 4
+            );
+            for (
+                int id = GameWorld.map.tileAt (yx, yy);
+                ActorRegistry.isSolidTile (id);
+                id = GameWorld.map.tileAt (yx, yy)
+            )
+            {
+                Actor.slideEndY += 16;
+                yy++;
+            }
+
+            // then pull it back up out of solid tiles below it
+            sdSlideBorder.position[0] = Actor.slideEndX;
+            sdSlideBorder.position[1] = Actor.slideEndY;
+            sdSlideBorder.getBounds (
+                Actor.boxA
+            );
+            int bx = GameWorld.map.tileColumn (
+                sdSlideBorder.position[0]
+            );
+            int by = GameWorld.map.tileRow (
+                Actor.boxA[3] + 4
+            );
+            for (
+                int id = GameWorld.map.tileAt (bx, by);
+                ActorRegistry.isSolidTile (id);
+                id = GameWorld.map.tileAt (bx, by)
+            )
+            {
+                Actor.slideEndY -= 16;
+                by--;
+            }
+            sdSlideBorder.position[0] = collisionX;
+            sdSlideBorder.position[1] = collisionY;
+            EntityBehaviors.resolveWallCollision (
+                sdSlide
+            );
+            sdSlide.setFacingLeft (
+                !tgt.isFacingLeft ()
+            );
+            sdSlide.setAnimation (65);
+            sdSlide.interruptible = false;
+        }
+        if (eventCode == 1)
+        {
+            sdSlide.interruptible = true;
+            sdSlide.position[2] = 0;
+        }
+        if (eventCode == 2)
+        {
+            if (sdSlide.stateTime >= 20)
+            {
+                sdSlide.stateTime = 20;
+                sdSlide.setAnimation (67);
+                if (sdSlide.animationDone ())
+                {
+                    sdSlide.setState (33);
+                    sdSlide.setDirection (0);
+                    Actor.ballId = 0;
+                }
+                return;
+            }
+            int slideX, slideY;
+            slideX = Actor.slideStartX +
+                (Actor.slideEndX - Actor.slideStartX) *
+                sdSlide.stateTime / 20;
+            slideY = Actor.slideStartY +
+                (Actor.slideEndY - Actor.slideStartY) *
+                sdSlide.stateTime / 20;
+            // height follows a half sine arc of at most 60
+            int slideHorizAccel = ByteGeometryUtil.sin (
+                ByteGeometryUtil.HALF_TURN * sdSlide.stateTime / 20,
+                60
+            );
+            sdSlide.position[2] = slideHorizAccel;
+            sdSlide.setPosition (
+                slideX,
+                slideY,
+                false
+            );
+        }
+    }
+
+    public static void idleWait (int eventCode, Actor a)
+    {
+
+        if (eventCode == 0)
+        {
+            a.startTimer (
+                0,
+                1000
+            );
+        }
+        if (eventCode == 2)
+        {
+            a.setVelocity (
+                0, ByteGeometryUtil.toFixed (3)
+            );
+            EntityBehaviors.notifyLinked (a);
+            EntityBehaviors.moveWithCollision (a);
+            if (a.timerExpired (0))
+            {
+                a.setState (33);
+            }
+        }
+    }
+
+    public static void chaseTarget (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.startTimer (
+                4,
+                1500
+            );
+            Actor.controlLocked = true;
+            a.setAnimation (60);
+            Actor.chaseStarted = true;
+        }
+        if (eventCode == 2)
+        {
+            GameWorld.releaseKeys (0);
+            short moveSpeed = 10;
+            // use the speed of the segment the actor stands on
+            if (Actor.bridgeId != -1)
+            {
+                Actor target = ActorRegistry.get (
+                    Actor.bridgeId
+                );
+                int direc = (
+                    a.position[0] -
+                    (
+                    target.bodyBox[0] +
+                    target.position[0]
+                    )
+                    ) / target.params[9];
+                if (target.params[10] == 1)
+                {
+                    direc = target.params[8] -
+                        direc - 1;
+                }
+                short segmentSpeed = target.params[12];
+                if (target.vars[direc + 1] == 0 &&
+                    10 > segmentSpeed)
+                {
+                    moveSpeed = 10;
+                }
+                else
+                {
+                    moveSpeed = segmentSpeed;
+                }
+            }
+            a.moveBy (
+                0,
+                moveSpeed,
+                false
+            );
+            int chaseDist = a.distanceLeft ();
+            if (a.timerExpired (4) ||
+                chaseDist == 0)
+            {
+                a.setState (54);
+                Actor.controlLocked = false;
+                Actor.bridgeId = -1;
+            }
+        }
+    }
+
+    public static void waitForSignal (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (103);
+        }
+        if (eventCode == 2
+            && a.animationDone ()
+        )
+        {
+
+            if (a.animationId == 103)
+            {
+                a.setAnimation (104);
+            }
+            else if (a.animationId == 105)
+            {
+                GameWorld.player.setState (33);
+            }
+        }
+    }
+
+    public static void dodgeStep (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.stopMoving ();
+        }
+        if (eventCode == 2)
+        {
+            if (a.params[8] == 1)
+            {
+                a.setState (60);
+            }
+            if (GameWorld.isKeyPressed (5)
+                && EntityBehaviors.isFacingTarget (a)
+                && a.raiseEvent (0))
+            {
+                GameWorld.player.setState (33);
+                GameWorld.consumeKey (5);
+            }
+        }
+    }
+
+    public static void patrolAround (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            if (a.homePosition == null)
+            {
+                a.homePosition = new int[2];
+            }
+            a.homePosition[0] = a.position[0];
+            a.homePosition[1] = a.position[1];
+            a.angle = GameWorld.randomInt (
+                0,
+                8
+            );
+            a.startTimer (
+                1,
+                1000
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (1))
+            {
+                // switch directions
+                a.angle = GameWorld.randomInt (
+                    0,
+                    8
+                );
+                a.startTimer (
+                    1,
+                    1000
+                );
+            }
+            if (Math.abs (a.position[0] -
+                a.homePosition[0]) > 64
+                ||
+                Math.abs (a.position[1] -
+                a.homePosition[1]) > 64
+            )
+            {
+                // out of range, head back home
+                a.angle = Actor.directionTo (
+                    a.homePosition[0] - a.position[0],
+                    a.homePosition[1] - a.position[1]
+                );
+            }
+            int[] movVector = EntityBehaviors.getDirectionOffset
+                (a.angle, ByteGeometryUtil.fromFixed (GameConstants.WALK_SPEED));
+            a.setVelocity (
+                movVector[0] / 3, movVector[1] / 3
+            );
+            a.setDirection (a.angle);
+        }
+    }
+
+    public static void guardPosition (int eventCode, Actor a)
+    {
+
+        if (eventCode == 0)
+        {
+            a.stopMoving ();
+        }
+        if (eventCode == 2)
+        {
+            if (a.isDead ())
+            {
+                a.setState (73);
+                return;
+            }
+            if (!a.timerExpired (3))
+            {
+                return;
+            }
+            if (EntityBehaviors.isNearPlayer (true, a) ||
+                a.vars[8] == 1
+            )
+            {
+                if (a.vars[8] == 0)
+                {
+                    a.setState (72);
+                    return;
+                }
+                if (!a.timerExpired (0))
+                {
+                    a.setState (71);
+                    return;
+                }
+                a.setState (66);
+            }
+            else
+            {
+                a.setState (68);
+            }
+        }
+    }
+
+
+
+    public static void shootWhileNear (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.vars[8] = 1;
+            int shootX = Actor.effectTime;
+            if (a.health <= 0)
+            {
+                shootX = Math.max (Actor.effectTime, GameConstants.DEATH_EFFECT_TIME);
+            }
+            a.startEffect (
+                Actor.effectId,
+                shootX
+            );
+            a.interruptible = false;
+        }
+        if (eventCode == 1)
+        {
+            a.interruptible = true;
+        }
+
+        if (eventCode == 2)
+        {
+            EntityBehaviors.snapToGrid (a);
+            if (a.animationDone ())
+            {
+                a.setTimer (
+                    0,
+                    a.params[10]
+                );
+                int shootAnim = 73;
+                if (a.health > 0)
+                {
+                    shootAnim = 64;
+                }
+                a.setState (shootAnim);
+            }
+        }
+    }
+
+    public static void attackNear (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.startTimer (
+                2,
+                2000
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.behaviorId == 96)
+            {
+                // player inside the ring between range and range + 48
+                Actor get =
+                a;
+                short range = get.params[16];
+                int maxRange = range + 48;
+                int dist = (GameWorld.player.position[0] -
+                    get.position[0])
+                    *
+                (GameWorld.player.position[0] -
+                get.position[0]) +
+                (GameWorld.player.position[1] -
+                        get.position[1])
+                    *
+                (GameWorld.player.position[1] -
+                get.position[1])
+                ;
+
+                boolean isMax = range * range <=
+                dist &&
+                maxRange * maxRange >=
+                dist;
+                if (isMax)
+                {
+                    a.setState (172);
+                    return;
+                }
+
+            }
+            if (a.canAttack ())
+            {
+                if (!a.timerExpired (0))
+                {
+                    a.setState (71);
+                    return;
+                }
+                a.setState (69);
+                return;
+            }
+            if (!a.approach (
+                GameWorld.player,
+                ByteGeometryUtil.toFixed (
+                a.params[13]
+                ),
+                false
+            )
+            )
+            {
+                a.setState (67);
+                return;
+            }
+            if (a.timerExpired (2))
+            {
+                a.setState (64);
+            }
+        }
+    }
+
+
+    public static void wanderRandom (
+        int eventCode, Actor sdAi
+    )
+    {
+        if (eventCode == 0)
+        {
+            if (!sdAi.timerExpired (1))
+            {
+                sdAi.setState (64);
+            }
+            sdAi.vars[8] = 0;
+            int startX = sdAi.position[0];
+            int startY = sdAi.position[1];
+            // pick one of 8 directions and a point 48 away
+            int randMoveDist = GameWorld.randomInt (
+                0,
+                7
+            );
+            sdAi.vars[2] = ByteGeometryUtil.cos (
+                    randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                    48
+                ) + startX;
+            sdAi.vars[3] = ByteGeometryUtil.sin (
+                    randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                    48
+                ) + startY;
+            // rotate to the next direction while the way is blocked
+            boolean inLoop;
+            int cnt = 0;
+            do
+            {
+                int endX = sdAi.vars[2];
+                int endY = sdAi.vars[3];
+                int dest = GameWorld.angleTo (
+                    endX - sdAi.position[0], endY - sdAi.position[1]
+                );
+                sdAi.vars[4] = dest;
+
+                if (inLoop = sdAi.wouldCollide (sdAi.velocity))
+                {
+                    randMoveDist++;
+                    randMoveDist %= 8;
+
+                    sdAi.vars[2] = ByteGeometryUtil.cos (
+                            randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                            48
+                        ) + startX;
+                    sdAi.vars[3] = ByteGeometryUtil.sin (
+                            randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                            48
+                        ) + startY;
+                }
+            }
+            while (++cnt <= 8 && inLoop);
+        }
+        if (eventCode == 2)
+        {
+            if (
+                EntityBehaviors.isNearPlayer (true, sdAi)
+            )
+            {
+                sdAi.setState (72);
+                return;
+            }
+            if (sdAi.blocked)
+            {
+                sdAi.setTimer (
+                    1, 2000
+                );
+                sdAi.setState (64);
+                sdAi.setDirection (
+                    (sdAi.direction + 4) % 8
+                );
+                return;
+            }
+            int moveSpeed = ByteGeometryUtil.toFixed (sdAi.params[13]);
+            int ang = sdAi.vars[4];
+
+            int endX = sdAi.vars[2];
+            int endY = sdAi.vars[3];
+            int dest = GameWorld.angleTo (
+                endX - sdAi.position[0], endY - sdAi.position[1]
+            );
+            int dir = Actor.toDirection (dest);
+            int dirTemp = Actor.toDirection (ang);
+            if (dir != dirTemp)
+            {
+                // reached destination
+                sdAi.setTimer (
+                    1, 2000
+                );
+                sdAi.setState (64);
+                return;
+            }
+            sdAi.setVelocity (
+                ByteGeometryUtil.cos (ang, moveSpeed),
+                ByteGeometryUtil.sin (ang, moveSpeed)
+            );
+            sdAi.setDirection (dirTemp);
+        }
+    }
+
+    public static void idleAnimation (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.interruptible = false;
+        }
+        if (eventCode == 1)
+        {
+            a.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            if (a.stateTime < 2)
+            {
+                return;
+            }
+            a.setState (70);
+        }
+    }
+
+    public static void approachPlayer (int eventCode, Actor aTemp)
+    {
+        if (eventCode == 0)
+        {
+            aTemp.stopMoving ();
+            int ang = Actor.directionTo (
+                GameWorld.player.position[0] - aTemp.position[0],
+                GameWorld.player.position[1] - aTemp.position[1]
+            );
+            if (ActorRegistry.sameKind (aTemp.behaviorId, 95))
+            {
+                aTemp.setDirection (ang);
+            }
+            aTemp.setTimer (
+                0,
+                aTemp.params[12] *
+                1000
+            );
+        }
+        if (eventCode == 2)
+        {
+            aTemp.updateAttack (aTemp.params[9]);
+
+            if (aTemp.animationDone ())
+            {
+                aTemp.setState (
+                    64
+                );
+            }
+            // sound cue on frames flagged in the sprite data
+            int frame = GameWorld.frameIndex (
+                GameWorld.sprites[aTemp.graphicsId],
+                aTemp.animationId,
+                aTemp.frame
+            );
+            int flags = GameWorld.frameFlags (
+                GameWorld.sprites[aTemp.graphicsId],
+                frame
+            );
+            if (ByteGeometryUtil.hasBit (flags, 1))
+            {
+                GameWorld.playSound (5, 20);
+            }
+        }
+    }
+
+    public static void flankPlayer (int eventCode, Actor aTemp)
+    {
+        if (eventCode == 0)
+        {
+            int ang = GameWorld.angleTo (
+                aTemp.position[0] -
+                GameWorld.player.position[0],
+                aTemp.position[1] -
+                GameWorld.player.position[1]
+            );
+            // try one side first, the other side second
+            int flip = GameWorld.randomInt (0, 100) < 50
+                ? ByteGeometryUtil.EIGHTH_TURN : -ByteGeometryUtil.EIGHTH_TURN;
+            int i = 0;
+            do
+            {
+                int randDegrees = ang +
+                    flip;
+                if (i ==
+                    1)
+                {
+                    randDegrees = ang -
+                        flip;
+                }
+                randDegrees = ByteGeometryUtil.wrapAngle (
+                    randDegrees
+                );
+
+                int pushOut = Actor.typeData[
+                    aTemp.behaviorId
+                ][11] + 70;
+
+                int dx, dy;
+                dx = ByteGeometryUtil.cos (
+                    randDegrees,
+                    pushOut
+                );
+                dy = ByteGeometryUtil.sin (
+                    randDegrees,
+                    pushOut
+                );
+                int goalX = aTemp.vars[2] =
+                    GameWorld.player.position[0] + dx;
+                int goalY = aTemp.vars[3] =
+                    GameWorld.player.position[1] + dy;
+                int fromX = aTemp.vars[6] = aTemp.position[0];
+                int fromY = aTemp.vars[7] = aTemp.position[1];
+
+                // take the first side with a clear line
+                if (!Actor.lineBlocked (
+                    new int[] {fromX, fromY}, new int[] {goalX, goalY}, 6
+                ))
+                {
+                    aTemp.lookAt (
+                        GameWorld.player
+                    );
+                    break;
+                }
+            }
+            while (++i <= 1);
+        }
+        if (eventCode == 2)
+        {
+            if (aTemp.blocked)
+            {
+                // end state of flank, go back to
+                // chasing player
+                aTemp.startTimer (3, 1000);
+                aTemp.setState (64);
+                aTemp.lookAt (
+                    GameWorld.player
+                );
+                return;
+            }
+            int[] hMov =
+            ByteGeometryUtil.velocityToward (
+                aTemp.vars[2] -
+                aTemp.vars[6],
+                aTemp.vars[3] -
+                aTemp.vars[7],
+                false,
+                GameConstants.FLANK_SPEED
+            );
+            aTemp.setVelocity (
+                hMov[0],
+                hMov[1]
+            );
+
+            if (
+                !ByteGeometryUtil.isBetween (
+                    aTemp.position[0],
+                    aTemp.vars[2],
+                    aTemp.vars[6]
+                )
+                ||
+                !ByteGeometryUtil.isBetween (
+                aTemp.position[1],
+                aTemp.vars[3],
+                aTemp.vars[7]
+                )
+            )
+            {
+                // end state of flank, go back to
+                // chasing player
+                aTemp.startTimer (3, 1000);
+                aTemp.setState (64);
+                aTemp.lookAt (
+                    GameWorld.player
+                );
+            }
+        }
+    }
+
+    public static void standBy (
+        int eventCode,
+        Actor aTemp
+    )
+    {
+        if (eventCode == 0)
+        {
+            if (aTemp.vars[8] == 0)
+            {
+                aTemp.vars[8] = 1;
+            }
+            aTemp.setPose (
+                0
+            );
+        }
+        if (eventCode == 2)
+        {
+            aTemp.setState (
+                64
+            );
+        }
+    }
+
+    public static void enterArea (
+        int eventCode,
+        Actor sdEntry
+    )
+    {
+        if (eventCode == 0)
+        {
+            if (!GameWorld.cueLocked)
+            {
+                GameWorld.triggerCue (10);
+            }
+            short cue;
+            if ((cue = sdEntry.params[14]) > 0)
+            {
+                Actor cueActor =
+                GameWorld.actorsById[cue];
+                cueActor.focusOn (
+                    sdEntry
+                );
+                cueActor.wake ();
+                if (Actor.ballId != 0)
+                {
+                    cueActor.focusOn (
+                        GameWorld.player
+                    );
+                }
+                else
+                {
+                    cueActor.clearFocus ();
+                }
+            }
+            sdEntry.interruptible = false;
+        }
+        if (eventCode == 1)
+        {
+            sdEntry.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            if (sdEntry.behaviorId == 100)
+            {
+                Actor.attackBoxCount = sdEntry.getAttackBoxes (
+                    Actor.attackBox
+                );
+            }
+
+            if (sdEntry.animationDone ())
+            {
+                sdEntry.setState (
+                    74
+                );
+            }
+        }
+    }
+
+    public static void decayTimer (
+        int eventCode,
+        Actor sdDecay
+    )
+    {
+        if (eventCode == 2)
+        {
+            sdDecay.fade -= 12;
+            if (sdDecay.fade <= 0)
+            {
+                sdDecay.fade = 0;
+                sdDecay.destroy ();
+                sdDecay.raiseEvent (
+                    2
+                );
+                GameWorld.setCheckpoint (
+                    2,
+                    1
+                );
+            }
+        }
+    }
+
+    public static void spawnBullet (
+        int eventCode,
+        Actor hitEnt
+    )
+    {
+        if (eventCode == 0)
+        {
+            hitEnt.setAnimation (105);
+            short projID = hitEnt.params[19];
+            int initSpawnX = hitEnt.vars[5];
+            int spawnY = hitEnt.position[1] + initSpawnX;
+            Actor demon = ActorRegistry.spawn (
+                    0,
+                    projID, 1,
+                    hitEnt.position[0],
+                    spawnY
+                );
+            demon.layer = 16;
+            demon.setTarget (
+                GameWorld.player.position[0],
+                GameWorld.player.position[1]
+            );
+            demon.setPower (
+                hitEnt.params[9]
+            );
+            int spawnOffset = initSpawnX + 40;
+            int dist = ByteGeometryUtil.distance (
+                hitEnt.position[0],
+                spawnY,
+                GameWorld.player.position[0],
+                GameWorld.player.position[1]
+            );
+            demon.vars[5] = spawnOffset;
+            demon.vars[6] = dist / 3;
+            if (demon.vars[6] <
+                40)
+            {
+                demon.vars[6] = 40;
+            }
+            if (hitEnt.vars[9] > 0)
+            {
+                hitEnt.vars[9]--;
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (!hitEnt.animationDone ())
+            {
+                return;
+            }
+            hitEnt.setState (
+                78
+            );
+        }
+    }
+
+    public static void spawnEffect (int eventCode, Actor hitEnt)
+    {
+
+        if (eventCode == 0)
+        {
+            hitEnt.setAnimation (104);
+        }
+        if (eventCode == 2)
+        {
+            if (hitEnt.animationDone ())
+            {
+                hitEnt.setState (76);
+            }
+        }
+        if (eventCode == 3)
+        {
+            // draw the effect at the centre of the attack box
+            short pj = hitEnt.params[19];
+            Actor.attackBoxCount = hitEnt.getAttackBoxes (
+                Actor.attackBox
+            );
+            int coordX = (Actor.attackBox[2] +
+                Actor.attackBox[0]) / 2;
+            int coordY = (Actor.attackBox[3] +
+                Actor.attackBox[1]) / 2;
+            GameWorld.drawFrame (
+                pj,
+                3,
+                GameWorld.graphics,
+                GameWorld.toScreenX (coordX),
+                GameWorld.toScreenY (coordY),
+                0
+            );
+        }
+    }
+
+    public static void watchAndReact (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setDirection (2);
+            a.setPose (
+                0
+            );
+            a.startTimer (
+                2, a.params[18]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.vars[8] == 0 &&
+                EntityBehaviors.isNearPlayer (false, a))
+            {
+                a.vars[8] = 1;
+            }
+            if (a.vars[8] == 1 &&
+                !EntityBehaviors.isNearPlayer (false, a))
+            {
+                a.vars[8] = 0;
+            }
+            if (a.vars[8] == 0)
+            {
+                return;
+            }
+            if (a.params[9] == 0)
+            {
+                a.setState (79);
+                return;
+            }
+            if (a.timerExpired (2))
+            {
+                a.setState (77);
+            }
+
+        }
+    }
+
+    public static void arcJump (
+        int eventCode,
+        Actor hitEnt
+    )
+    {
+        if (eventCode == 0)
+        {
+            hitEnt.vars[2] = hitEnt.position[0];
+            hitEnt.vars[3] = hitEnt.position[1];
+
+            int dist = ByteGeometryUtil.distance (
+                hitEnt.vars[6],
+                hitEnt.vars[7],
+                hitEnt.vars[2],
+                hitEnt.vars[3]
+            );
+            int distC = (dist / 8);
+            if (distC < 30)
+            {
+                distC = 30;
+            }
+            // duration in the high half, arc height in the low half
+            int arcTime =
+                (distC << 16) +
+            (dist >> 1);
+            hitEnt.vars[4] = arcTime;
+            hitEnt.setAnimation (132);
+        }
+        if (eventCode == 2)
+        {
+            if (132 == hitEnt.animationId &&
+                hitEnt.animationDone ()
+            )
+            {
+                hitEnt.setAnimation (133);
+            }
+            int a_x = hitEnt.vars[2];
+            int a_y = hitEnt.vars[3];
+            int b_x = hitEnt.vars[6] -
+                a_x;
+            int b_y = hitEnt.vars[7] -
+                a_y;
+
+            int arc_x = hitEnt.vars[4] >> 16 &
+                0xFFFF;
+            int arc_y = hitEnt.vars[4] & 0xFFFF;
+
+            int newX = a_x + b_x *
+                hitEnt.stateTime / arc_x;
+            int newY = a_y + b_y *
+                hitEnt.stateTime / arc_x;
+            int jumpHeight =
+                ByteGeometryUtil.sin (
+                ByteGeometryUtil.HALF_TURN *
+                hitEnt.stateTime / arc_x,
+                arc_y
+                );
+
+            hitEnt.setPosition (newX, newY - jumpHeight,
+                      false);
+            if (hitEnt.stateTime > arc_x)
+            {
+                hitEnt.layer = 11;
+            }
+            if (hitEnt.stateTime == arc_x)
+            {
+                hitEnt.setState (80);
+            }
+        }
+    }
+
+    public static void finishJump (int eventCode, Actor hitEnt)
+    {
+        if (eventCode == 0)
+        {
+            hitEnt.setAnimation (134);
+        }
+        if (eventCode == 2)
+        {
+            if (hitEnt.animationDone ())
+            {
+                hitEnt.layer = 11;
+                hitEnt.vars[9] = 0;
+                hitEnt.setState (64);
+            }
+        }
+    }
+
+    public static void reactToPlayer (int eventCode, Actor hitEnt)
+    {
+        if (eventCode == 2)
+        {
+            if (EntityBehaviors.isNearPlayer
+                (true, hitEnt))
+            {
+                hitEnt.playAnimation (57);
+            }
+            if (hitEnt.animationId == 57 &&
+                hitEnt.animationDone ())
+            {
+                hitEnt.setState (72);
+            }
+
+        }
+    }
+
+    public static void waitFinish (int eventCode, Actor a)
+    {
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (64);
+            }
+        }
+    }
+
+    public static void raiseStance (int eventCode, Actor hitEnt)
+    {
+        if (eventCode == 0)
+        {
+            if (hitEnt.stance == 0)
+            {
+                hitEnt.stance = 1;
+            }
+            else
+            {
+                hitEnt.stance = 3;
+            }
+            hitEnt.graphicsId = 21;
+            hitEnt.params[13] += 2;
+            hitEnt.startTimer (
+                0,
+                10000
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (hitEnt.animationDone ())
+            {
+                hitEnt.setState (64);
+            }
+        }
+    }
+
+    public static void lowerStance (
+        int eventCode,
+        Actor hitEnt
+    )
+    {
+        if (eventCode == 0)
+        {
+            if (hitEnt.stance == 1)
+            {
+                hitEnt.stance = 2;
+            }
+            else if (hitEnt.stance == 3)
+            {
+                hitEnt.stance = 4;
+            }
+            hitEnt.params[13] -= 2;
+        }
+        if (eventCode == 2)
+        {
+            if (hitEnt.animationDone ())
+            {
+                hitEnt.setState (64);
+                hitEnt.graphicsId = 20;
+            }
+        }
+    }
+
+    public static void fallDown (int eventCode, Actor hitEnt)
+    {
+        if (eventCode == 0)
+        {
+            hitEnt.startTimer (
+                0,
+                500
+            );
+            hitEnt.setBlink (
+                1000
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (hitEnt.blinkFinished ())
+            {
+                hitEnt.setBlink (0);
+                hitEnt.stateId = -8;
+            }
+        }
+    }
+
+    public static void retreatAndDrop (
+        int eventCode,
+        Actor aCamera
+    )
+    {
+        if (eventCode == 0)
+        {
+            aCamera.initParams (3);
+        }
+        if (eventCode == 2)
+        {
+            int worldDuration =
+            aCamera.stateTime -
+            10;
+            if (worldDuration < 0)
+            {
+                // ride along with the player for the first 10 ticks
+                int collision;
+                if ((collision = GameWorld.player.getAttackBoxes (Actor.attackBox))
+                    ==
+                    1
+                )
+                {
+                    aCamera.position[0] = (
+                        Actor.attackBox[0] + Actor.attackBox[2]) / 2;
+                    aCamera.position[1] = Actor.attackBox[3];
+                    aCamera.position[2] = 0;
+                    aCamera.setPosition (aCamera.position[0],
+                               aCamera.position[1], false);
+                }
+            }
+            else if (worldDuration == 0)
+            {
+                GameWorld.player.getAttackBoxes (Actor.attackBox);
+                aCamera.position[0] = GameWorld.player.position[0];
+                aCamera.position[1] = GameWorld.player.position[1];
+                aCamera.position[2] = GameWorld.player.position[1] -
+                    Actor.attackBox[3];
+                aCamera.getBounds (
+                    Actor.hurtBox
+                );
+                aCamera.setPosition (
+                    aCamera.position[0],
+                    aCamera.position[1],
+                    false
+                );
+                aCamera.vars[2] =
+                    aCamera.position[2];
+                int[] playerSpeed =
+                    GameWorld.player.getFacingVector ();
+                aCamera.vars[0] =
+                    playerSpeed[0];
+                aCamera.vars[1] =
+                    playerSpeed[1];
+                aCamera.velocity[0] = ByteGeometryUtil.toFixed (
+                    10 * aCamera.vars[0]);
+                aCamera.velocity[1] = ByteGeometryUtil.toFixed (
+                    10 * aCamera.vars[1]);
+                aCamera.layer--;
+            }
+            else if (worldDuration > 0)
+            {
+                aCamera.position[2] =
+                    ByteGeometryUtil.sin (
+                    ByteGeometryUtil.QUARTER_TURN +
+                    worldDuration * ByteGeometryUtil.QUARTER_TURN / 6,
+                    aCamera.vars[2]
+                );
+                GameWorld.player.active = false;
+                EntityBehaviors.notifyLinked (aCamera);
+                EntityBehaviors.moveWithCollision (aCamera);
+                GameWorld.player.active = true;
+
+                // hit everything under the falling actor
+                Actor otherSource = aCamera;
+                int firePower = 1;
+                ObjectList arr = GameWorld.actors;
+                int arrlen = arr.size;
+                Actor add2;
+
+                if ((Actor.attackBoxCount = otherSource.getAttackBoxes (
+                    Actor.attackBox)) > 0)
+                {
+                    for (int i = 0;
+                        i < arrlen;
+                        ++i
+                    )
+                    {
+                        if ((add2 = (Actor)
+                            GameWorld.actors.get (i)) !=
+                            otherSource
+                            && add2.hasFlag (2))
+                        {
+                            Actor.hurtBoxCount =
+                            add2.getHurtBoxes (
+                                Actor.hurtBox
+                            );
+                            if (Actor.boxesOverlap ())
+                            {
+                                add2.takeHit (otherSource, firePower,
+                                        GameConstants.DROP_FORCE);
+                            }
+                        }
+                    }
+                }
+            }
+            if (worldDuration >= 6)
+            {
+                aCamera.position[2] = 0;
+                aCamera.takeHit (aCamera, 10, 0);
+                aCamera.setState (
+                    87
+                );
+            }
+        }
+        if (eventCode == 13)
+        {
+            aCamera.takeHit (aCamera, 10, 0);
+            aCamera.setState (
+                87
+            );
+        }
+    }
+
+    public static void prepareBattle (
+        int eventCode,
+        Actor sdCam
+    )
+    {
+        if (eventCode == 0)
+        {
+            GameWorld.triggerCue (9);
+            sdCam.startEffect (
+                Actor.effectId,
+                Actor.effectTime
+            );
+            sdCam.setAnimation (
+                sdCam.params[3] + 1
+            );
+        }
+        if (eventCode == 2)
+        {
+            EntityBehaviors.snapToGrid (sdCam);
+            EntityBehaviors.notifyLinked (sdCam);
+            EntityBehaviors.moveWithCollision (sdCam);
+        }
+    }
+
+    public static void slideTowardsExit (
+        int eventCode, Actor a
+    )
+    {
+        if (eventCode == 0)
+        {
+
+            if (a.health <= 0)
+            {
+                a.setAnimation (3);
+            }
+            a.setAnimation (3);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.destroy ();
+                return;
+            }
+            int ballMovX = a.isFacingLeft ()
+                ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
+            EntityBehaviors.computeCorners (
+                ActorRegistry.get (a.params[4])
+            );
+            int lowerCorner = Actor.corners[0];
+            int upperCorner = Actor.corners[2];
+            int y0 = Actor.corners[1];
+            int y1 = Actor.corners[3];
+            int movY = 0;
+            if (ByteGeometryUtil.isBetween (
+                a.position[0],
+                lowerCorner,
+                upperCorner
+            ))
+            {
+                movY = Math.abs (ballMovX * (y1 - y0)
+                    / (upperCorner - lowerCorner));
+            }
+            a.moveBy (
+                ballMovX,
+                movY,
+                true
+            );
+        }
+    }
+
+    public static void startStrike (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                2
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setAnimation (1);
+                a.stateId = -1;
+            }
+        }
+    }
+
+    public static void setFacingRight (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setFlipped (true);
+        }
+    }
+
+    public static void setFacingLeft (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setFlipped (false);
+        }
+    }
+
+    public static void chargeAnim (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3] + 3
+            );
+        }
+    }
+
+    public static void hopAway (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3] + 1
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (99);
+            }
+        }
+    }
+
+    public static void checkWeaponRange (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3]
+            );
+        }
+        if (eventCode == 2)
+        {
+            short cmp = a.params[7];
+            short ammo = a.params[5];
+            if (a.stateTime >= cmp &&
+                ammo > 0)
+            {
+                a.setState (100);
+            }
+        }
+    }
+
+    public static void bubbleUp (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3] + 2
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (97);
+            }
+        }
+    }
+
+    // follow the linked actor until the timer runs out
+
+    public static void followLinked (
+        int eventCode, Actor a
+    )
+    {
+        short link;
+        if ((link = a.params[8]) <= 0)
+        {
+            return;
+        }
+        Actor target = GameWorld.actorsById[link];
+        if (eventCode == 0)
+        {
+            a.startTimer (
+                0,
+                target.params[1]
+            );
+        }
+        if (eventCode == 2)
+        {
+            a.setPosition (
+                target.position[0],
+                target.position[1],
+                false
+            );
+            if (a.timerExpired (0))
+            {
+                a.setState (102);
+            }
+        }
+    }
+
+    public static void followChain (int eventCode, Actor a)
+    {
+        if (eventCode == 2)
+        {
+            a.advance (
+                a.params[9],
+                0
+            );
+            short current;
+            if ((current = a.params[8]) <= 0)
+            {
+                return;
+            }
+            Actor node = GameWorld.actorsById[current];
+            short next;
+            if ((next =
+                node.params[0]) ==
+                -1)
+            {
+                a.raiseEvent (9);
+                a.setState (103);
+                return;
+            }
+
+            Actor target = GameWorld.actorsById[next];
+            short randChance = node.params[3];
+            if (a.moveToward (
+                target.waypoint,
+                ByteGeometryUtil.toFixed (
+                randChance
+                )
+            ))
+            {
+                a.params[8] = (short) next;
+            }
+        }
+    }
+
+    public static void holdAndWait (
+        int eventCode,
+        Actor a
+    )
+    {
+        if (eventCode == 2)
+        {
+            ByteGeometryUtil.applyFriction (a.velocity,
+                                          GameConstants.FRICTION);
+            if (Math.abs (a.velocity[0]) <
+                ByteGeometryUtil.UNIT &&
+                Math.abs (a.velocity[1]) <
+                ByteGeometryUtil.UNIT
+            )
+            {
+                a.setVelocity (0, 0);
+                if (a.animationDone ())
+                {
+                    if (a.isDead ())
+                    {
+                        a.destroy ();
+                        a.raiseEvent (
+                            2
+                        );
+                    }
+                    else
+                    {
+                        a.setState (94);
+                        a.setAnimation (
+                            a.resolveAnimation (9)
+                        );
+                    }
+                }
+            }
+        }
+    }
+
+    public static void countHits (int eventCode, Actor sdEnt)
+    {
+        if (eventCode == 0)
+        {
+            sdEnt.setAnimation (
+                sdEnt.params[3] + 1
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (
+                EntityBehaviors.isFacingTarget (sdEnt)
+            )
+            {
+                if (GameWorld.isKeyPressed (5))
+                {
+                    sdEnt.vars[0]++;
+                    if (sdEnt.vars[0] >=
+                        5)
+                    {
+                        sdEnt.setState (107);
+                    }
+                }
+            }
+            else
+            {
+                sdEnt.setState (108);
+            }
+        }
+    }
+
+    public static void pounceAttack (
+        int eventCode,
+        Actor a
+    )
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3] + 2
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (104);
+                a.raiseEvent (15);
+            }
+        }
+    }
+
+    public static void ambushWait (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3]
+            );
+            a.startTimer (
+                0,
+                1000
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (GameWorld.isKeyPressed (5)
+            )
+            {
+                if (EntityBehaviors.isFacingTarget (a))
+                {
+                    a.setState (106);
+                }
+            }
+            if (a.vars[0] > 0)
+            {
+                if (a.timerExpired (0))
+                {
+                    a.vars[0]--;
+                    a.startTimer (0, 1000);
+                }
+            }
+        }
+    }
+
+    public static void detectPlayerAlarm (int eventCode, Actor a)
+    {
+        if (eventCode != 2)
+        {
+            return;
+        }
+        if (GameWorld.player.stateId ==
+            48)
+        {
+            return;
+        }
+        boolean charFace =
+        EntityBehaviors.isFacingTarget (a)
+            && GameWorld.isKeyPressed (5);
+        if (charFace
+            ||
+            EntityBehaviors.isVisibleToPlayer (a)
+        )
+        {
+            if (Actor.hideSpotNear &&
+                Actor.hideCooldown == 0
+            )
+            {
+                return;
+            }
+            if (GameWorld.player.behaviorId ==
+                45)
+            {
+                GameWorld.player.setState (45);
+            }
+            a.setState (111);
+        }
+    }
+
+    public static void detectPlayerAlert (int eventCode, Actor a)
+    {
+        if (eventCode != 2)
+        {
+            return;
+        }
+        if (GameWorld.player.stateId ==
+            48)
+        {
+            return;
+        }
+        boolean charFace =
+        EntityBehaviors.isFacingTarget (a)
+            && GameWorld.isKeyPressed (5);
+        if (charFace
+            ||
+            EntityBehaviors.isVisibleToPlayer (a)
+        )
+        {
+            if (GameWorld.player.behaviorId ==
+                45)
+            {
+                GameWorld.player.setState (45);
+            }
+            a.setState (112);
+        }
+    }
+
+    public static void switchDirOn (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            GameWorld.playSound (3, 20);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.params[9] = 1;
+                a.setState (110);
+                // pass the switch on to the linked actor
+                short siblingId;
+                if ((siblingId =
+                    a.params[8]) !=
+                    -1)
+                {
+                    Actor sib =
+                    GameWorld.actorsById[siblingId];
+                    Actor.setSwitchState (sib, true);
+                }
+            }
+        }
+    }
+
+    public static void switchDirOff (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            GameWorld.playSound (3, 20);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.params[9] = 0;
+                a.setState (109);
+                // pass the switch on to the linked actor
+                short siblingId;
+                if ((siblingId =
+                    a.params[8]) !=
+                    -1)
+                {
+                    Actor sib =
+                    GameWorld.actorsById[siblingId];
+                    Actor.setSwitchState (sib, false);
+                }
+            }
+        }
+    }
+
+    public static void sleepUntilNear (
+        int eventCode,
+        Actor sdSleep
+    )
+    {
+        if (eventCode == 0)
+        {
+
+            sdSleep.startTimer (
+                0,
+                sdSleep.params[9]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (sdSleep.timerExpired (0))
+            {
+                sdSleep.setState (139);
+            }
+        }
+    }
+
+    public static void grabTarget (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                2
+            );
+        }
+        if (eventCode == 2)
+        {
+            Actor cube, demon;
+            if ((cube = ActorRegistry.get (
+                a.vars[0]
+            )) == null)
+            {
+                return;
+            }
+            demon = cube.nextNode ();
+            short range = a.params[10];
+            int randomVal = a.position[0];
+            int ycheck = a.position[1];
+            if (a.moveToward (
+                demon.waypoint, ByteGeometryUtil.toFixed (
+                    range
+            )))
+            {
+                a.vars[0] = (short) demon.id;
+                a.setState (
+                    138
+                );
+            }
+            // carry the held actor along
+            if (Actor.carriedId > 0)
+            {
+                Actor tgt =
+                    ActorRegistry.get (
+                        Actor.carriedId);
+                tgt.moveBy (a.position[0] - randomVal,
+                             a.position[1] - ycheck, false);
+            }
+        }
+    }
+
+    public static void idleStart (int eventCode, Actor sdCube)
+    {
+        if (eventCode == 0)
+        {
+
+            sdCube.setAnimation (
+                2
+            );
+        }
+    }
+
+    public static void releaseGrab (int eventCode, Actor sdCube)
+    {
+        if (eventCode == 0)
+        {
+            Actor target, cube;
+            if ((target = ActorRegistry.get (
+                sdCube.vars[0]
+            )) == null)
+            {
+                return;
+            }
+            if (sdCube.position[0] ==
+                target.position[0] &&
+                sdCube.position[1] ==
+                target.position[1]
+            )
+            {
+                sdCube.playAnimation (0);
+                if (Actor.carriedId > 0)
+                {
+                    (cube = ActorRegistry.get (
+                        Actor.carriedId)).stateId =
+                    -9;
+                    Actor.carriedId = -1;
+                }
+                EntityBehaviors.setTilesCollidable (true, sdCube
+                );
+            }
+            else
+            {
+                sdCube.setState (
+                    140
+                );
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (sdCube.animationDone ())
+            {
+                sdCube.setState (
+                    142
+                );
+            }
+        }
+    }
+
+    public static void alertNearby (int eventCode, Actor sdCube)
+    {
+        if (eventCode == 0)
+        {
+            sdCube.setAnimation (0);
+        }
+        if (eventCode == 2)
+        {
+            ObjectList arr = GameWorld.actors;
+            int arrlen = arr.size;
+            Actor a;
+            for (int i = 0;
+                i < arrlen;
+                ++i
+            )
+            {
+                sdCube.getBounds (Actor.boxA);
+                if ((a = (Actor) GameWorld.actors.get (i)).behaviorId ==
+                    60
+                )
+                {
+                    a.getBounds (Actor.boxB);
+                    if (a.graphicsId ==
+                        99
+                    )
+                    {
+                        // overlapping but not fully inside
+                        boolean samePlane =
+                        ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB) &&
+                            !ByteGeometryUtil.contains (
+                            Actor.boxB, Actor.boxA);
+
+                        if (samePlane)
+                        {
+                            if (a.animationId == 1)
+                            {
+                                a.setAnimation (
+                                    3
+                                );
+                            }
+                            else if (a.animationId == 2)
+                            {
+                                a.setAnimation (
+                                    4
+                                );
+                            }
+                        }
+                        else
+                        {
+                            if (a.animationId == 3)
+                            {
+                                a.setAnimation (
+                                    1
+                                );
+                            }
+                            else if (a.animationId == 4)
+                            {
+                                a.setAnimation (
+                                    2
+                                );
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void pickUpItem (
+        int eventCode,
+        Actor sdCube
+    )
+    {
+        if (eventCode == 0)
+        {
+            Actor target, cube;
+            if ((target = ActorRegistry.get (
+                sdCube.vars[0]
+            )) == null)
+            {
+                return;
+            }
+            if (sdCube.position[0] ==
+                target.position[0] &&
+                sdCube.position[1] ==
+                target.position[1]
+            )
+            {
+                if ((Actor.carriedId = sdCube.findPickup ()) == 0 ||
+                    Actor.carriedId == -2
+                )
+                {
+                    sdCube.setState (
+                        142
+                    );
+                    Actor.carriedId = -1;
+                }
+                else
+                {
+                    if (Actor.carriedId > 0)
+                    {
+                        (cube = ActorRegistry.get
+                            (Actor.carriedId)).stateId =
+                        -7;
+                        sdCube.playAnimation
+                            (2);
+                        EntityBehaviors.setTilesCollidable (false,
+                            sdCube
+                        );
+                    }
+                    else
+                    {
+                        EntityBehaviors.setTilesCollidable (false,
+                            sdCube
+                        );
+                    }
+                }
+            }
+            else
+            {
+                if (sdCube.stateId ==
+                    140
+                )
+                {
+                    sdCube.setState (
+                        139
+                    );
+                }
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (sdCube.animationDone ())
+            {
+                sdCube.setState (
+                    139
+                );
+            }
+        }
+    }
+
+    public static void sayLine (int eventCode, Actor a)
+    {
+        if (eventCode != 2)
+        {
+            return;
+        }
+        a.setState (
+            160
+        );
+        a.setAnimation (
+            0
+        );
+    }
+
+
+
+
+    public static void moveOnGrid (
+        int eventCode,
+        Actor sdMove
+    )
+    {
+
+        if (eventCode == 2)
+        {
+            if (GameWorld.player.stateId != 35)
+            {
+                return;
+            }
+            int collideX = 0,
+                collideY = 0;
+            int lastdir = -1;
+            // the movement area is stored in vars[0..3]
+            Actor movObj = sdMove;
+            Actor.boxA[0] = movObj.vars[0];
+            Actor.boxA[1] = movObj.vars[1];
+            Actor.boxA[2] = movObj.vars[2];
+            Actor.boxA[3] = movObj.vars[3];
+            GameWorld.player.getBounds (
+                Actor.boxB
+            );
+            if (ByteGeometryUtil.intersects (Actor.boxA,
+                Actor.boxB
+            ))
+            {
+                if (GameWorld.isKeyHeld (4))
+                { //right
+                    collideX = GameConstants.WALK_SPEED;
+                    lastdir = 4;
+                }
+                else if (GameWorld.isKeyHeld (3))
+                { //left
+                    collideX = -GameConstants.WALK_SPEED;
+                    lastdir = 3;
+                }
+                else if (GameWorld.isKeyHeld (1))
+                { //up
+                    collideY = -GameConstants.WALK_SPEED;
+                    lastdir = 1;
+                }
+                else if (GameWorld.isKeyHeld (2))
+                { //down
+                    collideY = GameConstants.WALK_SPEED;
+                    lastdir = 2;
+                }
+                if (lastdir != -1)
+                {
+                    if (collideX != 0 || collideY != 0)
+                    {
+                        sdMove.setVelocity (
+                            collideX, collideY
+                        );
+                        EntityBehaviors.notifyLinked (sdMove);
+                        EntityBehaviors.moveWithCollision (
+                            sdMove);
+                    }
+                    if (collideX != 0)
+                    {
+                        int goalT = sdMove.vars[0],
+                            goalL = sdMove.vars[2];
+                        if (sdMove.position[0] <
+                            goalT)
+                        {
+                            sdMove.setPosition (
+                                goalT,
+                                sdMove.position[1],
+                                false
+                            );
+                        }
+                        else if (sdMove.position[0] >
+                            goalL)
+                        {
+                            sdMove.setPosition (
+                                goalL,
+                                sdMove.position[1],
+                                false
+                            );
+                        }
+                    }
+                    if (collideY != 0)
+                    {
+                        int goalT = sdMove.vars[1],
+                            goalL = sdMove.vars[3];
+                        if (sdMove.position[1] <
+                            goalT)
+                        {
+                            sdMove.setPosition (
+                                sdMove.position[0],
+                                goalT,
+                                false
+                            );
+                        }
+                        else if (sdMove.position[1] >
+                            goalL)
+                        {
+                            sdMove.setPosition (
+                                sdMove.position[0],
+                                goalL,
+                                false
+                            );
+                        }
+                    }
+                }
+            }
+            else
+            {
+                sdMove.setState (
+                    159
+                );
+                sdMove.setAnimation (
+                    1
+                );
+            }
+        }
+    }
+
+    public static void hideBehindWall (int eventCode, Actor sdHide)
+    {
+        if (eventCode == 0)
+        {
+            sdHide.lookAt (
+                GameWorld.player
+            );
+            sdHide.interruptible = false;
+        }
+        if (eventCode == 1)
+        {
+            sdHide.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            int dur = 25;
+            if (sdHide.stateTime >= dur)
+            {
+                sdHide.setState (
+                    173
+                );
+            }
+        }
+    }
+
+    public static void throwBomb (int eventCode, Actor sdThrow)
+    {
+        if (eventCode == 0)
+        {
+            sdThrow.interruptible = false;
+            sdThrow.setTimer (
+                0,
+                sdThrow.params[12] *
+                1000
+            );
+            int throwX =
+            sdThrow.position[0];
+            int throwY =
+            sdThrow.position[1];
+            throwY -= 16;
+            Actor demon = ActorRegistry.spawn (
+                1,
+                sdThrow.graphicsId,
+                116,
+
+                throwX,
+                throwY
+            );
+            demon.setTarget (
+                GameWorld.player.position[0],
+                GameWorld.player.position[1]
+            );
+            demon.setPower (
+                sdThrow.params[9]
+            );
+            demon.team =
+            sdThrow.team;
+            demon.layer = 11;
+
+            int[] hVect =
+            ByteGeometryUtil.velocityToward (
+                GameWorld.player.position[0] -
+                throwX, GameWorld.player.position[1] -
+                throwY,
+                false,
+                GameConstants.THROW_SPEED
+            );
+            demon.setVelocity (
+                hVect[0], hVect[1]
+            );
+
+        }
+        if (eventCode == 1)
+        {
+            sdThrow.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            if (sdThrow.animationDone ())
+            {
+                sdThrow.setState (
+                    174
+                );
+            }
+        }
+    }
+
+    public static void checkBossDistance (
+        int eventCode,
+        Actor sdBoss
+    )
+    {
+        if (eventCode == 2)
+        {
+            if (sdBoss.stateTime >
+                60)
+            {
+                sdBoss.setState (64);
+            }
+        }
+    }
+
+
+    public static void pushBlock (
+        int eventCode,
+        Actor sdPush
+    )
+    {
+        if (eventCode == 2)
+        {
+            short dir = sdPush.params[8],
+                distX = sdPush.params[9],
+                distY = sdPush.params[10];
+            GameWorld.player.getBounds (Actor.boxA);
+            sdPush.getBounds (Actor.boxB);
+            if (ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB
+            )
+            )
+            {
+                // push the player in the configured direction
+                if (dir == 6)
+                {
+                    GameWorld.player.position[1] -= distY;
+                }
+                else if (dir == 2)
+                {
+                    GameWorld.player.position[1] += distY;
+                }
+                else if (dir == 0)
+                {
+                    GameWorld.player.position[0] += distX;
+                }
+                else if (dir == 4)
+                {
+                    GameWorld.player.position[0] -= distX;
+                }
+                GameWorld.player.setPosition (
+                    GameWorld.player.position[0],
+                    GameWorld.player.position[1],
+                    false
+                );
+            }
+        }
+    }
+
+    public static void followOwner (int eventCode, Actor a)
+    {
+        Actor target;
+        if (eventCode == 0)
+        {
+            a.initParams (
+                4
+            );
+            a.vars[0] = a.params[8];
+        }
+        if (eventCode == 2)
+        {
+            GameWorld.player.getBounds (Actor.boxA);
+            a.getBounds (Actor.boxB);
+            if (GameWorld.player.stateId == 0 &&
+                Actor.heldActor == a)
+            {
+                // keep the same screen offset
+                a.setPosition (
+                    a.vars[1] +
+                    GameWorld.cameraX - (
+                    Actor.boxB[2] -
+                    Actor.boxB[0]) /
+                2,
+                a.position[1],
+                false
+            );
+            }
+            else if (
+                ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB)
+                && GameWorld.player.stateId != 11
+            )
+            {
+                Actor.heldActor = a;
+                GameWorld.player.setState (
+                    0
+                );
+                a.vars[1] =
+                a.position[0] - GameWorld.cameraX;
+            }
+            else
+            {
+                short trgtToUse;
+                if ((target = ActorRegistry.get (
+                    trgtToUse = a.params[9])) == null)
+                {
+                    return;
+                }
+                Actor borrowed = target.nextNode ();
+                short range = target.params[3];
+                if (borrowed != null
+                    &&
+                    a.moveToward (
+                    borrowed.waypoint, ByteGeometryUtil.toFixed
+                        (
+                    range
+                    )))
+                {
+                    a.params[9] =
+                    (short) borrowed.id;
+                }
+            }
+
+        }
+    }
+
+    public static void waitAndDrop (int eventCode, Actor sdIdle)
+    {
+        if (eventCode == 0)
+        {
+            sdIdle.setAnimation (
+                104
+            );
+        }
+        if (eventCode == 2)
+        {
+            sdIdle.setAnimation (
+                104
+            );
+
+            sdIdle.updateAttack (
+                sdIdle.params[9]
+            );
+        }
+    }
+
+
+    public static void turnTowardPlayer (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.getBounds (Actor.boxA);
+            if (Actor.boxA[2] < GameWorld.player.position[0]
+            )
+            {
+                a.playAnimation (
+                    124
+                );
+            }
+            else if (a.position[1] > GameWorld.player.position[1]
+            )
+            {
+                a.playAnimation (
+                    132
+                );
+            }
+            else
+            {
+                a.playAnimation (
+                    128
+                );
+            }
+        }
+        if (eventCode == 1)
+        {
+            a.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (181);
+            }
+        }
+    }
+
+    public static void turnAndShoot (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+
+            a.getBounds (Actor.boxA);
+            if (Actor.boxA[2] < GameWorld.player.position[0]
+            )
+            {
+                a.playAnimation (
+                    126
+                );
+            }
+            else if (a.position[1] > GameWorld.player.position[1]
+            )
+            {
+                a.playAnimation (
+                    134
+                );
+            }
+            else
+            {
+                a.playAnimation (
+                    130
+                );
+            }
+        }
+        if (eventCode == 1)
+        {
+            a.interruptible = true;
+        }
+        if (eventCode == 2)
+        {
+            a.updateAttack (
+                a.params[9]
+            );
+            if (a.animationDone ())
+            {
+                a.setState (
+                    179
+                );
+            }
+        }
+    }
+
+    public static void resetState (int eventCode, Actor sdCam)
+    {
+        if (eventCode == 0)
+        {
+            GameWorld.player.vars[
+                0
+            ] = 0;
+            GameWorld.player.vars[
+                10
+            ] = 0;
+            GameWorld.player.vars[
+                1
+            ] = -1;
+            sdCam.playAnimation (
+                114
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (sdCam.animationDone ())
+            {
+                GameWorld.triggerCue (10);
+                sdCam.visible = false;
+                sdCam.active = false;
+            }
+        }
+    }
+
+    public static void cornerCheck (int eventCode, Actor sdCam)
+    {
+        if (eventCode == 0)
+        {
+            if (sdCam.position[1] > GameWorld.player.position[1]
+            )
+            {
+                sdCam.playAnimation (
+                    137
+                );
+            }
+            else
+            {
+                sdCam.playAnimation (
+                    138
+                );
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (sdCam.animationDone ())
+            {
+                if (sdCam.isDead ())
+                {
+                    sdCam.setState (182);
+                }
+                else
+                {
+                    sdCam.setState (179
+                    );
+                }
+            }
+        }
+    }
+
+    public static void setInactive (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.active = false;
+            a.setAnimation (
+                a.params[3] + 1
+            );
+        }
+    }
+
+    public static void setActive (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.active = true;
+            a.setAnimation (
+                a.params[3]
+            );
+        }
+    }
+
+    public static void flashLight (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (21);
+            a.startTimer (0, 1000);
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (204);
+            }
+        }
+    }
+
+    public static void recoilAndReturn (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (7);
+            a.startTimer (0, 4000);
+        }
+        if (eventCode == 2)
+        {
+
+            Actor p = GameWorld.player;
+            int rx = 0;
+            int ry = 0;
+            if (a.timerExpired (0))
+            {
+                a.setState (199);
+            }
+            else
+            {
+                // push the player back while the timer runs
+                p.setVelocity (
+                    -ByteGeometryUtil.toFixed
+                        (a.params[17]),
+                    0
+                        );
+                    rx = p.velocity[0];
+                    ry = p.velocity[1];
+            }
+            steerPlayerMove (2, p);
+            int valueX = p.velocity[0] + rx;
+            int valueY = p.velocity[1] + ry;
+
+            p.setVelocity (valueX, valueY);
+        }
+    }
+
+    public static void fixGroundY (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.position[1] = 230;
+        }
+    }
+
+    public static void stunSelf (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (0);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (202);
+            }
+        }
+    }
+
+    public static void shakeScreen (int eventCode, Actor a)
+    {
+
+        if (eventCode == 0)
+        {
+            a.playAnimation (4);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (200);
+            }
+        }
+        if (eventCode == 3)
+        {
+            GameWorld.drawFrame (23, 11, GameWorld.graphics,
+                                      60, 200, 0);
+        }
+    }
+
+    public static void spawnIndicator (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (4);
+            Actor di = Actor.indicator =
+            ActorRegistry.create (132);
+            EntityBehaviors2.handlePause (132, 0,
+                Actor.indicator);
+            di.setPosition (a.position[0] + 60, a.position[1] -
+                40, false);
+            di.params = new short[5];
+
+            di.parentId = GameWorld.map.id;
+            di.layer = 13;
+            di.overlay = true;
+            di.graphicsId = 23;
+            di.params[1] = 23;
+            // choose which lanes to attack
+            if (a.vars[1] == 0)
+            {
+                a.vars[3] = (short)
+                    GameWorld.randomInt (
+                    0,
+                    2
+                );
+            }
+            else if (a.vars[1] == 1)
+            {
+                if (a.vars[2] == 0)
+                {
+                    a.vars[3] = (short)
+                        GameWorld.randomInt (
+                        0,
+                        5
+                    );
+                    a.vars[2] = 1;
+                }
+                else if (a.vars[2] == 1)
+                {
+                    a.vars[3] = (short) (5 -
+                    a.vars[3]
+                    );
+                }
+            }
+            if (a.vars[1] == 0)
+            {
+                a.vars[0] = 0;
+            }
+            else
+            {
+                a.vars[0] = 1;
+            }
+            if (a.vars[0] == 0)
+            {
+                di.playAnimation (16 +
+                    a.vars[3]);
+            }
+            else
+            {
+                di.playAnimation (11);
+            }
+
+        }
+        if (eventCode == 1)
+        {
+            Actor.indicator = null;
+        }
+        if (eventCode == 2)
+        {
+            Actor di;
+            di = Actor.indicator;
+            di.setPosition (a.position[0] + 60, a.position[1] -
+                40 - 32, false);
+            if (di.animationDone ())
+            {
+                di.visible = false;
+                a.setState (201);
+            }
+        }
+        if (eventCode == 3)
+        {
+            if (a.vars[3] == 0 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 4)
+            {
+                GameWorld.drawFrame (33, 60,
+                               GameWorld.graphics,
+                                          130, GameConstants.LANE_Y[0] - 90,
+                                          0);
+            }
+            if (a.vars[3] == 1 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 5)
+            {
+                GameWorld.drawFrame (33, 60,
+                               GameWorld.graphics,
+                                          130, GameConstants.LANE_Y[1] - 90,
+                                          0);
+            }
+            if (a.vars[3] == 2 ||
+                a.vars[3] == 4 ||
+                a.vars[3] == 5)
+            {
+                GameWorld.drawFrame (33, 60,
+                               GameWorld.graphics,
+                                          130, GameConstants.LANE_Y[2] - 90,
+                                          0);
+            }
+        }
+    }
+
+    public static void fireVolley (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (5);
+            // lanes selected by vars[3]
+            boolean[] projRead = {
+                false, false, false
+            };
+            if (a.vars[3] == 0 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 4)
+            {
+                projRead[0] = true;
+            }
+            if (a.vars[3] == 1 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 5)
+            {
+                projRead[1] = true;
+            }
+            if (a.vars[3] == 2 ||
+                a.vars[3] == 4 ||
+                a.vars[3] == 5)
+            {
+                projRead[2] = true;
+            }
+
+            int subID = a.vars[0] == 0 ? 19 : 14;
+            int projSpawn = a.position[0] + 80;
+            for (int i = 0;
+                i < 3;
+                ++i
+            )
+            {
+                if (projRead[i])
+                {
+                    int flameY = GameConstants.LANE_Y[i];
+                    Actor flame = ActorRegistry.spawn (
+                        5, 23,
+                        subID, projSpawn, flameY
+                    );
+                    flame.layer = 11;
+                    flame.vars[9] = a.id;
+                    flame.setTarget (
+                        a.position[0] + 960,
+                        flameY
+                    );
+                    flame.setPower (
+                        a.vars[0] == 0
+                        ? (int) a.params[9]
+                        : (int) a.params[10]
+                    );
+                    flame.team =
+                    a.team;
+                    int[] movVector =
+                        ByteGeometryUtil.velocityToward (
+                        320, 0, false,
+                        ByteGeometryUtil.toFixed (a.params[11]));
+                    flame.setVelocity (movVector[0], movVector[1]);
+                }
+            }
+        }
+        if (eventCode == 1)
+        {
+            if (a.vars[1] == 0)
+            {
+                a.vars[1] = 1;
+            }
+            else if (a.vars[1] == 1)
+            {
+                if (a.vars[2] == 1)
+                {
+                    a.vars[1] = 0;
+                }
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                if (a.vars[1] == 0)
+                {
+                    a.setState (203);
+                }
+                else if (a.vars[1] == 1)
+                {
+                    if (a.vars[2] == 0)
+                    {
+                        a.setState (200);
+                    }
+                    else if (a.vars[2] == 1)
+                    {
+                        a.setState (203);
+                    }
+
+                }
+            }
+        }
+        if (eventCode == 3)
+        {
+            boolean[] projRead = {
+                false, false, false
+            };
+            if (a.vars[3] == 0 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 4)
+            {
+                projRead[0] = true;
+            }
+            if (a.vars[3] == 1 ||
+                a.vars[3] == 3 ||
+                a.vars[3] == 5)
+            {
+                projRead[1] = true;
+            }
+            if (a.vars[3] == 2 ||
+                a.vars[3] == 4 ||
+                a.vars[3] == 5)
+            {
+                projRead[2] = true;
+            }
+            // fire on the lanes that are not attacked
+            if (a.vars[0] ==
+                1)
+            {
+                for (int ty = 0;
+                    ty < 3;
+                    ++ty
+                    )
+                {
+                    if (!projRead[ty])
+                    {
+                        int flam_y =
+                        GameConstants.LANE_Y[ty];
+                        GameWorld.drawAnimated (
+                            23, 12,
+                            (long) a.stateTime, 60, flam_y, 0
+                        );
+                    }
+                }
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.setState (198);
+        }
+
+    }
+
+    public static void pulseWait (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.vars[2] = 0;
+            a.playAnimation (10);
+            a.startTimer (
+                0,
+                a.params[13]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (205);
+            }
+        }
+    }
+
+    public static void waitRecover (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (0);
+            a.startTimer (
+                0,
+                a.params[15]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (199);
+            }
+        }
+    }
+
+    public static void dropFromAir (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.position[1] = 230;
+            a.playAnimation (2);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (196);
+            }
+        }
+    }
+
+    public static void fadeOut (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (1);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (206);
+            }
+        }
+    }
+
+    public static void spawnRain (int eventCode, Actor a)
+    {
+
+        if (eventCode == 0)
+        {
+            a.setAnimation (21);
+            a.startTimer (0,
+                       a.params[16]);
+            a.vars[6] =
+            GameWorld.randomInt (2, 4);
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (207);
+            }
+        }
+        if (eventCode == 7)
+        {
+            Actor.eventFlag = true;
+        }
+    }
+
+    public static void trackPlayerLocation (
+        int eventCode,
+        Actor a
+    )
+    {
+
+        if (eventCode == 0)
+        {
+            a.vars[7] =
+            GameWorld.toGridX (GameWorld.player.position[0]);
+            a.vars[8] =
+            GameWorld.toGridY (GameWorld.player.position[1]);
+            a.setAnimation (21);
+            a.startTimer (0,
+                       3000);
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (208);
+            }
+        }
+        if (eventCode == 3)
+        {
+            a.drawMarker (a.vars[7],
+                       a.vars[8],
+                       2);
+            GameWorld.drawFrame (33, 60, GameWorld.graphics,
+                                      a.vars[7] +
+                30, a.vars[8] - 40, 0);
+        }
+        if (eventCode == 7)
+        {
+            Actor.eventFlag = true;
+        }
+    }
+
+    public static void dashToTarget (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+
+            a.vars[6]--;
+            a.setPosition (GameWorld.fromGridX (a.vars[7]),
+                          GameWorld.fromGridY (a.vars[8]),
+                          false);
+            a.playAnimation (74);
+        }
+        if (eventCode == 2)
+        {
+            a.setPosition (GameWorld.fromGridX (a.vars[7]),
+                          GameWorld.fromGridY (a.vars[8]),
+                          false);
+            a.updateAttack (30);
+            if (a.animationDone ())
+            {
+                if (a.vars[6] > 0)
+                {
+                    a.setState (207);
+                }
+                else
+                {
+                    a.setState (204);
+                }
+            }
+        }
+    }
+
+    public static void endGuard (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (31);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (216);
+                a.vars[0] = 0;
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.health = Actor.maxHealth;
+        }
+    }
+
+    public static void endFight (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (31);
+            a.startTimer (0, 1000);
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                if (a.vars[0] ==
+                    1)
+                {
+                    a.setState (218);
+                }
+                else
+                {
+                    a.setState (217);
+                }
+
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.health = Actor.maxHealth;
+        }
+    }
+
+    public static void finishSequence (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (32);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                if (a.animationId == 32)
+                {
+                    a.playAnimation (33);
+                    GameWorld.playSound (5, 20);
+                    // wake the linked actors that are still inactive
+                    Actor done;
+                    short burn;
+                    if ((burn =
+                        a.params[11]) >
+                        0
+                    )
+                    {
+                        if (!(done = GameWorld.actorsById[
+                                burn]).active)
+                        {
+                            StateHandlers.handleAction (done.behaviorId, 0, done
+                                                       );
+                            done.wake ();
+                        }
+
+                    }
+                    if ((burn =
+                        a.params[12]) >
+                    0)
+                    {
+                        if (!(done =
+                                GameWorld.actorsById[burn]).
+                            active)
+                        {
+                            StateHandlers.handleAction (done.behaviorId, 0, done
+                                                       );
+                            done.wake ();
+                        }
+
+                    }
+                }
+                else
+                {
+                    a.setState (216);
+                    a.vars[0] = 1;
+                }
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.health = Actor.maxHealth;
+        }
+    }
+
+    public static void blastBurst (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (34);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                if (a.animationId == 34)
+                {
+                    // explosion at the player, then scattered across the area
+                    Actor.spawnParticles (24, 0,
+                              GameWorld.player.position[0],
+                              GameWorld.player.position[1],
+                              10, 20, 1000);
+                    for (int i = 0;
+                        i <
+                    2;
+                        ++i
+                    )
+                    {
+                        Actor.spawnParticles (24, 0,
+                                  GameWorld.randomInt (
+                            832, 1071),
+                                  GameWorld.randomInt (
+                            768, 853),
+                                  10, 20, 1000);
+                    }
+                    for (int i = 0;
+                        i <
+                    5;
+                        ++i
+                    )
+                    {
+                        Actor.spawnParticles (24, 0,
+                                  GameWorld.randomInt (
+                            832, 1071),
+                                  GameWorld.randomInt (
+                            853, 937),
+                                  10, 20, 1000);
+                    }
+                    for (int i = 0;
+                        i <
+                    3;
+                        ++i
+                    )
+                    {
+                        Actor.spawnParticles (24, 0,
+                                  GameWorld.randomInt (
+                            832, 1071),
+                                  GameWorld.randomInt (
+                            937,
+                            1022),
+                                  10, 20, 1000);
+                    }
+                    a.playAnimation (35);
+                }
+                else
+                {
+                    a.setState (220);
+                }
+
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.health = Actor.maxHealth;
+        }
+    }
+
+    public static void endSpin (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (38);
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (216);
+                a.vars[0] = 0;
+            }
+        }
+        if (eventCode == 13)
+        {
+            a.health = Actor.maxHealth;
+        }
+    }
+
+    public static void rageLoop (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (79);
+            a.startTimer (1, a.params[10]);
+            a.vars[3] =
+            0;
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (1))
+            {
+                a.playAnimation (80);
+            }
+            if (a.animationDone ())
+            {
+                if (a.animationId == 79)
+                {
+                    a.setAnimation (41);
+                }
+                else if (a.animationId == 38)
+                {
+                    if (a.timerExpired (1))
+                    {
+                        a.setState (216);
+                    }
+                    else
+                    {
+                        a.setAnimation (41);
+                    }
+                }
+                else if (a.animationId == 80)
+                {
+                    a.setState (216);
+                }
+            }
+        }
+        if (eventCode == 13)
+        {
+            // take damage from the player's attack
+            a.health -= GameWorld.player.params[
+                6];
+            GameWorld.triggerCue (11);
+            if (a.health > 0)
+            {
+                a.vars[3]++;
+                a.playAnimation (38);
+                a.setBlink (20);
+                if (a.vars[3] >=
+                    5)
+                {
+                    a.setState (216);
+                }
+                a.vars[0] = 0;
+            }
+            else
+            {
+                a.setState (221);
+            }
+
+        }
+    }
+
+    public static void deathWait (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+
+            a.setAnimation (
+                39);
+        }
+        if (eventCode == 1)
+        {
+            Actor.focusId = -1;
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.raiseEvent (2);
+                a.destroy ();
+            }
+        }
+    }
+
+    public static void chaseAndTag (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if
+            (EntityBehaviors.isFacingTarget (a)
+            )
+            {
+                if (GameWorld.isKeyPressed (5) &&
+                    Actor.hideSpotNear && Actor.hideCooldown ==
+                    0)
+                {
+                    GameWorld.consumeKey (5);
+                    if (46 !=
+                        GameWorld.player.stateId)
+                    {
+                        GameWorld.player.setState (
+                            46
+                        );
+                    }
+                }
+                if (46 ==
+                    GameWorld.player.stateId
+                    &&
+                    GameWorld.player.animationDone ())
+                {
+                    GameWorld.player.setState (33
+                    );
+                    a.setState (280
+                    );
+                }
+            }
+        }
+    }
+
+    public static void stepBack (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            if (a.animationId == 0)
+            {
+                a.playAnimation (6);
+            }
+            if (a.animationId == 2)
+            {
+                a.playAnimation (7);
+            }
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (
+                    278
+                );
+            }
+        }
+    }
+
+    public static void exitFrame (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.setAnimation (
+                a.params[3] + 1
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.raiseEvent (
+                    7
+                );
+                a.destroy ();
+            }
+        }
+    }
+
+    public static void countdownTimer (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+
+            a.startTimer (
+                0,
+                a.vars[3]
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.timerExpired (0))
+            {
+                a.setState (
+                    282
+                );
+            }
+        }
+        if (eventCode == 3)
+        {
+            a.drawSprite (0);
+        }
+    }
+
+    public static void drainHealth (int eventCode, Actor a)
+    {
+        if (eventCode == 2)
+        {
+            a.vars[0] -= a.vars[1];
+            if (a.vars[0] < 0)
+            {
+                a.vars[0] =
+                0;
+            }
+            if (a.vars[0] == 0)
+            {
+                a.setState (
+                    283
+                );
+            }
+            if (a.canReach (GameWorld.player))
+            {
+                GameWorld.player.getBodyBox (Actor.boxA);
+                a.getAttackBoxes (Actor.boxB);
+                Actor.boxB[1] -= a.vars[0];
+                Actor.boxB[3] -= a.vars[0];
+                if (ByteGeometryUtil.intersects (Actor.boxA,
+                                               Actor.boxB))
+                {
+                    GameWorld.player.takeHit (a,
+                                                  a.params[4],
+                                                  GameConstants.DRAIN_FORCE);
+                }
+            }
+        }
+        if (eventCode == 3)
+        {
+            a.drawSprite (0);
+        }
+    }
+
+    public static void nextFrame (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.playAnimation (
+                a.animationId + 1
+            );
+        }
+        if (eventCode == 2)
+        {
+            if (a.animationDone ())
+            {
+                a.setState (
+                    284
+                );
+            }
+        }
+    }
+
+    public static void doNothing (int eventCode, Actor a)
+    {
+        if (eventCode == 0)
+        {
+            a.destroy ();
+        }
+    }
+
+
+}

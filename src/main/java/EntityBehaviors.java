@@ -1,0 +1,1529 @@
+import javax.microedition.lcdui.Image;
+
+public final class EntityBehaviors
+implements GameConstants {
+
+    public static boolean tryUseItem(Actor a) {
+        if (Actor.locked || Actor.lockTargetId != -1) return false;
+        boolean hasBottle = a.vars[11] == 1;
+        if (hasBottle && GameWorld.hasItem(6) && a.vars[5] > 0) {
+            a.setAction(37);
+            GameWorld.dialogOpen = false;
+            a.vars[5]--;
+            return true;
+        }
+        return false;
+    }
+
+    public static void snapToWallEdge(Actor a) {
+        boolean gripLeft = true;
+        if (!GameWorld.isKeyHeld(1) && a.velocity[1] >= 0) {
+            gripLeft = false;
+        }
+        boolean gripRight = true;
+        if (!GameWorld.isKeyHeld(2) && a.velocity[1] <= 0) {
+            gripRight = false;
+        }
+        if (!gripLeft && !gripRight) {
+            return;
+        }
+        a.getBounds(Actor.tmpRect);
+        int wallCol = GameWorld.tileMap.tileColumn(a.pos[0]);
+        int topRow = GameWorld.tileMap.tileRow(gripLeft ? (Actor.tmpRect[1] - 2) : (Actor.tmpRect[3] + 2));
+        if (topRow < 0) {
+            return;
+        }
+        int startVal = GameWorld.tileMap.tileValue(wallCol, topRow);
+        if (!Actor.isWallTile(startVal)) {
+            return;
+        }
+        Actor.curTile = startVal;
+        int startFlags = GameWorld.tileMap.tileFlags(wallCol, topRow);
+        int leftEdge = 0;
+        int col = 0;
+        int check = startVal;
+        while (Actor.isWallTile(check)) {
+            leftEdge = GameWorld.tileMap.colLeft(wallCol + col);
+            col--;
+            check = GameWorld.tileMap.tileValue(wallCol + col, topRow);
+        }
+        int rightEdge = 0;
+        col = 0;
+        check = startVal;
+        while (Actor.isWallTile(check)) {
+            rightEdge = GameWorld.tileMap.colRight(wallCol + col);
+            col++;
+            check = GameWorld.tileMap.tileValue(wallCol + col, topRow);
+        }
+        Actor.mid = rightEdge + leftEdge >> 1;
+        Actor.openSpace = startFlags == 0;
+        if (Actor.locked) {
+            a.setAction(33);
+            return;
+        }
+        Actor.spanWidth = rightEdge - leftEdge;
+        if (Actor.curTile == 17 || Actor.curTile == 27) {
+            a.setAction(38);
+            return;
+        }
+        int distLeft = Math.abs(leftEdge - a.pos[0]);
+        int distRight = Math.abs(rightEdge - a.pos[0]);
+        if (distLeft < 16 || distRight < 16) {
+            if (distRight > distLeft) {
+                Actor.mid = leftEdge + 16;
+            } else {
+                Actor.mid = rightEdge - 16;
+            }
+            a.setAction(38);
+            return;
+        }
+        if (startFlags == 0) {
+            a.setAction(39);
+        } else {
+            a.setAction(41);
+        }
+    }
+
+    public static boolean tryInteract(Actor a) {
+        if (Actor.locked) return false;
+        saveVelocity(a);
+        a.getBounds(Actor.tmpRect);
+        if (Actor.savedVelocity[0] == 0 && Actor.savedVelocity[1] == 0) {
+            return false;
+        }
+        if (!GameWorld.isKeyHeld(3) && !GameWorld.isKeyHeld(4) && !GameWorld.isKeyHeld(1) && !GameWorld.isKeyHeld(2)) {
+            return false;
+        }
+        int firstRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
+        int lastRow = GameWorld.tileMap.tileRow(Actor.tmpRect[3]);
+        int firstCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[0]);
+        int lastCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[2]);
+        if (Actor.savedVelocity[0] < 0) {
+            firstCol = lastCol = GameWorld.tileMap.tileColumn((Actor.tmpRect[0] - 8));
+        }
+        if (Actor.savedVelocity[0] > 0) {
+            firstCol = lastCol = GameWorld.tileMap.tileColumn((Actor.tmpRect[2] + 8));
+        }
+        if (Actor.savedVelocity[1] < 0) {
+            firstRow = lastRow = GameWorld.tileMap.tileRow((Actor.tmpRect[1] - 8));
+        }
+        if (Actor.savedVelocity[1] > 0) {
+            firstRow = lastRow = GameWorld.tileMap.tileRow((Actor.tmpRect[3] + 8));
+        }
+        for (int ty = firstRow; ty <= lastRow; ty++) {
+            for (int tx = firstCol; tx <= lastCol; tx++) {
+                int tile = GameWorld.tileMap.tileValue(tx, ty);
+                boolean isPushTile = tile >= 21 && tile <= 23;
+                if (isPushTile) {
+                    Actor.tileY = ty;
+                    Actor.tileX = tx;
+                    int[] dir = getTileDirection(a);
+                    int dirX = dir[0];
+                    int dirY = dir[1];
+                    if (dirX != 0 || dirY != 0) {
+                        Actor.targetX = a.pos[0] + (dirX << 6);
+                        Actor.targetY = a.pos[1] + (dirY << 6);
+                        Actor.pushSteps = 0;
+                        if (Actor.curTile == 26) {
+                            Actor.pushSteps = 5;
+                        }
+                        a.setAction(43);
+                        if (Actor.canPushTo(dirX, dirY)) {
+                            return false;
+                        }
+                        if (a.tryStep(dirX, dirY)) {
+                            return false;
+                        }
+                        a.setAction(33);
+                    }
+                    return false;
+                }
+                boolean isBlockTile = tile >= 18 && tile <= 20;
+                if (!isBlockTile) continue;
+                Actor.tileY = ty;
+                Actor.tileX = tx;
+                int[] dir = getTileDirection(a);
+                int dirX = dir[0];
+                int dirY = dir[1];
+                if (dirX == 0 && dirY == 0) {
+                    continue;
+                }
+                int tileRow = Actor.tileY;
+                int tileCol = Actor.tileX;
+                int searchCount = 4;
+                if (dirY != 0 && dirX != 0) {
+                    searchCount = 5;
+                }
+                int firstVal = -1;
+                boolean found = false;
+                // walk along the slide direction until solidity changes
+                while (true) {
+                    if (dirY == -1) {
+                        tileRow--;
+                    }
+                    if (dirY == 1) {
+                        tileRow++;
+                    }
+                    if (dirX == -1) {
+                        tileCol--;
+                    }
+                    if (dirX == 1) {
+                        tileCol++;
+                    }
+                    int currentVal = GameWorld.tileMap.tileValue(tileCol, tileRow);
+                    if (firstVal == -1) {
+                        firstVal = currentVal;
+                        continue;
+                    }
+                    boolean changed = ActorRegistry.isSolidTile(firstVal) != ActorRegistry.isSolidTile(currentVal);
+                    if (changed) {
+                        boolean isWall = !ActorRegistry.isSolidTile(currentVal);
+                        if (isWall) {
+                            if (dirY == -1) {
+                                tileRow++;
+                            }
+                            if (dirY == 1) {
+                                tileRow--;
+                            }
+                            if (dirX == -1) {
+                                tileCol++;
+                            }
+                            if (dirX == 1) {
+                                tileCol--;
+                            }
+                        }
+                        found = true;
+                        break;
+                    }
+                    if (--searchCount == 0) {
+                        break;
+                    }
+                }
+                if (dirY == -1) {
+                    Actor.targetY = (GameWorld.tileMap.rowTop(tileRow) - 1) - Actor.tmpRect[3] + a.pos[1];
+                }
+                if (dirY == 1) {
+                    Actor.targetY = (GameWorld.tileMap.rowBottom(tileRow) + 1) - Actor.tmpRect[1] + a.pos[1];
+                }
+                if (dirX == -1) {
+                    Actor.targetX = (GameWorld.tileMap.colLeft(tileCol) - 1) - Actor.tmpRect[2] + a.pos[0];
+                }
+                if (dirX == 1) {
+                    Actor.targetX = (GameWorld.tileMap.colRight(tileCol) + 1) - Actor.tmpRect[0] + a.pos[0];
+                }
+                if (dirY == 0) {
+                    Actor.targetY = a.pos[1];
+                }
+                if (dirX == 0) {
+                    Actor.targetX = a.pos[0];
+                }
+                if (found) {
+                    int savedX = a.pos[0];
+                    int savedY = a.pos[1];
+                    a.pos[0] = Actor.targetX;
+                    a.pos[1] = Actor.targetY;
+                    a.getBounds(Actor.tmpRect);
+                    a.pos[0] = savedX;
+                    a.pos[1] = savedY;
+                    boolean clearPath = true;
+                    int iter = 0;
+                    int iterCount = GameWorld.actors.count;
+                    while (iter < iterCount) {
+                        Actor other = (Actor)GameWorld.actors.get(iter);
+                        if (other.typeId == 60) {
+                            other.getBounds(Actor.tmpRect2);
+                            if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2)) {
+                                clearPath = false;
+                                break;
+                            }
+                        }
+                        iter++;
+                    }
+                    if (clearPath) {
+                        resolveWallCollision(a);
+                        if (a.action == 39) {
+                            Actor.pendingDone = true;
+                        }
+                        Actor.pushSteps = 0;
+                        if (Actor.curTile == 26) {
+                            Actor.pushSteps = 5;
+                        }
+                        a.setAction(43);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void resolveWallCollision(Actor a) {
+        int origX = a.pos[0];
+        int origY = a.pos[1];
+        a.pos[0] = Actor.targetX;
+        a.pos[1] = Actor.targetY;
+        int moveX = Actor.targetX;
+        int moveY = Actor.targetY;
+        a.getBounds(Actor.tmpRect);
+        int tileCol = GameWorld.tileMap.tileColumn(a.pos[0]);
+        int tileRow = GameWorld.tileMap.tileRow(a.pos[1]);
+        boolean rightHit = false;
+        int leftCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[0]);
+        int leftTile = GameWorld.tileMap.tileValue(leftCol, tileRow);
+        if (ActorRegistry.isSolidTile(leftTile)) {
+            int rightBound = GameWorld.tileMap.colRight(leftCol);
+            Actor.targetX += (rightBound + 2) - Actor.tmpRect[0];
+            a.pos[0] = Actor.targetX;
+            a.pos[1] = Actor.targetY;
+            a.getBounds(Actor.tmpRect);
+            rightHit = true;
+        }
+        int rightCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[2]);
+        int rightTile = GameWorld.tileMap.tileValue(rightCol, tileRow);
+        if (ActorRegistry.isSolidTile(rightTile)) {
+            int leftBound = GameWorld.tileMap.colLeft(rightCol);
+            Actor.targetX += (leftBound - 2) - Actor.tmpRect[2];
+            if (rightHit) {
+                Actor.targetX = moveX;
+            }
+            a.pos[0] = Actor.targetX;
+            a.pos[1] = Actor.targetY;
+            a.getBounds(Actor.tmpRect);
+        }
+        boolean bottomHit = false;
+        int topRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
+        int topTile = GameWorld.tileMap.tileValue(tileCol, topRow);
+        if (ActorRegistry.isSolidTile(topTile)) {
+            int bottomBound = GameWorld.tileMap.rowBottom(topRow);
+            Actor.targetY += (bottomBound + 2) - Actor.tmpRect[1];
+            a.pos[0] = Actor.targetX;
+            a.pos[1] = Actor.targetY;
+            a.getBounds(Actor.tmpRect);
+            bottomHit = true;
+        }
+        int belowRow = GameWorld.tileMap.tileRow(Actor.tmpRect[3]);
+        int belowTile = GameWorld.tileMap.tileValue(tileCol, belowRow);
+        if (ActorRegistry.isSolidTile(belowTile)) {
+            int topBound = GameWorld.tileMap.rowTop(belowRow);
+            Actor.targetY += (topBound - 2) - Actor.tmpRect[3];
+            if (bottomHit) {
+                Actor.targetY = moveY;
+            }
+            a.pos[0] = Actor.targetX;
+            a.pos[1] = Actor.targetY;
+            a.getBounds(Actor.tmpRect);
+        }
+        a.pos[0] = origX;
+        a.pos[1] = origY;
+    }
+
+    public static int traceEscapeSide(Actor a, boolean horizontal, Actor ex) {
+        int centerTileX = a.tileRow(ex.pos[0]);
+        int centerTileY = a.tileRow(ex.pos[1]);
+        Actor.excludeActor = ex;
+        int maxTileY = centerTileY + 9;
+        int maxTileX = centerTileX + 9;
+        int minTileY = centerTileY - 9;
+        int minTileX = centerTileX - 9;
+        int actorCount = GameWorld.actors.count;
+        Actor.pathCount = 0;
+        // temporarily mark tiles under other solid actors as blocked, remembering the old values
+        for (int i = 0; i < actorCount; i++) {
+            Actor scan = (Actor)GameWorld.actors.get(i);
+            if (scan.groupId == a.id && scan != Actor.excludeActor && scan != null
+                    && (scan.typeId != 28 && Actor.typeInfo[scan.typeId][0] != 0 || scan.special) && scan.typeId != 2 && scan.typeId != 124
+                    && !ActorRegistry.hasTypeFlag(scan.typeId, 0)) {
+                scan.getBounds(Actor.tmpRect);
+                Actor.tmpRect[0] -= a.pos[0];
+                Actor.tmpRect[2] -= a.pos[0];
+                Actor.tmpRect[1] -= a.pos[1];
+                Actor.tmpRect[3] -= a.pos[1];
+                int startCol = Actor.tmpRect[0] / a.tileWidth();
+                int endCol = Actor.tmpRect[2] / a.tileWidth();
+                int startRow = Actor.tmpRect[1] / a.tileHeight();
+                int endRow = Actor.tmpRect[3] / a.tileHeight();
+                int minCol = Math.max(startCol, minTileX);
+                int maxCol = Math.min(endCol, maxTileX);
+                int minRow = Math.max(startRow, minTileY);
+                int maxRow = Math.min(endRow, maxTileY);
+                for (int row = minRow; row <= maxRow; row++) {
+                    for (int col = minCol; col <= maxCol; col++) {
+                        int positionSlot = Actor.pathCount * 3;
+                        int tile = a.tileValue(col, row);
+                        if (tile != 16) {
+                            a.setTile(col, row, 16);
+                            Actor.pathBuffer[positionSlot] = (short)row;
+                            Actor.pathBuffer[positionSlot + 1] = (short)col;
+                            Actor.pathBuffer[positionSlot + 2] = (short)tile;
+                            Actor.pathCount++;
+                        }
+                    }
+                }
+            }
+        }
+        int stride = 1;
+        ex.getBounds(Actor.tmpRect);
+        boolean hitLeft = false;
+        boolean hitRight = false;
+        while (true) {
+            int aheadLow;
+            int aheadHigh;
+            int besideLow;
+            int besideHigh;
+            if (horizontal) {
+                int col = a.tileColumn(ex.pos[0]);
+                int aheadCol = ex.velocity[0] < 0 ? a.tileColumn(Actor.tmpRect[0] - 4) : a.tileColumn(Actor.tmpRect[2] + 4);
+                int row = a.tileRow(ex.pos[1]);
+                if (!Actor.isBlockingTile(a.tileValue(aheadCol, row))) {
+                    if (Actor.isBlockingTile(a.tileValue(aheadCol, row + 1))) {
+                        row++;
+                    } else if (Actor.isBlockingTile(a.tileValue(aheadCol, row - 1))) {
+                        row--;
+                    }
+                }
+                if (Actor.isBlockingTile(a.tileValue(col, row))) {
+                    if (ex.velocity[0] < 0) {
+                        col++;
+                        aheadCol++;
+                    } else {
+                        col--;
+                        aheadCol--;
+                    }
+                }
+                aheadLow = a.tileValue(aheadCol, row - stride);
+                aheadHigh = a.tileValue(aheadCol, row + stride);
+                besideLow = a.tileValue(col, row - stride);
+                besideHigh = a.tileValue(col, row + stride);
+            } else {
+                int row = a.tileRow(ex.pos[1]);
+                int col = a.tileColumn(ex.pos[0]);
+                int aheadRow = ex.velocity[1] < 0 ? a.tileRow(Actor.tmpRect[1] - 4) : a.tileRow(Actor.tmpRect[3] + 4);
+                if (!Actor.isBlockingTile(a.tileValue(col, aheadRow))) {
+                    if (Actor.isBlockingTile(a.tileValue(col + 1, aheadRow))) {
+                        col++;
+                    } else if (Actor.isBlockingTile(a.tileValue(col - 1, aheadRow))) {
+                        col--;
+                    }
+                }
+                if (Actor.isBlockingTile(a.tileValue(col, row))) {
+                    if (ex.velocity[1] < 0) {
+                        row++;
+                        aheadRow++;
+                    } else {
+                        row--;
+                        aheadRow--;
+                    }
+                }
+                aheadLow = a.tileValue(col - stride, aheadRow);
+                aheadHigh = a.tileValue(col + stride, aheadRow);
+                besideLow = a.tileValue(col - stride, row);
+                besideHigh = a.tileValue(col + stride, row);
+            }
+            hitLeft |= Actor.isBlockingTile(besideLow);
+            hitRight |= Actor.isBlockingTile(besideHigh);
+            if (!hitLeft && !Actor.isBlockingTile(aheadLow) && !Actor.isBlockingTile(besideLow)) {
+                ActorRegistry.restorePath(a);
+                return -1;
+            }
+            if (!hitRight && !Actor.isBlockingTile(aheadHigh) && !Actor.isBlockingTile(besideHigh)) {
+                ActorRegistry.restorePath(a);
+                return 1;
+            }
+            if (hitLeft && hitRight) {
+                ActorRegistry.restorePath(a);
+                return 0;
+            }
+            stride++;
+        }
+    }
+
+    public static boolean activateNearbyEntities(int id, Actor a) {
+        boolean shockwave = false;
+        int count = GameWorld.actors.count;
+        Actor.lastDist = a.distanceTo(Actor.tmpPoint2);
+        if (Actor.lastDist <= 0) {
+            return false;
+        }
+        boolean bossHit = false;
+        for (int i = 0; i < count; i++) {
+            Actor other = (Actor)GameWorld.actors.get(i);
+            if (other == a) continue;
+            boolean isDamageable = other.isFlagged(2);
+            if (!isDamageable && other.typeId != 55) continue;
+            Actor.lastAngle = other.angleTo(Actor.tmpPoint);
+            if (Actor.canHit()) {
+                if (!other.isBusy() && other.isGrounded() && Actor.cooldown <= 0) {
+                    if (a.action == 37) {
+                        Actor.cooldown = 10;
+                    } else {
+                        Actor.cooldown = Actor.cooldownTable[Actor.frameTick % 3];
+                    }
+                }
+                if (other.typeId != 136) {
+                    other.onHit(a, id, ACTION_TOUCH);
+                    if (ActorRegistry.hasTypeFlag(other.typeId, 95) || other.typeId >= 106 && other.typeId <= 108 || other.typeId == 128) {
+                        shockwave = true;
+                    }
+                    if (other.typeId == 55) {
+                        bossHit = true;
+                        other.setAction(279);
+                        GameWorld.sendEvent(11);
+                    }
+                }
+            }
+        }
+        if (bossHit) {
+            Actor.bossAlert = true;
+        }
+        return shockwave;
+    }
+
+    private static int[] getTileDirection(Actor a) {
+        int[] result = new int[2];
+        int tile = GameWorld.tileMap.tileValue(Actor.tileX, Actor.tileY);
+        int flags = GameWorld.tileMap.tileFlags(Actor.tileX, Actor.tileY);
+        int dirX = 0;
+        int dirY = 0;
+        if (tile == 19 || tile == 22) {
+            dirY = (flags & 2) == 0 ? 1 : -1;
+        }
+        if (tile == 18 || tile == 21) {
+            dirX = (flags & 1) == 0 ? 1 : -1;
+        }
+        if (tile == 20 || tile == 23) {
+            dirY = (flags & 2) == 0 ? -1 : 1;
+            dirX = (flags & 1) == 0 ? 1 : -1;
+        }
+        result[0] = dirX;
+        result[1] = dirY;
+        if (a.velocity[1] * dirY <= 0 && a.velocity[0] * dirX <= 0) {
+            result[0] = 0;
+            result[1] = 0;
+        }
+        return result;
+    }
+
+    public static void updateDistanceToTarget() {
+        int dx = Actor.targetX - Actor.refX;
+        int dy = Actor.targetY - Actor.refY;
+        Actor.dist = GameWorld.isqrt(dx * dx + dy * dy);
+        Actor.scaledDist = 12 * Actor.dist / 80;
+    }
+
+    public static boolean isNearPlayer(boolean aimOnly, Actor a) {
+        byte range = Actor.typeInfo[a.typeId][10];
+        int reach = range << 6 >> 7;
+        int tableIdx = a.dir * ByteGeometryUtil.HALF_ANIM_TABLE_SIZE;
+        int offsetY = ByteGeometryUtil.sinScaled(tableIdx, reach);
+        int offsetX = ByteGeometryUtil.cosScaled(tableIdx, reach);
+        int castX = a.pos[0] + offsetX;
+        int castY = a.pos[1] + offsetY - 20;
+        int dx = GameWorld.player.pos[0] - castX;
+        int dy = GameWorld.player.pos[1] - castY;
+        int distSq = dx * dx + dy * dy;
+        if (distSq <= range * range) {
+            if (aimOnly) {
+                boolean blocked = Actor.isPathClear(a.pos, GameWorld.player.pos, -1);
+                if (!blocked) {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void snapToGrid(Actor a) {
+        ByteGeometryUtil.subtract(a.velocity, FRICTION);
+        if (Math.abs(a.velocity[0]) < ByteGeometryUtil.TWO && Math.abs(a.velocity[1]) < ByteGeometryUtil.TWO) {
+            a.setVelocity(0, 0);
+        }
+    }
+
+    public static void updateZoneOwner(Actor self) {
+        int[] rect2 = new int[4];
+        for (int i = 0; i < GameWorld.zones.count; i++) {
+            Actor zone = (Actor)GameWorld.zones.get(i);
+            if (zone == null || zone.kind != 8) continue;
+            if (zone.frameData == null) {
+                initFrames(zone);
+            }
+            Actor.tmpRect[0] = zone.pos[0];
+            Actor.tmpRect[1] = zone.pos[1];
+            Actor.tmpRect[2] = zone.pos[0] + zone.getWidth();
+            Actor.tmpRect[3] = zone.pos[1] + zone.getHeight();
+            self.getBounds(Actor.tmpRect2);
+            if (self.typeId == 121) {
+                computeHitbox(Actor.tmpRect2, self);
+            }
+            if (self.typeId == 28) {
+                if (self.frameData == null) {
+                    initFrames(self);
+                }
+                Actor.tmpRect2[0] = self.pos[0];
+                Actor.tmpRect2[1] = self.pos[1];
+                Actor.tmpRect2[2] = self.pos[0] + self.getWidth();
+                Actor.tmpRect2[3] = self.pos[1] + self.getHeight();
+            }
+            if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2)) {
+                self.groupId = zone.id;
+                return;
+            }
+            if (!ActorRegistry.hasTypeFlag(self.typeId, 30)) continue;
+            self.getHitBounds(rect2);
+            if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect, rect2)) continue;
+            self.groupId = zone.id;
+            return;
+        }
+    }
+
+    public static boolean lockOnBoss(Actor a) {
+        int count = GameWorld.actors.count;
+        Actor.tmpRect2[0] = Actor.targetX - 16;
+        Actor.tmpRect2[2] = Actor.targetX + 16;
+        Actor.tmpRect2[1] = Actor.targetY - 32;
+        Actor.tmpRect2[3] = Actor.targetY + 32;
+        for (int i = 0; i < count; i++) {
+            Actor other = (Actor)GameWorld.actors.get(i);
+            if (other.typeId != 62 || other.id == Actor.lockTargetId) continue;
+            other.getTriggerBounds(Actor.tmpRect);
+            if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect2, Actor.tmpRect)) continue;
+            other.getBounds(Actor.tmpRect2);
+            int dy = Actor.tmpRect2[3] - Actor.tmpRect[3];
+            Actor.pushSteps = 2;
+            Actor.lockTargetId = other.id;
+            Actor.targetX = Actor.tmpRect[0] + Actor.tmpRect[2] >> 1;
+            Actor.targetY = Actor.tmpRect[1] + Actor.tmpRect[3] >> 1;
+            updateDistanceToTarget();
+            Actor.scaledDist = Math.max(8, Actor.scaledDist);
+            Actor.dist = Math.max(Actor.dist, Math.abs(dy << 2));
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isVisibleToPlayer(Actor self) {
+        if (GameWorld.player.typeId == 45) {
+            return false;
+        }
+        Actor.lastDist = GameWorld.player.distanceTo(Actor.tmpPoint2);
+        self.getBounds(Actor.tmpRect);
+        Actor.lastAngle = 1;
+        self.getBounds(Actor.tmpPoint);
+        return Actor.canHit();
+    }
+
+    public static boolean isFacingTarget(Actor self) {
+        Actor player = GameWorld.player;
+        player.getBounds(Actor.tmpRect2);
+        Actor.tmpRect2[0] -= 2;
+        Actor.tmpRect2[1] -= 2;
+        Actor.tmpRect2[2] += 2;
+        Actor.tmpRect2[3] += 2;
+        self.getBounds(Actor.tmpRect);
+        if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2)) {
+            int actorCx = Actor.tmpRect[0] + Actor.tmpRect[2] >> 1;
+            int actorCy = Actor.tmpRect[1] + Actor.tmpRect[3] >> 1;
+            int targetCx = Actor.tmpRect2[0] + Actor.tmpRect2[2] >> 1;
+            int targetCy = Actor.tmpRect2[1] + Actor.tmpRect2[3] >> 1;
+            int dir = Actor.dirFromOffset(actorCx - targetCx, actorCy - targetCy);
+            if (dir == player.dir) {
+                return true;
+            }
+            if (dir == (player.dir + 1) % 8) {
+                return true;
+            }
+            if (dir == (player.dir + 7) % 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean overlapsPlayer(Actor a) {
+        if (GameWorld.player == null) return false;
+        GameWorld.player.getBounds(Actor.tmpRect);
+        a.getBounds(Actor.tmpRect2);
+        return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+    }
+
+    public static void followAnchor(Actor a) {
+        short anchorId = a.vars[4];
+        if (anchorId == -1) return;
+        Actor anchor = GameWorld.slots[anchorId];
+        a.moveTo(anchor.pos[0] + a.vars[5], anchor.pos[1] + a.vars[6], false);
+    }
+
+    public static void applyPickup(Actor a) {
+        a.setTimer(0, 400);
+        a.setFrame(3);
+        short kind = a.vars[4];
+        if (kind == 1) {
+            GameWorld.player.vars[5] += a.vars[5];
+            if (GameWorld.player.vars[5] > 3) {
+                GameWorld.player.vars[5] = 3;
+            }
+            GameWorld.dialogOpen = false;
+            GameWorld.sendEvent(6);
+        }
+        if (kind == 0) {
+            GameWorld.player.energy += a.vars[5];
+            if (GameWorld.player.energy > 100) {
+                GameWorld.player.energy = 100;
+            }
+            GameWorld.dialogOpen = false;
+            GameWorld.sendEvent(6);
+        }
+        if (kind == 2) {
+            GameWorld.grantItem(1, 1);
+            GameWorld.sendEvent(6);
+        }
+        if (kind == 6) {
+            GameWorld.grantItem(1, 10);
+            GameWorld.sendEvent(6);
+        }
+        if (kind == 16) {
+            if (Actor.queueNext) {
+                ObjectList head = null;
+                head.removeAt(0);
+                Actor.pickupSlot = 0;
+            }
+            GameWorld.sendEvent(6);
+        }
+        if (a.vars[7] != 0) {
+            Actor.pickupOwner = a.id;
+            GameWorld.player.setAction(15);
+        }
+    }
+
+    public static void computeCorners(Actor a) {
+        int cx = a.vars[1];
+        int cy = a.vars[2];
+        int hw = a.vars[3];
+        int hh = a.vars[4];
+        int size = a.vars[5];
+        int bottom = a.vars[6];
+        int top = bottom - cy + hh;
+        Actor.segmentCount = 4;
+        Actor.edgeSegments[0] = cx;
+        Actor.edgeSegments[1] = cy;
+        Actor.edgeSegments[2] = hw;
+        Actor.edgeSegments[3] = hh;
+        Actor.edgeSegments[4] = hw;
+        Actor.edgeSegments[5] = top;
+        Actor.edgeSegments[6] = size;
+        Actor.edgeSegments[7] = bottom;
+    }
+
+    public static boolean isPlayerFacingDirection() {
+        if (GameWorld.isKeyHeld(1) && GameWorld.player.dir == 6) {
+            return true;
+        }
+        if (GameWorld.isKeyHeld(4) && GameWorld.player.dir == 0) {
+            return true;
+        }
+        if (GameWorld.isKeyHeld(3) && GameWorld.player.dir == 4) {
+            return true;
+        }
+        if (GameWorld.isKeyHeld(2) && GameWorld.player.dir == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSolidTileAt(int worldX, int worldY) {
+        int tx = GameWorld.tileMap.tileColumn(worldX);
+        int ty = GameWorld.tileMap.tileRow(worldY);
+        int tile = GameWorld.tileMap.tileValue(tx, ty);
+        return tile == 1;
+    }
+
+    public static void drawHealthBar(int id, Actor a) {
+        if (a.stats[0][1] == 0) return;
+        int maxHp = a.stats[0][0];
+        int curDmg = a.stats[0][1];
+        int barW = (maxHp - curDmg) * 130 / maxHp;
+        if (barW <= 0) return;
+        GameWorld.fillRect(118, 204, 130, 10, 0x161616);
+        GameWorld.fillRect(118, 204, barW, 10, 255);
+        GameWorld.drawRect(118, 204, 130, 10, 0xFFFF00);
+        GameWorld.drawIcon(78, 0, GameWorld.healthIconFrame, 39, 201, 0);
+    }
+
+    public static void setTilesCollidable(boolean collidable, Actor a) {
+        a.getBounds(Actor.tmpRect);
+        int left = GameWorld.tileMap.tileColumn(Actor.tmpRect[0] + 8);
+        int right = GameWorld.tileMap.tileColumn(Actor.tmpRect[2] - 8);
+        int top = GameWorld.tileMap.tileRow(Actor.tmpRect[1] + 8);
+        int bottom = GameWorld.tileMap.tileRow(Actor.tmpRect[3] - 8);
+        int tx = left;
+        while (tx <= right) {
+            int ty = top;
+            while (ty <= bottom) {
+                if (collidable) {
+                    GameWorld.tileMap.setTile(tx, ty, 0);
+                } else {
+                    GameWorld.tileMap.setTile(tx, ty, 16);
+                }
+                ++ty;
+            }
+            ++tx;
+        }
+    }
+
+    public static void fillTiles(int tileVal, Actor a) {
+        if (GameWorld.tileMap == null) return;
+        a.getBounds(Actor.tmpRect);
+        int left = GameWorld.tileMap.tileColumn(Actor.tmpRect[0] + 8);
+        int right = GameWorld.tileMap.tileColumn(Actor.tmpRect[2] - 8);
+        int top = GameWorld.tileMap.tileRow(Actor.tmpRect[1] + 8);
+        int bottom = GameWorld.tileMap.tileRow(Actor.tmpRect[3] - 8);
+        int tx = left;
+        while (tx <= right) {
+            int ty = top;
+            while (ty <= bottom) {
+                GameWorld.tileMap.setTile(tx, ty, tileVal);
+                ++ty;
+            }
+            ++tx;
+        }
+    }
+
+    public static boolean isOverlappingPlayer(Actor a) {
+        if (GameWorld.player == null) return false;
+        GameWorld.player.getBounds(Actor.tmpRect);
+        a.getBounds(Actor.tmpRect2);
+        return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+    }
+
+    public static boolean isOnScreen(Actor self) {
+        if (self.skipNext) {
+            self.skipNext = false;
+            return false;
+        }
+        if (self.active && self.typeId == 5) {
+            return true;
+        }
+        if (GameWorld.tileMap.id != self.groupId) {
+            return false;
+        }
+        if (!self.active) {
+            return false;
+        }
+        if (Actor.typeInfo[self.typeId][1] == 1) {
+            return false;
+        }
+        if (Actor.typeInfo[self.typeId][3] == 1) {
+            return true;
+        }
+        if (self.forceVisible) {
+            return true;
+        }
+        Actor.skipCheck = false;
+        int nearDist = NEAR_RANGE;
+        Actor.tmpRect2[0] = GameWorld.cameraX;
+        Actor.tmpRect2[1] = GameWorld.cameraY;
+        Actor.tmpRect2[2] = GameWorld.cameraX + 320;
+        Actor.tmpRect2[3] = GameWorld.cameraY + 240;
+        if (self.typeId == 28) {
+            if (self.frameData == null) {
+                return true;
+            }
+            Actor.tmpRect[0] = self.pos[0];
+            Actor.tmpRect[1] = self.pos[1];
+            Actor.tmpRect[2] = self.pos[0] + self.getWidth();
+            Actor.tmpRect[3] = self.pos[1] + self.getHeight();
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        if (!Actor.skipCheck) {
+            StateHandlers.handleAction(self.typeId, 6, self);
+            if (Actor.skipCheck) {
+                return true;
+            }
+        }
+        byte zoomRange;
+        if (!Actor.skipCheck && (zoomRange = Actor.typeInfo[self.typeId][12]) != -128) {
+            Actor.tmpRect[0] = self.pos[0] - zoomRange;
+            Actor.tmpRect[1] = self.pos[1] - zoomRange;
+            Actor.tmpRect[2] = self.pos[0] + zoomRange;
+            Actor.tmpRect[3] = self.pos[1] + zoomRange;
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        if (!Actor.skipCheck) {
+            int range = nearDist;
+            if (self.typeId == 111) {
+                range = FAR_RANGE;
+            }
+            Actor.tmpRect[0] = self.pos[0] - range;
+            Actor.tmpRect[1] = self.pos[1] - range;
+            Actor.tmpRect[2] = self.pos[0] + range;
+            Actor.tmpRect[3] = self.pos[1] + range;
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        return false;
+    }
+
+    // stretches the hit bounds over a grid of repeated cells
+    private static void computeHitbox(int[] rect, Actor a) {
+        a.getHitBounds(rect);
+        short cols = a.vars[4];
+        if (cols == 0) {
+            cols = 1;
+        }
+        short rows = a.vars[5];
+        if (rows == 0) {
+            rows = 1;
+        }
+        short gapX = a.vars[6];
+        short gapY = a.vars[7];
+        int cellW = rect[2] - rect[0];
+        int cellH = rect[3] - rect[1];
+        int totalW = cellW * cols + gapX * (cols - 1);
+        int totalH = cellH * rows + gapY * (rows - 1);
+        rect[2] = rect[0] + totalW;
+        rect[3] = rect[1] + totalH;
+    }
+
+    public static boolean isInDrawRange(Actor self) {
+        if (GameWorld.tileMap != null && GameWorld.tileMap.id != self.groupId) {
+            return false;
+        }
+        if (!self.visible) {
+            return false;
+        }
+        Actor.tmpRect2[0] = GameWorld.cameraX;
+        Actor.tmpRect2[1] = GameWorld.cameraY;
+        Actor.tmpRect2[2] = GameWorld.cameraX + 320;
+        Actor.tmpRect2[3] = GameWorld.cameraY + 240;
+        Actor.skipCheck = false;
+        StateHandlers.handleAction(self.typeId, 7, self);
+        if (Actor.skipCheck) {
+            return true;
+        }
+        if (!Actor.skipCheck) {
+            int nearDist = NEAR_RANGE;
+            boolean extendsLeft = false;
+            if (self.typeId == 78) {
+                extendsLeft = self.vars[8] == 1;
+            } else if (self.typeId == 81) {
+                extendsLeft = self.vars[10] == 1;
+            }
+            if (extendsLeft) {
+                Actor.tmpRect[0] = self.pos[0] - nearDist - 320;
+                Actor.tmpRect[1] = self.pos[1] - nearDist;
+                Actor.tmpRect[2] = self.pos[0] + nearDist;
+                Actor.tmpRect[3] = self.pos[1] + nearDist;
+                return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+            }
+        }
+        if (ActorRegistry.hasTypeFlag(self.typeId, 30)) {
+            if (self.animSet >= 0 && GameWorld.anims[self.animSet] == null) {
+                return false;
+            }
+            if (self.typeId == 121) {
+                computeHitbox(Actor.tmpRect, self);
+            } else {
+                int centerX = GameWorld.cameraX + 160;
+                int centerY = GameWorld.cameraY + 120;
+                if (Math.abs(centerX - self.pos[0]) > 480 || Math.abs(centerY - self.pos[1]) > 480) {
+                    return false;
+                }
+                self.getHitBounds(Actor.tmpRect);
+            }
+            if (self.kind == 17 || self.kind == 18) {
+                Actor.tmpRect[0] -= 16;
+                Actor.tmpRect[1] -= 16;
+                Actor.tmpRect[2] += 16;
+                Actor.tmpRect[3] += 16;
+            }
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        if (ActorRegistry.hasTypeFlag(self.typeId, 33)) {
+            self.getHitBounds(Actor.tmpRect);
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        if (self.typeId == 28) {
+            boolean wrap = self.vars[3] == 1;
+            if (wrap) {
+                return true;
+            }
+            if (self.frameData == null) {
+                return true;
+            }
+            Actor.tmpRect[0] = self.pos[0];
+            Actor.tmpRect[1] = self.pos[1];
+            Actor.tmpRect[2] = self.pos[0] + self.getWidth();
+            Actor.tmpRect[3] = self.pos[1] + self.getHeight();
+            return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+        }
+        self.getBounds(Actor.tmpRect);
+        return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
+    }
+
+    public static void resetHealth(Actor a) {
+        a.energy = Actor.fullEnergy;
+    }
+
+    public static void saveVelocity(Actor a) {
+        Actor.savedVelocity[0] = a.velocity[0];
+        Actor.savedVelocity[1] = a.velocity[1];
+    }
+
+    public static void moveWithCollision(Actor a) {
+        saveVelocity(a);
+        a.blockedAny = false;
+        a.blockedX = false;
+        a.blockedY = false;
+        int dx = Actor.savedVelocity[0];
+        int dy = Actor.savedVelocity[1];
+        if (dx == 0 && dy == 0) return;
+        if (dy != 0) {
+            // solid tiles crossed by the vertical move
+            boolean tileHit;
+            tileSweepY: {
+                int step;
+                if (dy < 0) {
+                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.TWO + 1);
+                } else {
+                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.TWO - 1);
+                }
+                int edge;
+                if (step > 0) {
+                    edge = a.pos[1] + a.box[3];
+                } else {
+                    edge = a.pos[1] + a.box[1];
+                }
+                int left = a.pos[0] + a.box[0];
+                int right = a.pos[0] + a.box[2];
+                int firstCol = GameWorld.tileMap.tileColumn(left);
+                int lastCol = GameWorld.tileMap.tileColumn(right);
+                int row = GameWorld.tileMap.tileRow(edge);
+                int endRow = GameWorld.tileMap.tileRow(edge + step);
+                int hitRow = -1;
+                boolean found = false;
+                boolean isPlayer = a == GameWorld.player;
+                while (true) {
+                    for (int col = firstCol; col <= lastCol; col++) {
+                        int tile = GameWorld.tileMap.tileValue(col, row);
+                        if (ActorRegistry.isSolidTile(tile)
+                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.action == 39)) {
+                            hitRow = row;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (row != endRow && hitRow == -1) {
+                        row += step > 0 ? 1 : -1;
+                        continue;
+                    }
+                    if (found) {
+                        if (step < 0) {
+                            Actor.edgeY = GameWorld.tileMap.rowBottomEdge(hitRow);
+                        } else {
+                            Actor.edgeY = GameWorld.tileMap.rowTopEdge(hitRow);
+                        }
+                        tileHit = true;
+                        break tileSweepY;
+                    }
+                    break;
+                }
+                tileHit = false;
+            }
+            a.blockedAny |= tileHit;
+            a.blockedX |= tileHit;
+            if (tileHit) {
+                int edgeY = Actor.edgeY;
+                if (dy < 0) {
+                    dy = ByteGeometryUtil.toFixed(edgeY + 1) - ByteGeometryUtil.toFixed(a.box[1]) - a.fixedPos[1];
+                } else {
+                    dy = ByteGeometryUtil.toFixed(edgeY - 1) - ByteGeometryUtil.toFixed(a.box[3]) - a.fixedPos[1];
+                }
+            }
+            // other actors crossed by the vertical move
+            boolean actorHit;
+            if (dy == 0) {
+                actorHit = false;
+            } else {
+                Actor.sweepRect[0] = a.box[0] + a.pos[0];
+                int sweepTop = Actor.sweepRect[1] = a.box[1] + a.pos[1];
+                Actor.sweepRect[2] = a.box[2] + a.pos[0];
+                int sweepBottom = Actor.sweepRect[3] = a.box[3] + a.pos[1];
+                int step;
+                if (dy < 0) {
+                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.TWO + 1);
+                    Actor.sweepRect[1] += step;
+                } else {
+                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.TWO - 1);
+                    Actor.sweepRect[3] += step;
+                }
+                actorHit = false;
+                int count = GameWorld.actors.count;
+                Actor.moveDelta = step;
+                for (int i = 0; i < count; i++) {
+                    Actor other = (Actor)GameWorld.actors.get(i);
+                    if ((Actor.typeInfo[other.typeId][0] != 0 || other.special) && other != a
+                            && (!other.isFlagged(2) || !other.isBusy() || other.typeId == 54) && other.active) {
+                        if (other.typeId == 2) {
+                            a.getBounds(Actor.tmpRect);
+                            other.getBounds(Actor.tmpRect2);
+                            boolean ledgeHit;
+                            if (ByteGeometryUtil.rectsTouch(Actor.tmpRect, Actor.tmpRect2)) {
+                                Actor.tmpRect2[1] += 50;
+                                Actor.tmpRect2[3] -= 2;
+                                if (step > 0 && Actor.tmpRect[3] + step >= Actor.tmpRect2[3]) {
+                                    Actor.ledgeDeltaY = Actor.tmpRect2[3] - Actor.tmpRect[3] - 1;
+                                    ledgeHit = true;
+                                } else if (step < 0 && Actor.tmpRect[1] + step <= Actor.tmpRect2[1]) {
+                                    Actor.ledgeDeltaY = Actor.tmpRect2[1] - Actor.tmpRect[1] + 1;
+                                    ledgeHit = true;
+                                } else {
+                                    ledgeHit = false;
+                                }
+                            } else {
+                                ledgeHit = false;
+                            }
+                            if (ledgeHit) {
+                                int delta = Actor.ledgeDeltaY;
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = delta;
+                                }
+                                actorHit = true;
+                            }
+                        } else if (other.typeId == 124) {
+                            if (a == GameWorld.player) {
+                                int probe = step > 0 ? 100 : -100;
+                                int[] from = a.pos;
+                                computeCorners(other);
+                                int[] to = {from[0], from[1] + probe};
+                                int[] p1 = {Actor.edgeSegments[0], Actor.edgeSegments[1]};
+                                int[] p2 = {Actor.edgeSegments[2], Actor.edgeSegments[3]};
+                                boolean slopeHit;
+                                if (ByteGeometryUtil.segmentsIntersect(from, to, p1, p2)) {
+                                    Actor.slopeY = ActorRegistry.lineYAt(from[0], p1, p2);
+                                    if (probe > 0) {
+                                        Actor.slopeY -= 3;
+                                    }
+                                    if (probe < 0) {
+                                        Actor.slopeY += 3;
+                                    }
+                                    slopeHit = true;
+                                } else {
+                                    int[] p3 = {Actor.edgeSegments[4], Actor.edgeSegments[5]};
+                                    int[] p4 = {Actor.edgeSegments[6], Actor.edgeSegments[7]};
+                                    if (ByteGeometryUtil.segmentsIntersect(from, to, p3, p4)) {
+                                        Actor.slopeY = ActorRegistry.lineYAt(from[0], p3, p4);
+                                        if (probe > 0) {
+                                            Actor.slopeY -= 3;
+                                        }
+                                        if (probe < 0) {
+                                            Actor.slopeY += 3;
+                                        }
+                                        slopeHit = true;
+                                    } else {
+                                        slopeHit = false;
+                                    }
+                                }
+                                if (slopeHit) {
+                                    int delta = Actor.slopeY - a.pos[1];
+                                    if (Math.abs(delta) <= Math.abs(step)) {
+                                        if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                            Actor.moveDelta = delta;
+                                        }
+                                        actorHit = true;
+                                    }
+                                }
+                                other.onTouched(a);
+                            }
+                        } else if (other.box != null) {
+                            Actor.otherRect[0] = other.box[0] + other.pos[0];
+                            Actor.otherRect[1] = other.box[1] + other.pos[1];
+                            Actor.otherRect[2] = other.box[2] + other.pos[0];
+                            Actor.otherRect[3] = other.box[3] + other.pos[1];
+                            if (ByteGeometryUtil.rectsOverlap(Actor.sweepRect, Actor.otherRect)) {
+                                int delta;
+                                if (step < 0) {
+                                    delta = Actor.otherRect[3] + 1 - sweepTop;
+                                } else {
+                                    delta = Actor.otherRect[1] - 1 - sweepBottom;
+                                }
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = delta;
+                                }
+                                actorHit = true;
+                            }
+                        }
+                    }
+                }
+            }
+            a.blockedAny |= actorHit;
+            a.blockedX |= actorHit;
+            if (actorHit) {
+                dy = ByteGeometryUtil.toFixed(Actor.moveDelta);
+            }
+        }
+        if (!Actor.noMove) {
+            a.moveBy(0, dy, true);
+        }
+        if (dx != 0) {
+            // solid tiles crossed by the horizontal move
+            boolean tileHit;
+            tileSweepX: {
+                int step;
+                if (dx < 0) {
+                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.TWO + 1);
+                } else {
+                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.TWO - 1);
+                }
+                int edge;
+                if (step > 0) {
+                    edge = a.pos[0] + a.box[2];
+                } else {
+                    edge = a.pos[0] + a.box[0];
+                }
+                int top = a.pos[1] + a.box[1];
+                int bottom = a.pos[1] + a.box[3];
+                int col = GameWorld.tileMap.tileColumn(edge);
+                int endCol = GameWorld.tileMap.tileColumn(edge + step);
+                int firstRow = GameWorld.tileMap.tileRow(top);
+                int lastRow = GameWorld.tileMap.tileRow(bottom);
+                int hitCol = -1;
+                boolean found = false;
+                boolean isPlayer = a == GameWorld.player;
+                while (true) {
+                    for (int row = firstRow; row <= lastRow; row++) {
+                        int tile = GameWorld.tileMap.tileValue(col, row);
+                        if (ActorRegistry.isSolidTile(tile)
+                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.action == 39)) {
+                            hitCol = col;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (col != endCol && hitCol == -1) {
+                        col += step < 0 ? -1 : 1;
+                        continue;
+                    }
+                    if (found) {
+                        if (step < 0) {
+                            Actor.edgeX = GameWorld.tileMap.colRightEdge(hitCol);
+                        } else {
+                            Actor.edgeX = GameWorld.tileMap.colLeftEdge(hitCol);
+                        }
+                        tileHit = true;
+                        break tileSweepX;
+                    }
+                    break;
+                }
+                tileHit = false;
+            }
+            a.blockedAny |= tileHit;
+            a.blockedY |= tileHit;
+            if (tileHit) {
+                int edgeX = Actor.edgeX;
+                if (dx < 0) {
+                    dx = ByteGeometryUtil.toFixed(edgeX + 1) - ByteGeometryUtil.toFixed(a.box[0]) - a.fixedPos[0];
+                } else {
+                    dx = ByteGeometryUtil.toFixed(edgeX - 1) - ByteGeometryUtil.toFixed(a.box[2]) - a.fixedPos[0];
+                }
+            }
+            // other actors crossed by the horizontal move
+            boolean actorHit;
+            if (dx == 0) {
+                actorHit = false;
+            } else {
+                int sweepLeft = Actor.sweepRect[0] = a.box[0] + a.pos[0];
+                Actor.sweepRect[1] = a.box[1] + a.pos[1];
+                int sweepRight = Actor.sweepRect[2] = a.box[2] + a.pos[0];
+                Actor.sweepRect[3] = a.box[3] + a.pos[1];
+                int step;
+                if (dx < 0) {
+                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.TWO + 1);
+                    Actor.sweepRect[0] += step;
+                } else {
+                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.TWO - 1);
+                    Actor.sweepRect[2] += step;
+                }
+                actorHit = false;
+                int count = GameWorld.actors.count;
+                Actor.moveDelta = step;
+                for (int i = 0; i < count; i++) {
+                    Actor other = (Actor)GameWorld.actors.get(i);
+                    if ((Actor.typeInfo[other.typeId][0] != 0 || other.special) && (!other.isFlagged(2) || !other.isBusy() || other.typeId == 54) && other.active
+                            && other != a) {
+                        if (other.typeId == 2) {
+                            a.getBounds(Actor.tmpRect);
+                            other.getBounds(Actor.tmpRect2);
+                            boolean ledgeHit;
+                            if (ByteGeometryUtil.rectsTouch(Actor.tmpRect, Actor.tmpRect2)) {
+                                Actor.tmpRect2[0] += 2;
+                                Actor.tmpRect2[2] -= 2;
+                                if (step > 0 && Actor.tmpRect[2] + step >= Actor.tmpRect2[2]) {
+                                    Actor.ledgeDeltaX = Actor.tmpRect2[2] - Actor.tmpRect[2] - 1;
+                                    ledgeHit = true;
+                                } else if (step < 0 && Actor.tmpRect[0] + step <= Actor.tmpRect2[0]) {
+                                    Actor.ledgeDeltaX = Actor.tmpRect2[0] - Actor.tmpRect[0] + 1;
+                                    ledgeHit = true;
+                                } else {
+                                    ledgeHit = false;
+                                }
+                            } else {
+                                ledgeHit = false;
+                            }
+                            if (ledgeHit) {
+                                int delta = Actor.ledgeDeltaX;
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = delta;
+                                }
+                                actorHit = true;
+                            }
+                        } else if (other.typeId == 124) {
+                            if (a == GameWorld.player) {
+                                int probe = step > 0 ? 100 : -100;
+                                int[] from = a.pos;
+                                computeCorners(other);
+                                int[] to = {from[0] + probe, from[1]};
+                                int[] p1 = {Actor.edgeSegments[0], Actor.edgeSegments[1]};
+                                int[] p2 = {Actor.edgeSegments[2], Actor.edgeSegments[3]};
+                                boolean slopeHit;
+                                if (ByteGeometryUtil.segmentsIntersect(from, to, p1, p2)) {
+                                    Actor.slopeX = ActorRegistry.lineXAt(from[1], p1, p2);
+                                    if (probe > 0) {
+                                        Actor.slopeX -= 3;
+                                    }
+                                    if (probe < 0) {
+                                        Actor.slopeX += 3;
+                                    }
+                                    slopeHit = true;
+                                } else {
+                                    int[] p3 = {Actor.edgeSegments[4], Actor.edgeSegments[5]};
+                                    int[] p4 = {Actor.edgeSegments[6], Actor.edgeSegments[7]};
+                                    if (ByteGeometryUtil.segmentsIntersect(from, to, p3, p4)) {
+                                        Actor.slopeX = ActorRegistry.lineXAt(from[1], p3, p4);
+                                        if (probe > 0) {
+                                            Actor.slopeX -= 3;
+                                        }
+                                        if (probe < 0) {
+                                            Actor.slopeX += 3;
+                                        }
+                                        slopeHit = true;
+                                    } else {
+                                        int[] p5 = {Actor.edgeSegments[2], Actor.edgeSegments[3]};
+                                        int[] p6 = {Actor.edgeSegments[4], Actor.edgeSegments[5]};
+                                        if (ByteGeometryUtil.segmentsIntersect(from, to, p5, p6)) {
+                                            Actor.slopeX = ActorRegistry.lineXAt(from[1], p5, p6);
+                                        }
+                                        int[] p7 = {Actor.edgeSegments[6], Actor.edgeSegments[7]};
+                                        int[] p8 = {Actor.edgeSegments[0], Actor.edgeSegments[1]};
+                                        if (ByteGeometryUtil.segmentsIntersect(from, to, p7, p8)) {
+                                            Actor.slopeX = ActorRegistry.lineXAt(from[1], p7, p8);
+                                        }
+                                        slopeHit = false;
+                                    }
+                                }
+                                if (slopeHit) {
+                                    int delta = Actor.slopeX - a.pos[0];
+                                    if (Math.abs(delta) <= Math.abs(step)) {
+                                        if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                            Actor.moveDelta = delta;
+                                        }
+                                        actorHit = true;
+                                    }
+                                }
+                                other.onTouched(a);
+                            }
+                        } else if (other.box != null) {
+                            Actor.otherRect[0] = other.box[0] + other.pos[0];
+                            Actor.otherRect[1] = other.box[1] + other.pos[1];
+                            Actor.otherRect[2] = other.box[2] + other.pos[0];
+                            Actor.otherRect[3] = other.box[3] + other.pos[1];
+                            if (ByteGeometryUtil.rectsOverlap(Actor.sweepRect, Actor.otherRect)) {
+                                int delta;
+                                if (step < 0) {
+                                    delta = Actor.otherRect[2] + 1 - sweepLeft;
+                                } else {
+                                    delta = Actor.otherRect[0] - 1 - sweepRight;
+                                }
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = delta;
+                                }
+                                actorHit = true;
+                            }
+                        }
+                    }
+                }
+            }
+            a.blockedAny |= actorHit;
+            a.blockedY |= actorHit;
+            if (actorHit) {
+                dx = ByteGeometryUtil.toFixed(Actor.moveDelta);
+            }
+        }
+        if (!Actor.noMove) {
+            a.moveBy(dx, 0, true);
+        }
+    }
+
+    public static void notifyLinked(Actor a) {
+        if (a.linkedIndex == -1) {
+            return;
+        }
+        Actor target = GameWorld.slots[a.linkedIndex];
+        target.onNotified(a);
+    }
+
+    public static int[] getDirectionOffset(int direction, int baseDistance) {
+        int[] result = new int[2];
+        int scaled = ByteGeometryUtil.toFixed(baseDistance);
+        int diag = scaled / GameWorld.isqrt(2);
+        if (direction == 0) {
+            result[0] = scaled;
+        } else if (direction == 4) {
+            result[0] = -scaled;
+        } else if (direction == 6) {
+            result[1] = -scaled;
+        } else if (direction == 2) {
+            result[1] = scaled;
+        } else if (direction == 5) {
+            result[0] = -scaled;
+            result[1] = -scaled;
+        } else if (direction == 7) {
+            result[0] = scaled;
+            result[1] = -scaled;
+        } else if (direction == 3) {
+            result[0] = -scaled;
+            result[1] = scaled;
+        } else if (direction == 1) {
+            result[0] = scaled;
+            result[1] = scaled;
+        }
+        if (result[0] != 0 && result[1] != 0) {
+            result[0] = result[0] > 0 ? diag : -diag;
+            result[1] = result[1] > 0 ? diag : -diag;
+        }
+        return result;
+    }
+
+    public static void tickTimers(Actor a) {
+        if (a.stats == null) return;
+        for (int i = 0; i < 5; i++) {
+            if (a.stats[i][0] <= 0) continue;
+            a.stats[i][1] += GameWorld.timeDelta;
+            if (a.stats[i][1] > 0) continue;
+            if (GameWorld.pendingCount <= 0) continue;
+            a.stats[i][1] = Integer.MAX_VALUE;
+        }
+    }
+
+    public static void advanceAnimation(Actor a) {
+        if (a.animSet < 0 || GameWorld.anims[a.animSet] == null) {
+            return;
+        }
+        if (!a.animating) return;
+        int setId = a.animSet;
+        int index = a.animIndex;
+        a.prevFrame = a.frame;
+        a.animEnded = false;
+        int maxFrame = GameWorld.animFrameCount(GameWorld.anims[setId], index);
+        int frameIdx = a.animTicks / 100;
+        if (frameIdx > maxFrame) {
+            frameIdx = maxFrame;
+        }
+        a.frame = GameWorld.animFrameAt(GameWorld.anims[setId], index, frameIdx);
+        a.animTicks += 100;
+        int total = GameWorld.anims[setId].frameCount(index);
+        if (a.frame >= total) {
+            a.frame = a.loops ? 0 : total - 1;
+            if (a.loops) {
+                a.animTicks = 0;
+            }
+            a.animEnded = true;
+        }
+    }
+
+    public static void initFrames(Actor a) {
+        a.frameData = new int[19];
+        int type = a.vars[1];
+        a.frameData[0] = GameWorld.spriteInfo[type][1];
+        a.frameData[1] = GameWorld.spriteInfo[type][2];
+        a.frameData[2] = GameWorld.spriteInfo[type][3];
+        a.frameData[3] = GameWorld.spriteInfo[type][4];
+        a.frameData[5] = (GameWorld.mapWidth + a.frameData[2] - 1) / a.frameData[2];
+        a.frameData[6] = (GameWorld.mapHeight + a.frameData[3] - 1) / a.frameData[3];
+        a.frameData[7] = a.frameData[5] + 1;
+        a.frameData[8] = a.frameData[6] + 1;
+        a.frameData[9] = a.frameData[7] * a.frameData[2];
+        a.frameData[10] = a.frameData[8] * a.frameData[3];
+        a.frameData[17] = 0;
+        if (a.kind != 2) return;
+        if (Actor.buffer == null) {
+            System.gc();
+            Actor.buffer = Image.createImage(352, 208);
+            Actor.graphics = Actor.buffer.getGraphics();
+            return;
+        }
+        if (Actor.buffer.getWidth() >= 352) return;
+        Actor.buffer = null;
+        Actor.graphics = null;
+        GameWorld.cacheImage = null;
+        GameWorld.cacheGraphics = null;
+        System.gc();
+        Actor.buffer = Image.createImage(352, 208);
+        Actor.graphics = Actor.buffer.getGraphics();
+        GameWorld.cacheImage = Actor.buffer;
+        GameWorld.cacheGraphics = Actor.graphics;
+    }
+
+    public static void drawTile(int cellX, int cellY, int tileX, int tileY, Actor a) {
+        short type = a.vars[1];
+        int tilesPerRow = a.frameData[0];
+        int rows = a.frameData[1];
+        boolean wrap = a.vars[3] == 1;
+        if (wrap) {
+            if (tileY < 0) {
+                return;
+            }
+            if (tileY >= rows) {
+                tileY %= rows;
+            }
+            if (tileX >= tilesPerRow) {
+                tileX %= tilesPerRow;
+            }
+        } else if (tileY < 0 || tileX < 0 || tileY >= rows || tileX >= tilesPerRow) {
+            GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
+            return;
+        }
+        short setId = a.vars[2];
+        TextRenderer sprite = GameWorld.sprites[setId];
+        int idx = tileY * tilesPerRow + tileX;
+        int frame = GameWorld.tileIndex[type][idx] & 0xFF;
+        int flags = GameWorld.tileAttr[type][idx] & 0xFF;
+        if (0 == GameWorld.spriteInfo[type][5]) {
+            if (frame < sprite.frameCount && frame > 0) {
+                sprite.draw(Actor.graphics, frame, cellX * a.frameData[2], cellY * a.frameData[3], flags);
+                return;
+            }
+            GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
+            return;
+        }
+        if (1 != GameWorld.spriteInfo[type][5]) {
+            return;
+        }
+        int dx = cellX * a.frameData[2];
+        int dy = cellY * a.frameData[3];
+        if (frame < sprite.spriteCount() && frame > 0) {
+            if (flags != 255) {
+                if ((flags & 1) != 0) {
+                    dx += a.frameData[2];
+                }
+                if ((flags & 2) != 0) {
+                    dy += a.frameData[3];
+                }
+            }
+            GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
+            sprite.draw(Actor.graphics, frame, dx, dy, flags, 0, 0);
+        } else {
+            GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
+        }
+    }
+}
