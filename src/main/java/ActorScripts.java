@@ -95,12 +95,12 @@ implements GameConstants
                 if (a.velocity[0] != 0)
                 {
                     dir[0] = a.velocity[0] > 0
-                    ? ByteGeometryUtil.UNIT : -ByteGeometryUtil.UNIT;
+                    ? ByteGeometryUtil.unit : -ByteGeometryUtil.unit;
                 }
                 if (a.velocity[1] != 0)
                 {
                     dir[1] = a.velocity[1] > 0
-                    ? ByteGeometryUtil.UNIT : -ByteGeometryUtil.UNIT;
+                    ? ByteGeometryUtil.unit : -ByteGeometryUtil.unit;
                 }
 
                 boolean inCorner;
@@ -108,7 +108,7 @@ implements GameConstants
                 {
                     // when a step would collide, let the player
                     // slip sideways around the edge
-                    Actor map = GameWorld.map;
+                    Actor map = GameWorld.tileMap;
                     int verticalDist = 0;
                     int horizDist = 0;
                     if (a.blockedX)
@@ -162,8 +162,8 @@ implements GameConstants
         {
             if (Actor.linkedId != -1)
             {
-                Actor linkedActor = ActorRegistry.get (Actor.linkedId);
-                linkedActor.wake ();
+                Actor linkedActor = ActorRegistry.getActor (Actor.linkedId);
+                linkedActor.activate ();
             }
         }
         if (eventCode == 2)
@@ -177,7 +177,7 @@ implements GameConstants
                 int y = ByteGeometryUtil.toFixed (
                     sdFollow.position[1] - Actor.lastPosition[1]
                 ) - sdFollow.velocity[1];
-                Actor linkedActor = ActorRegistry.get (
+                Actor linkedActor = ActorRegistry.getActor (
                     Actor.linkedId
                 );
                 linkedActor.active = true;
@@ -254,8 +254,8 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            Actor.heldActor = ActorRegistry.get (
-                Actor.heldId
+            Actor.heldActor = ActorRegistry.getActor (
+                Actor.grabTargetId
             );
             int[] box = sdTrackCamera.getFacingVector ();
             if (box[1] == 1)
@@ -347,7 +347,7 @@ implements GameConstants
             else
             {
                 sdAim.setPose (124);
-                sdAim.stopMoving ();
+                sdAim.stopMovement ();
             }
             if (lastdir != -1)
             {
@@ -377,7 +377,7 @@ implements GameConstants
                 GameWorld.attachedActor.destroy ();
             }
             Actor ball;
-            ball = ActorRegistry.get (
+            ball = ActorRegistry.getActor (
                 Actor.ballId
             );
             ball.setAnimation (1);
@@ -386,7 +386,7 @@ implements GameConstants
         if (eventCode == 2)
         {
             Actor ball;
-            ball = ActorRegistry.get (
+            ball = ActorRegistry.getActor (
                 Actor.ballId
             );
             if (ball.health <= 0)
@@ -401,15 +401,15 @@ implements GameConstants
             if (sdLaunch.stateTime < 80)
             {
                 // ramp the launch speed up over the first frames
-                ballLaunchRad = ByteGeometryUtil.sin (
-                    ByteGeometryUtil.QUARTER_TURN * sdLaunch.stateTime / 80,
+                ballLaunchRad = ByteGeometryUtil.sinScaled (
+                    ByteGeometryUtil.tableSize * sdLaunch.stateTime / 80,
                     ballLaunchRad
                 );
             }
             // limit the ball to the slope area described by the
             // corners of its border actor
             EntityBehaviors.computeCorners (
-                ActorRegistry.get (ball.params[4])
+                ActorRegistry.getActor (ball.params[4])
             );
             int x0 = Actor.corners[0];
             int x1 = Actor.corners[2];
@@ -461,8 +461,8 @@ implements GameConstants
                 );
             }
             int other = GameConstants.BALL_FORCE;
-            ObjectList arr = GameWorld.actors;
-            int arrlen = arr.size;
+            ObjectList arr = GameWorld.visibleObjects;
+            int arrlen = arr.count;
             ball.getBounds (
                 Actor.attackBox
             );
@@ -473,7 +473,7 @@ implements GameConstants
             )
             {
                 Actor add2;
-                if ((add2 = (Actor) GameWorld.actors.get (i)) != ball
+                if ((add2 = (Actor) GameWorld.visibleObjects.get (i)) != ball
                     && add2 != GameWorld.player
                     && add2.hasFlag (2))
                 {
@@ -534,7 +534,7 @@ implements GameConstants
 
     public static void slideToSpot (int eventCode, Actor sdSlide)
     {
-        Actor tgt = ActorRegistry.get (
+        Actor tgt = ActorRegistry.getActor (
             Actor.ballId
         );
         if (eventCode == 0)
@@ -553,16 +553,16 @@ implements GameConstants
                 Actor.boxA
             );
             // push the landing point down out of solid tiles above it
-            int yx = GameWorld.map.tileColumn (
+            int yx = GameWorld.tileMap.tileColumn (
                 sdSlideBorder.position[0]
             );
-            int yy = GameWorld.map.tileRow (
+            int yy = GameWorld.tileMap.tileRow (
                 Actor.boxA[1] - 4
             );
             for (
-                int id = GameWorld.map.tileAt (yx, yy);
-                ActorRegistry.isSolidTile (id);
-                id = GameWorld.map.tileAt (yx, yy)
+                int id = GameWorld.tileMap.tileAt (yx, yy);
+                ActorRegistry.isBlockingTile (id);
+                id = GameWorld.tileMap.tileAt (yx, yy)
             )
             {
                 Actor.slideEndY += 16;
@@ -575,16 +575,16 @@ implements GameConstants
             sdSlideBorder.getBounds (
                 Actor.boxA
             );
-            int bx = GameWorld.map.tileColumn (
+            int bx = GameWorld.tileMap.tileColumn (
                 sdSlideBorder.position[0]
             );
-            int by = GameWorld.map.tileRow (
+            int by = GameWorld.tileMap.tileRow (
                 Actor.boxA[3] + 4
             );
             for (
-                int id = GameWorld.map.tileAt (bx, by);
-                ActorRegistry.isSolidTile (id);
-                id = GameWorld.map.tileAt (bx, by)
+                int id = GameWorld.tileMap.tileAt (bx, by);
+                ActorRegistry.isBlockingTile (id);
+                id = GameWorld.tileMap.tileAt (bx, by)
             )
             {
                 Actor.slideEndY -= 16;
@@ -628,8 +628,8 @@ implements GameConstants
                 (Actor.slideEndY - Actor.slideStartY) *
                 sdSlide.stateTime / 20;
             // height follows a half sine arc of at most 60
-            int slideHorizAccel = ByteGeometryUtil.sin (
-                ByteGeometryUtil.HALF_TURN * sdSlide.stateTime / 20,
+            int slideHorizAccel = ByteGeometryUtil.sinScaled (
+                ByteGeometryUtil.halfCircle * sdSlide.stateTime / 20,
                 60
             );
             sdSlide.position[2] = slideHorizAccel;
@@ -658,7 +658,7 @@ implements GameConstants
             );
             EntityBehaviors.notifyLinked (a);
             EntityBehaviors.moveWithCollision (a);
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (33);
             }
@@ -684,7 +684,7 @@ implements GameConstants
             // use the speed of the segment the actor stands on
             if (Actor.bridgeId != -1)
             {
-                Actor target = ActorRegistry.get (
+                Actor target = ActorRegistry.getActor (
                     Actor.bridgeId
                 );
                 int direc = (
@@ -716,7 +716,7 @@ implements GameConstants
                 false
             );
             int chaseDist = a.distanceLeft ();
-            if (a.timerExpired (4) ||
+            if (a.isTimerExpired (4) ||
                 chaseDist == 0)
             {
                 a.setState (54);
@@ -737,11 +737,11 @@ implements GameConstants
         )
         {
 
-            if (a.animationId == 103)
+            if (a.animation == 103)
             {
                 a.setAnimation (104);
             }
-            else if (a.animationId == 105)
+            else if (a.animation == 105)
             {
                 GameWorld.player.setState (33);
             }
@@ -752,7 +752,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            a.stopMoving ();
+            a.stopMovement ();
         }
         if (eventCode == 2)
         {
@@ -780,7 +780,7 @@ implements GameConstants
             }
             a.homePosition[0] = a.position[0];
             a.homePosition[1] = a.position[1];
-            a.angle = GameWorld.randomInt (
+            a.angle = GameWorld.randomRange (
                 0,
                 8
             );
@@ -791,10 +791,10 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (1))
+            if (a.isTimerExpired (1))
             {
                 // switch directions
-                a.angle = GameWorld.randomInt (
+                a.angle = GameWorld.randomRange (
                     0,
                     8
                 );
@@ -811,7 +811,7 @@ implements GameConstants
             )
             {
                 // out of range, head back home
-                a.angle = Actor.directionTo (
+                a.angle = Actor.getDirection (
                     a.homePosition[0] - a.position[0],
                     a.homePosition[1] - a.position[1]
                 );
@@ -830,7 +830,7 @@ implements GameConstants
 
         if (eventCode == 0)
         {
-            a.stopMoving ();
+            a.stopMovement ();
         }
         if (eventCode == 2)
         {
@@ -839,7 +839,7 @@ implements GameConstants
                 a.setState (73);
                 return;
             }
-            if (!a.timerExpired (3))
+            if (!a.isTimerExpired (3))
             {
                 return;
             }
@@ -852,7 +852,7 @@ implements GameConstants
                     a.setState (72);
                     return;
                 }
-                if (!a.timerExpired (0))
+                if (!a.isTimerExpired (0))
                 {
                     a.setState (71);
                     return;
@@ -919,7 +919,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.behaviorId == 96)
+            if (a.typeId == 96)
             {
                 // player inside the ring between range and range + 48
                 Actor get =
@@ -951,7 +951,7 @@ implements GameConstants
             }
             if (a.canAttack ())
             {
-                if (!a.timerExpired (0))
+                if (!a.isTimerExpired (0))
                 {
                     a.setState (71);
                     return;
@@ -971,7 +971,7 @@ implements GameConstants
                 a.setState (67);
                 return;
             }
-            if (a.timerExpired (2))
+            if (a.isTimerExpired (2))
             {
                 a.setState (64);
             }
@@ -985,7 +985,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            if (!sdAi.timerExpired (1))
+            if (!sdAi.isTimerExpired (1))
             {
                 sdAi.setState (64);
             }
@@ -993,16 +993,16 @@ implements GameConstants
             int startX = sdAi.position[0];
             int startY = sdAi.position[1];
             // pick one of 8 directions and a point 48 away
-            int randMoveDist = GameWorld.randomInt (
+            int randMoveDist = GameWorld.randomRange (
                 0,
                 7
             );
-            sdAi.vars[2] = ByteGeometryUtil.cos (
-                    randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+            sdAi.vars[2] = ByteGeometryUtil.cosScaled (
+                    randMoveDist * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startX;
-            sdAi.vars[3] = ByteGeometryUtil.sin (
-                    randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+            sdAi.vars[3] = ByteGeometryUtil.sinScaled (
+                    randMoveDist * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startY;
             // rotate to the next direction while the way is blocked
@@ -1022,12 +1022,12 @@ implements GameConstants
                     randMoveDist++;
                     randMoveDist %= 8;
 
-                    sdAi.vars[2] = ByteGeometryUtil.cos (
-                            randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                    sdAi.vars[2] = ByteGeometryUtil.cosScaled (
+                            randMoveDist * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startX;
-                    sdAi.vars[3] = ByteGeometryUtil.sin (
-                            randMoveDist * ByteGeometryUtil.EIGHTH_TURN,
+                    sdAi.vars[3] = ByteGeometryUtil.sinScaled (
+                            randMoveDist * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startY;
                 }
@@ -1074,8 +1074,8 @@ implements GameConstants
                 return;
             }
             sdAi.setVelocity (
-                ByteGeometryUtil.cos (ang, moveSpeed),
-                ByteGeometryUtil.sin (ang, moveSpeed)
+                ByteGeometryUtil.cosScaled (ang, moveSpeed),
+                ByteGeometryUtil.sinScaled (ang, moveSpeed)
             );
             sdAi.setDirection (dirTemp);
         }
@@ -1105,12 +1105,12 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            aTemp.stopMoving ();
-            int ang = Actor.directionTo (
+            aTemp.stopMovement ();
+            int ang = Actor.getDirection (
                 GameWorld.player.position[0] - aTemp.position[0],
                 GameWorld.player.position[1] - aTemp.position[1]
             );
-            if (ActorRegistry.sameKind (aTemp.behaviorId, 95))
+            if (ActorRegistry.isOfKind (aTemp.typeId, 95))
             {
                 aTemp.setDirection (ang);
             }
@@ -1133,14 +1133,14 @@ implements GameConstants
             // sound cue on frames flagged in the sprite data
             int frame = GameWorld.frameIndex (
                 GameWorld.sprites[aTemp.graphicsId],
-                aTemp.animationId,
+                aTemp.animation,
                 aTemp.frame
             );
             int flags = GameWorld.frameFlags (
                 GameWorld.sprites[aTemp.graphicsId],
                 frame
             );
-            if (ByteGeometryUtil.hasBit (flags, 1))
+            if (ByteGeometryUtil.hasFlag (flags, 1))
             {
                 GameWorld.playSound (5, 20);
             }
@@ -1158,8 +1158,8 @@ implements GameConstants
                 GameWorld.player.position[1]
             );
             // try one side first, the other side second
-            int flip = GameWorld.randomInt (0, 100) < 50
-                ? ByteGeometryUtil.EIGHTH_TURN : -ByteGeometryUtil.EIGHTH_TURN;
+            int flip = GameWorld.randomRange (0, 100) < 50
+                ? ByteGeometryUtil.halfTableSize : -ByteGeometryUtil.halfTableSize;
             int i = 0;
             do
             {
@@ -1176,15 +1176,15 @@ implements GameConstants
                 );
 
                 int pushOut = Actor.typeData[
-                    aTemp.behaviorId
+                    aTemp.typeId
                 ][11] + 70;
 
                 int dx, dy;
-                dx = ByteGeometryUtil.cos (
+                dx = ByteGeometryUtil.cosScaled (
                     randDegrees,
                     pushOut
                 );
-                dy = ByteGeometryUtil.sin (
+                dy = ByteGeometryUtil.sinScaled (
                     randDegrees,
                     pushOut
                 );
@@ -1222,7 +1222,7 @@ implements GameConstants
                 return;
             }
             int[] hMov =
-            ByteGeometryUtil.velocityToward (
+            ByteGeometryUtil.makeScaledVector (
                 aTemp.vars[2] -
                 aTemp.vars[6],
                 aTemp.vars[3] -
@@ -1292,17 +1292,17 @@ implements GameConstants
         {
             if (!GameWorld.cueLocked)
             {
-                GameWorld.triggerCue (10);
+                GameWorld.playSound (10);
             }
             short cue;
             if ((cue = sdEntry.params[14]) > 0)
             {
                 Actor cueActor =
-                GameWorld.actorsById[cue];
+                GameWorld.objects[cue];
                 cueActor.focusOn (
                     sdEntry
                 );
-                cueActor.wake ();
+                cueActor.activate ();
                 if (Actor.ballId != 0)
                 {
                     cueActor.focusOn (
@@ -1322,7 +1322,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (sdEntry.behaviorId == 100)
+            if (sdEntry.typeId == 100)
             {
                 Actor.attackBoxCount = sdEntry.getAttackBoxes (
                     Actor.attackBox
@@ -1345,10 +1345,10 @@ implements GameConstants
     {
         if (eventCode == 2)
         {
-            sdDecay.fade -= 12;
-            if (sdDecay.fade <= 0)
+            sdDecay.alpha -= 12;
+            if (sdDecay.alpha <= 0)
             {
-                sdDecay.fade = 0;
+                sdDecay.alpha = 0;
                 sdDecay.destroy ();
                 sdDecay.raiseEvent (
                     2
@@ -1486,7 +1486,7 @@ implements GameConstants
                 a.setState (79);
                 return;
             }
-            if (a.timerExpired (2))
+            if (a.isTimerExpired (2))
             {
                 a.setState (77);
             }
@@ -1524,7 +1524,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (132 == hitEnt.animationId &&
+            if (132 == hitEnt.animation &&
                 hitEnt.animationDone ()
             )
             {
@@ -1546,8 +1546,8 @@ implements GameConstants
             int newY = a_y + b_y *
                 hitEnt.stateTime / arc_x;
             int jumpHeight =
-                ByteGeometryUtil.sin (
-                ByteGeometryUtil.HALF_TURN *
+                ByteGeometryUtil.sinScaled (
+                ByteGeometryUtil.halfCircle *
                 hitEnt.stateTime / arc_x,
                 arc_y
                 );
@@ -1591,7 +1591,7 @@ implements GameConstants
             {
                 hitEnt.playAnimation (57);
             }
-            if (hitEnt.animationId == 57 &&
+            if (hitEnt.animation == 57 &&
                 hitEnt.animationDone ())
             {
                 hitEnt.setState (72);
@@ -1683,7 +1683,7 @@ implements GameConstants
             if (hitEnt.blinkFinished ())
             {
                 hitEnt.setBlink (0);
-                hitEnt.stateId = -8;
+                hitEnt.state = -8;
             }
         }
     }
@@ -1751,9 +1751,9 @@ implements GameConstants
             else if (worldDuration > 0)
             {
                 aCamera.position[2] =
-                    ByteGeometryUtil.sin (
-                    ByteGeometryUtil.QUARTER_TURN +
-                    worldDuration * ByteGeometryUtil.QUARTER_TURN / 6,
+                    ByteGeometryUtil.sinScaled (
+                    ByteGeometryUtil.tableSize +
+                    worldDuration * ByteGeometryUtil.tableSize / 6,
                     aCamera.vars[2]
                 );
                 GameWorld.player.active = false;
@@ -1764,8 +1764,8 @@ implements GameConstants
                 // hit everything under the falling actor
                 Actor otherSource = aCamera;
                 int firePower = 1;
-                ObjectList arr = GameWorld.actors;
-                int arrlen = arr.size;
+                ObjectList arr = GameWorld.visibleObjects;
+                int arrlen = arr.count;
                 Actor add2;
 
                 if ((Actor.attackBoxCount = otherSource.getAttackBoxes (
@@ -1777,7 +1777,7 @@ implements GameConstants
                     )
                     {
                         if ((add2 = (Actor)
-                            GameWorld.actors.get (i)) !=
+                            GameWorld.visibleObjects.get (i)) !=
                             otherSource
                             && add2.hasFlag (2))
                         {
@@ -1819,7 +1819,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            GameWorld.triggerCue (9);
+            GameWorld.playSound (9);
             sdCam.startEffect (
                 Actor.effectId,
                 Actor.effectTime
@@ -1859,7 +1859,7 @@ implements GameConstants
             int ballMovX = a.isFacingLeft ()
                 ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
             EntityBehaviors.computeCorners (
-                ActorRegistry.get (a.params[4])
+                ActorRegistry.getActor (a.params[4])
             );
             int lowerCorner = Actor.corners[0];
             int upperCorner = Actor.corners[2];
@@ -1896,7 +1896,7 @@ implements GameConstants
             if (a.animationDone ())
             {
                 a.setAnimation (1);
-                a.stateId = -1;
+                a.state = -1;
             }
         }
     }
@@ -1992,7 +1992,7 @@ implements GameConstants
         {
             return;
         }
-        Actor target = GameWorld.actorsById[link];
+        Actor target = GameWorld.objects[link];
         if (eventCode == 0)
         {
             a.startTimer (
@@ -2007,7 +2007,7 @@ implements GameConstants
                 target.position[1],
                 false
             );
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (102);
             }
@@ -2027,7 +2027,7 @@ implements GameConstants
             {
                 return;
             }
-            Actor node = GameWorld.actorsById[current];
+            Actor node = GameWorld.objects[current];
             short next;
             if ((next =
                 node.params[0]) ==
@@ -2038,7 +2038,7 @@ implements GameConstants
                 return;
             }
 
-            Actor target = GameWorld.actorsById[next];
+            Actor target = GameWorld.objects[next];
             short randChance = node.params[3];
             if (a.moveToward (
                 target.waypoint,
@@ -2059,12 +2059,12 @@ implements GameConstants
     {
         if (eventCode == 2)
         {
-            ByteGeometryUtil.applyFriction (a.velocity,
+            ByteGeometryUtil.subtract (a.velocity,
                                           GameConstants.FRICTION);
             if (Math.abs (a.velocity[0]) <
-                ByteGeometryUtil.UNIT &&
+                ByteGeometryUtil.unit &&
                 Math.abs (a.velocity[1]) <
-                ByteGeometryUtil.UNIT
+                ByteGeometryUtil.unit
             )
             {
                 a.setVelocity (0, 0);
@@ -2165,7 +2165,7 @@ implements GameConstants
             }
             if (a.vars[0] > 0)
             {
-                if (a.timerExpired (0))
+                if (a.isTimerExpired (0))
                 {
                     a.vars[0]--;
                     a.startTimer (0, 1000);
@@ -2180,7 +2180,7 @@ implements GameConstants
         {
             return;
         }
-        if (GameWorld.player.stateId ==
+        if (GameWorld.player.state ==
             48)
         {
             return;
@@ -2199,7 +2199,7 @@ implements GameConstants
             {
                 return;
             }
-            if (GameWorld.player.behaviorId ==
+            if (GameWorld.player.typeId ==
                 45)
             {
                 GameWorld.player.setState (45);
@@ -2214,7 +2214,7 @@ implements GameConstants
         {
             return;
         }
-        if (GameWorld.player.stateId ==
+        if (GameWorld.player.state ==
             48)
         {
             return;
@@ -2227,7 +2227,7 @@ implements GameConstants
             EntityBehaviors.isVisibleToPlayer (a)
         )
         {
-            if (GameWorld.player.behaviorId ==
+            if (GameWorld.player.typeId ==
                 45)
             {
                 GameWorld.player.setState (45);
@@ -2255,7 +2255,7 @@ implements GameConstants
                     -1)
                 {
                     Actor sib =
-                    GameWorld.actorsById[siblingId];
+                    GameWorld.objects[siblingId];
                     Actor.setSwitchState (sib, true);
                 }
             }
@@ -2281,7 +2281,7 @@ implements GameConstants
                     -1)
                 {
                     Actor sib =
-                    GameWorld.actorsById[siblingId];
+                    GameWorld.objects[siblingId];
                     Actor.setSwitchState (sib, false);
                 }
             }
@@ -2303,7 +2303,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (sdSleep.timerExpired (0))
+            if (sdSleep.isTimerExpired (0))
             {
                 sdSleep.setState (139);
             }
@@ -2321,7 +2321,7 @@ implements GameConstants
         if (eventCode == 2)
         {
             Actor cube, demon;
-            if ((cube = ActorRegistry.get (
+            if ((cube = ActorRegistry.getActor (
                 a.vars[0]
             )) == null)
             {
@@ -2345,7 +2345,7 @@ implements GameConstants
             if (Actor.carriedId > 0)
             {
                 Actor tgt =
-                    ActorRegistry.get (
+                    ActorRegistry.getActor (
                         Actor.carriedId);
                 tgt.moveBy (a.position[0] - randomVal,
                              a.position[1] - ycheck, false);
@@ -2369,7 +2369,7 @@ implements GameConstants
         if (eventCode == 0)
         {
             Actor target, cube;
-            if ((target = ActorRegistry.get (
+            if ((target = ActorRegistry.getActor (
                 sdCube.vars[0]
             )) == null)
             {
@@ -2384,8 +2384,8 @@ implements GameConstants
                 sdCube.playAnimation (0);
                 if (Actor.carriedId > 0)
                 {
-                    (cube = ActorRegistry.get (
-                        Actor.carriedId)).stateId =
+                    (cube = ActorRegistry.getActor (
+                        Actor.carriedId)).state =
                     -9;
                     Actor.carriedId = -1;
                 }
@@ -2418,8 +2418,8 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            ObjectList arr = GameWorld.actors;
-            int arrlen = arr.size;
+            ObjectList arr = GameWorld.visibleObjects;
+            int arrlen = arr.count;
             Actor a;
             for (int i = 0;
                 i < arrlen;
@@ -2427,7 +2427,7 @@ implements GameConstants
             )
             {
                 sdCube.getBounds (Actor.boxA);
-                if ((a = (Actor) GameWorld.actors.get (i)).behaviorId ==
+                if ((a = (Actor) GameWorld.visibleObjects.get (i)).typeId ==
                     60
                 )
                 {
@@ -2438,19 +2438,19 @@ implements GameConstants
                     {
                         // overlapping but not fully inside
                         boolean samePlane =
-                        ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB) &&
+                        ByteGeometryUtil.rectsOverlap (Actor.boxA, Actor.boxB) &&
                             !ByteGeometryUtil.contains (
                             Actor.boxB, Actor.boxA);
 
                         if (samePlane)
                         {
-                            if (a.animationId == 1)
+                            if (a.animation == 1)
                             {
                                 a.setAnimation (
                                     3
                                 );
                             }
-                            else if (a.animationId == 2)
+                            else if (a.animation == 2)
                             {
                                 a.setAnimation (
                                     4
@@ -2459,13 +2459,13 @@ implements GameConstants
                         }
                         else
                         {
-                            if (a.animationId == 3)
+                            if (a.animation == 3)
                             {
                                 a.setAnimation (
                                     1
                                 );
                             }
-                            else if (a.animationId == 4)
+                            else if (a.animation == 4)
                             {
                                 a.setAnimation (
                                     2
@@ -2487,7 +2487,7 @@ implements GameConstants
         if (eventCode == 0)
         {
             Actor target, cube;
-            if ((target = ActorRegistry.get (
+            if ((target = ActorRegistry.getActor (
                 sdCube.vars[0]
             )) == null)
             {
@@ -2512,8 +2512,8 @@ implements GameConstants
                 {
                     if (Actor.carriedId > 0)
                     {
-                        (cube = ActorRegistry.get
-                            (Actor.carriedId)).stateId =
+                        (cube = ActorRegistry.getActor
+                            (Actor.carriedId)).state =
                         -7;
                         sdCube.playAnimation
                             (2);
@@ -2531,7 +2531,7 @@ implements GameConstants
             }
             else
             {
-                if (sdCube.stateId ==
+                if (sdCube.state ==
                     140
                 )
                 {
@@ -2577,7 +2577,7 @@ implements GameConstants
 
         if (eventCode == 2)
         {
-            if (GameWorld.player.stateId != 35)
+            if (GameWorld.player.state != 35)
             {
                 return;
             }
@@ -2593,7 +2593,7 @@ implements GameConstants
             GameWorld.player.getBounds (
                 Actor.boxB
             );
-            if (ByteGeometryUtil.intersects (Actor.boxA,
+            if (ByteGeometryUtil.rectsOverlap (Actor.boxA,
                 Actor.boxB
             ))
             {
@@ -2748,7 +2748,7 @@ implements GameConstants
             demon.layer = 11;
 
             int[] hVect =
-            ByteGeometryUtil.velocityToward (
+            ByteGeometryUtil.makeScaledVector (
                 GameWorld.player.position[0] -
                 throwX, GameWorld.player.position[1] -
                 throwY,
@@ -2803,7 +2803,7 @@ implements GameConstants
                 distY = sdPush.params[10];
             GameWorld.player.getBounds (Actor.boxA);
             sdPush.getBounds (Actor.boxB);
-            if (ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB
+            if (ByteGeometryUtil.rectsOverlap (Actor.boxA, Actor.boxB
             )
             )
             {
@@ -2847,7 +2847,7 @@ implements GameConstants
         {
             GameWorld.player.getBounds (Actor.boxA);
             a.getBounds (Actor.boxB);
-            if (GameWorld.player.stateId == 0 &&
+            if (GameWorld.player.state == 0 &&
                 Actor.heldActor == a)
             {
                 // keep the same screen offset
@@ -2862,8 +2862,8 @@ implements GameConstants
             );
             }
             else if (
-                ByteGeometryUtil.intersects (Actor.boxA, Actor.boxB)
-                && GameWorld.player.stateId != 11
+                ByteGeometryUtil.rectsOverlap (Actor.boxA, Actor.boxB)
+                && GameWorld.player.state != 11
             )
             {
                 Actor.heldActor = a;
@@ -2876,7 +2876,7 @@ implements GameConstants
             else
             {
                 short trgtToUse;
-                if ((target = ActorRegistry.get (
+                if ((target = ActorRegistry.getActor (
                     trgtToUse = a.params[9])) == null)
                 {
                     return;
@@ -3025,7 +3025,7 @@ implements GameConstants
         {
             if (sdCam.animationDone ())
             {
-                GameWorld.triggerCue (10);
+                GameWorld.playSound (10);
                 sdCam.visible = false;
                 sdCam.active = false;
             }
@@ -3098,7 +3098,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (204);
             }
@@ -3118,7 +3118,7 @@ implements GameConstants
             Actor p = GameWorld.player;
             int rx = 0;
             int ry = 0;
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (199);
             }
@@ -3192,13 +3192,13 @@ implements GameConstants
             a.playAnimation (4);
             Actor di = Actor.indicator =
             ActorRegistry.create (132);
-            EntityBehaviors2.handlePause (132, 0,
+            StateHandlers.handleAction (132, 0,
                 Actor.indicator);
             di.setPosition (a.position[0] + 60, a.position[1] -
                 40, false);
             di.params = new short[5];
 
-            di.parentId = GameWorld.map.id;
+            di.groupId = GameWorld.tileMap.id;
             di.layer = 13;
             di.overlay = true;
             di.graphicsId = 23;
@@ -3207,7 +3207,7 @@ implements GameConstants
             if (a.vars[1] == 0)
             {
                 a.vars[3] = (short)
-                    GameWorld.randomInt (
+                    GameWorld.randomRange (
                     0,
                     2
                 );
@@ -3217,7 +3217,7 @@ implements GameConstants
                 if (a.vars[2] == 0)
                 {
                     a.vars[3] = (short)
-                        GameWorld.randomInt (
+                        GameWorld.randomRange (
                         0,
                         5
                     );
@@ -3353,7 +3353,7 @@ implements GameConstants
                     flame.team =
                     a.team;
                     int[] movVector =
-                        ByteGeometryUtil.velocityToward (
+                        ByteGeometryUtil.makeScaledVector (
                         320, 0, false,
                         ByteGeometryUtil.toFixed (a.params[11]));
                     flame.setVelocity (movVector[0], movVector[1]);
@@ -3432,7 +3432,7 @@ implements GameConstants
                     {
                         int flam_y =
                         GameConstants.LANE_Y[ty];
-                        GameWorld.drawAnimated (
+                        GameWorld.drawSpriteAnim (
                             23, 12,
                             (long) a.stateTime, 60, flam_y, 0
                         );
@@ -3460,7 +3460,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (205);
             }
@@ -3479,7 +3479,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (199);
             }
@@ -3526,18 +3526,18 @@ implements GameConstants
             a.startTimer (0,
                        a.params[16]);
             a.vars[6] =
-            GameWorld.randomInt (2, 4);
+            GameWorld.randomRange (2, 4);
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (207);
             }
         }
         if (eventCode == 7)
         {
-            Actor.eventFlag = true;
+            Actor.anyVisible = true;
         }
     }
 
@@ -3559,7 +3559,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (208);
             }
@@ -3575,7 +3575,7 @@ implements GameConstants
         }
         if (eventCode == 7)
         {
-            Actor.eventFlag = true;
+            Actor.anyVisible = true;
         }
     }
 
@@ -3639,7 +3639,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 if (a.vars[0] ==
                     1)
@@ -3669,7 +3669,7 @@ implements GameConstants
         {
             if (a.animationDone ())
             {
-                if (a.animationId == 32)
+                if (a.animation == 32)
                 {
                     a.playAnimation (33);
                     GameWorld.playSound (5, 20);
@@ -3681,12 +3681,12 @@ implements GameConstants
                         0
                     )
                     {
-                        if (!(done = GameWorld.actorsById[
+                        if (!(done = GameWorld.objects[
                                 burn]).active)
                         {
-                            StateHandlers.handleAction (done.behaviorId, 0, done
+                            StateHandlers.handleAction (done.typeId, 0, done
                                                        );
-                            done.wake ();
+                            done.activate ();
                         }
 
                     }
@@ -3695,12 +3695,12 @@ implements GameConstants
                     0)
                     {
                         if (!(done =
-                                GameWorld.actorsById[burn]).
+                                GameWorld.objects[burn]).
                             active)
                         {
-                            StateHandlers.handleAction (done.behaviorId, 0, done
+                            StateHandlers.handleAction (done.typeId, 0, done
                                                        );
-                            done.wake ();
+                            done.activate ();
                         }
 
                     }
@@ -3728,7 +3728,7 @@ implements GameConstants
         {
             if (a.animationDone ())
             {
-                if (a.animationId == 34)
+                if (a.animation == 34)
                 {
                     // explosion at the player, then scattered across the area
                     Actor.spawnParticles (24, 0,
@@ -3742,9 +3742,9 @@ implements GameConstants
                     )
                     {
                         Actor.spawnParticles (24, 0,
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             832, 1071),
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             768, 853),
                                   10, 20, 1000);
                     }
@@ -3755,9 +3755,9 @@ implements GameConstants
                     )
                     {
                         Actor.spawnParticles (24, 0,
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             832, 1071),
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             853, 937),
                                   10, 20, 1000);
                     }
@@ -3768,9 +3768,9 @@ implements GameConstants
                     )
                     {
                         Actor.spawnParticles (24, 0,
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             832, 1071),
-                                  GameWorld.randomInt (
+                                  GameWorld.randomRange (
                             937,
                             1022),
                                   10, 20, 1000);
@@ -3821,19 +3821,19 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (1))
+            if (a.isTimerExpired (1))
             {
                 a.playAnimation (80);
             }
             if (a.animationDone ())
             {
-                if (a.animationId == 79)
+                if (a.animation == 79)
                 {
                     a.setAnimation (41);
                 }
-                else if (a.animationId == 38)
+                else if (a.animation == 38)
                 {
-                    if (a.timerExpired (1))
+                    if (a.isTimerExpired (1))
                     {
                         a.setState (216);
                     }
@@ -3842,7 +3842,7 @@ implements GameConstants
                         a.setAnimation (41);
                     }
                 }
-                else if (a.animationId == 80)
+                else if (a.animation == 80)
                 {
                     a.setState (216);
                 }
@@ -3853,7 +3853,7 @@ implements GameConstants
             // take damage from the player's attack
             a.health -= GameWorld.player.params[
                 6];
-            GameWorld.triggerCue (11);
+            GameWorld.playSound (11);
             if (a.health > 0)
             {
                 a.vars[3]++;
@@ -3916,7 +3916,7 @@ implements GameConstants
                 {
                     GameWorld.consumeKey (5);
                     if (46 !=
-                        GameWorld.player.stateId)
+                        GameWorld.player.state)
                     {
                         GameWorld.player.setState (
                             46
@@ -3924,7 +3924,7 @@ implements GameConstants
                     }
                 }
                 if (46 ==
-                    GameWorld.player.stateId
+                    GameWorld.player.state
                     &&
                     GameWorld.player.animationDone ())
                 {
@@ -3941,11 +3941,11 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            if (a.animationId == 0)
+            if (a.animation == 0)
             {
                 a.playAnimation (6);
             }
-            if (a.animationId == 2)
+            if (a.animation == 2)
             {
                 a.playAnimation (7);
             }
@@ -3993,7 +3993,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (a.timerExpired (0))
+            if (a.isTimerExpired (0))
             {
                 a.setState (
                     282
@@ -4028,7 +4028,7 @@ implements GameConstants
                 a.getAttackBoxes (Actor.boxB);
                 Actor.boxB[1] -= a.vars[0];
                 Actor.boxB[3] -= a.vars[0];
-                if (ByteGeometryUtil.intersects (Actor.boxA,
+                if (ByteGeometryUtil.rectsOverlap (Actor.boxA,
                                                Actor.boxB))
                 {
                     GameWorld.player.takeHit (a,
@@ -4048,7 +4048,7 @@ implements GameConstants
         if (eventCode == 0)
         {
             a.playAnimation (
-                a.animationId + 1
+                a.animation + 1
             );
         }
         if (eventCode == 2)

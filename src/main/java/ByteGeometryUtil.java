@@ -140,6 +140,12 @@ public final class ByteGeometryUtil
         return new int[] { array2[0] - array[0], array2[1] - array[1] };
     }
     
+    public static void subtract(final int[] array, final int n) {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = approach(array[i], n, 0);
+        }
+    }
+    
     public static int[] makePoint(final int n, final int n2, final boolean b) {
         if (b) {
             return new int[] { n, n2 };
@@ -291,6 +297,14 @@ public final class ByteGeometryUtil
     
     public static boolean rectsOverlap(final int[] array, final int[] array2) {
         return array[0] < array2[2] && array[1] < array2[3] && array[2] > array2[0] && array[3] > array2[1];
+    }
+    
+    public static boolean rectsTouch(final int[] array, final int[] array2) {
+        return array[0] <= array2[2] && array[1] <= array2[3] && array[2] >= array2[0] && array[3] >= array2[1];
+    }
+    
+    public static boolean contains(final int[] array, final int[] array2) {
+        return isRectContained(array2, array);
     }
     
     public static boolean hasFlag(final int n, final int n2) {

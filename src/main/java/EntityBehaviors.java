@@ -7,7 +7,7 @@ implements GameConstants {
         if (Actor.locked || Actor.lockTargetId != -1) return false;
         boolean hasBottle = a.vars[11] == 1;
         if (hasBottle && GameWorld.hasItem(6) && a.vars[5] > 0) {
-            a.setAction(37);
+            a.setState(37);
             GameWorld.dialogOpen = false;
             a.vars[5]--;
             return true;
@@ -28,7 +28,7 @@ implements GameConstants {
             return;
         }
         a.getBounds(Actor.tmpRect);
-        int wallCol = GameWorld.tileMap.tileColumn(a.pos[0]);
+        int wallCol = GameWorld.tileMap.tileColumn(a.position[0]);
         int topRow = GameWorld.tileMap.tileRow(gripLeft ? (Actor.tmpRect[1] - 2) : (Actor.tmpRect[3] + 2));
         if (topRow < 0) {
             return;
@@ -37,7 +37,7 @@ implements GameConstants {
         if (!Actor.isWallTile(startVal)) {
             return;
         }
-        Actor.curTile = startVal;
+        Actor.levelKind = startVal;
         int startFlags = GameWorld.tileMap.tileFlags(wallCol, topRow);
         int leftEdge = 0;
         int col = 0;
@@ -55,32 +55,32 @@ implements GameConstants {
             col++;
             check = GameWorld.tileMap.tileValue(wallCol + col, topRow);
         }
-        Actor.mid = rightEdge + leftEdge >> 1;
-        Actor.openSpace = startFlags == 0;
+        Actor.targetX = rightEdge + leftEdge >> 1;
+        Actor.hasKey = startFlags == 0;
         if (Actor.locked) {
-            a.setAction(33);
+            a.setState(33);
             return;
         }
         Actor.spanWidth = rightEdge - leftEdge;
-        if (Actor.curTile == 17 || Actor.curTile == 27) {
-            a.setAction(38);
+        if (Actor.levelKind == 17 || Actor.levelKind == 27) {
+            a.setState(38);
             return;
         }
-        int distLeft = Math.abs(leftEdge - a.pos[0]);
-        int distRight = Math.abs(rightEdge - a.pos[0]);
+        int distLeft = Math.abs(leftEdge - a.position[0]);
+        int distRight = Math.abs(rightEdge - a.position[0]);
         if (distLeft < 16 || distRight < 16) {
             if (distRight > distLeft) {
-                Actor.mid = leftEdge + 16;
+                Actor.targetX = leftEdge + 16;
             } else {
-                Actor.mid = rightEdge - 16;
+                Actor.targetX = rightEdge - 16;
             }
-            a.setAction(38);
+            a.setState(38);
             return;
         }
         if (startFlags == 0) {
-            a.setAction(39);
+            a.setState(39);
         } else {
-            a.setAction(41);
+            a.setState(41);
         }
     }
 
@@ -115,41 +115,41 @@ implements GameConstants {
                 int tile = GameWorld.tileMap.tileValue(tx, ty);
                 boolean isPushTile = tile >= 21 && tile <= 23;
                 if (isPushTile) {
-                    Actor.tileY = ty;
-                    Actor.tileX = tx;
+                    Actor.grabTileY = ty;
+                    Actor.grabTileX = tx;
                     int[] dir = getTileDirection(a);
                     int dirX = dir[0];
                     int dirY = dir[1];
                     if (dirX != 0 || dirY != 0) {
-                        Actor.targetX = a.pos[0] + (dirX << 6);
-                        Actor.targetY = a.pos[1] + (dirY << 6);
+                        Actor.panTargetX = a.position[0] + (dirX << 6);
+                        Actor.panTargetY = a.position[1] + (dirY << 6);
                         Actor.pushSteps = 0;
-                        if (Actor.curTile == 26) {
+                        if (Actor.levelKind == 26) {
                             Actor.pushSteps = 5;
                         }
-                        a.setAction(43);
+                        a.setState(43);
                         if (Actor.canPushTo(dirX, dirY)) {
                             return false;
                         }
                         if (a.tryStep(dirX, dirY)) {
                             return false;
                         }
-                        a.setAction(33);
+                        a.setState(33);
                     }
                     return false;
                 }
                 boolean isBlockTile = tile >= 18 && tile <= 20;
                 if (!isBlockTile) continue;
-                Actor.tileY = ty;
-                Actor.tileX = tx;
+                Actor.grabTileY = ty;
+                Actor.grabTileX = tx;
                 int[] dir = getTileDirection(a);
                 int dirX = dir[0];
                 int dirY = dir[1];
                 if (dirX == 0 && dirY == 0) {
                     continue;
                 }
-                int tileRow = Actor.tileY;
-                int tileCol = Actor.tileX;
+                int tileRow = Actor.grabTileY;
+                int tileCol = Actor.grabTileX;
                 int searchCount = 4;
                 if (dirY != 0 && dirX != 0) {
                     searchCount = 5;
@@ -175,9 +175,9 @@ implements GameConstants {
                         firstVal = currentVal;
                         continue;
                     }
-                    boolean changed = ActorRegistry.isSolidTile(firstVal) != ActorRegistry.isSolidTile(currentVal);
+                    boolean changed = ActorRegistry.isBlockingTile(firstVal) != ActorRegistry.isBlockingTile(currentVal);
                     if (changed) {
-                        boolean isWall = !ActorRegistry.isSolidTile(currentVal);
+                        boolean isWall = !ActorRegistry.isBlockingTile(currentVal);
                         if (isWall) {
                             if (dirY == -1) {
                                 tileRow++;
@@ -200,36 +200,36 @@ implements GameConstants {
                     }
                 }
                 if (dirY == -1) {
-                    Actor.targetY = (GameWorld.tileMap.rowTop(tileRow) - 1) - Actor.tmpRect[3] + a.pos[1];
+                    Actor.panTargetY = (GameWorld.tileMap.rowTop(tileRow) - 1) - Actor.tmpRect[3] + a.position[1];
                 }
                 if (dirY == 1) {
-                    Actor.targetY = (GameWorld.tileMap.rowBottom(tileRow) + 1) - Actor.tmpRect[1] + a.pos[1];
+                    Actor.panTargetY = (GameWorld.tileMap.rowBottom(tileRow) + 1) - Actor.tmpRect[1] + a.position[1];
                 }
                 if (dirX == -1) {
-                    Actor.targetX = (GameWorld.tileMap.colLeft(tileCol) - 1) - Actor.tmpRect[2] + a.pos[0];
+                    Actor.panTargetX = (GameWorld.tileMap.colLeft(tileCol) - 1) - Actor.tmpRect[2] + a.position[0];
                 }
                 if (dirX == 1) {
-                    Actor.targetX = (GameWorld.tileMap.colRight(tileCol) + 1) - Actor.tmpRect[0] + a.pos[0];
+                    Actor.panTargetX = (GameWorld.tileMap.colRight(tileCol) + 1) - Actor.tmpRect[0] + a.position[0];
                 }
                 if (dirY == 0) {
-                    Actor.targetY = a.pos[1];
+                    Actor.panTargetY = a.position[1];
                 }
                 if (dirX == 0) {
-                    Actor.targetX = a.pos[0];
+                    Actor.panTargetX = a.position[0];
                 }
                 if (found) {
-                    int savedX = a.pos[0];
-                    int savedY = a.pos[1];
-                    a.pos[0] = Actor.targetX;
-                    a.pos[1] = Actor.targetY;
+                    int savedX = a.position[0];
+                    int savedY = a.position[1];
+                    a.position[0] = Actor.panTargetX;
+                    a.position[1] = Actor.panTargetY;
                     a.getBounds(Actor.tmpRect);
-                    a.pos[0] = savedX;
-                    a.pos[1] = savedY;
+                    a.position[0] = savedX;
+                    a.position[1] = savedY;
                     boolean clearPath = true;
                     int iter = 0;
-                    int iterCount = GameWorld.actors.count;
+                    int iterCount = GameWorld.visibleObjects.count;
                     while (iter < iterCount) {
-                        Actor other = (Actor)GameWorld.actors.get(iter);
+                        Actor other = (Actor)GameWorld.visibleObjects.get(iter);
                         if (other.typeId == 60) {
                             other.getBounds(Actor.tmpRect2);
                             if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2)) {
@@ -241,14 +241,14 @@ implements GameConstants {
                     }
                     if (clearPath) {
                         resolveWallCollision(a);
-                        if (a.action == 39) {
+                        if (a.state == 39) {
                             Actor.pendingDone = true;
                         }
                         Actor.pushSteps = 0;
-                        if (Actor.curTile == 26) {
+                        if (Actor.levelKind == 26) {
                             Actor.pushSteps = 5;
                         }
-                        a.setAction(43);
+                        a.setState(43);
                     }
                     return true;
                 }
@@ -258,86 +258,86 @@ implements GameConstants {
     }
 
     public static void resolveWallCollision(Actor a) {
-        int origX = a.pos[0];
-        int origY = a.pos[1];
-        a.pos[0] = Actor.targetX;
-        a.pos[1] = Actor.targetY;
-        int moveX = Actor.targetX;
-        int moveY = Actor.targetY;
+        int origX = a.position[0];
+        int origY = a.position[1];
+        a.position[0] = Actor.panTargetX;
+        a.position[1] = Actor.panTargetY;
+        int moveX = Actor.panTargetX;
+        int moveY = Actor.panTargetY;
         a.getBounds(Actor.tmpRect);
-        int tileCol = GameWorld.tileMap.tileColumn(a.pos[0]);
-        int tileRow = GameWorld.tileMap.tileRow(a.pos[1]);
+        int tileCol = GameWorld.tileMap.tileColumn(a.position[0]);
+        int tileRow = GameWorld.tileMap.tileRow(a.position[1]);
         boolean rightHit = false;
         int leftCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[0]);
         int leftTile = GameWorld.tileMap.tileValue(leftCol, tileRow);
-        if (ActorRegistry.isSolidTile(leftTile)) {
+        if (ActorRegistry.isBlockingTile(leftTile)) {
             int rightBound = GameWorld.tileMap.colRight(leftCol);
-            Actor.targetX += (rightBound + 2) - Actor.tmpRect[0];
-            a.pos[0] = Actor.targetX;
-            a.pos[1] = Actor.targetY;
+            Actor.panTargetX += (rightBound + 2) - Actor.tmpRect[0];
+            a.position[0] = Actor.panTargetX;
+            a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
             rightHit = true;
         }
         int rightCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[2]);
         int rightTile = GameWorld.tileMap.tileValue(rightCol, tileRow);
-        if (ActorRegistry.isSolidTile(rightTile)) {
+        if (ActorRegistry.isBlockingTile(rightTile)) {
             int leftBound = GameWorld.tileMap.colLeft(rightCol);
-            Actor.targetX += (leftBound - 2) - Actor.tmpRect[2];
+            Actor.panTargetX += (leftBound - 2) - Actor.tmpRect[2];
             if (rightHit) {
-                Actor.targetX = moveX;
+                Actor.panTargetX = moveX;
             }
-            a.pos[0] = Actor.targetX;
-            a.pos[1] = Actor.targetY;
+            a.position[0] = Actor.panTargetX;
+            a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
         }
         boolean bottomHit = false;
         int topRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
         int topTile = GameWorld.tileMap.tileValue(tileCol, topRow);
-        if (ActorRegistry.isSolidTile(topTile)) {
+        if (ActorRegistry.isBlockingTile(topTile)) {
             int bottomBound = GameWorld.tileMap.rowBottom(topRow);
-            Actor.targetY += (bottomBound + 2) - Actor.tmpRect[1];
-            a.pos[0] = Actor.targetX;
-            a.pos[1] = Actor.targetY;
+            Actor.panTargetY += (bottomBound + 2) - Actor.tmpRect[1];
+            a.position[0] = Actor.panTargetX;
+            a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
             bottomHit = true;
         }
         int belowRow = GameWorld.tileMap.tileRow(Actor.tmpRect[3]);
         int belowTile = GameWorld.tileMap.tileValue(tileCol, belowRow);
-        if (ActorRegistry.isSolidTile(belowTile)) {
+        if (ActorRegistry.isBlockingTile(belowTile)) {
             int topBound = GameWorld.tileMap.rowTop(belowRow);
-            Actor.targetY += (topBound - 2) - Actor.tmpRect[3];
+            Actor.panTargetY += (topBound - 2) - Actor.tmpRect[3];
             if (bottomHit) {
-                Actor.targetY = moveY;
+                Actor.panTargetY = moveY;
             }
-            a.pos[0] = Actor.targetX;
-            a.pos[1] = Actor.targetY;
+            a.position[0] = Actor.panTargetX;
+            a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
         }
-        a.pos[0] = origX;
-        a.pos[1] = origY;
+        a.position[0] = origX;
+        a.position[1] = origY;
     }
 
     public static int traceEscapeSide(Actor a, boolean horizontal, Actor ex) {
-        int centerTileX = a.tileRow(ex.pos[0]);
-        int centerTileY = a.tileRow(ex.pos[1]);
+        int centerTileX = a.tileRow(ex.position[0]);
+        int centerTileY = a.tileRow(ex.position[1]);
         Actor.excludeActor = ex;
         int maxTileY = centerTileY + 9;
         int maxTileX = centerTileX + 9;
         int minTileY = centerTileY - 9;
         int minTileX = centerTileX - 9;
-        int actorCount = GameWorld.actors.count;
+        int actorCount = GameWorld.visibleObjects.count;
         Actor.pathCount = 0;
         // temporarily mark tiles under other solid actors as blocked, remembering the old values
         for (int i = 0; i < actorCount; i++) {
-            Actor scan = (Actor)GameWorld.actors.get(i);
+            Actor scan = (Actor)GameWorld.visibleObjects.get(i);
             if (scan.groupId == a.id && scan != Actor.excludeActor && scan != null
                     && (scan.typeId != 28 && Actor.typeInfo[scan.typeId][0] != 0 || scan.special) && scan.typeId != 2 && scan.typeId != 124
-                    && !ActorRegistry.hasTypeFlag(scan.typeId, 0)) {
+                    && !ActorRegistry.isOfKind(scan.typeId, 0)) {
                 scan.getBounds(Actor.tmpRect);
-                Actor.tmpRect[0] -= a.pos[0];
-                Actor.tmpRect[2] -= a.pos[0];
-                Actor.tmpRect[1] -= a.pos[1];
-                Actor.tmpRect[3] -= a.pos[1];
+                Actor.tmpRect[0] -= a.position[0];
+                Actor.tmpRect[2] -= a.position[0];
+                Actor.tmpRect[1] -= a.position[1];
+                Actor.tmpRect[3] -= a.position[1];
                 int startCol = Actor.tmpRect[0] / a.tileWidth();
                 int endCol = Actor.tmpRect[2] / a.tileWidth();
                 int startRow = Actor.tmpRect[1] / a.tileHeight();
@@ -371,17 +371,17 @@ implements GameConstants {
             int besideLow;
             int besideHigh;
             if (horizontal) {
-                int col = a.tileColumn(ex.pos[0]);
+                int col = a.tileColumn(ex.position[0]);
                 int aheadCol = ex.velocity[0] < 0 ? a.tileColumn(Actor.tmpRect[0] - 4) : a.tileColumn(Actor.tmpRect[2] + 4);
-                int row = a.tileRow(ex.pos[1]);
-                if (!Actor.isBlockingTile(a.tileValue(aheadCol, row))) {
-                    if (Actor.isBlockingTile(a.tileValue(aheadCol, row + 1))) {
+                int row = a.tileRow(ex.position[1]);
+                if (!ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row))) {
+                    if (ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row + 1))) {
                         row++;
-                    } else if (Actor.isBlockingTile(a.tileValue(aheadCol, row - 1))) {
+                    } else if (ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row - 1))) {
                         row--;
                     }
                 }
-                if (Actor.isBlockingTile(a.tileValue(col, row))) {
+                if (ActorRegistry.isBlockingTile(a.tileValue(col, row))) {
                     if (ex.velocity[0] < 0) {
                         col++;
                         aheadCol++;
@@ -395,17 +395,17 @@ implements GameConstants {
                 besideLow = a.tileValue(col, row - stride);
                 besideHigh = a.tileValue(col, row + stride);
             } else {
-                int row = a.tileRow(ex.pos[1]);
-                int col = a.tileColumn(ex.pos[0]);
+                int row = a.tileRow(ex.position[1]);
+                int col = a.tileColumn(ex.position[0]);
                 int aheadRow = ex.velocity[1] < 0 ? a.tileRow(Actor.tmpRect[1] - 4) : a.tileRow(Actor.tmpRect[3] + 4);
-                if (!Actor.isBlockingTile(a.tileValue(col, aheadRow))) {
-                    if (Actor.isBlockingTile(a.tileValue(col + 1, aheadRow))) {
+                if (!ActorRegistry.isBlockingTile(a.tileValue(col, aheadRow))) {
+                    if (ActorRegistry.isBlockingTile(a.tileValue(col + 1, aheadRow))) {
                         col++;
-                    } else if (Actor.isBlockingTile(a.tileValue(col - 1, aheadRow))) {
+                    } else if (ActorRegistry.isBlockingTile(a.tileValue(col - 1, aheadRow))) {
                         col--;
                     }
                 }
-                if (Actor.isBlockingTile(a.tileValue(col, row))) {
+                if (ActorRegistry.isBlockingTile(a.tileValue(col, row))) {
                     if (ex.velocity[1] < 0) {
                         row++;
                         aheadRow++;
@@ -419,13 +419,13 @@ implements GameConstants {
                 besideLow = a.tileValue(col - stride, row);
                 besideHigh = a.tileValue(col + stride, row);
             }
-            hitLeft |= Actor.isBlockingTile(besideLow);
-            hitRight |= Actor.isBlockingTile(besideHigh);
-            if (!hitLeft && !Actor.isBlockingTile(aheadLow) && !Actor.isBlockingTile(besideLow)) {
+            hitLeft |= ActorRegistry.isBlockingTile(besideLow);
+            hitRight |= ActorRegistry.isBlockingTile(besideHigh);
+            if (!hitLeft && !ActorRegistry.isBlockingTile(aheadLow) && !ActorRegistry.isBlockingTile(besideLow)) {
                 ActorRegistry.restorePath(a);
                 return -1;
             }
-            if (!hitRight && !Actor.isBlockingTile(aheadHigh) && !Actor.isBlockingTile(besideHigh)) {
+            if (!hitRight && !ActorRegistry.isBlockingTile(aheadHigh) && !ActorRegistry.isBlockingTile(besideHigh)) {
                 ActorRegistry.restorePath(a);
                 return 1;
             }
@@ -439,35 +439,35 @@ implements GameConstants {
 
     public static boolean activateNearbyEntities(int id, Actor a) {
         boolean shockwave = false;
-        int count = GameWorld.actors.count;
+        int count = GameWorld.visibleObjects.count;
         Actor.lastDist = a.distanceTo(Actor.tmpPoint2);
         if (Actor.lastDist <= 0) {
             return false;
         }
         boolean bossHit = false;
         for (int i = 0; i < count; i++) {
-            Actor other = (Actor)GameWorld.actors.get(i);
+            Actor other = (Actor)GameWorld.visibleObjects.get(i);
             if (other == a) continue;
-            boolean isDamageable = other.isFlagged(2);
+            boolean isDamageable = other.hasFlag(2);
             if (!isDamageable && other.typeId != 55) continue;
             Actor.lastAngle = other.angleTo(Actor.tmpPoint);
             if (Actor.canHit()) {
                 if (!other.isBusy() && other.isGrounded() && Actor.cooldown <= 0) {
-                    if (a.action == 37) {
+                    if (a.state == 37) {
                         Actor.cooldown = 10;
                     } else {
                         Actor.cooldown = Actor.cooldownTable[Actor.frameTick % 3];
                     }
                 }
                 if (other.typeId != 136) {
-                    other.onHit(a, id, ACTION_TOUCH);
-                    if (ActorRegistry.hasTypeFlag(other.typeId, 95) || other.typeId >= 106 && other.typeId <= 108 || other.typeId == 128) {
+                    other.takeHit(a, id, ACTION_TOUCH);
+                    if (ActorRegistry.isOfKind(other.typeId, 95) || other.typeId >= 106 && other.typeId <= 108 || other.typeId == 128) {
                         shockwave = true;
                     }
                     if (other.typeId == 55) {
                         bossHit = true;
-                        other.setAction(279);
-                        GameWorld.sendEvent(11);
+                        other.setState(279);
+                        GameWorld.playSound(11);
                     }
                 }
             }
@@ -480,8 +480,8 @@ implements GameConstants {
 
     private static int[] getTileDirection(Actor a) {
         int[] result = new int[2];
-        int tile = GameWorld.tileMap.tileValue(Actor.tileX, Actor.tileY);
-        int flags = GameWorld.tileMap.tileFlags(Actor.tileX, Actor.tileY);
+        int tile = GameWorld.tileMap.tileValue(Actor.grabTileX, Actor.grabTileY);
+        int flags = GameWorld.tileMap.tileFlags(Actor.grabTileX, Actor.grabTileY);
         int dirX = 0;
         int dirY = 0;
         if (tile == 19 || tile == 22) {
@@ -504,8 +504,8 @@ implements GameConstants {
     }
 
     public static void updateDistanceToTarget() {
-        int dx = Actor.targetX - Actor.refX;
-        int dy = Actor.targetY - Actor.refY;
+        int dx = Actor.panTargetX - Actor.refX;
+        int dy = Actor.panTargetY - Actor.refY;
         Actor.dist = GameWorld.isqrt(dx * dx + dy * dy);
         Actor.scaledDist = 12 * Actor.dist / 80;
     }
@@ -513,17 +513,17 @@ implements GameConstants {
     public static boolean isNearPlayer(boolean aimOnly, Actor a) {
         byte range = Actor.typeInfo[a.typeId][10];
         int reach = range << 6 >> 7;
-        int tableIdx = a.dir * ByteGeometryUtil.HALF_ANIM_TABLE_SIZE;
+        int tableIdx = a.direction * ByteGeometryUtil.halfTableSize;
         int offsetY = ByteGeometryUtil.sinScaled(tableIdx, reach);
         int offsetX = ByteGeometryUtil.cosScaled(tableIdx, reach);
-        int castX = a.pos[0] + offsetX;
-        int castY = a.pos[1] + offsetY - 20;
-        int dx = GameWorld.player.pos[0] - castX;
-        int dy = GameWorld.player.pos[1] - castY;
+        int castX = a.position[0] + offsetX;
+        int castY = a.position[1] + offsetY - 20;
+        int dx = GameWorld.player.position[0] - castX;
+        int dy = GameWorld.player.position[1] - castY;
         int distSq = dx * dx + dy * dy;
         if (distSq <= range * range) {
             if (aimOnly) {
-                boolean blocked = Actor.isPathClear(a.pos, GameWorld.player.pos, -1);
+                boolean blocked = Actor.lineBlocked(a.position, GameWorld.player.position, -1);
                 if (!blocked) {
                     return true;
                 }
@@ -536,7 +536,7 @@ implements GameConstants {
 
     public static void snapToGrid(Actor a) {
         ByteGeometryUtil.subtract(a.velocity, FRICTION);
-        if (Math.abs(a.velocity[0]) < ByteGeometryUtil.TWO && Math.abs(a.velocity[1]) < ByteGeometryUtil.TWO) {
+        if (Math.abs(a.velocity[0]) < ByteGeometryUtil.unit && Math.abs(a.velocity[1]) < ByteGeometryUtil.unit) {
             a.setVelocity(0, 0);
         }
     }
@@ -549,10 +549,10 @@ implements GameConstants {
             if (zone.frameData == null) {
                 initFrames(zone);
             }
-            Actor.tmpRect[0] = zone.pos[0];
-            Actor.tmpRect[1] = zone.pos[1];
-            Actor.tmpRect[2] = zone.pos[0] + zone.getWidth();
-            Actor.tmpRect[3] = zone.pos[1] + zone.getHeight();
+            Actor.tmpRect[0] = zone.position[0];
+            Actor.tmpRect[1] = zone.position[1];
+            Actor.tmpRect[2] = zone.position[0] + zone.getWidth();
+            Actor.tmpRect[3] = zone.position[1] + zone.getHeight();
             self.getBounds(Actor.tmpRect2);
             if (self.typeId == 121) {
                 computeHitbox(Actor.tmpRect2, self);
@@ -561,16 +561,16 @@ implements GameConstants {
                 if (self.frameData == null) {
                     initFrames(self);
                 }
-                Actor.tmpRect2[0] = self.pos[0];
-                Actor.tmpRect2[1] = self.pos[1];
-                Actor.tmpRect2[2] = self.pos[0] + self.getWidth();
-                Actor.tmpRect2[3] = self.pos[1] + self.getHeight();
+                Actor.tmpRect2[0] = self.position[0];
+                Actor.tmpRect2[1] = self.position[1];
+                Actor.tmpRect2[2] = self.position[0] + self.getWidth();
+                Actor.tmpRect2[3] = self.position[1] + self.getHeight();
             }
             if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2)) {
                 self.groupId = zone.id;
                 return;
             }
-            if (!ActorRegistry.hasTypeFlag(self.typeId, 30)) continue;
+            if (!ActorRegistry.isOfKind(self.typeId, 30)) continue;
             self.getHitBounds(rect2);
             if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect, rect2)) continue;
             self.groupId = zone.id;
@@ -579,13 +579,13 @@ implements GameConstants {
     }
 
     public static boolean lockOnBoss(Actor a) {
-        int count = GameWorld.actors.count;
-        Actor.tmpRect2[0] = Actor.targetX - 16;
-        Actor.tmpRect2[2] = Actor.targetX + 16;
-        Actor.tmpRect2[1] = Actor.targetY - 32;
-        Actor.tmpRect2[3] = Actor.targetY + 32;
+        int count = GameWorld.visibleObjects.count;
+        Actor.tmpRect2[0] = Actor.panTargetX - 16;
+        Actor.tmpRect2[2] = Actor.panTargetX + 16;
+        Actor.tmpRect2[1] = Actor.panTargetY - 32;
+        Actor.tmpRect2[3] = Actor.panTargetY + 32;
         for (int i = 0; i < count; i++) {
-            Actor other = (Actor)GameWorld.actors.get(i);
+            Actor other = (Actor)GameWorld.visibleObjects.get(i);
             if (other.typeId != 62 || other.id == Actor.lockTargetId) continue;
             other.getTriggerBounds(Actor.tmpRect);
             if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect2, Actor.tmpRect)) continue;
@@ -593,8 +593,8 @@ implements GameConstants {
             int dy = Actor.tmpRect2[3] - Actor.tmpRect[3];
             Actor.pushSteps = 2;
             Actor.lockTargetId = other.id;
-            Actor.targetX = Actor.tmpRect[0] + Actor.tmpRect[2] >> 1;
-            Actor.targetY = Actor.tmpRect[1] + Actor.tmpRect[3] >> 1;
+            Actor.panTargetX = Actor.tmpRect[0] + Actor.tmpRect[2] >> 1;
+            Actor.panTargetY = Actor.tmpRect[1] + Actor.tmpRect[3] >> 1;
             updateDistanceToTarget();
             Actor.scaledDist = Math.max(8, Actor.scaledDist);
             Actor.dist = Math.max(Actor.dist, Math.abs(dy << 2));
@@ -627,14 +627,14 @@ implements GameConstants {
             int actorCy = Actor.tmpRect[1] + Actor.tmpRect[3] >> 1;
             int targetCx = Actor.tmpRect2[0] + Actor.tmpRect2[2] >> 1;
             int targetCy = Actor.tmpRect2[1] + Actor.tmpRect2[3] >> 1;
-            int dir = Actor.dirFromOffset(actorCx - targetCx, actorCy - targetCy);
-            if (dir == player.dir) {
+            int dir = Actor.getDirection(actorCx - targetCx, actorCy - targetCy);
+            if (dir == player.direction) {
                 return true;
             }
-            if (dir == (player.dir + 1) % 8) {
+            if (dir == (player.direction + 1) % 8) {
                 return true;
             }
-            if (dir == (player.dir + 7) % 8) {
+            if (dir == (player.direction + 7) % 8) {
                 return true;
             }
         }
@@ -649,39 +649,39 @@ implements GameConstants {
     }
 
     public static void followAnchor(Actor a) {
-        short anchorId = a.vars[4];
+        short anchorId = (short) a.vars[4];
         if (anchorId == -1) return;
-        Actor anchor = GameWorld.slots[anchorId];
-        a.moveTo(anchor.pos[0] + a.vars[5], anchor.pos[1] + a.vars[6], false);
+        Actor anchor = GameWorld.objects[anchorId];
+        a.setPosition(anchor.position[0] + a.vars[5], anchor.position[1] + a.vars[6], false);
     }
 
     public static void applyPickup(Actor a) {
         a.setTimer(0, 400);
         a.setFrame(3);
-        short kind = a.vars[4];
+        short kind = (short) a.vars[4];
         if (kind == 1) {
             GameWorld.player.vars[5] += a.vars[5];
             if (GameWorld.player.vars[5] > 3) {
                 GameWorld.player.vars[5] = 3;
             }
             GameWorld.dialogOpen = false;
-            GameWorld.sendEvent(6);
+            GameWorld.playSound(6);
         }
         if (kind == 0) {
-            GameWorld.player.energy += a.vars[5];
-            if (GameWorld.player.energy > 100) {
-                GameWorld.player.energy = 100;
+            GameWorld.player.health += a.vars[5];
+            if (GameWorld.player.health > 100) {
+                GameWorld.player.health = 100;
             }
             GameWorld.dialogOpen = false;
-            GameWorld.sendEvent(6);
+            GameWorld.playSound(6);
         }
         if (kind == 2) {
             GameWorld.grantItem(1, 1);
-            GameWorld.sendEvent(6);
+            GameWorld.playSound(6);
         }
         if (kind == 6) {
             GameWorld.grantItem(1, 10);
-            GameWorld.sendEvent(6);
+            GameWorld.playSound(6);
         }
         if (kind == 16) {
             if (Actor.queueNext) {
@@ -689,11 +689,11 @@ implements GameConstants {
                 head.removeAt(0);
                 Actor.pickupSlot = 0;
             }
-            GameWorld.sendEvent(6);
+            GameWorld.playSound(6);
         }
         if (a.vars[7] != 0) {
             Actor.pickupOwner = a.id;
-            GameWorld.player.setAction(15);
+            GameWorld.player.setState(15);
         }
     }
 
@@ -717,16 +717,16 @@ implements GameConstants {
     }
 
     public static boolean isPlayerFacingDirection() {
-        if (GameWorld.isKeyHeld(1) && GameWorld.player.dir == 6) {
+        if (GameWorld.isKeyHeld(1) && GameWorld.player.direction == 6) {
             return true;
         }
-        if (GameWorld.isKeyHeld(4) && GameWorld.player.dir == 0) {
+        if (GameWorld.isKeyHeld(4) && GameWorld.player.direction == 0) {
             return true;
         }
-        if (GameWorld.isKeyHeld(3) && GameWorld.player.dir == 4) {
+        if (GameWorld.isKeyHeld(3) && GameWorld.player.direction == 4) {
             return true;
         }
-        if (GameWorld.isKeyHeld(2) && GameWorld.player.dir == 2) {
+        if (GameWorld.isKeyHeld(2) && GameWorld.player.direction == 2) {
             return true;
         }
         return false;
@@ -740,15 +740,15 @@ implements GameConstants {
     }
 
     public static void drawHealthBar(int id, Actor a) {
-        if (a.stats[0][1] == 0) return;
-        int maxHp = a.stats[0][0];
-        int curDmg = a.stats[0][1];
+        if (a.timers[0][1] == 0) return;
+        int maxHp = a.timers[0][0];
+        int curDmg = a.timers[0][1];
         int barW = (maxHp - curDmg) * 130 / maxHp;
         if (barW <= 0) return;
         GameWorld.fillRect(118, 204, 130, 10, 0x161616);
         GameWorld.fillRect(118, 204, barW, 10, 255);
         GameWorld.drawRect(118, 204, 130, 10, 0xFFFF00);
-        GameWorld.drawIcon(78, 0, GameWorld.healthIconFrame, 39, 201, 0);
+        GameWorld.drawSpriteAnim(78, 0, GameWorld.currentTime, 39, 201, 0);
     }
 
     public static void setTilesCollidable(boolean collidable, Actor a) {
@@ -820,7 +820,7 @@ implements GameConstants {
         if (self.forceVisible) {
             return true;
         }
-        Actor.skipCheck = false;
+        Actor.anyVisible = false;
         int nearDist = NEAR_RANGE;
         Actor.tmpRect2[0] = GameWorld.cameraX;
         Actor.tmpRect2[1] = GameWorld.cameraY;
@@ -830,35 +830,35 @@ implements GameConstants {
             if (self.frameData == null) {
                 return true;
             }
-            Actor.tmpRect[0] = self.pos[0];
-            Actor.tmpRect[1] = self.pos[1];
-            Actor.tmpRect[2] = self.pos[0] + self.getWidth();
-            Actor.tmpRect[3] = self.pos[1] + self.getHeight();
+            Actor.tmpRect[0] = self.position[0];
+            Actor.tmpRect[1] = self.position[1];
+            Actor.tmpRect[2] = self.position[0] + self.getWidth();
+            Actor.tmpRect[3] = self.position[1] + self.getHeight();
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
-        if (!Actor.skipCheck) {
+        if (!Actor.anyVisible) {
             StateHandlers.handleAction(self.typeId, 6, self);
-            if (Actor.skipCheck) {
+            if (Actor.anyVisible) {
                 return true;
             }
         }
         byte zoomRange;
-        if (!Actor.skipCheck && (zoomRange = Actor.typeInfo[self.typeId][12]) != -128) {
-            Actor.tmpRect[0] = self.pos[0] - zoomRange;
-            Actor.tmpRect[1] = self.pos[1] - zoomRange;
-            Actor.tmpRect[2] = self.pos[0] + zoomRange;
-            Actor.tmpRect[3] = self.pos[1] + zoomRange;
+        if (!Actor.anyVisible && (zoomRange = Actor.typeInfo[self.typeId][12]) != -128) {
+            Actor.tmpRect[0] = self.position[0] - zoomRange;
+            Actor.tmpRect[1] = self.position[1] - zoomRange;
+            Actor.tmpRect[2] = self.position[0] + zoomRange;
+            Actor.tmpRect[3] = self.position[1] + zoomRange;
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
-        if (!Actor.skipCheck) {
+        if (!Actor.anyVisible) {
             int range = nearDist;
             if (self.typeId == 111) {
                 range = FAR_RANGE;
             }
-            Actor.tmpRect[0] = self.pos[0] - range;
-            Actor.tmpRect[1] = self.pos[1] - range;
-            Actor.tmpRect[2] = self.pos[0] + range;
-            Actor.tmpRect[3] = self.pos[1] + range;
+            Actor.tmpRect[0] = self.position[0] - range;
+            Actor.tmpRect[1] = self.position[1] - range;
+            Actor.tmpRect[2] = self.position[0] + range;
+            Actor.tmpRect[3] = self.position[1] + range;
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
         return false;
@@ -867,16 +867,16 @@ implements GameConstants {
     // stretches the hit bounds over a grid of repeated cells
     private static void computeHitbox(int[] rect, Actor a) {
         a.getHitBounds(rect);
-        short cols = a.vars[4];
+        short cols = (short) a.vars[4];
         if (cols == 0) {
             cols = 1;
         }
-        short rows = a.vars[5];
+        short rows = (short) a.vars[5];
         if (rows == 0) {
             rows = 1;
         }
-        short gapX = a.vars[6];
-        short gapY = a.vars[7];
+        short gapX = (short) a.vars[6];
+        short gapY = (short) a.vars[7];
         int cellW = rect[2] - rect[0];
         int cellH = rect[3] - rect[1];
         int totalW = cellW * cols + gapX * (cols - 1);
@@ -896,12 +896,12 @@ implements GameConstants {
         Actor.tmpRect2[1] = GameWorld.cameraY;
         Actor.tmpRect2[2] = GameWorld.cameraX + 320;
         Actor.tmpRect2[3] = GameWorld.cameraY + 240;
-        Actor.skipCheck = false;
+        Actor.anyVisible = false;
         StateHandlers.handleAction(self.typeId, 7, self);
-        if (Actor.skipCheck) {
+        if (Actor.anyVisible) {
             return true;
         }
-        if (!Actor.skipCheck) {
+        if (!Actor.anyVisible) {
             int nearDist = NEAR_RANGE;
             boolean extendsLeft = false;
             if (self.typeId == 78) {
@@ -910,15 +910,15 @@ implements GameConstants {
                 extendsLeft = self.vars[10] == 1;
             }
             if (extendsLeft) {
-                Actor.tmpRect[0] = self.pos[0] - nearDist - 320;
-                Actor.tmpRect[1] = self.pos[1] - nearDist;
-                Actor.tmpRect[2] = self.pos[0] + nearDist;
-                Actor.tmpRect[3] = self.pos[1] + nearDist;
+                Actor.tmpRect[0] = self.position[0] - nearDist - 320;
+                Actor.tmpRect[1] = self.position[1] - nearDist;
+                Actor.tmpRect[2] = self.position[0] + nearDist;
+                Actor.tmpRect[3] = self.position[1] + nearDist;
                 return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
             }
         }
-        if (ActorRegistry.hasTypeFlag(self.typeId, 30)) {
-            if (self.animSet >= 0 && GameWorld.anims[self.animSet] == null) {
+        if (ActorRegistry.isOfKind(self.typeId, 30)) {
+            if (self.graphicsId >= 0 && GameWorld.sprites[self.graphicsId] == null) {
                 return false;
             }
             if (self.typeId == 121) {
@@ -926,7 +926,7 @@ implements GameConstants {
             } else {
                 int centerX = GameWorld.cameraX + 160;
                 int centerY = GameWorld.cameraY + 120;
-                if (Math.abs(centerX - self.pos[0]) > 480 || Math.abs(centerY - self.pos[1]) > 480) {
+                if (Math.abs(centerX - self.position[0]) > 480 || Math.abs(centerY - self.position[1]) > 480) {
                     return false;
                 }
                 self.getHitBounds(Actor.tmpRect);
@@ -939,7 +939,7 @@ implements GameConstants {
             }
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
-        if (ActorRegistry.hasTypeFlag(self.typeId, 33)) {
+        if (ActorRegistry.isOfKind(self.typeId, 33)) {
             self.getHitBounds(Actor.tmpRect);
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
@@ -951,10 +951,10 @@ implements GameConstants {
             if (self.frameData == null) {
                 return true;
             }
-            Actor.tmpRect[0] = self.pos[0];
-            Actor.tmpRect[1] = self.pos[1];
-            Actor.tmpRect[2] = self.pos[0] + self.getWidth();
-            Actor.tmpRect[3] = self.pos[1] + self.getHeight();
+            Actor.tmpRect[0] = self.position[0];
+            Actor.tmpRect[1] = self.position[1];
+            Actor.tmpRect[2] = self.position[0] + self.getWidth();
+            Actor.tmpRect[3] = self.position[1] + self.getHeight();
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
         self.getBounds(Actor.tmpRect);
@@ -962,12 +962,26 @@ implements GameConstants {
     }
 
     public static void resetHealth(Actor a) {
-        a.energy = Actor.fullEnergy;
+        a.health = Actor.maxHealth;
     }
 
     public static void saveVelocity(Actor a) {
         Actor.savedVelocity[0] = a.velocity[0];
         Actor.savedVelocity[1] = a.velocity[1];
+    }
+
+    public static void computePushDirection(Actor a) {
+        Actor.pushDir[0] = a.velocity[0];
+        Actor.pushDir[1] = a.velocity[1];
+    }
+
+    public static void cancelAction(Actor a) {
+        if (a.state == 50) {
+            ActorRegistry.getActor(Actor.ballId).setState(90);
+            a.setState(51);
+            return;
+        }
+        a.setState(33);
     }
 
     public static void moveWithCollision(Actor a) {
@@ -984,18 +998,18 @@ implements GameConstants {
             tileSweepY: {
                 int step;
                 if (dy < 0) {
-                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.TWO + 1);
+                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.unit + 1);
                 } else {
-                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.TWO - 1);
+                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.unit - 1);
                 }
                 int edge;
                 if (step > 0) {
-                    edge = a.pos[1] + a.box[3];
+                    edge = a.position[1] + a.box[3];
                 } else {
-                    edge = a.pos[1] + a.box[1];
+                    edge = a.position[1] + a.box[1];
                 }
-                int left = a.pos[0] + a.box[0];
-                int right = a.pos[0] + a.box[2];
+                int left = a.position[0] + a.box[0];
+                int right = a.position[0] + a.box[2];
                 int firstCol = GameWorld.tileMap.tileColumn(left);
                 int lastCol = GameWorld.tileMap.tileColumn(right);
                 int row = GameWorld.tileMap.tileRow(edge);
@@ -1006,8 +1020,8 @@ implements GameConstants {
                 while (true) {
                     for (int col = firstCol; col <= lastCol; col++) {
                         int tile = GameWorld.tileMap.tileValue(col, row);
-                        if (ActorRegistry.isSolidTile(tile)
-                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.action == 39)) {
+                        if (ActorRegistry.isBlockingTile(tile)
+                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.state == 39)) {
                             hitRow = row;
                             found = true;
                             break;
@@ -1045,25 +1059,25 @@ implements GameConstants {
             if (dy == 0) {
                 actorHit = false;
             } else {
-                Actor.sweepRect[0] = a.box[0] + a.pos[0];
-                int sweepTop = Actor.sweepRect[1] = a.box[1] + a.pos[1];
-                Actor.sweepRect[2] = a.box[2] + a.pos[0];
-                int sweepBottom = Actor.sweepRect[3] = a.box[3] + a.pos[1];
+                Actor.sweepRect[0] = a.box[0] + a.position[0];
+                int sweepTop = Actor.sweepRect[1] = a.box[1] + a.position[1];
+                Actor.sweepRect[2] = a.box[2] + a.position[0];
+                int sweepBottom = Actor.sweepRect[3] = a.box[3] + a.position[1];
                 int step;
                 if (dy < 0) {
-                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.TWO + 1);
+                    step = ByteGeometryUtil.fromFixed(dy - ByteGeometryUtil.unit + 1);
                     Actor.sweepRect[1] += step;
                 } else {
-                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.TWO - 1);
+                    step = ByteGeometryUtil.fromFixed(dy + ByteGeometryUtil.unit - 1);
                     Actor.sweepRect[3] += step;
                 }
                 actorHit = false;
-                int count = GameWorld.actors.count;
+                int count = GameWorld.visibleObjects.count;
                 Actor.moveDelta = step;
                 for (int i = 0; i < count; i++) {
-                    Actor other = (Actor)GameWorld.actors.get(i);
+                    Actor other = (Actor)GameWorld.visibleObjects.get(i);
                     if ((Actor.typeInfo[other.typeId][0] != 0 || other.special) && other != a
-                            && (!other.isFlagged(2) || !other.isBusy() || other.typeId == 54) && other.active) {
+                            && (!other.hasFlag(2) || !other.isBusy() || other.typeId == 54) && other.active) {
                         if (other.typeId == 2) {
                             a.getBounds(Actor.tmpRect);
                             other.getBounds(Actor.tmpRect2);
@@ -1093,14 +1107,14 @@ implements GameConstants {
                         } else if (other.typeId == 124) {
                             if (a == GameWorld.player) {
                                 int probe = step > 0 ? 100 : -100;
-                                int[] from = a.pos;
+                                int[] from = a.position;
                                 computeCorners(other);
                                 int[] to = {from[0], from[1] + probe};
                                 int[] p1 = {Actor.edgeSegments[0], Actor.edgeSegments[1]};
                                 int[] p2 = {Actor.edgeSegments[2], Actor.edgeSegments[3]};
                                 boolean slopeHit;
                                 if (ByteGeometryUtil.segmentsIntersect(from, to, p1, p2)) {
-                                    Actor.slopeY = ActorRegistry.lineYAt(from[0], p1, p2);
+                                    Actor.slopeY = ActorRegistry.interpolateY(from[0], p1, p2);
                                     if (probe > 0) {
                                         Actor.slopeY -= 3;
                                     }
@@ -1112,7 +1126,7 @@ implements GameConstants {
                                     int[] p3 = {Actor.edgeSegments[4], Actor.edgeSegments[5]};
                                     int[] p4 = {Actor.edgeSegments[6], Actor.edgeSegments[7]};
                                     if (ByteGeometryUtil.segmentsIntersect(from, to, p3, p4)) {
-                                        Actor.slopeY = ActorRegistry.lineYAt(from[0], p3, p4);
+                                        Actor.slopeY = ActorRegistry.interpolateY(from[0], p3, p4);
                                         if (probe > 0) {
                                             Actor.slopeY -= 3;
                                         }
@@ -1125,7 +1139,7 @@ implements GameConstants {
                                     }
                                 }
                                 if (slopeHit) {
-                                    int delta = Actor.slopeY - a.pos[1];
+                                    int delta = Actor.slopeY - a.position[1];
                                     if (Math.abs(delta) <= Math.abs(step)) {
                                         if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
                                             Actor.moveDelta = delta;
@@ -1136,10 +1150,10 @@ implements GameConstants {
                                 other.onTouched(a);
                             }
                         } else if (other.box != null) {
-                            Actor.otherRect[0] = other.box[0] + other.pos[0];
-                            Actor.otherRect[1] = other.box[1] + other.pos[1];
-                            Actor.otherRect[2] = other.box[2] + other.pos[0];
-                            Actor.otherRect[3] = other.box[3] + other.pos[1];
+                            Actor.otherRect[0] = other.box[0] + other.position[0];
+                            Actor.otherRect[1] = other.box[1] + other.position[1];
+                            Actor.otherRect[2] = other.box[2] + other.position[0];
+                            Actor.otherRect[3] = other.box[3] + other.position[1];
                             if (ByteGeometryUtil.rectsOverlap(Actor.sweepRect, Actor.otherRect)) {
                                 int delta;
                                 if (step < 0) {
@@ -1171,18 +1185,18 @@ implements GameConstants {
             tileSweepX: {
                 int step;
                 if (dx < 0) {
-                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.TWO + 1);
+                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.unit + 1);
                 } else {
-                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.TWO - 1);
+                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.unit - 1);
                 }
                 int edge;
                 if (step > 0) {
-                    edge = a.pos[0] + a.box[2];
+                    edge = a.position[0] + a.box[2];
                 } else {
-                    edge = a.pos[0] + a.box[0];
+                    edge = a.position[0] + a.box[0];
                 }
-                int top = a.pos[1] + a.box[1];
-                int bottom = a.pos[1] + a.box[3];
+                int top = a.position[1] + a.box[1];
+                int bottom = a.position[1] + a.box[3];
                 int col = GameWorld.tileMap.tileColumn(edge);
                 int endCol = GameWorld.tileMap.tileColumn(edge + step);
                 int firstRow = GameWorld.tileMap.tileRow(top);
@@ -1193,8 +1207,8 @@ implements GameConstants {
                 while (true) {
                     for (int row = firstRow; row <= lastRow; row++) {
                         int tile = GameWorld.tileMap.tileValue(col, row);
-                        if (ActorRegistry.isSolidTile(tile)
-                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.action == 39)) {
+                        if (ActorRegistry.isBlockingTile(tile)
+                                && !(isPlayer && Actor.isWallTile(tile) && GameWorld.player.state == 39)) {
                             hitCol = col;
                             found = true;
                             break;
@@ -1232,24 +1246,24 @@ implements GameConstants {
             if (dx == 0) {
                 actorHit = false;
             } else {
-                int sweepLeft = Actor.sweepRect[0] = a.box[0] + a.pos[0];
-                Actor.sweepRect[1] = a.box[1] + a.pos[1];
-                int sweepRight = Actor.sweepRect[2] = a.box[2] + a.pos[0];
-                Actor.sweepRect[3] = a.box[3] + a.pos[1];
+                int sweepLeft = Actor.sweepRect[0] = a.box[0] + a.position[0];
+                Actor.sweepRect[1] = a.box[1] + a.position[1];
+                int sweepRight = Actor.sweepRect[2] = a.box[2] + a.position[0];
+                Actor.sweepRect[3] = a.box[3] + a.position[1];
                 int step;
                 if (dx < 0) {
-                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.TWO + 1);
+                    step = ByteGeometryUtil.fromFixed(dx - ByteGeometryUtil.unit + 1);
                     Actor.sweepRect[0] += step;
                 } else {
-                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.TWO - 1);
+                    step = ByteGeometryUtil.fromFixed(dx + ByteGeometryUtil.unit - 1);
                     Actor.sweepRect[2] += step;
                 }
                 actorHit = false;
-                int count = GameWorld.actors.count;
+                int count = GameWorld.visibleObjects.count;
                 Actor.moveDelta = step;
                 for (int i = 0; i < count; i++) {
-                    Actor other = (Actor)GameWorld.actors.get(i);
-                    if ((Actor.typeInfo[other.typeId][0] != 0 || other.special) && (!other.isFlagged(2) || !other.isBusy() || other.typeId == 54) && other.active
+                    Actor other = (Actor)GameWorld.visibleObjects.get(i);
+                    if ((Actor.typeInfo[other.typeId][0] != 0 || other.special) && (!other.hasFlag(2) || !other.isBusy() || other.typeId == 54) && other.active
                             && other != a) {
                         if (other.typeId == 2) {
                             a.getBounds(Actor.tmpRect);
@@ -1280,7 +1294,7 @@ implements GameConstants {
                         } else if (other.typeId == 124) {
                             if (a == GameWorld.player) {
                                 int probe = step > 0 ? 100 : -100;
-                                int[] from = a.pos;
+                                int[] from = a.position;
                                 computeCorners(other);
                                 int[] to = {from[0] + probe, from[1]};
                                 int[] p1 = {Actor.edgeSegments[0], Actor.edgeSegments[1]};
@@ -1322,7 +1336,7 @@ implements GameConstants {
                                     }
                                 }
                                 if (slopeHit) {
-                                    int delta = Actor.slopeX - a.pos[0];
+                                    int delta = Actor.slopeX - a.position[0];
                                     if (Math.abs(delta) <= Math.abs(step)) {
                                         if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
                                             Actor.moveDelta = delta;
@@ -1333,10 +1347,10 @@ implements GameConstants {
                                 other.onTouched(a);
                             }
                         } else if (other.box != null) {
-                            Actor.otherRect[0] = other.box[0] + other.pos[0];
-                            Actor.otherRect[1] = other.box[1] + other.pos[1];
-                            Actor.otherRect[2] = other.box[2] + other.pos[0];
-                            Actor.otherRect[3] = other.box[3] + other.pos[1];
+                            Actor.otherRect[0] = other.box[0] + other.position[0];
+                            Actor.otherRect[1] = other.box[1] + other.position[1];
+                            Actor.otherRect[2] = other.box[2] + other.position[0];
+                            Actor.otherRect[3] = other.box[3] + other.position[1];
                             if (ByteGeometryUtil.rectsOverlap(Actor.sweepRect, Actor.otherRect)) {
                                 int delta;
                                 if (step < 0) {
@@ -1368,7 +1382,7 @@ implements GameConstants {
         if (a.linkedIndex == -1) {
             return;
         }
-        Actor target = GameWorld.slots[a.linkedIndex];
+        Actor target = GameWorld.objects[a.linkedIndex];
         target.onNotified(a);
     }
 
@@ -1405,33 +1419,33 @@ implements GameConstants {
     }
 
     public static void tickTimers(Actor a) {
-        if (a.stats == null) return;
+        if (a.timers == null) return;
         for (int i = 0; i < 5; i++) {
-            if (a.stats[i][0] <= 0) continue;
-            a.stats[i][1] += GameWorld.timeDelta;
-            if (a.stats[i][1] > 0) continue;
+            if (a.timers[i][0] <= 0) continue;
+            a.timers[i][1] += GameWorld.timeDelta;
+            if (a.timers[i][1] > 0) continue;
             if (GameWorld.pendingCount <= 0) continue;
-            a.stats[i][1] = Integer.MAX_VALUE;
+            a.timers[i][1] = Integer.MAX_VALUE;
         }
     }
 
     public static void advanceAnimation(Actor a) {
-        if (a.animSet < 0 || GameWorld.anims[a.animSet] == null) {
+        if (a.graphicsId < 0 || GameWorld.sprites[a.graphicsId] == null) {
             return;
         }
         if (!a.animating) return;
-        int setId = a.animSet;
+        int setId = a.graphicsId;
         int index = a.animIndex;
         a.prevFrame = a.frame;
         a.animEnded = false;
-        int maxFrame = GameWorld.animFrameCount(GameWorld.anims[setId], index);
+        int maxFrame = GameWorld.animFrameCount(GameWorld.sprites[setId], index);
         int frameIdx = a.animTicks / 100;
         if (frameIdx > maxFrame) {
             frameIdx = maxFrame;
         }
-        a.frame = GameWorld.animFrameAt(GameWorld.anims[setId], index, frameIdx);
+        a.frame = GameWorld.animFrameAt(GameWorld.sprites[setId], index, frameIdx);
         a.animTicks += 100;
-        int total = GameWorld.anims[setId].frameCount(index);
+        int total = GameWorld.sprites[setId].frameCount(index);
         if (a.frame >= total) {
             a.frame = a.loops ? 0 : total - 1;
             if (a.loops) {
@@ -1444,10 +1458,10 @@ implements GameConstants {
     public static void initFrames(Actor a) {
         a.frameData = new int[19];
         int type = a.vars[1];
-        a.frameData[0] = GameWorld.spriteInfo[type][1];
-        a.frameData[1] = GameWorld.spriteInfo[type][2];
-        a.frameData[2] = GameWorld.spriteInfo[type][3];
-        a.frameData[3] = GameWorld.spriteInfo[type][4];
+        a.frameData[0] = GameWorld.mapHeaders[type][1];
+        a.frameData[1] = GameWorld.mapHeaders[type][2];
+        a.frameData[2] = GameWorld.mapHeaders[type][3];
+        a.frameData[3] = GameWorld.mapHeaders[type][4];
         a.frameData[5] = (GameWorld.mapWidth + a.frameData[2] - 1) / a.frameData[2];
         a.frameData[6] = (GameWorld.mapHeight + a.frameData[3] - 1) / a.frameData[3];
         a.frameData[7] = a.frameData[5] + 1;
@@ -1456,26 +1470,26 @@ implements GameConstants {
         a.frameData[10] = a.frameData[8] * a.frameData[3];
         a.frameData[17] = 0;
         if (a.kind != 2) return;
-        if (Actor.buffer == null) {
+        if (Actor.backBuffer == null) {
             System.gc();
-            Actor.buffer = Image.createImage(352, 208);
-            Actor.graphics = Actor.buffer.getGraphics();
+            Actor.backBuffer = Image.createImage(352, 208);
+            Actor.backGraphics = Actor.backBuffer.getGraphics();
             return;
         }
-        if (Actor.buffer.getWidth() >= 352) return;
-        Actor.buffer = null;
-        Actor.graphics = null;
-        GameWorld.cacheImage = null;
-        GameWorld.cacheGraphics = null;
+        if (Actor.backBuffer.getWidth() >= 352) return;
+        Actor.backBuffer = null;
+        Actor.backGraphics = null;
+        GameWorld.bufferImage = null;
+        GameWorld.bufferGraphics = null;
         System.gc();
-        Actor.buffer = Image.createImage(352, 208);
-        Actor.graphics = Actor.buffer.getGraphics();
-        GameWorld.cacheImage = Actor.buffer;
-        GameWorld.cacheGraphics = Actor.graphics;
+        Actor.backBuffer = Image.createImage(352, 208);
+        Actor.backGraphics = Actor.backBuffer.getGraphics();
+        GameWorld.bufferImage = Actor.backBuffer;
+        GameWorld.bufferGraphics = Actor.backGraphics;
     }
 
     public static void drawTile(int cellX, int cellY, int tileX, int tileY, Actor a) {
-        short type = a.vars[1];
+        short type = (short) a.vars[1];
         int tilesPerRow = a.frameData[0];
         int rows = a.frameData[1];
         boolean wrap = a.vars[3] == 1;
@@ -1493,20 +1507,20 @@ implements GameConstants {
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
             return;
         }
-        short setId = a.vars[2];
-        TextRenderer sprite = GameWorld.sprites[setId];
+        short setId = (short) a.vars[2];
+        TextRenderer sprite = GameWorld.tilesets[setId];
         int idx = tileY * tilesPerRow + tileX;
-        int frame = GameWorld.tileIndex[type][idx] & 0xFF;
-        int flags = GameWorld.tileAttr[type][idx] & 0xFF;
-        if (0 == GameWorld.spriteInfo[type][5]) {
+        int frame = GameWorld.mapTiles[type][idx] & 0xFF;
+        int flags = GameWorld.mapFlags[type][idx] & 0xFF;
+        if (0 == GameWorld.mapHeaders[type][5]) {
             if (frame < sprite.frameCount && frame > 0) {
-                sprite.draw(Actor.graphics, frame, cellX * a.frameData[2], cellY * a.frameData[3], flags);
+                sprite.draw(Actor.backGraphics, frame, cellX * a.frameData[2], cellY * a.frameData[3], flags);
                 return;
             }
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
             return;
         }
-        if (1 != GameWorld.spriteInfo[type][5]) {
+        if (1 != GameWorld.mapHeaders[type][5]) {
             return;
         }
         int dx = cellX * a.frameData[2];
@@ -1521,7 +1535,7 @@ implements GameConstants {
                 }
             }
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
-            sprite.draw(Actor.graphics, frame, dx, dy, flags, 0, 0);
+            sprite.draw(Actor.backGraphics, frame, dx, dy, flags, 0, 0);
         } else {
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
         }

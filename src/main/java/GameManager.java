@@ -10,49 +10,49 @@ public final class GameManager implements GameConstants {
     }
 
     public static void setFlag2() {
-        GameWorld.flags[GameWorld.currentSlot][1] |= 2;
+        GameWorld.stateFlags[GameWorld.currentState][1] |= 2;
     }
 
     public static void setFlag4() {
-        GameWorld.flags[GameWorld.currentSlot][1] |= 4;
+        GameWorld.stateFlags[GameWorld.currentState][1] |= 4;
     }
 
     public static boolean isFlag4Set() {
-        if (GameWorld.currentSlot < 0) {
+        if (GameWorld.currentState < 0) {
             return false;
         }
-        if ((GameWorld.flags[GameWorld.currentSlot][1] & 4) == 4) {
+        if ((GameWorld.stateFlags[GameWorld.currentState][1] & 4) == 4) {
             return true;
         }
         return false;
     }
 
     public static void loadFlag2State() {
-        if (GameWorld.currentSlot < 0) {
+        if (GameWorld.currentState < 0) {
             return;
         }
-        GameWorld.flag2Set = GameWorld.currentSlot >= 0 && (GameWorld.flags[GameWorld.currentSlot][1] & 2) == 2;
+        GameWorld.flag2Set = GameWorld.currentState >= 0 && (GameWorld.stateFlags[GameWorld.currentState][1] & 2) == 2;
         GameWorld.counter = 0;
     }
 
     public static void loadFlag1State() {
-        if (GameWorld.currentSlot < 0) {
+        if (GameWorld.currentState < 0) {
             return;
         }
-        GameWorld.flag1Set = GameWorld.currentSlot >= 0 && (GameWorld.flags[GameWorld.currentSlot][1] & 1) == 1;
+        GameWorld.flag1Set = GameWorld.currentState >= 0 && (GameWorld.stateFlags[GameWorld.currentState][1] & 1) == 1;
         GameWorld.counter = 0;
     }
 
     public static void popSlot() {
-        byte temp = GameWorld.stackTop;
-        int slot = GameWorld.stackTop == 0 ? -1 : GameWorld.slotStack[GameWorld.stackTop];
+        byte temp = GameWorld.stateStackTop;
+        int slot = GameWorld.stateStackTop == 0 ? -1 : GameWorld.stateStack[GameWorld.stateStackTop];
         if (slot == -1) {
             return;
         }
-        GameWorld.stackTop--;
+        GameWorld.stateStackTop--;
         ScreenController.handleScreenEvent(slot, 8);
         ScreenController.handleScreenEvent(slot, 5);
-        GameWorld.stackTop = temp;
+        GameWorld.stateStackTop = temp;
     }
 
     public static void resetState() {
@@ -62,11 +62,11 @@ public final class GameManager implements GameConstants {
     }
 
     public static void releaseCurrent() {
-        ScreenController.handleScreenEvent(GameWorld.currentSlot, 3);
-        ScreenController.handleScreenEvent(GameWorld.currentSlot, 1);
-        GameWorld.currentSlot = GameWorld.slotStack[GameWorld.stackTop];
-        ScreenController.handleScreenEvent(GameWorld.currentSlot, 2);
-        GameWorld.stackTop--;
+        ScreenController.handleScreenEvent(GameWorld.currentState, 3);
+        ScreenController.handleScreenEvent(GameWorld.currentState, 1);
+        GameWorld.currentState = GameWorld.stateStack[GameWorld.stateStackTop];
+        ScreenController.handleScreenEvent(GameWorld.currentState, 2);
+        GameWorld.stateStackTop--;
     }
 
     public static void enableFlags() {
@@ -89,21 +89,21 @@ public final class GameManager implements GameConstants {
             return;
         }
         enableFlags();
-        if (GameWorld.slotStack[1] == 5) {
-            GameWorld.setMode(0);
+        if (GameWorld.stateStack[1] == 5) {
+            GameWorld.playSound(0);
             return;
         }
-        GameWorld.setMode(6);
+        GameWorld.playSound(6);
         GameWorld.needsRedraw = true;
     }
 
     public static void startGame() {
         clearStackCounters();
-        GameWorld.setStat(0, 5);
-        GameWorld.setStat(1, GameWorld.levelTable[GameWorld.levelIndex]);
-        GameWorld.setStat(3, 9);
+        GameWorld.setScriptVar(0, 5);
+        GameWorld.setScriptVar(1, GameWorld.levelTable[GameWorld.currentLevel]);
+        GameWorld.setScriptVar(3, 9);
         GameWorld.needsRedraw = true;
-        GameWorld.openMenu(0);
+        GameWorld.setState(0);
     }
 
     public static void loadCurrentEntity() {
@@ -111,29 +111,29 @@ public final class GameManager implements GameConstants {
             return;
         }
         EntityBehaviors.updateZoneOwner(GameWorld.player);
-        GameWorld.focusActor = GameWorld.actors[GameWorld.player.areaIndex];
+        GameWorld.cameraBounds = GameWorld.objects[GameWorld.player.areaIndex];
     }
 
     public static void copyPlayerPosition() {
         GameWorld.hasTarget = true;
-        Actor.targetPos[1] = GameWorld.player.pos[1];
-        Actor.targetPos[0] = GameWorld.player.pos[0];
+        Actor.targetPos[1] = GameWorld.player.position[1];
+        Actor.targetPos[0] = GameWorld.player.position[0];
     }
 
     public static void clampCamera() {
-        if (GameWorld.focusActor != null) {
+        if (GameWorld.cameraBounds != null) {
             int cx = GameWorld.cameraX;
             int cy = GameWorld.cameraY;
-            int maxX = GameWorld.focusActor.pos[0] + GameWorld.focusActor.getWidth();
-            int maxY = GameWorld.focusActor.pos[1] + GameWorld.focusActor.getHeight();
-            if (cx < GameWorld.focusActor.pos[0]) {
-                cx = GameWorld.focusActor.pos[0];
+            int maxX = GameWorld.cameraBounds.position[0] + GameWorld.cameraBounds.getWidth();
+            int maxY = GameWorld.cameraBounds.position[1] + GameWorld.cameraBounds.getHeight();
+            if (cx < GameWorld.cameraBounds.position[0]) {
+                cx = GameWorld.cameraBounds.position[0];
             }
             if (cx + 320 > maxX) {
                 cx = maxX - 320;
             }
-            if (cy < GameWorld.focusActor.pos[1]) {
-                cy = GameWorld.focusActor.pos[1];
+            if (cy < GameWorld.cameraBounds.position[1]) {
+                cy = GameWorld.cameraBounds.position[1];
             }
             if (cy + 204 > maxY) {
                 cy = maxY - 204;
@@ -145,24 +145,24 @@ public final class GameManager implements GameConstants {
     }
 
     public static void updateAllSprites() {
-        if (GameWorld.actorLists == null) {
+        if (GameWorld.layers == null) {
             return;
         }
         for (int i = 0; i < 20; i++) {
-            GameWorld.actorLists[i].clear();
+            GameWorld.layers[i].clear();
         }
-        GameWorld.updatedFlag = false;
+        GameWorld.objectsUpdated = false;
     }
 
     public static void updateAndRender() {
-        if (!GameWorld.updatedFlag) {
-            Actor[] actors2 = GameWorld.actors;
+        if (!GameWorld.objectsUpdated) {
+            Actor[] actors2 = GameWorld.objects;
             int length = actors2.length;
             Actor.dirtyFlag = false;
-            Actor.deadCount = 0;
+            Actor.specialCount = 0;
             Actor.pendingCount = 0;
             for (int i = 0; i < length; i++) {
-                if (actors2[i] != null && EntityBehaviors.isActiveForUpdate(actors2[i])) {
+                if (actors2[i] != null && EntityBehaviors.isInDrawRange(actors2[i])) {
                     Actor actor = actors2[i];
                     int type = actor.layer;
                     if (ActorRegistry.isOfKind(actor.typeId, 30)) {
@@ -172,7 +172,7 @@ public final class GameManager implements GameConstants {
                         StateHandlers.handleAction(actor.typeId, 2, actor);
                     }
                     if (type != 11 && type != 17 && type != 18) {
-                        GameWorld.actorLists[actor.layer].add(actor);
+                        GameWorld.layers[actor.layer].add(actor);
                         if (actor.typeId == 35) {
                             Actor.pendingIds[Actor.pendingCount++] = actor.id;
                         }
@@ -184,7 +184,7 @@ public final class GameManager implements GameConstants {
                             ScreenController.insertSorted(type, actor);
                         }
                         if (actor.typeId == 82) {
-                            Actor.deadIds[Actor.deadCount++] = actor.id;
+                            Actor.specialIds[Actor.specialCount++] = actor.id;
                         }
                     }
                 }
@@ -195,12 +195,12 @@ public final class GameManager implements GameConstants {
                 Actor actor2 = (Actor) Actor.queuedEntities.get(i2);
                 int type2 = actor2.layer;
                 if (actor2.typeId == 31) {
-                    EntityBehaviors2.updateState(2, actor2);
+                    TypeBehaviors.handleType31(2, actor2);
                     EntityBehaviors.advanceAnimation(actor2);
                 }
-                if (EntityBehaviors.isActiveForUpdate(actor2)) {
+                if (EntityBehaviors.isInDrawRange(actor2)) {
                     if (type2 != 11 && type2 != 17 && type2 != 18) {
-                        GameWorld.actorLists[actor2.layer].add(actor2);
+                        GameWorld.layers[actor2.layer].add(actor2);
                     } else if (type2 == 18) {
                         ScreenController.insertSorted(17, actor2);
                     } else {
@@ -216,77 +216,77 @@ public final class GameManager implements GameConstants {
                     if (!GameWorld.hudDrawn) {
                         GameWorld.hudDrawn = true;
                         int health = (40 * (6 - GameWorld.hudSlide)) / 6;
-                        int healthW = (69 * GameWorld.player.hitPoints) / 100;
+                        int healthW = (69 * GameWorld.player.health) / 100;
                         int staminaW = (69 * GameWorld.player.stats[5]) / 3;
                         if (GameWorld.graphics != null) {
                             clearScreen();
                             GameWorld.resetOverlay();
-                            GameWorld.fillRect(GameWorld.graphics, 0, 0, 320, 32);
+                            GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 32);
                             GameWorld.graphics.setColor(0);
-                            GameWorld.drawRect(GameWorld.graphics, 0, 0, 320, 32);
+                            GameWorld.fillRectOn(GameWorld.graphics, 0, 0, 320, 32);
                             GameWorld.graphics.setColor(56576);
-                            GameWorld.drawRect(GameWorld.graphics, 33, 10 - health, healthW, 6);
+                            GameWorld.fillRectOn(GameWorld.graphics, 33, 10 - health, healthW, 6);
                             GameWorld.graphics.setColor(255);
-                            GameWorld.drawRect(GameWorld.graphics, 33, 20 - health, staminaW, 6);
-                            GameWorld.drawImage(120, 1, GameWorld.spriteSheet, GameWorld.hudX, GameWorld.hudY - health, 0);
+                            GameWorld.fillRectOn(GameWorld.graphics, 33, 20 - health, staminaW, 6);
+                            GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, GameWorld.hudX, GameWorld.hudY - health, 0);
                             clearScreen();
                         }
                     }
                     if (Actor.trackedId != -1) {
                         Actor lb3 = ActorRegistry.getActor(Actor.trackedId);
-                        short maxHealth = lb3.stats[8];
-                        int healthW2 = (220 * lb3.hitPoints) / maxHealth;
-                        GameWorld.drawBarFill(50, 231, 220, 6, 1447446);
-                        GameWorld.drawBarFill(50, 231, healthW2, 6, 56576);
-                        GameWorld.drawBarOutline(50, 231, 220, 6, 16776960);
+                        short maxHealth = (short) lb3.stats[8];
+                        int healthW2 = (220 * lb3.health) / maxHealth;
+                        GameWorld.fillRect(50, 231, 220, 6, 1447446);
+                        GameWorld.fillRect(50, 231, healthW2, 6, 56576);
+                        GameWorld.drawRect(50, 231, 220, 6, 16776960);
                     }
                 }
                 if (i6 == 4) {
                     Actor.updateRenderState();
                 }
                 if (Actor.pendingCount > 0 && i6 == 15) {
-                    for (int j = 0; j < GameWorld.actorLists[11].count; j++) {
-                        Actor lb4 = (Actor) GameWorld.actorLists[11].get(j);
+                    for (int j = 0; j < GameWorld.layers[11].count; j++) {
+                        Actor lb4 = (Actor) GameWorld.layers[11].get(j);
                         int spyHeight = lb4.getHeightOffset();
                         if (spyHeight > 0) {
                             lb4.copyBounds(Actor.trackBounds, 0);
                             lb4.setBounds(Actor.boundsOut);
                             int diff = Actor.boundsOut[1] - Actor.trackBounds[1];
-                            if (lb4.typeId == 95 && lb4.actionId == 74) {
-                                diff = lb4.pos[1] - Actor.trackBounds[1];
+                            if (lb4.typeId == 95 && lb4.state == 74) {
+                                diff = lb4.position[1] - Actor.trackBounds[1];
                             }
                             if (diff > spyHeight) {
                                 boolean drawerIsPlayer = lb4 == GameWorld.player;
-                                int drawX = GameWorld.toScreenX(GameWorld.player.pos[0]);
-                                int drawY = GameWorld.toScreenY(GameWorld.player.pos[1]);
+                                int drawX = GameWorld.toScreenX(GameWorld.player.position[0]);
+                                int drawY = GameWorld.toScreenY(GameWorld.player.position[1]);
                                 if (drawerIsPlayer) {
-                                    GameWorld.drawImage(85, 8, GameWorld.spriteSheet, drawX, drawY - spyHeight, 0);
+                                    GameWorld.drawSpriteAnim(85, 8, GameWorld.currentTime, drawX, drawY - spyHeight, 0);
                                 }
-                                GameWorld.fillRect(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(Actor.trackBounds[3]) - spyHeight);
-                                if (lb4.typeId == 95 && lb4.actionId == 74) {
-                                    GameWorld.fillRect(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(lb4.pos[1]) - spyHeight);
+                                GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(Actor.trackBounds[3]) - spyHeight);
+                                if (lb4.typeId == 95 && lb4.state == 74) {
+                                    GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(lb4.position[1]) - spyHeight);
                                 }
-                                lb4.drawFrame(3);
+                                lb4.update(3);
                                 clearScreen();
                                 if (drawerIsPlayer) {
-                                    GameWorld.drawImage(85, 9, GameWorld.spriteSheet, drawX, drawY - spyHeight, 0);
+                                    GameWorld.drawSpriteAnim(85, 9, GameWorld.currentTime, drawX, drawY - spyHeight, 0);
                                 }
                             }
                         }
                     }
                 }
-                for (int j2 = 0; j2 < GameWorld.actorLists[i6].count; j2++) {
-                    Actor lb5 = (Actor) GameWorld.actorLists[i6].get(j2);
+                for (int j2 = 0; j2 < GameWorld.layers[i6].count; j2++) {
+                    Actor lb5 = (Actor) GameWorld.layers[i6].get(j2);
                     if (lb5.layer == 17 || lb5.layer == 18) {
                         int fillX = GameWorld.toScreenX(lb5.bounds[0]);
                         int fillY = GameWorld.toScreenY(lb5.bounds[1]);
                         int fillW = lb5.bounds[2] - lb5.bounds[0];
                         int fillH = lb5.bounds[3] - lb5.bounds[1];
-                        GameWorld.fillRect(GameWorld.graphics, fillX, fillY, fillW, fillH);
-                        lb5.drawFrame(3);
+                        GameWorld.setClip(GameWorld.graphics, fillX, fillY, fillW, fillH);
+                        lb5.update(3);
                         clearScreen();
                     } else {
-                        lb5.drawFrame(3);
+                        lb5.update(3);
                     }
                 }
             }
@@ -395,12 +395,12 @@ public final class GameManager implements GameConstants {
 
     public static void startMenu() {
         clearStackCounters();
-        GameWorld.setStat(0, 4);
-        GameWorld.setStat(3, 5);
-        if (GameWorld.compactMode) {
-            GameWorld.setStat(2, 1);
+        GameWorld.setScriptVar(0, 4);
+        GameWorld.setScriptVar(3, 5);
+        if (GameWorld.inGame) {
+            GameWorld.setScriptVar(2, 1);
         }
-        GameWorld.openMenu(0);
+        GameWorld.setState(0);
     }
 
     public static void initStatArrays() {
@@ -430,22 +430,22 @@ public final class GameManager implements GameConstants {
     }
 
     public static void clearScreen() {
-        GameWorld.fillRect(GameWorld.graphics, 0, 0, 320, 240);
+        GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 240);
     }
 
     public static void loadResourceInfo() throws IOException {
         InputStream stream = "/ResInfo.bin".getClass().getResourceAsStream("/ResInfo.bin");
-        GameWorld.resInfo = new byte[2480];
-        stream.read(GameWorld.resInfo);
+        GameWorld.resourceTable = new byte[2480];
+        stream.read(GameWorld.resourceTable);
         stream.close();
         // records are 10 bytes each: type id, index within type, ...
         int[] numEntries = new int[25];
-        for (int i = 0; i < GameWorld.resInfo.length; i += 10) {
-            numEntries[GameWorld.resInfo[i]]++;
+        for (int i = 0; i < GameWorld.resourceTable.length; i += 10) {
+            numEntries[GameWorld.resourceTable[i]]++;
         }
-        for (int i3 = 0; i3 < GameWorld.resInfo.length; i3 += 10) {
-            byte typeId = GameWorld.resInfo[i3];
-            int index = GameWorld.resInfo[i3 + 1] & 255;
+        for (int i3 = 0; i3 < GameWorld.resourceTable.length; i3 += 10) {
+            byte typeId = GameWorld.resourceTable[i3];
+            int index = GameWorld.resourceTable[i3 + 1] & 255;
             int resIndex = i3 / 10;
             if (GameWorld.resIndex[typeId] == null) {
                 GameWorld.resIndex[typeId] = new short[numEntries[typeId]];
@@ -468,13 +468,13 @@ public final class GameManager implements GameConstants {
     }
 
     public static void clearStackCounters() {
-        for (int i = 0; i < GameWorld.statSlots.length; i++) {
-            GameWorld.statSlots[i] = 0;
+        for (int i = 0; i < GameWorld.scriptVars.length; i++) {
+            GameWorld.scriptVars[i] = 0;
         }
     }
 
     public static boolean isSpecialState() {
-        if (GameWorld.statSlots[3] == 9) {
+        if (GameWorld.scriptVars[3] == 9) {
             return true;
         }
         return false;
@@ -499,7 +499,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static boolean hasSavedData() {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         if (ByteGeometryUtil.readUnsignedByte() > 0) {
             return true;
         }
@@ -507,7 +507,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void resetSaveData() {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         ByteGeometryUtil.writeByte((byte) 0);
         GameWorld.playMode = 0;
         GameWorld.unlockedLevel = 0;
@@ -528,15 +528,15 @@ public final class GameManager implements GameConstants {
     public static void nextLevel() {
         GameWorld.finishLevel();
         if (GameWorld.playMode == 0) {
-            if ((GameWorld.unlockedLevel = (byte) (GameWorld.levelIndex + 1)) >= 8) {
+            if ((GameWorld.unlockedLevel = (byte) (GameWorld.currentLevel + 1)) >= 8) {
                 GameWorld.unlockedLevel = 7;
             }
-            if (GameWorld.levelIndex < 7) {
-                GameWorld.levelIndex++;
+            if (GameWorld.currentLevel < 7) {
+                GameWorld.currentLevel++;
                 writeSaveData(2);
-                GameWorld.levelIndex--;
+                GameWorld.currentLevel--;
             } else {
-                GameWorld.playthroughCount++;
+                GameWorld.completedCount++;
                 GameWorld.allLevelsDone = true;
                 writeSaveData(0);
                 GameWorld.unlockedLevel = 0;
@@ -552,20 +552,20 @@ public final class GameManager implements GameConstants {
     }
 
     public static void writeSaveData(int type) {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         ByteGeometryUtil.writeByte((byte) type);
-        ByteGeometryUtil.writeByte((byte) GameWorld.playthroughCount);
-        ByteGeometryUtil.writeByte((byte) GameWorld.levelIndex);
+        ByteGeometryUtil.writeByte((byte) GameWorld.completedCount);
+        ByteGeometryUtil.writeByte((byte) GameWorld.currentLevel);
         ByteGeometryUtil.writeShort((short) GameWorld.player.id);
         if (GameWorld.partner != null) {
             ByteGeometryUtil.writeShort((short) GameWorld.partner.id);
         } else {
             ByteGeometryUtil.writeShort((short) -1);
         }
-        int i = GameWorld.actors.length;
+        int i = GameWorld.objects.length;
         for (int m = 0; m < i; m++) {
-            Actor lb = GameWorld.actors[m];
-            if (lb != null && !lb.isFlagSet(8)) {
+            Actor lb = GameWorld.objects[m];
+            if (lb != null && !lb.hasFlag(8)) {
                 int flags = lb.persistent ? 1 : 0;
                 if (lb.enabled) {
                     flags |= 2;
@@ -576,10 +576,10 @@ public final class GameManager implements GameConstants {
                     large = true;
                 }
                 if (large) {
-                    ByteGeometryUtil.writeShort((short) lb.pos[0]);
-                    ByteGeometryUtil.writeShort((short) lb.pos[1]);
-                    ByteGeometryUtil.writeShort((short) lb.actionId);
-                    ByteGeometryUtil.writeByte((byte) lb.hitPoints);
+                    ByteGeometryUtil.writeShort((short) lb.position[0]);
+                    ByteGeometryUtil.writeShort((short) lb.position[1]);
+                    ByteGeometryUtil.writeShort((short) lb.state);
+                    ByteGeometryUtil.writeByte((byte) lb.health);
                 }
                 if (large) {
                     ByteGeometryUtil.writeByte((byte) lb.animFrame);
@@ -608,13 +608,13 @@ public final class GameManager implements GameConstants {
             ByteGeometryUtil.writeByte((byte) ActorRegistry.getActor(deadId).removalState);
         }
         if (GameWorld.playMode == 0) {
-            GameWorld.saveRecord("NARNIA3_GAME", GameWorld.saveBuffer);
+            GameWorld.writeRecord("NARNIA3_GAME", GameWorld.saveData);
         }
         GameWorld.stateSaved = true;
     }
 
     public static boolean hasStoredData() {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         if (ByteGeometryUtil.readUnsignedByte() > 0) {
             return true;
         }
@@ -622,7 +622,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static boolean hasTwoRecords() {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         if (ByteGeometryUtil.readUnsignedByte() == 2) {
             return true;
         }
@@ -630,7 +630,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void writeProgress(boolean saveNow) {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         ByteGeometryUtil.skip(2800);
         ByteGeometryUtil.writeByte((byte) (GameWorld.soundEnabled ? 1 : 0));
         if (GameWorld.playMode == 0) {
@@ -647,14 +647,14 @@ public final class GameManager implements GameConstants {
         ByteGeometryUtil.writeByte((byte) GameWorld.musicLevel);
         ByteGeometryUtil.writeByte((byte) GameWorld.soundLevel);
         ByteGeometryUtil.writeByte((byte) (GameWorld.vibrationEnabled ? 1 : 0));
-        ByteGeometryUtil.writeByte((byte) GameWorld.playthroughCount);
+        ByteGeometryUtil.writeByte((byte) GameWorld.completedCount);
         if (saveNow) {
-            GameWorld.saveRecord("NARNIA3_GAME", GameWorld.saveBuffer);
+            GameWorld.writeRecord("NARNIA3_GAME", GameWorld.saveData);
         }
     }
 
     public static void readProgress() {
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         ByteGeometryUtil.skip(2800);
         GameWorld.soundEnabled = ByteGeometryUtil.readUnsignedByte() == 1;
         GameWorld.unlockedLevel = (byte) ByteGeometryUtil.readUnsignedByte();
@@ -667,23 +667,23 @@ public final class GameManager implements GameConstants {
         GameWorld.setMusicLevel(ByteGeometryUtil.readUnsignedByte());
         GameWorld.setSoundLevel(ByteGeometryUtil.readUnsignedByte());
         GameWorld.vibrationEnabled = ByteGeometryUtil.readUnsignedByte() == 1;
-        GameWorld.playthroughCount = ByteGeometryUtil.readUnsignedByte();
+        GameWorld.completedCount = ByteGeometryUtil.readUnsignedByte();
     }
 
     public static void loadGameState() {
         initializeWorld();
-        ByteGeometryUtil.setData(GameWorld.saveBuffer);
+        ByteGeometryUtil.setData(GameWorld.saveData);
         ByteGeometryUtil.readUnsignedByte();
         ByteGeometryUtil.readUnsignedByte();
         ByteGeometryUtil.readUnsignedByte();
         int wPrevID = ByteGeometryUtil.readUnsignedShort();
         int cID = ByteGeometryUtil.readShort();
-        int i = GameWorld.actors.length;
+        int i = GameWorld.objects.length;
         for (int m = 0; m < i; m++) {
-            Actor lb2 = GameWorld.actors[m];
+            Actor lb2 = GameWorld.objects[m];
             if (lb2 != null) {
-                lb2.pos[2] = 0;
-                if (!lb2.isFlagSet(8)) {
+                lb2.position[2] = 0;
+                if (!lb2.hasFlag(8)) {
                     int flags = ByteGeometryUtil.readUnsignedByte();
                     lb2.persistent = (flags & 1) != 0;
                     lb2.enabled = (flags & 2) != 0;
@@ -695,7 +695,7 @@ public final class GameManager implements GameConstants {
                     if (large) {
                         lb2.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
                         lb2.setZ(ByteGeometryUtil.readShort());
-                        lb2.hitPoints = ByteGeometryUtil.readUnsignedByte();
+                        lb2.health = ByteGeometryUtil.readUnsignedByte();
                     }
                     if (large) {
                         lb2.setAnimFrame(ByteGeometryUtil.readUnsignedByte());
@@ -723,7 +723,7 @@ public final class GameManager implements GameConstants {
         int wDeadCount = ByteGeometryUtil.readUnsignedByte();
         for (int m3 = 0; m3 < wDeadCount; m3++) {
             int deadId = ByteGeometryUtil.readShort();
-            if (GameWorld.actors[deadId] != null) {
+            if (GameWorld.objects[deadId] != null) {
                 Actor lb = ActorRegistry.getActor(deadId);
                 boolean wasClone = lb.persistent;
                 ActorRegistry.removeActor(deadId);
@@ -749,29 +749,88 @@ public final class GameManager implements GameConstants {
         if (GameWorld.overlayIcon == null) {
             return;
         }
-        GameWorld.setRenderMode(0, 1);
+        GameWorld.setFontColor(0, 1);
         GameWorld.drawItemIcon(0, GameWorld.overlayIcon, GameWorld.overlayFrame, 53, 24);
     }
 
     public static void renderToBuffer() {
-        if (GameWorld.cachedImage == null) {
-            ScreenController.prepareBuffers();
+        if (GameWorld.bufferImage == null) {
+            ScreenController.createBackBuffer();
         }
         Graphics prev = GameWorld.graphics;
         GameWorld.graphics = GameWorld.bufferGraphics;
-        GameWorld.drawPanel(127, 0, 160, 120);
+        GameWorld.drawFrame(127, 0, 160, 120);
         GameWorld.graphics = prev;
     }
 
     public static void drawCachedImage() {
-        if (GameWorld.compactMode) {
-            GameWorld.drawPanel(117, 1, 160, 120);
+        if (GameWorld.inGame) {
+            GameWorld.drawFrame(117, 1, 160, 120);
             return;
         }
-        if (GameWorld.cachedImage == null) {
+        if (GameWorld.bufferImage == null) {
             return;
         }
-        GameWorld.graphics.drawImage(GameWorld.cachedImage, 0, 0, 0);
+        GameWorld.graphics.drawImage(GameWorld.bufferImage, 0, 0, 0);
+    }
+
+    public static void drawLoadingBackground() {
+        GameWorld.clearScreen(0);
+    }
+
+    public static boolean isWideScreen() {
+        return false;
+    }
+
+    public static void prepareLoading() {
+        updateAllSprites();
+        System.gc();
+    }
+
+    public static void finishPreload() {
+        runPendingActions();
+    }
+
+    public static void prepareExtraMode() {
+        GameWorld.bufferImage = null;
+        GameWorld.bufferGraphics = null;
+        Actor.backBuffer = null;
+        Actor.backGraphics = null;
+        System.gc();
+    }
+
+    public static void exitGame() {
+        GameWorld.quit();
+    }
+
+    public static void resetTimers() {
+        GameWorld.lastFrameTime = System.currentTimeMillis();
+        GameWorld.timeDelta = 0;
+    }
+
+    public static void setHudMode(int mode) {
+        GameWorld.setHud(mode, 0);
+    }
+
+    public static void drawWorld() {
+        GameWorld.graphics.setColor(0);
+        GameWorld.graphics.fillRect(0, 0, 320, 240);
+        if (GameWorld.tileMap != null) {
+            GameWorld.tileMap.update(3);
+        }
+    }
+
+    public static void refreshView() {
+        GameWorld.partialRedraw = false;
+    }
+
+    public static void playEffect(int id) {
+        GameWorld.playSound(id);
+    }
+
+    public static void stopEffects() {
+        GameWorld.shakeDuration = 0;
+        GameWorld.stopChannel(5);
     }
 
 }

@@ -91,25 +91,25 @@ public final class ScreenController implements GameConstants
                                     GameWorld.startupMode = 8;
                                     if ( GameWorld.continueGame )
                                     {
-                                        if ( !GameManager.isLevelComplete() && GameManager.canResume() )
+                                        if ( !GameManager.hasTwoRecords() && GameManager.hasStoredData() )
                                         {
                                             GameWorld.restoringSave = true;
-                                            GameManager.restoreCheckpoint();
-                                            GameManager.loadGame();
+                                            ScreenController.loadSaveData();
+                                            GameManager.loadGameState();
                                             GameWorld.restoringSave = false;
                                             GameWorld.currentCutscene = null;
                                             GameWorld.objectQueue.clear();
                                         }
                                         else
                                         {
-                                            GameManager.refreshArea();
+                                            GameManager.loadCurrentEntity();
                                         }
                                         GameWorld.continueGame = false;
                                     }
                                     else
                                     {
-                                        GameManager.refreshArea();
-                                        GameManager.startDialog( 2 );
+                                        GameManager.loadCurrentEntity();
+                                        GameManager.writeSaveData( 2 );
                                     }
                                 }
                                 GameWorld.frameCounter = 0;
@@ -234,7 +234,7 @@ public final class ScreenController implements GameConstants
                 {
                     if ( GameWorld.timerExpired(0) )
                     {
-                        GameManager.resetGame();
+                        GameManager.clearStackCounters();
                         GameWorld.setScriptVar(0, 4);
                         GameWorld.setScriptVar(3, 2);
                         GameWorld.setState(0);
@@ -259,7 +259,7 @@ public final class ScreenController implements GameConstants
             {
                 if (event == 0) /* EVT_ENTER */
                 {
-                    GameManager.initMenuScreen();
+                    GameManager.renderToBuffer();
                     GameWorld.playSound(0);
                 }
                 if (event == 4 /* EVT_UPDATE */ && isActive(5))
@@ -268,7 +268,7 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 5) /* EVT_PAINT */
                 {
-                    GameManager.drawMenuBackground();
+                    GameManager.drawCachedImage();
                     GameWorld.drawSpritePart(10, 160, 190, 3, 0, 0, 0);
                     GameWorld.drawFrame(127, 1, 160, 220);
                 }
@@ -310,7 +310,7 @@ public final class ScreenController implements GameConstants
             {
                 if (event == 0) /* EVT_ENTER */
                 {
-                    GameManager.initMenuScreen();
+                    GameManager.renderToBuffer();
                     if (GameWorld.simpleLoadingBar)
                     {
                         GameWorld.simpleLoadingBar = false;
@@ -354,11 +354,11 @@ public final class ScreenController implements GameConstants
                             GameWorld.newGame = true;
                             GameWorld.currentLevel = 0;
                             GameWorld.difficulty = 0;
-                            GameManager.startLevel();
+                            GameManager.startGame();
                         }
                         else if ((GameWorld.menuItemIds[GameWorld.menuSelection] & 0xFFFFFFF) == 1030)
                         {
-                            if ( GameManager.hasSavedGame() )
+                            if ( GameManager.hasSavedData() )
                             {
                                 GameWorld.openDialog(24);
                             }
@@ -368,7 +368,7 @@ public final class ScreenController implements GameConstants
                                 GameWorld.playMode = 0;
                                 GameWorld.continueGame = false;
                                 GameWorld.currentLevel = 0;
-                                GameManager.startLevel();
+                                GameManager.startGame();
                             }
                             else
                             {
@@ -391,7 +391,7 @@ public final class ScreenController implements GameConstants
                             GameWorld.playMode = 0;
                             GameWorld.continueGame = true;
                             GameWorld.currentLevel = GameWorld.maxUnlockedLevel();
-                            GameManager.startLevel();
+                            GameManager.startGame();
                         }
                         else if ((GameWorld.menuItemIds[GameWorld.menuSelection] & 0xFFFFFFF) == 1025)
                         {
@@ -469,7 +469,7 @@ public final class ScreenController implements GameConstants
             case 12:
             {
                 int n2 = 0;
-                if (GameWorld.player.type == 46)
+                if (GameWorld.player.typeId == 46)
                 {
                     n2 = -127;
                 }
@@ -510,7 +510,7 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 5) /* EVT_PAINT */
                 {
-                    GameManager.drawBackground();
+                    GameManager.popSlot();
                     GameWorld.setFontColor(0, 0);
                     if (GameWorld.currentState != 9)
                     {
@@ -541,7 +541,7 @@ public final class ScreenController implements GameConstants
                         GameWorld.drawArrow(290, 66, 32, 16752480);
                         if (GameWorld.speakerId > 0)
                         {
-                            int nameId = GameWorld.getNameId(GameWorld.objects[GameWorld.speakerId].spriteId);
+                            int nameId = GameWorld.getNameId(GameWorld.objects[GameWorld.speakerId].graphicsId);
                             GameWorld.setFontColor(0, 1);
                             GameWorld.drawString(0, new StringBuffer().append(GameWorld.getText(nameId)).append(":").toString(), 12, 6, 0);
                         }
@@ -647,7 +647,7 @@ public final class ScreenController implements GameConstants
                 {
                     resetSelection();
                     GameWorld.currentLevel = GameWorld.nextLevel;
-                    GameManager.startLevel();
+                    GameManager.startGame();
                 }
                 return;
             }
@@ -722,31 +722,31 @@ public final class ScreenController implements GameConstants
                                     {
                                         resetSelection();
                                         GameWorld.currentLevel = GameWorld.nextLevel;
-                                        GameManager.startLevel();
+                                        GameManager.startGame();
                                     }
                                     else
                                     {
-                                        GameManager.returnToMainMenu();
+                                        GameManager.startMenu();
                                     }
                                 }
                                 else
                                 {
                                     if (GameWorld.currentLevel == 7)
                                     {
-                                        if (GameWorld.bonusUnlocked && GameWorld.completedCount <= 1)
+                                        if (GameWorld.allLevelsDone && GameWorld.completedCount <= 1)
                                         {
                                             GameWorld.statsStep = 1;
                                         }
                                         else
                                         {
-                                            GameManager.returnToMainMenu();
+                                            GameManager.startMenu();
                                         }
                                     }
                                     else
                                     {
                                         resetSelection();
                                         GameWorld.currentLevel = GameWorld.nextLevel;
-                                        GameManager.startLevel();
+                                        GameManager.startGame();
                                     }
                                 }
                             }
@@ -757,7 +757,7 @@ public final class ScreenController implements GameConstants
                             if (ScreenController.isActive(5))
                             {
                                 GameWorld.statsStep++;
-                                GameManager.resetGame();
+                                GameManager.clearStackCounters();
                                 GameWorld.setScriptVar(0, 0);
                                 GameWorld.setScriptVar(3, 36);
                                 if (GameWorld.inGame)
@@ -780,7 +780,7 @@ public final class ScreenController implements GameConstants
                         }
                         case 4:
                         {
-                            GameManager.returnToMainMenu();
+                            GameManager.startMenu();
                             break;
                         }
                         default:
@@ -801,7 +801,7 @@ public final class ScreenController implements GameConstants
                             GameWorld.drawString(0, GameWorld.getString(1084).toUpperCase(), 80, 140, 6);
                             GameWorld.drawString(0, ScreenController.formatNumber(GameWorld.levelStats[1]), 210, 140, 6);
                             GameWorld.drawString(0, GameWorld.getString(56), 80, 190, 6);
-                            GameWorld.drawString(0, GameWorld.getString(57 + GameManager.getRank()), 210, 190, 6);
+                            GameWorld.drawString(0, GameWorld.getString(57 + GameManager.getStatTier()), 210, 190, 6);
                             GameWorld.drawSpritePart(10, 160, 220, 3, 0, 0, 0);
                             return;
                         }
@@ -829,7 +829,7 @@ public final class ScreenController implements GameConstants
                     {
                         GameWorld.setMenuItemDisabled(1076, true);
                     }
-                    else if ( !GameManager.hasSavedGame() )
+                    else if ( !GameManager.hasSavedData() )
                     {
                         GameWorld.setMenuItemDisabled(1076, true);
                     }
@@ -913,7 +913,7 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.clearMenu();
                     GameWorld.setupMenu(8, GameWorld.quitMenuItems, 4);
-                    if (GameManager.canResume() && !GameManager.isLevelComplete())
+                    if (GameManager.hasStoredData() && !GameManager.hasTwoRecords())
                     {
                         GameWorld.menuSelection = 1;
                     }
@@ -931,20 +931,20 @@ public final class ScreenController implements GameConstants
                     {
                         if ((GameWorld.menuItemIds[GameWorld.menuSelection] & 0xFFFFFFF) == 3)
                         {
-                            GameManager.quitToMenu();
+                            GameManager.startMenu();
                         }
                         if ((GameWorld.menuItemIds[GameWorld.menuSelection] & 0xFFFFFFF) == 46)
                         {
-                            if ( GameManager.canResume() && GameWorld.checkpointReached )
+                            if ( GameManager.hasStoredData() && GameWorld.checkpointReached )
                             {
-                                GameManager.restoreCheckpoint();
+                                ScreenController.loadSaveData();
                                 GameWorld.playLevelMusic = true;
                                 GameWorld.setState(9);
                                 GameWorld.player.respawn();
                             }
                             else
                             {
-                                GameManager.quitToMenu();
+                                GameManager.startMenu();
                             }
                         }
                         if ((GameWorld.menuItemIds[GameWorld.menuSelection] & 0xFFFFFFF) == 1024)
@@ -977,7 +977,7 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 5) /* EVT_PAINT */
                 {
-                    int spriteId = GameWorld.player.spriteId;
+                    int spriteId = GameWorld.player.graphicsId;
                     int frameCount;
                     GameWorld.drawSpriteAnim(spriteId, (frameCount = GameWorld.sprites[spriteId].frameCount()) - 1, GameWorld.currentTime, 50, 100, 0);
                     GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, -20, 149, 0);
@@ -1002,7 +1002,7 @@ public final class ScreenController implements GameConstants
                     {
                         GameWorld.playSound(6);
                         GameWorld.difficulty = GameWorld.menuSelection;
-                        GameManager.startLevel();
+                        GameManager.startGame();
                     }
                     if (ScreenController.isActive(19))
                     {
@@ -1044,7 +1044,7 @@ public final class ScreenController implements GameConstants
                             }
                             else
                             {
-                                GameManager.returnToMainMenu();
+                                GameManager.startMenu();
                             }
                             return;
                         }
@@ -1145,7 +1145,7 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 4 /* EVT_UPDATE */ && SoundPlayer.update(GameWorld.getKeyState()))
                 {
-                    GameManager.resetGame();
+                    GameManager.clearStackCounters();
                     GameWorld.setScriptVar(0, 4);
                     GameWorld.setScriptVar(3, 5);
                     GameWorld.setState(0);
@@ -1201,7 +1201,7 @@ public final class ScreenController implements GameConstants
                 else
                 {
                     GameWorld.difficulty = 0;
-                    GameManager.startLevel();
+                    GameManager.startGame();
                 }
             }
             if (ScreenController.isActive(19))
@@ -1238,8 +1238,8 @@ public final class ScreenController implements GameConstants
         Actor.specialCount = 0;
         Actor.itemCount = 0;
         Actor.playerHidden = false;
-        Actor.lastPlayerPos[0] = GameWorld.player.pos[0];
-        Actor.lastPlayerPos[1] = GameWorld.player.pos[1];
+        Actor.lastPlayerPos[0] = GameWorld.player.position[0];
+        Actor.lastPlayerPos[1] = GameWorld.player.position[1];
         for (int i = 0; i < count; ++i)
         {
             Actor lb = objects[i];
@@ -1252,7 +1252,7 @@ public final class ScreenController implements GameConstants
                     GameWorld.visibleObjects.add(lb);
                 }
                 int forced;
-                if ((forced = ((onScreen && lb.type == 11) ? 1 : 0)) != 0 || EntityBehaviors.isActiveForUpdate( lb ))
+                if ((forced = ((onScreen && lb.typeId == 11) ? 1 : 0)) != 0 || EntityBehaviors.isInDrawRange( lb ))
                 {
                     if ( !onScreen )
                     {
@@ -1268,7 +1268,7 @@ public final class ScreenController implements GameConstants
                         {
                             insertSorted(z, lb);
                         }
-                        if (lb.type == 82)
+                        if (lb.typeId == 82)
                         {
                             Actor.specialIds[Actor.specialCount++] = lb.id;
                         }
@@ -1280,14 +1280,14 @@ public final class ScreenController implements GameConstants
                 }
             }
         }
-        ActorRegistry.sortLayers();
+        ActorRegistry.rebuildIndex();
         int visibleCount = GameWorld.visibleObjects.count;
         if (Actor.hideEffects)
         {
             for (int k = visibleCount - 1; k >= 0; --k)
             {
                 Actor lb;
-                if ((lb = (Actor) GameWorld.visibleObjects.get(k)).hasFlag(4) || lb.type == 73 || lb.type == 41)
+                if ((lb = (Actor) GameWorld.visibleObjects.get(k)).hasFlag(4) || lb.typeId == 73 || lb.typeId == 41)
                 {
                     GameWorld.visibleObjects.removeAt(k);
                 }
@@ -1305,23 +1305,23 @@ public final class ScreenController implements GameConstants
         }
         if (GameWorld.scrollMode)
         {
-            if (GameWorld.player.pos[0] <= GameWorld.cameraX + 30)
+            if (GameWorld.player.position[0] <= GameWorld.cameraX + 30)
             {
-                GameWorld.player.pos[0] = GameWorld.cameraX + 30;
+                GameWorld.player.position[0] = GameWorld.cameraX + 30;
             }
-            if (GameWorld.player.pos[1] <= GameWorld.cameraY + 80)
+            if (GameWorld.player.position[1] <= GameWorld.cameraY + 80)
             {
-                GameWorld.player.pos[1] = GameWorld.cameraY + 80;
+                GameWorld.player.position[1] = GameWorld.cameraY + 80;
             }
-            if (GameWorld.player.pos[1] >= GameWorld.cameraY + 208 - 56)
+            if (GameWorld.player.position[1] >= GameWorld.cameraY + 208 - 56)
             {
-                GameWorld.player.pos[1] = GameWorld.cameraY + 208 - 56;
+                GameWorld.player.position[1] = GameWorld.cameraY + 208 - 56;
             }
-            if (GameWorld.player.pos[0] >= GameWorld.cameraX + 320 - 30)
+            if (GameWorld.player.position[0] >= GameWorld.cameraX + 320 - 30)
             {
-                GameWorld.player.pos[0] = GameWorld.cameraX + 320 - 30;
+                GameWorld.player.position[0] = GameWorld.cameraX + 320 - 30;
             }
-            GameWorld.player.setPosition( GameWorld.player.pos[0], GameWorld.player.pos[1], false);
+            GameWorld.player.setPosition( GameWorld.player.position[0], GameWorld.player.position[1], false);
         }
         GameWorld.player.update(2);
         EntityBehaviors.tickTimers( GameWorld.player);
@@ -1338,12 +1338,12 @@ public final class ScreenController implements GameConstants
             list.add(e);
             return;
         }
-        int y = e.pos[1];
+        int y = e.position[1];
         int low = 0;
         int high = list.count - 1;
         int mid;
         int midY;
-        for (mid = high + 0 >> 1; (midY = ((Actor) list.get(mid)).pos[1]) != y && Math.abs(low - high) > 1; mid = low + high >> 1)
+        for (mid = high + 0 >> 1; (midY = ((Actor) list.get(mid)).position[1]) != y && Math.abs(low - high) > 1; mid = low + high >> 1)
         {
             if (midY < y)
             {
@@ -1354,18 +1354,18 @@ public final class ScreenController implements GameConstants
                 high = mid;
             }
         }
-        int index = midY == y ? mid : (((Actor) list.get(low)).pos[1] >= y ? low : high);
-        int indexY = ((Actor) list.get(index)).pos[1];
+        int index = midY == y ? mid : (((Actor) list.get(low)).position[1] >= y ? low : high);
+        int indexY = ((Actor) list.get(index)).position[1];
         int n5;
-        if ((n5 = e.pos[1]) < indexY)
+        if ((n5 = e.position[1]) < indexY)
         {
             list.insert(e, index);
             return;
         }
         if (n5 == indexY)
         {
-            int indexX = ((Actor) list.get(index)).pos[0];
-            if (e.pos[0] > indexX)
+            int indexX = ((Actor) list.get(index)).position[0];
+            if (e.position[0] > indexX)
             {
                 list.insert(e, index);
                 return;
@@ -1393,8 +1393,8 @@ public final class ScreenController implements GameConstants
         }
         short targetId = (short) GameWorld.currentCutscene.trackHeaders[GameWorld.focusTarget << 2];
         Actor target;
-        int mapX = (target = GameWorld.objects[targetId]).pos[0];
-        int mapY = target.pos[1];
+        int mapX = (target = GameWorld.objects[targetId]).position[0];
+        int mapY = target.position[1];
         mapX -= 160;
         mapY -= 102;
         if (!GameWorld.smoothFocus)
@@ -1421,7 +1421,7 @@ public final class ScreenController implements GameConstants
             ByteGeometryUtil.moveTowards(dst, speed, src);
             ScreenController.moveCamera(dst[0] - GameWorld.cameraFixedX, dst[1] - GameWorld.cameraFixedY, true);
         }
-        GameManager.updateScroll();
+        GameManager.clampCamera();
     }
 
     /* Clamps the camera position to the bounds object; returns true when it had to move. */
@@ -1431,8 +1431,8 @@ public final class ScreenController implements GameConstants
         {
             return false;
         }
-        int left = GameWorld.cameraBounds.pos[0] + GameWorld.cameraBounds.params[0];
-        int top = GameWorld.cameraBounds.pos[1] + GameWorld.cameraBounds.params[1];
+        int left = GameWorld.cameraBounds.position[0] + GameWorld.cameraBounds.params[0];
+        int top = GameWorld.cameraBounds.position[1] + GameWorld.cameraBounds.params[1];
         int right = GameWorld.cameraBounds.params[2] + left;
         int bottom = GameWorld.cameraBounds.params[3] + top;
         int x = n;
@@ -1543,22 +1543,22 @@ public final class ScreenController implements GameConstants
                 targetY = GameWorld.clampedY;
             }
             setCamera(targetX, targetY, false);
-            GameManager.updateScroll();
-            GameWorld.player.setPosition(GameWorld.player.pos[0] + GameWorld.cameraX - az, GameWorld.player.pos[1], false);
+            GameManager.clampCamera();
+            GameWorld.player.setPosition(GameWorld.player.position[0] + GameWorld.cameraX - az, GameWorld.player.position[1], false);
             return;
         }
         if (Actor.cameraLocked)
         {
             return;
         }
-        int n5 = GameWorld.player.pos[0];
-        int n6 = GameWorld.player.pos[1] - 25;
+        int n5 = GameWorld.player.position[0];
+        int n6 = GameWorld.player.position[1] - 25;
         int n7 = n5 - 160;
         n6 -= 102;
         int n = 0;
-        int n9 = (GameWorld.player.action != 33 && GameWorld.player.action != 36 && GameWorld.player.action != 37) ? 1 : 0;
-        int dy = GameWorld.player.pos[1] - Actor.lastPlayerPos[1];
-        int dx = GameWorld.player.pos[0] - Actor.lastPlayerPos[0];
+        int n9 = (GameWorld.player.state != 33 && GameWorld.player.state != 36 && GameWorld.player.state != 37) ? 1 : 0;
+        int dy = GameWorld.player.position[1] - Actor.lastPlayerPos[1];
+        int dx = GameWorld.player.position[0] - Actor.lastPlayerPos[0];
         if (n9 != 0 && dx < 0)
         {
             if ((GameWorld.camOffsetX -= 8) < -30)
@@ -1653,7 +1653,7 @@ public final class ScreenController implements GameConstants
             ByteGeometryUtil.moveTowards(v2pDest, n16, v2pOrigFixed);
             moveCamera(v2pDest[0] - GameWorld.cameraFixedX, v2pDest[1] - GameWorld.cameraFixedY, true);
         }
-        GameManager.updateScroll();
+        GameManager.clampCamera();
     }
 
     private static void updateShake()
@@ -1717,9 +1717,9 @@ public final class ScreenController implements GameConstants
             updateCamera(true);
             updateObjects();
             updateAnimation();
-            if (GameManager.hasLevelTransition() && !GameWorld.skipRequested)
+            if (GameManager.hasQueuedItems() && !GameWorld.skipRequested)
             {
-                GameManager.prepareLevelTransition();
+                GameManager.pollQueuedEntity();
                 GameWorld.setState(11);
                 return;
             }
@@ -1743,7 +1743,7 @@ public final class ScreenController implements GameConstants
             if (!GameWorld.skipPaint)
             {
                 GameManager.drawWorld();
-                GameManager.drawObjects();
+                GameManager.updateAndRender();
                 if (GameWorld.player != null)
                 {
                     int n = 50;
@@ -1763,7 +1763,7 @@ public final class ScreenController implements GameConstants
                 }
                 ScreenController.updateFlash(true);
             }
-            GameManager.drawHud();
+            GameManager.drawOverlayImage();
             GameWorld.skipPaint = false;
             GameWorld.drawSoftkeys();
         }
@@ -1787,7 +1787,7 @@ public final class ScreenController implements GameConstants
             {
                 return;
             }
-            GameManager.drawBackground();
+            GameManager.popSlot();
             GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 240);
             GameWorld.fillAlphaRect(0, 0, 320, 240, GameWorld.fadeAlpha << 24);
             GameWorld.player.update(3);
@@ -1911,9 +1911,9 @@ public final class ScreenController implements GameConstants
                 else
                 {
                     Actor lb = GameWorld.objects[targetId];
-                    GameWorld.trackState[i][ 0] = lb.pos[0];
+                    GameWorld.trackState[i][ 0] = lb.position[0];
                     GameWorld.trackState[i][ 1] = 0;
-                    GameWorld.trackState[i][ 2] = lb.pos[1];
+                    GameWorld.trackState[i][ 2] = lb.position[1];
                     GameWorld.trackState[i][ 3] = 0;
                     GameWorld.trackState[i][16] = lb.tint;
                     GameWorld.trackState[i][17] = 0;
@@ -1936,11 +1936,11 @@ public final class ScreenController implements GameConstants
             }
             if ( !(GameWorld.cutsceneStatic = (maxTime <= 1)) && !GameWorld.noCameraTrack)
             {
-                GameManager.hideHud();
+                GameManager.decrementDelay();
                 GameWorld.barFrames = 0;
-                if (GameWorld.player.type != 46)
+                if (GameWorld.player.typeId != 46)
                 {
-                    GameWorld.player.setAction(33);
+                    GameWorld.player.setState(33);
                 }
                 GameWorld.resetInput();
             }
@@ -1962,7 +1962,7 @@ public final class ScreenController implements GameConstants
             ScreenController.aimAtTarget();
             if (!GameWorld.cutsceneStatic && !GameWorld.noCameraTrack)
             {
-                GameManager.hideHud();
+                GameManager.decrementDelay();
             }
             int[] trackHeaders = GameWorld.currentCutscene.trackHeaders;
             byte[][][] tracks = GameWorld.currentCutscene.tracks;
@@ -1978,11 +1978,11 @@ public final class ScreenController implements GameConstants
                 if (kind == 2)
                 {
                     Actor target;
-                    if ((target = ActorRegistry.find(targetId)).type != 111)
+                    if ((target = ActorRegistry.getActor(targetId)).typeId != 111)
                     {
                         target.scripted = true;
                     }
-                    if (!EntityBehaviors.isActiveForUpdate(target) && ActorRegistry.hasProperty(target.type, 30))
+                    if (!EntityBehaviors.isInDrawRange(target) && ActorRegistry.isOfKind(target.typeId, 30))
                     {
                         EntityBehaviors.advanceAnimation(target);
                     }
@@ -2096,8 +2096,8 @@ public final class ScreenController implements GameConstants
                                         }
                                         case 175:
                                         {
-                                            int x = GameWorld.player.pos[0];
-                                            int y = GameWorld.player.pos[1];
+                                            int x = GameWorld.player.position[0];
+                                            int y = GameWorld.player.position[1];
                                             int camX = x - 160;
                                             y -= 102;
                                             if (GameWorld.trackTargets[0] == -1)
@@ -2197,7 +2197,7 @@ public final class ScreenController implements GameConstants
                                     int value = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                     if (trackKind == 2)
                                     {
-                                        lb.setPosition(value, lb.pos[1], false);
+                                        lb.setPosition(value, lb.position[1], false);
                                         break;
                                     }
                                     if (trackKind == 1)
@@ -2212,7 +2212,7 @@ public final class ScreenController implements GameConstants
                                     int value = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                     if (trackKind == 2)
                                     {
-                                        lb.setPosition(lb.pos[0], value, false);
+                                        lb.setPosition(lb.position[0], value, false);
                                         break;
                                     }
                                     if (trackKind == 1)
@@ -2345,11 +2345,11 @@ public final class ScreenController implements GameConstants
                                 case 23:
                                 {
                                     int flags;
-                                    if (ByteGeometryUtil.hasBits(flags = ByteGeometryUtil.readIntLE(), 1))
+                                    if (ByteGeometryUtil.hasFlag(flags = ByteGeometryUtil.readIntLE(), 1))
                                     {
                                         lb.setMarked(true);
                                     }
-                                    if (ByteGeometryUtil.hasBits(flags, 8388608))
+                                    if (ByteGeometryUtil.hasFlag(flags, 8388608))
                                     {
                                         lb.collidable = false;
                                     }
@@ -2358,11 +2358,11 @@ public final class ScreenController implements GameConstants
                                 case 24:
                                 {
                                     int flags;
-                                    if (ByteGeometryUtil.hasBits(flags = ByteGeometryUtil.readIntLE(), 1))
+                                    if (ByteGeometryUtil.hasFlag(flags = ByteGeometryUtil.readIntLE(), 1))
                                     {
                                         lb.setMarked(false);
                                     }
-                                    if (ByteGeometryUtil.hasBits(flags, 8388608))
+                                    if (ByteGeometryUtil.hasFlag(flags, 8388608))
                                     {
                                         lb.collidable = true;
                                     }
@@ -2385,11 +2385,11 @@ public final class ScreenController implements GameConstants
                                 case 103:
                                 {
                                     Actor other;
-                                    if ((other = ActorRegistry.find(ByteGeometryUtil.readShortLE())) != null)
+                                    if ((other = ActorRegistry.getActor(ByteGeometryUtil.readShortLE())) != null)
                                     {
                                         GameWorld.player.attachTo(other);
-                                        GameWorld.player.setAction(33);
-                                        GameManager.refreshArea();
+                                        GameWorld.player.setState(33);
+                                        GameManager.loadCurrentEntity();
                                         updateCamera(false);
                                         Actor.forceRedraw = true;
                                         GameWorld.cameraBounds = null;
@@ -2408,7 +2408,7 @@ public final class ScreenController implements GameConstants
                                 {
                                     int objectId = ByteGeometryUtil.readUnsignedShortLE();
                                     Actor other = GameWorld.objects[objectId];
-                                    int direction = Actor.getDirection(GameWorld.player.pos[0] - other.pos[0], GameWorld.player.pos[1] - other.pos[1]);
+                                    int direction = Actor.getDirection(GameWorld.player.position[0] - other.position[0], GameWorld.player.position[1] - other.position[1]);
                                     other.setAnimation(other.animation + Actor.directionOffsets[0][direction]);
                                     other.setDirection(direction);
                                     break;
@@ -2417,22 +2417,22 @@ public final class ScreenController implements GameConstants
                                 {
                                     Actor other;
                                     (other = GameWorld.objects[ByteGeometryUtil.readShortLE()]).reset();
-                                    if (other.type == 11)
+                                    if (other.typeId == 11)
                                     {
-                                        StateHandlers.enterState(other.type, 0, other);
+                                        StateHandlers.handleAction(other.typeId, 0, other);
                                     }
                                     break;
                                 }
                                 case 107:
                                 {
-                                    byte[] savedBuffer = ByteGeometryUtil.buffer;
-                                    int savedOffset = ByteGeometryUtil.offset;
-                                    GameManager.setPaused(false);
-                                    GameManager.startDialog(1);
+                                    byte[] savedBuffer = ByteGeometryUtil.data;
+                                    int savedOffset = ByteGeometryUtil.position;
+                                    GameManager.writeProgress(false);
+                                    GameManager.writeSaveData(1);
                                     GameWorld.showNotification(GameWorld.getString(43));
                                     GameWorld.playSound(7);
-                                    ByteGeometryUtil.buffer = savedBuffer;
-                                    ByteGeometryUtil.offset = savedOffset;
+                                    ByteGeometryUtil.data = savedBuffer;
+                                    ByteGeometryUtil.position = savedOffset;
                                     break;
                                 }
                                 case 108:
@@ -2440,8 +2440,8 @@ public final class ScreenController implements GameConstants
                                     int objectId = ByteGeometryUtil.readShortLE();
                                     int action = ByteGeometryUtil.readShortLE();
                                     Actor other;
-                                    (other = ActorRegistry.find(objectId)).action = -1;
-                                    other.setAction(action);
+                                    (other = ActorRegistry.getActor(objectId)).state = -1;
+                                    other.setState(action);
                                     break;
                                 }
                                 case 109:
@@ -2464,9 +2464,9 @@ public final class ScreenController implements GameConstants
                                 {
                                     Actor other;
                                     (other = GameWorld.objects[ByteGeometryUtil.readShortLE()]).active = false;
-                                    if (other.type == 78)
+                                    if (other.typeId == 78)
                                     {
-                                        other.setAction(97);
+                                        other.setState(97);
                                     }
                                     break;
                                 }
@@ -2508,8 +2508,8 @@ public final class ScreenController implements GameConstants
                                 case 121:
                                 {
                                     int objectId = ByteGeometryUtil.readUnsignedShortLE();
-                                    ActorRegistry.removeById(objectId);
-                                    if (ActorRegistry.find(objectId).params[5] == 0)
+                                    ActorRegistry.removeActor(objectId);
+                                    if (ActorRegistry.getActor(objectId).params[5] == 0)
                                     {
                                         GameWorld.lastOpenedId = objectId;
                                         GameWorld.notifyProgress(true);
@@ -2549,7 +2549,7 @@ public final class ScreenController implements GameConstants
                                     Actor entry = null;
                                     for (int i = 0; i < length; ++i)
                                     {
-                                        if (set[i] != null && set[i].type == 1)
+                                        if (set[i] != null && set[i].typeId == 1)
                                         {
                                             entry = set[i];
                                         }
@@ -2569,11 +2569,11 @@ public final class ScreenController implements GameConstants
                                     break;
                                 case 133:
                                 {
-                                    byte[] savedBuffer = ByteGeometryUtil.buffer;
-                                    int savedOffset = ByteGeometryUtil.offset;
+                                    byte[] savedBuffer = ByteGeometryUtil.data;
+                                    int savedOffset = ByteGeometryUtil.position;
                                     GameManager.saveGame();
-                                    ByteGeometryUtil.buffer = savedBuffer;
-                                    ByteGeometryUtil.offset = savedOffset;
+                                    ByteGeometryUtil.data = savedBuffer;
+                                    ByteGeometryUtil.position = savedOffset;
                                     break;
                                 }
                                 case 134:
@@ -2586,11 +2586,11 @@ public final class ScreenController implements GameConstants
                                     GameManager.setHudMode(ByteGeometryUtil.readUnsignedByte());
                                     break;
                                 case 137:
-                                    EntityBehaviors.applyPickup(ActorRegistry.find(ByteGeometryUtil.readShortLE()));
+                                    EntityBehaviors.applyPickup(ActorRegistry.getActor(ByteGeometryUtil.readShortLE()));
                                     break;
                                 case 138:
                                 {
-                                    Actor other = ActorRegistry.find(ByteGeometryUtil.readShortLE());
+                                    Actor other = ActorRegistry.getActor(ByteGeometryUtil.readShortLE());
                                     GameWorld.player.active = false;
                                     GameWorld.player = other;
                                     other.reset();
@@ -2599,10 +2599,10 @@ public final class ScreenController implements GameConstants
                                 case 139:
                                 {
                                     Actor other;
-                                    StateHandlers.enterState((other = ActorRegistry.find(ByteGeometryUtil.readShortLE())).type, 0, other);
+                                    StateHandlers.handleAction((other = ActorRegistry.getActor(ByteGeometryUtil.readShortLE())).typeId, 0, other);
                                     other.reset();
                                     other.alpha = 255;
-                                    other.pos[2] = 0;
+                                    other.position[2] = 0;
                                     break;
                                 }
                                 case 140:
@@ -2610,14 +2610,14 @@ public final class ScreenController implements GameConstants
                                     int objectId = ByteGeometryUtil.readShortLE();
                                     int x = ByteGeometryUtil.readShortLE();
                                     int y = ByteGeometryUtil.readShortLE();
-                                    ActorRegistry.find(objectId).setPosition(x, y, false);
+                                    ActorRegistry.getActor(objectId).setPosition(x, y, false);
                                     break;
                                 }
                                 case 141:
                                     Actor.hudVisible = false;
                                     break;
                                 case 142:
-                                    GameWorld.player.energy = 0;
+                                    GameWorld.player.health = 0;
                                     break;
                                 case 143:
                                     GameWorld.scrollMode = ByteGeometryUtil.readUnsignedByte() == 1;
@@ -2627,9 +2627,9 @@ public final class ScreenController implements GameConstants
                                     break;
                                 case 146:
                                 {
-                                    Actor other = ActorRegistry.find(ByteGeometryUtil.readShortLE());
-                                    GameWorld.anchorPoint[0] = other.pos[0];
-                                    GameWorld.anchorPoint[1] = other.pos[1];
+                                    Actor other = ActorRegistry.getActor(ByteGeometryUtil.readShortLE());
+                                    GameWorld.anchorPoint[0] = other.position[0];
+                                    GameWorld.anchorPoint[1] = other.position[1];
                                     break;
                                 }
                                 case 147:
@@ -2658,7 +2658,7 @@ public final class ScreenController implements GameConstants
                                     for (int i = Actor.projectiles.count - 1; i >= 0; i--)
                                     {
                                         Actor other;
-                                        if ((other = (Actor) Actor.projectiles.get(i)).spriteId == 119 && other.params[5] == lb.id)
+                                        if ((other = (Actor) Actor.projectiles.get(i)).graphicsId == 119 && other.params[5] == lb.id)
                                         {
                                             ActorRegistry.remove(other);
                                         }
@@ -2667,7 +2667,7 @@ public final class ScreenController implements GameConstants
                                 }
                                 case 156:
                                 {
-                                    int direction = Actor.getDirection(GameWorld.player.pos[0] - lb.pos[0], GameWorld.player.pos[1] - lb.pos[1]);
+                                    int direction = Actor.getDirection(GameWorld.player.position[0] - lb.position[0], GameWorld.player.position[1] - lb.position[1]);
                                     lb.setAnimation(lb.animation + Actor.directionOffsets[0][direction]);
                                     lb.setDirection(direction);
                                     break;
@@ -2676,7 +2676,7 @@ public final class ScreenController implements GameConstants
                                 {
                                     int targetX = ByteGeometryUtil.readUnsignedShortLE();
                                     int targetY = ByteGeometryUtil.readUnsignedShortLE();
-                                    lb.face(Actor.getDirection(targetX - lb.pos[0], targetY - lb.pos[1]));
+                                    lb.face(Actor.getDirection(targetX - lb.position[0], targetY - lb.position[1]));
                                     break;
                                 }
                                 case 158:
@@ -2699,9 +2699,9 @@ public final class ScreenController implements GameConstants
                                     break;
                                 case 164:
                                     lb.active = false;
-                                    if (lb.type == 78)
+                                    if (lb.typeId == 78)
                                     {
-                                        lb.setAction(97);
+                                        lb.setState(97);
                                     }
                                     break;
                                 case 165:
@@ -2716,8 +2716,8 @@ public final class ScreenController implements GameConstants
                                 case 168:
                                 {
                                     int action = ByteGeometryUtil.readUnsignedShortLE();
-                                    lb.action = -1;
-                                    lb.setAction(action);
+                                    lb.state = -1;
+                                    lb.setState(action);
                                     break;
                                 }
                                 case 174:
@@ -2798,7 +2798,7 @@ public final class ScreenController implements GameConstants
             {
                 resetSelection();
                 GameWorld.currentCutscene.active = false;
-                if (GameManager.hasLevelTransition())
+                if (GameManager.hasQueuedItems())
                 {
                     GameWorld.savedBarsVisible = GameWorld.barsVisible;
                     GameWorld.savedBarsEnabled = GameWorld.barsEnabled;
@@ -2807,7 +2807,7 @@ public final class ScreenController implements GameConstants
                     GameWorld.savedStatic = GameWorld.cutsceneStatic;
                     GameWorld.savedBarFrames = GameWorld.barFrames;
                     boolean keepWaitBefore = GameWorld.currentCutscene.params[6] == 1;
-                    GameManager.prepareLevelTransition();
+                    GameManager.pollQueuedEntity();
                     short setIndex = GameWorld.currentCutscene.params[2];
                     Actor[] set;
                     if ((set = GameWorld.objectSets[setIndex]) != GameWorld.objects)
@@ -2819,7 +2819,7 @@ public final class ScreenController implements GameConstants
                         }
                         else if (GameWorld.backgroundCache == null)
                         {
-                            GameManager.refreshArea();
+                            GameManager.loadCurrentEntity();
                         }
                     }
                     handleLevelEvent(0);
@@ -2854,7 +2854,7 @@ public final class ScreenController implements GameConstants
                 return;
             }
             GameManager.drawWorld();
-            GameManager.drawObjects();
+            GameManager.updateAndRender();
             if (GameWorld.cutsceneTextId >= 0)
             {
                 GameWorld.setFontColor(GameWorld.textFont, GameWorld.textColor);
@@ -2862,7 +2862,7 @@ public final class ScreenController implements GameConstants
             }
             drawFade();
             ScreenController.updateFlash(true);
-            GameManager.drawHud();
+            GameManager.drawOverlayImage();
         }
     }
 
@@ -2895,10 +2895,10 @@ public final class ScreenController implements GameConstants
     {
         if (n == 0) /* EVT_ENTER */
         {
-            GameManager.prepareTransition();
+            GameManager.setFlag2();
             GameWorld.fadeColor = 16777215;
             GameWorld.fadeLevel = 0;
-            GameWorld.player.setAction(33);
+            GameWorld.player.setState(33);
             GameWorld.player.stopMovement();
         }
         if (n == 4) /* EVT_UPDATE */
@@ -2907,15 +2907,15 @@ public final class ScreenController implements GameConstants
             short direction = GameWorld.storeTarget.params[5];
             GameWorld.player.face(direction);
             GameWorld.player.moveTo(GameWorld.storeTarget, direction);
-            GameWorld.player.setAction(33);
-            GameManager.refreshArea();
+            GameWorld.player.setState(33);
+            GameManager.loadCurrentEntity();
             ScreenController.updateCamera(false);
             Actor.forceRedraw = true;
             int count = GameWorld.visibleObjects.count;
             for (int i = 0; i < count; ++i)
             {
                 Actor lb;
-                if ((lb = (Actor) GameWorld.visibleObjects.get(i)).active && lb.type == 2)
+                if ((lb = (Actor) GameWorld.visibleObjects.get(i)).active && lb.typeId == 2)
                 {
                     lb.update(2);
                 }
@@ -2925,7 +2925,7 @@ public final class ScreenController implements GameConstants
         }
         if (n == 5) /* EVT_PAINT */
         {
-            GameManager.drawBackground();
+            GameManager.popSlot();
             GameWorld.setClip(GameWorld.graphics, 0, 32, 320, 192);
             drawFade();
         }
@@ -2960,7 +2960,7 @@ public final class ScreenController implements GameConstants
                 Actor current;
                 if ((current = GameWorld.currentCutscene) != null && previous != current && previous.params[6] == 0 && current.params[6] == 0)
                 {
-                    GameManager.prepareTransition();
+                    GameManager.setFlag2();
                     GameWorld.setState(11);
                     return;
                 }
@@ -2973,7 +2973,7 @@ public final class ScreenController implements GameConstants
             while (GameWorld.pendingTransition != 0 || GameWorld.targetState != 9);
             if (GameWorld.targetState != 9)
             {
-                GameManager.prepareTransition();
+                GameManager.setFlag2();
                 GameWorld.setState(9);
             }
             GameWorld.currentCutscene = null;
@@ -3009,7 +3009,7 @@ public final class ScreenController implements GameConstants
             Actor entry = null;
             for (int i = 0; i < length; ++i)
             {
-                if (GameWorld.objects[i] != null && GameWorld.objects[i].type == 1)
+                if (GameWorld.objects[i] != null && GameWorld.objects[i].typeId == 1)
                 {
                     entry = GameWorld.objects[i];
                 }
@@ -3165,7 +3165,7 @@ public final class ScreenController implements GameConstants
         }
         int pos = 0;
         byte[] array;
-        int length = (array = GameWorld.scriptData[n]).length;
+        int length = (array = GameWorld.conditionExprs[n]).length;
         while (pos < length)
         {
             byte op = array[pos];
@@ -3515,7 +3515,7 @@ public final class ScreenController implements GameConstants
                         GameWorld.objectQueue = null;
                     }
                     GameWorld.objectQueue = new ObjectList();
-                    GameManager.resetSpawns();
+                    GameManager.initializeWorld();
                 }
                 if (GameWorld.trackState == null)
                 {
@@ -3538,21 +3538,21 @@ public final class ScreenController implements GameConstants
                 {
                     Actor actor = new Actor();
                     int size = ByteGeometryUtil.readUnsignedByte();
-                    actor.type = ByteGeometryUtil.readUnsignedShortLE();
+                    actor.typeId = ByteGeometryUtil.readUnsignedShortLE();
                     actor.id = ByteGeometryUtil.readUnsignedShortLE();
                     maxId = Math.max(maxId, actor.id);
-                    actor.pos[0] = (short) ByteGeometryUtil.readShortLE();
-                    actor.pos[1] = (short) ByteGeometryUtil.readShortLE();
-                    actor.setPosition(actor.pos[0], actor.pos[1], false);
+                    actor.position[0] = (short) ByteGeometryUtil.readShortLE();
+                    actor.position[1] = (short) ByteGeometryUtil.readShortLE();
+                    actor.setPosition(actor.position[0], actor.position[1], false);
                     int paramCount = size - 4;
-                    if (ActorRegistry.hasProperty(actor.type, 0))
+                    if (ActorRegistry.isOfKind(actor.typeId, 0))
                     {
                         actor.active = ByteGeometryUtil.readUnsignedShortLE() == 1;
                         paramCount--;
                     }
                     actor.collidable = true;
                     actor.layer = 19;
-                    if (ActorRegistry.hasProperty(actor.type, 22))
+                    if (ActorRegistry.isOfKind(actor.typeId, 22))
                     {
                         actor.collidable = ByteGeometryUtil.readUnsignedShortLE() == 1;
                         actor.layer = ByteGeometryUtil.readUnsignedShortLE();
@@ -3563,7 +3563,7 @@ public final class ScreenController implements GameConstants
                     {
                         actor.params[i] = (short) ByteGeometryUtil.readUnsignedShortLE();
                     }
-                    if (ActorRegistry.hasProperty(actor.type, 22) && n3 <= 9)
+                    if (ActorRegistry.isOfKind(actor.typeId, 22) && n3 <= 9)
                     {
                         if (actor.params[0] <= GameWorld.difficulty)
                         {
@@ -3581,7 +3581,7 @@ public final class ScreenController implements GameConstants
                     maxId = Math.max(maxId, triggerId);
                     Actor trigger;
                     (trigger = new Actor()).id = triggerId;
-                    trigger.type = 1;
+                    trigger.typeId = 1;
                     trigger.active = true;
                     list.add(trigger);
                     int trackCount = ByteGeometryUtil.readUnsignedByte();
@@ -3661,7 +3661,7 @@ public final class ScreenController implements GameConstants
                         {
                             return;
                         }
-                        if (actor.type == 17)
+                        if (actor.typeId == 17)
                         {
                             short zoneLevel;
                             if ((zoneLevel = actor.params[2]) == -1 || zoneLevel == GameWorld.currentLevel)
@@ -3672,13 +3672,13 @@ public final class ScreenController implements GameConstants
                         else
                         {
                             byte defaultParam;
-                            if (ActorRegistry.hasProperty(actor.type, 30) && (defaultParam = Actor.typeProperties[actor.type][8]) != -128)
+                            if (ActorRegistry.isOfKind(actor.typeId, 30) && (defaultParam = Actor.typeProperties[actor.typeId][8]) != -128)
                             {
                                 actor.params[1] = (short) defaultParam;
                             }
                             actor.update(0);
                             actor.alpha = 255;
-                            actor.shadowed = Actor.typeProperties[actor.type][0] == 1;
+                            actor.shadowed = Actor.typeProperties[actor.typeId][0] == 1;
                         }
                     }
                 }
@@ -3822,7 +3822,7 @@ public final class ScreenController implements GameConstants
             case 20:
             {
                 loadSaveData();
-                GameManager.loadGame();
+                GameManager.loadGameState();
                 break;
             }
             case 21:

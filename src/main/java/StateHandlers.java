@@ -10,7 +10,7 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.setAnimation(130);
                     self.stats[2] = 3;
-                    self.stats[5] = Actor.player.params[8];
+                    self.stats[5] = Actor.heldActor.params[8];
                     self.setTimer(0, 1000 * self.stats[5]);
                 }
                 if (phase == 1) {
@@ -20,39 +20,39 @@ public final class StateHandlers implements GameConstants
                     if (self.isTimerExpired(0)) {
                         self.setState(11);
                     }
-                    self.stats[6] = Actor.player.pos[0];
-                    self.stats[7] = Actor.player.pos[1];
-                    self.moveTo(GameUtil.approach(self.pos[0], 2, self.stats[6]), GameUtil.approach(self.pos[1], 2, self.stats[7]), false);
+                    self.stats[6] = Actor.heldActor.position[0];
+                    self.stats[7] = Actor.heldActor.position[1];
+                    self.setPosition(ByteGeometryUtil.approach(self.position[0], 2, self.stats[6]), ByteGeometryUtil.approach(self.position[1], 2, self.stats[7]), false);
                     // Count alternating left/right key presses
                     if (self.stats[4] == 0) {
-                        if (GameWorld.isKeyHeld(3)) {
+                        if (GameWorld.isKeyPressed(3)) {
                             self.stats[4] = 3;
                             ++self.stats[3];
                         }
-                        if (GameWorld.isKeyHeld(4)) {
+                        if (GameWorld.isKeyPressed(4)) {
                             self.stats[4] = 4;
                             ++self.stats[3];
                         }
                     }
                     else if (self.stats[4] == 3) {
-                        if (GameWorld.isKeyHeld(4)) {
+                        if (GameWorld.isKeyPressed(4)) {
                             self.stats[4] = 4;
                             ++self.stats[3];
                         }
                     }
-                    else if (self.stats[4] == 4 && GameWorld.isKeyHeld(3)) {
+                    else if (self.stats[4] == 4 && GameWorld.isKeyPressed(3)) {
                         self.stats[4] = 3;
                         ++self.stats[3];
                     }
                     if (self.stats[3] == self.stats[2]) {
-                        Actor.player.setState(178);
-                        Actor.player = null;
+                        Actor.heldActor.setState(178);
+                        Actor.heldActor = null;
                         self.setState(2);
                     }
                 }
                 if (phase == 3) {
-                    GameWorld.drawSprite(33, 3, GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]) - 26, self.pos[1] - 15, 0);
-                    GameWorld.drawSprite(33, 5, GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]) + 26, self.pos[1] - 15, 0);
+                    GameWorld.drawSpriteAnim(33, 3, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) - 26, self.position[1] - 15, 0);
+                    GameWorld.drawSpriteAnim(33, 5, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) + 26, self.position[1] - 15, 0);
                 }
                 return;
             }
@@ -63,8 +63,8 @@ public final class StateHandlers implements GameConstants
                         self.setVelocity(0, 0);
                     }
                     if (phase == 2) {
-                        if (self.isDying()) {
-                            GameWorld.requestScene(10);
+                        if (self.isDead()) {
+                            GameWorld.openScreen(10);
                             return;
                         }
                         if (Actor.isAnyBlocking()) {
@@ -75,7 +75,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 2: {
-                StateBehaviors.handleState2(phase, self);
+                ActorScripts.steerPlayerMove(phase, self);
                 return;
             }
             case 6: {
@@ -87,13 +87,13 @@ public final class StateHandlers implements GameConstants
             case 10: {
                 if (phase == 0) {
                     self.attachTo(Actor.anchorActor, Actor.anchorIndex);
-                    GameWorld.setMode(12);
+                    GameWorld.playSound(12);
                     self.setMood(146);
                 }
                 if (phase == 2) {
                     EntityBehaviors.snapToGrid(self);
-                    if (self.isAnimDone()) {
-                        if (self.isDying()) {
+                    if (self.animationDone()) {
+                        if (self.isDead()) {
                             self.setState(11);
                         }
                         else {
@@ -107,10 +107,10 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.setMood(109);
                 }
-                if (phase == 2 && self.isAnimDone()) {
+                if (phase == 2 && self.animationDone()) {
                     self.active = false;
-                    GameWorld.setMode(10);
-                    GameWorld.requestScene(10);
+                    GameWorld.playSound(10);
+                    GameWorld.openScreen(10);
                 }
                 return;
             }
@@ -121,14 +121,14 @@ public final class StateHandlers implements GameConstants
                     Actor.swayTotal = 0;
                     Actor.swayDone = false;
                     self.setAnimFrame(9);
-                    Actor.swayLimit = ((self.facing == 0) ? 450 : -450);
+                    Actor.swayLimit = ((self.direction == 0) ? 450 : -450);
                 }
                 if (phase == 2) {
                     if (!Actor.swayDone) {
-                        if (GameWorld.isKeyHeld(3)) {
+                        if (GameWorld.isKeyPressed(3)) {
                             Actor.swayStep = -5;
                         }
-                        else if (GameWorld.isKeyHeld(4)) {
+                        else if (GameWorld.isKeyPressed(4)) {
                             Actor.swayStep = 5;
                         }
                         Actor.swayOffset += Actor.swayStep;
@@ -152,13 +152,13 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.setMood(107);
                 }
-                if (phase == 2 && self.isAnimDone()) {
+                if (phase == 2 && self.animationDone()) {
                     self.setState(self.argValue);
                 }
                 if (phase == 3) {
                     self.fillRect(Actor.tmpRect);
-                    final Actor actor2 = GameWorld.actors[Actor.selfIndex];
-                    GameWorld.drawSprite(actor2.spriteId, actor2.spriteFrame, GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]), GameWorld.toScreenY(self.pos[1]) - 70, 0);
+                    final Actor actor2 = GameWorld.objects[Actor.selfIndex];
+                    GameWorld.drawSpriteAnim(actor2.graphicsId, actor2.spriteFrame, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]) - 70, 0);
                 }
                 return;
             }
@@ -196,28 +196,28 @@ public final class StateHandlers implements GameConstants
                     if (Actor.inBattle || Actor.inTrial) {
                         self.setAnimFrame(6);
                     }
-                    if (self.subType == 46) {
+                    if (self.typeId == 46) {
                         self.setState(1);
                     }
                     Actor.resetSelection();
                 }
                 if (phase == 2) {
-                    if (self.isDying()) {
-                        GameWorld.requestScene(10);
+                    if (self.isDead()) {
+                        GameWorld.openScreen(10);
                         return;
                     }
-                    if (GameWorld.isKeyPressed(4) || GameWorld.isKeyPressed(3) || GameWorld.isKeyPressed(1) || GameWorld.isKeyPressed(2) || GameWorld.isKeyPressed(15) || GameWorld.isKeyPressed(13) || GameWorld.isKeyPressed(7) || GameWorld.isKeyPressed(9)) {
+                    if (GameWorld.isKeyHeld(4) || GameWorld.isKeyHeld(3) || GameWorld.isKeyHeld(1) || GameWorld.isKeyHeld(2) || GameWorld.isKeyHeld(15) || GameWorld.isKeyHeld(13) || GameWorld.isKeyHeld(7) || GameWorld.isKeyHeld(9)) {
                         self.setState(35);
-                        if (GameWorld.isKeyPressed(3) && self.facing != 4) {
+                        if (GameWorld.isKeyHeld(3) && self.direction != 4) {
                             self.setDirection(4);
                         }
-                        else if (GameWorld.isKeyPressed(4) && self.facing != 0) {
+                        else if (GameWorld.isKeyHeld(4) && self.direction != 0) {
                             self.setDirection(0);
                         }
-                        else if (GameWorld.isKeyPressed(1) && self.facing != 6) {
+                        else if (GameWorld.isKeyHeld(1) && self.direction != 6) {
                             self.setDirection(6);
                         }
-                        else if (GameWorld.isKeyPressed(2) && self.facing != 2) {
+                        else if (GameWorld.isKeyHeld(2) && self.direction != 2) {
                             self.setDirection(2);
                         }
                         else {
@@ -227,7 +227,7 @@ public final class StateHandlers implements GameConstants
                             self.setAnimFrame(6);
                         }
                     }
-                    if (self.params[11] == 1 && GameWorld.isKeyHeld(5) && !Actor.inBattle) {
+                    if (self.params[11] == 1 && GameWorld.isKeyPressed(5) && !Actor.inBattle) {
                         self.setState(36);
                     }
                     EntityBehaviors.tryUseItem(self);
@@ -236,8 +236,8 @@ public final class StateHandlers implements GameConstants
             }
             case 34: {
                 if (phase == 0) {
-                    if (!Actor.skipExit && self.subType != 45) {
-                        GameWorld.setMode(8);
+                    if (!Actor.skipExit && self.typeId != 45) {
+                        GameWorld.playSound(8);
                     }
                     Actor.skipExit = false;
                 }
@@ -246,8 +246,8 @@ public final class StateHandlers implements GameConstants
                 }
                 if (phase == 2) {
                     EntityBehaviors.snapToGrid(self);
-                    if (self.isAnimDone()) {
-                        if (self.isDying()) {
+                    if (self.animationDone()) {
+                        if (self.isDead()) {
                             self.setState(54);
                         }
                         else {
@@ -265,39 +265,39 @@ public final class StateHandlers implements GameConstants
                     int dx = 0;
                     int dy = 0;
                     int dir;
-                    if (GameWorld.isKeyPressed(4)) {
+                    if (GameWorld.isKeyHeld(4)) {
                         dx = GameConstants.WALK_SPEED;
                         dir = 4;
                     }
-                    else if (GameWorld.isKeyPressed(3)) {
+                    else if (GameWorld.isKeyHeld(3)) {
                         dx = -GameConstants.WALK_SPEED;
                         dir = 3;
                     }
-                    else if (GameWorld.isKeyPressed(1)) {
+                    else if (GameWorld.isKeyHeld(1)) {
                         dy = -GameConstants.WALK_SPEED;
                         dir = 1;
                     }
-                    else if (GameWorld.isKeyPressed(2)) {
+                    else if (GameWorld.isKeyHeld(2)) {
                         dy = GameConstants.WALK_SPEED;
                         dir = 2;
                     }
-                    else if (GameWorld.isKeyPressed(7)) {
+                    else if (GameWorld.isKeyHeld(7)) {
                         dx = -900;
                         dy = -900;
                         dir = 7;
                     }
-                    else if (GameWorld.isKeyPressed(9)) {
+                    else if (GameWorld.isKeyHeld(9)) {
                         dx = 900;
                         dy = -900;
                         dir = 9;
                     }
-                    else if (GameWorld.isKeyPressed(13)) {
+                    else if (GameWorld.isKeyHeld(13)) {
                         dx = -900;
                         dy = 900;
                         dir = 13;
                     }
                     else {
-                        if (!GameWorld.isKeyPressed(15)) {
+                        if (!GameWorld.isKeyHeld(15)) {
                             self.setState(33);
                             return;
                         }
@@ -321,9 +321,9 @@ public final class StateHandlers implements GameConstants
                         if (Actor.inBattle) {
                             final int newFacing = ActorRegistry.facingForDirection(dir);
                             if (newFacing != -1) {
-                                self.facing = newFacing;
+                                self.direction = newFacing;
                             }
-                            self.setFacing(self.facing);
+                            self.setFacing(self.direction);
                             self.setAnimFrame(83);
                         }
                         else if (self.params[1] != 10) {
@@ -347,11 +347,11 @@ public final class StateHandlers implements GameConstants
                     final int animFrame = 15 + Actor.pulseIndex * 3;
                     Actor target = null;
                     int bestDistance = Integer.MAX_VALUE;
-                    for (int i = 0, size = GameWorld.actorList.size(); i < size; ++i) {
-                        final Actor other = (Actor) GameWorld.actorList.get(i);
-                        if (other != self && other.hasFlagBit(4) && !other.isDying() && (other.subType != 107 || other.state < 166 || other.state > 168)) {
-                            final int diffX = self.pos[0] - other.pos[0];
-                            final int diffY = self.pos[1] - other.pos[1];
+                    for (int i = 0, size = GameWorld.visibleObjects.size(); i < size; ++i) {
+                        final Actor other = (Actor) GameWorld.visibleObjects.get(i);
+                        if (other != self && other.hasFlag(4) && !other.isDead() && (other.typeId != 107 || other.state < 166 || other.state > 168)) {
+                            final int diffX = self.position[0] - other.position[0];
+                            final int diffY = self.position[1] - other.position[1];
                             final int distance = diffX * diffX + diffY * diffY;
                             if (distance < bestDistance && distance < 2500) {
                                 bestDistance = distance;
@@ -375,14 +375,14 @@ public final class StateHandlers implements GameConstants
                         self.setState(37);
                         return;
                     }
-                    final int[] directionOffset = EntityBehaviors.getDirectionOffset(self.facing, GameUtil.toFixed(GameConstants.DASH_SPEED));
+                    final int[] directionOffset = EntityBehaviors.getDirectionOffset(self.direction, ByteGeometryUtil.fromFixed(GameConstants.DASH_SPEED));
                     self.setVelocity(directionOffset[0], directionOffset[1]);
-                    if (self.isAnimDone()) {
+                    if (self.animationDone()) {
                         self.setTimer(4, 800);
                         self.setState(33);
                     }
                     if (EntityBehaviors.activateNearbyEntities(GameWorld.baseIndex + GameWorld.mapWidth * GameWorld.mapHeight, self)) {
-                        GameWorld.setMode(11);
+                        GameWorld.playSound(11);
                     }
                 }
                 return;
@@ -400,7 +400,7 @@ public final class StateHandlers implements GameConstants
                     self.visibleFlag = true;
                 }
                 if (phase == 2) {
-                    if (self.isAnimDone()) {
+                    if (self.animationDone()) {
                         ++Actor.bounceCount;
                         self.setAnimFrame(27 + Actor.bounceCount * 3);
                         if (Actor.bounceCount > 4) {
@@ -423,22 +423,22 @@ public final class StateHandlers implements GameConstants
                     EntityBehaviors.activateNearbyEntities(self.params[7], self);
                 }
                 if (phase == 3 && Actor.bounceCount == 1) {
-                    GameWorld.drawSprite(57, 0, GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]), GameWorld.toScreenY(self.pos[1]), 0);
+                    GameWorld.drawSpriteAnim(57, 0, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]), 0);
                 }
                 return;
             }
             case 38: {
                 if (phase == 0) {
                     int dir = -1;
-                    if (Actor.targetX < self.pos[0]) {
+                    if (Actor.targetX < self.position[0]) {
                         dir = 4;
                     }
-                    if (Actor.targetX > self.pos[0]) {
+                    if (Actor.targetX > self.position[0]) {
                         dir = 0;
                     }
                     if (dir == -1) {
                         int nextState;
-                        if (GameWorld.player.subType == 45 && Actor.levelKind == 25 && Actor.hasKey) {
+                        if (GameWorld.player.typeId == 45 && Actor.levelKind == 25 && Actor.hasKey) {
                             nextState = 52;
                         }
                         else {
@@ -454,10 +454,10 @@ public final class StateHandlers implements GameConstants
                         self.setState(33);
                         return;
                     }
-                    if ((self.velocity[0] > 0 && self.pos[0] >= Actor.targetX) || (self.velocity[0] < 0 && self.pos[0] <= Actor.targetX)) {
-                        self.moveTo(Actor.targetX, self.pos[1], false);
+                    if ((self.velocity[0] > 0 && self.position[0] >= Actor.targetX) || (self.velocity[0] < 0 && self.position[0] <= Actor.targetX)) {
+                        self.setPosition(Actor.targetX, self.position[1], false);
                         int nextState;
-                        if (GameWorld.player.subType == 45 && Actor.levelKind == 25 && Actor.hasKey) {
+                        if (GameWorld.player.typeId == 45 && Actor.levelKind == 25 && Actor.hasKey) {
                             nextState = 52;
                         }
                         else {
@@ -466,7 +466,7 @@ public final class StateHandlers implements GameConstants
                         self.setState(nextState);
                         return;
                     }
-                    self.setVelocity(GameUtil.toSubpixel((self.pos[0] < Actor.targetX) ? 4 : -4), 0);
+                    self.setVelocity(ByteGeometryUtil.toFixed((self.position[0] < Actor.targetX) ? 4 : -4), 0);
                 }
                 return;
             }
@@ -474,7 +474,7 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.resetAnim();
                     if (Actor.levelKind == 27) {
-                        if (GameWorld.player.subType == 45) {
+                        if (GameWorld.player.typeId == 45) {
                             self.setAnimation(120);
                         }
                         else {
@@ -487,7 +487,7 @@ public final class StateHandlers implements GameConstants
                     else {
                         self.setAnimation(60);
                     }
-                    if (GameWorld.player.subType == 45 && Actor.levelKind == 25 && Actor.hasKey) {
+                    if (GameWorld.player.typeId == 45 && Actor.levelKind == 25 && Actor.hasKey) {
                         self.setState(52);
                     }
                     self.isMoving = true;
@@ -497,27 +497,27 @@ public final class StateHandlers implements GameConstants
                     self.isMoving = false;
                 }
                 if (phase == 2) {
-                    if (self.isDying()) {
+                    if (self.isDead()) {
                         self.setState(57);
                         return;
                     }
                     int dx = 0;
                     int dy = 0;
                     int dir = -1;
-                    if (GameWorld.isKeyPressed(1)) {
+                    if (GameWorld.isKeyHeld(1)) {
                         dy = -4;
                         dir = 1;
                     }
-                    else if (GameWorld.isKeyPressed(2)) {
+                    else if (GameWorld.isKeyHeld(2)) {
                         dy = 4;
                         dir = 2;
                     }
                     if (Actor.levelKind != 27) {
-                        if (GameWorld.isKeyPressed(3)) {
+                        if (GameWorld.isKeyHeld(3)) {
                             dx = -4;
                             dir = 3;
                         }
-                        else if (GameWorld.isKeyPressed(4)) {
+                        else if (GameWorld.isKeyHeld(4)) {
                             dx = 4;
                             dir = 4;
                         }
@@ -525,7 +525,7 @@ public final class StateHandlers implements GameConstants
                     if (dir != -1) {
                         EntityBehaviors.advanceAnimation(self);
                     }
-                    if (Actor.levelKind == 25 && GameWorld.player.subType == 45) {
+                    if (Actor.levelKind == 25 && GameWorld.player.typeId == 45) {
                         if (dir == 3) {
                             self.setAnimation(119);
                         }
@@ -539,28 +539,28 @@ public final class StateHandlers implements GameConstants
                             self.setAnimation(61);
                         }
                     }
-                    self.setVelocity(GameUtil.toSubpixel(dx), GameUtil.toSubpixel(dy));
+                    self.setVelocity(ByteGeometryUtil.toFixed(dx), ByteGeometryUtil.toFixed(dy));
                     EntityBehaviors.tryInteract(self);
                     final int spriteFrame = self.spriteFrame;
                     self.spriteFrame = 60;
                     self.getBodyRect(Actor.tmpRect, 0);
                     self.spriteFrame = spriteFrame;
-                    int tileColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                    int tileColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                     final int tileRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1] + 16);
                     final int tileAt = GameWorld.tileMap.tileAt(tileColumn, tileRow);
                     if (tileAt == 3) {
                         self.setState(57);
                     }
                     // Climbing down: leave the ladder when standing on solid ground
-                    if (GameWorld.isKeyPressed(2)) {
+                    if (GameWorld.isKeyHeld(2)) {
                         self.fillBounds(Actor.tmpRect);
-                        tileColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                        tileColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                         int row = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
                         row--;
                         int tile;
                         for (; (tile = GameWorld.tileMap.tileAt(tileColumn, row)) != 16 && tile != -1 && tile != 3; row--) {
                             final int tileFlag = GameWorld.tileMap.tileFlag(tileColumn, row);
-                            if (Actor.isSolidTile(tile)) {
+                            if (ActorRegistry.isBlockingTile(tile)) {
                                 if (tileFlag == 0) {
                                     self.setState(33);
                                     Actor.onLadder = false;
@@ -572,16 +572,16 @@ public final class StateHandlers implements GameConstants
                         }
                     }
                     // Climbing up: switch to the climb-over state at the top
-                    if (GameWorld.isKeyPressed(1)) {
+                    if (GameWorld.isKeyHeld(1)) {
                         self.getBodyRect(Actor.tmpRect, 0);
                         final int top = Actor.tmpRect[1];
-                        tileColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                        tileColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                         int row = GameWorld.tileMap.tileRow(top);
                         row++;
                         int tile;
                         for (; (tile = GameWorld.tileMap.tileAt(tileColumn, row)) != 16 && tile != -1 && tile != 3; row++) {
                             final int tileFlag = GameWorld.tileMap.tileFlag(tileColumn, row);
-                            if (Actor.isSolidTile(tile)) {
+                            if (ActorRegistry.isBlockingTile(tile)) {
                                 if (tileFlag != 0) {
                                     self.setState(40);
                                 }
@@ -600,7 +600,7 @@ public final class StateHandlers implements GameConstants
                 }
                 if (phase == 2) {
                     self.stepAnim();
-                    if (self.isAnimDone()) {
+                    if (self.animationDone()) {
                         self.setState(33);
                         Actor.onLadder = false;
                         Actor.resetSelection();
@@ -619,7 +619,7 @@ public final class StateHandlers implements GameConstants
                 }
                 if (phase == 2) {
                     self.moveStep();
-                    if (self.isAnimDone()) {
+                    if (self.animationDone()) {
                         self.setState(39);
                         self.restart();
                     }
@@ -643,19 +643,19 @@ public final class StateHandlers implements GameConstants
                     int dx = 0;
                     int dy = 0;
                     int dir = -1;
-                    if (GameWorld.isKeyPressed(1)) {
+                    if (GameWorld.isKeyHeld(1)) {
                         dy = -4;
                         dir = 1;
                     }
-                    else if (GameWorld.isKeyPressed(2)) {
+                    else if (GameWorld.isKeyHeld(2)) {
                         dy = 4;
                         dir = 2;
                     }
-                    else if (GameWorld.isKeyPressed(4)) {
+                    else if (GameWorld.isKeyHeld(4)) {
                         dx = 4;
                         dir = 4;
                     }
-                    else if (GameWorld.isKeyPressed(3)) {
+                    else if (GameWorld.isKeyHeld(3)) {
                         dx = -4;
                         dir = 3;
                     }
@@ -756,13 +756,13 @@ public final class StateHandlers implements GameConstants
             case 43: {
                 if (phase == 0) {
                     Actor.panStartX = Actor.linkedSlot;
-                    Actor.panOriginX = self.pos[0];
-                    Actor.panOriginY = self.pos[1];
+                    Actor.panOriginX = self.position[0];
+                    Actor.panOriginY = self.position[1];
                     self.panStep = 0;
                     Actor.inCutscene = true;
                     EntityBehaviors.updateDistanceToTarget();
                     Actor.panPhase = 0;
-                    self.setAction(73, self.facing);
+                    self.setAction(73, self.direction);
                     if (Actor.sceneKind == 5) {
                         self.setAnimation((Actor.panTargetX > Actor.panOriginX) ? 124 : 125);
                     }
@@ -773,20 +773,20 @@ public final class StateHandlers implements GameConstants
                 }
                 if (phase == 2) {
                     if (Actor.panPhase == 0) {
-                        if (self.isAnimDone()) {
+                        if (self.animationDone()) {
                             Actor.panPhase = 1;
-                            self.setAction(76, self.facing);
+                            self.setAction(76, self.direction);
                             if (Actor.sceneKind == 5) {
                                 self.setAnimation((Actor.panTargetX > Actor.panOriginX) ? 126 : 127);
                             }
                             self.visibleFlag = false;
-                            if (Actor.panOriginX != self.pos[0]) {
-                                Actor.panTargetX += self.pos[0] - Actor.panOriginX;
-                                Actor.panOriginX = self.pos[0];
+                            if (Actor.panOriginX != self.position[0]) {
+                                Actor.panTargetX += self.position[0] - Actor.panOriginX;
+                                Actor.panOriginX = self.position[0];
                             }
-                            if (Actor.panOriginY != self.pos[1]) {
-                                Actor.panTargetY += self.pos[1] - Actor.panOriginY;
-                                Actor.panOriginY = self.pos[1];
+                            if (Actor.panOriginY != self.position[1]) {
+                                Actor.panTargetY += self.position[1] - Actor.panOriginY;
+                                Actor.panOriginY = self.position[1];
                             }
                         }
                         self.panStep = 0;
@@ -795,8 +795,8 @@ public final class StateHandlers implements GameConstants
                     if (Actor.panPhase == 1) {
                         final int x = Actor.panOriginX + (Actor.panTargetX - Actor.panOriginX) * self.panStep / Actor.panDuration;
                         final int y = Actor.panOriginY + (Actor.panTargetY - Actor.panOriginY) * self.panStep / Actor.panDuration;
-                        final int angle = GameUtil.fullCircle * self.panStep / Actor.panDuration;
-                        self.pos[2] = GameUtil.cosScaled(angle, Actor.panAmp) / 4;
+                        final int angle = ByteGeometryUtil.fullCircle * self.panStep / Actor.panDuration;
+                        self.position[2] = ByteGeometryUtil.cosScaled(angle, Actor.panAmp) / 4;
                         if ((Actor.sceneKind == 1 || Actor.sceneKind == 2 || Actor.sceneKind == 4) && (!Actor.panLoop || self.panStep == Actor.panDuration / 2)) {
                             self.layer = 13;
                         }
@@ -806,21 +806,21 @@ public final class StateHandlers implements GameConstants
                             }
                             Actor.linkedSlot = -1;
                         }
-                        self.moveTo(x, y, false);
+                        self.setPosition(x, y, false);
                         if (self.panStep == Actor.panDuration) {
                             if (Actor.sceneKind == 4) {
-                                final Actor linked = ActorRegistry.get(Actor.linkedSlot);
+                                final Actor linked = ActorRegistry.getActor(Actor.linkedSlot);
                                 linked.getBoundsRect(Actor.tmpRect);
-                                if (!GameUtil.isPointInRect(self.pos[0], self.pos[1], Actor.tmpRect)) {
+                                if (!ByteGeometryUtil.isPointInRect(self.position[0], self.position[1], Actor.tmpRect)) {
                                     Actor.linkedSlot = -1;
                                     Actor.grabbing = false;
                                     Actor.inCutscene = false;
-                                    self.damage(linked, self.linkedTo, 0);
+                                    self.takeHit(linked, self.health, 0);
                                     return;
                                 }
                             }
                             Actor.panPhase = 2;
-                            self.setAction(79, self.facing);
+                            self.setAction(79, self.direction);
                             if (Actor.sceneKind == 5) {
                                 self.setAnimation((Actor.panTargetX > Actor.panOriginX) ? 128 : 129);
                                 return;
@@ -829,7 +829,7 @@ public final class StateHandlers implements GameConstants
                         return;
                     }
                     if (Actor.panPhase == 2) {
-                        if (self.isAnimDone()) {
+                        if (self.animationDone()) {
                             self.setState(33);
                             if (Actor.sceneKind == 1 || Actor.sceneKind == 2 || Actor.sceneKind == 4) {
                                 Actor.inCutscene = true;
@@ -856,14 +856,14 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 44: {
-                StateBehaviors.handleState44(phase, self);
+                ActorScripts.followTarget(phase, self);
                 return;
             }
             case 45: {
                 if (phase == 0) {
                     self.setAnimFrame(45);
                 }
-                if (phase == 2 && self.isAnimDone()) {
+                if (phase == 2 && self.animationDone()) {
                     self.setState(33);
                 }
                 return;
@@ -872,105 +872,105 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 47: {
-                StateBehaviors.handleState47(phase, self);
+                ActorScripts.trackCamera(phase, self);
                 return;
             }
             case 48: {
-                StateBehaviors.handleState48(phase, self);
+                ActorScripts.aimShot(phase, self);
                 return;
             }
             case 49: {
                 if (phase == 0) {
                     self.getFootRect(Actor.footRect);
-                    Actor.player = ActorRegistry.get(Actor.grabTargetId);
+                    Actor.heldActor = ActorRegistry.getActor(Actor.grabTargetId);
                     self.setAnimFrame(15);
                 }
-                if (phase == 2 && GameWorld.player.isAnimDone()) {
+                if (phase == 2 && GameWorld.player.animationDone()) {
                     self.setState(33);
                 }
                 return;
             }
             case 50: {
-                StateBehaviors.handleState50(phase, self);
+                ActorScripts.handleLaunch(phase, self);
                 return;
             }
             case 51: {
-                StateBehaviors.handleState51(phase, self);
+                ActorScripts.slideToSpot(phase, self);
                 return;
             }
             case 54: {
-                if (phase == 2 && self.isAnimDone()) {
+                if (phase == 2 && self.animationDone()) {
                     self.setState(55);
                 }
                 return;
             }
             case 55: {
                 if (phase == 0) {
-                    GameWorld.requestScene(10);
+                    GameWorld.openScreen(10);
                 }
                 if (phase == 2) {
-                    GameWorld.requestScene(10);
+                    GameWorld.openScreen(10);
                 }
                 return;
             }
             case 56: {
-                StateBehaviors.handleState56(phase, self);
+                ActorScripts.idleWait(phase, self);
                 return;
             }
             case 57: {
-                StateBehaviors.handleState57(phase, self);
+                ActorScripts.chaseTarget(phase, self);
                 return;
             }
             case 58: {
-                StateBehaviors.handleState58(phase, self);
+                ActorScripts.waitForSignal(phase, self);
                 return;
             }
             case 59: {
-                StateBehaviors.handleState59(phase, self);
+                ActorScripts.dodgeStep(phase, self);
                 return;
             }
             case 60: {
-                StateBehaviors.handleState60(phase, self);
+                ActorScripts.patrolAround(phase, self);
                 return;
             }
             case 64: {
-                StateBehaviors.handleState64(phase, self);
+                ActorScripts.guardPosition(phase, self);
                 return;
             }
             case 65: {
-                StateBehaviors.handleState65(phase, self);
+                ActorScripts.shootWhileNear(phase, self);
                 return;
             }
             case 66: {
-                StateBehaviors.handleState66(phase, self);
+                ActorScripts.attackNear(phase, self);
                 return;
             }
             case 68: {
-                StateBehaviors.handleState68(phase, self);
+                ActorScripts.wanderRandom(phase, self);
                 return;
             }
             case 69: {
-                StateBehaviors.handleState69(phase, self);
+                ActorScripts.idleAnimation(phase, self);
                 return;
             }
             case 70: {
-                StateBehaviors.handleState70(phase, self);
+                ActorScripts.approachPlayer(phase, self);
                 return;
             }
             case 71: {
-                StateBehaviors.handleState71(phase, self);
+                ActorScripts.flankPlayer(phase, self);
                 return;
             }
             case 72: {
-                StateBehaviors.handleState72(phase, self);
+                ActorScripts.standBy(phase, self);
                 return;
             }
             case 73: {
-                StateBehaviors.handleState73(phase, self);
+                ActorScripts.enterArea(phase, self);
                 return;
             }
             case 74: {
-                StateBehaviors.handleState74(phase, self);
+                ActorScripts.decayTimer(phase, self);
                 return;
             }
             case 75: {
@@ -984,91 +984,91 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 76: {
-                StateBehaviors.handleState76(phase, self);
+                ActorScripts.spawnBullet(phase, self);
                 return;
             }
             case 77: {
-                StateBehaviors.handleState77(phase, self);
+                ActorScripts.spawnEffect(phase, self);
                 return;
             }
             case 78: {
-                StateBehaviors.handleState78(phase, self);
+                ActorScripts.watchAndReact(phase, self);
                 return;
             }
             case 79: {
-                StateBehaviors.handleState79(phase, self);
+                ActorScripts.arcJump(phase, self);
                 return;
             }
             case 80: {
-                StateBehaviors.handleState80(phase, self);
+                ActorScripts.finishJump(phase, self);
                 return;
             }
             case 83: {
-                StateBehaviors.handleState83(phase, self);
+                ActorScripts.reactToPlayer(phase, self);
                 return;
             }
             case 84: {
-                StateBehaviors.handleState84(phase, self);
+                ActorScripts.waitFinish(phase, self);
                 return;
             }
             case 85: {
-                StateBehaviors.handleState85(phase, self);
+                ActorScripts.raiseStance(phase, self);
                 return;
             }
             case 86: {
-                StateBehaviors.handleState86(phase, self);
+                ActorScripts.lowerStance(phase, self);
                 return;
             }
             case 87: {
-                StateBehaviors.handleState87(phase, self);
+                ActorScripts.fallDown(phase, self);
                 return;
             }
             case 88: {
-                StateBehaviors.handleState88(phase, self);
+                ActorScripts.retreatAndDrop(phase, self);
                 return;
             }
             case 89: {
-                StateBehaviors.handleState89(phase, self);
+                ActorScripts.prepareBattle(phase, self);
                 return;
             }
             case 90: {
-                StateBehaviors.handleState90(phase, self);
+                ActorScripts.slideTowardsExit(phase, self);
                 return;
             }
             case 91: {
-                StateBehaviors.handleState91(phase, self);
+                ActorScripts.startStrike(phase, self);
                 return;
             }
             case 95: {
-                StateBehaviors.handleState95(phase, self);
+                ActorScripts.setFacingRight(phase, self);
                 return;
             }
             case 96: {
-                StateBehaviors.handleState96(phase, self);
+                ActorScripts.setFacingLeft(phase, self);
                 return;
             }
             case 97: {
-                StateBehaviors.handleState97(phase, self);
+                ActorScripts.chargeAnim(phase, self);
                 return;
             }
             case 98: {
-                StateBehaviors.handleState98(phase, self);
+                ActorScripts.hopAway(phase, self);
                 return;
             }
             case 99: {
-                StateBehaviors.handleState99(phase, self);
+                ActorScripts.checkWeaponRange(phase, self);
                 return;
             }
             case 100: {
-                StateBehaviors.handleState100(phase, self);
+                ActorScripts.bubbleUp(phase, self);
                 return;
             }
             case 101: {
-                StateBehaviors.handleState101(phase, self);
+                ActorScripts.followLinked(phase, self);
                 return;
             }
             case 102: {
-                StateBehaviors.handleState102(phase, self);
+                ActorScripts.followChain(phase, self);
                 return;
             }
             case 103: {
@@ -1078,59 +1078,59 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 105: {
-                StateBehaviors.handleState105(phase, self);
+                ActorScripts.holdAndWait(phase, self);
                 return;
             }
             case 106: {
-                StateBehaviors.handleState106(phase, self);
+                ActorScripts.countHits(phase, self);
                 return;
             }
             case 107: {
-                StateBehaviors.handleState107(phase, self);
+                ActorScripts.pounceAttack(phase, self);
                 return;
             }
             case 108: {
-                StateBehaviors.handleState108(phase, self);
+                ActorScripts.ambushWait(phase, self);
                 return;
             }
             case 109: {
-                StateBehaviors.handleState109(phase, self);
+                ActorScripts.detectPlayerAlarm(phase, self);
                 return;
             }
             case 110: {
-                StateBehaviors.handleState110(phase, self);
+                ActorScripts.detectPlayerAlert(phase, self);
                 return;
             }
             case 111: {
-                StateBehaviors.handleState111(phase, self);
+                ActorScripts.switchDirOn(phase, self);
                 return;
             }
             case 112: {
-                StateBehaviors.handleState112(phase, self);
+                ActorScripts.switchDirOff(phase, self);
                 return;
             }
             case 138: {
-                StateBehaviors.handleState138(phase, self);
+                ActorScripts.sleepUntilNear(phase, self);
                 return;
             }
             case 139: {
-                StateBehaviors.handleState139(phase, self);
+                ActorScripts.grabTarget(phase, self);
                 return;
             }
             case 140: {
-                StateBehaviors.handleState140(phase, self);
+                ActorScripts.idleStart(phase, self);
                 return;
             }
             case 141: {
-                StateBehaviors.handleState141(phase, self);
+                ActorScripts.releaseGrab(phase, self);
                 return;
             }
             case 142: {
-                StateBehaviors.handleState142(phase, self);
+                ActorScripts.alertNearby(phase, self);
                 return;
             }
             case 143: {
-                StateBehaviors.handleState143(phase, self);
+                ActorScripts.pickUpItem(phase, self);
                 return;
             }
             case 156: {
@@ -1143,121 +1143,121 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 159: {
-                StateBehaviors.handleState159(phase, self);
+                ActorScripts.sayLine(phase, self);
                 return;
             }
             case 160: {
-                StateBehaviors.handleState160(phase, self);
+                ActorScripts.moveOnGrid(phase, self);
                 return;
             }
             case 172: {
-                StateBehaviors.handleState172(phase, self);
+                ActorScripts.hideBehindWall(phase, self);
                 return;
             }
             case 173: {
-                StateBehaviors.handleState173(phase, self);
+                ActorScripts.throwBomb(phase, self);
                 return;
             }
             case 174: {
-                StateBehaviors.handleState174(phase, self);
+                ActorScripts.checkBossDistance(phase, self);
                 return;
             }
             case 175: {
-                StateBehaviors.handleState175(phase, self);
+                ActorScripts.pushBlock(phase, self);
                 return;
             }
             case 176: {
                 return;
             }
             case 177: {
-                StateBehaviors.handleState177(phase, self);
+                ActorScripts.followOwner(phase, self);
                 return;
             }
             case 178: {
                 return;
             }
             case 179: {
-                StateBehaviors.handleState179(phase, self);
+                ActorScripts.waitAndDrop(phase, self);
                 return;
             }
             case 180: {
-                StateBehaviors.handleState180(phase, self);
+                ActorScripts.turnTowardPlayer(phase, self);
                 return;
             }
             case 181: {
-                StateBehaviors.handleState181(phase, self);
+                ActorScripts.turnAndShoot(phase, self);
                 return;
             }
             case 182: {
-                StateBehaviors.handleState182(phase, self);
+                ActorScripts.resetState(phase, self);
                 return;
             }
             case 183: {
-                StateBehaviors.handleState183(phase, self);
+                ActorScripts.cornerCheck(phase, self);
                 return;
             }
             case 188: {
-                StateBehaviors.handleState188(phase, self);
+                ActorScripts.setInactive(phase, self);
                 return;
             }
             case 189: {
-                StateBehaviors.handleState189(phase, self);
+                ActorScripts.setActive(phase, self);
                 return;
             }
             case 195: {
-                StateBehaviors.handleState195(phase, self);
+                ActorScripts.flashLight(phase, self);
                 return;
             }
             case 196: {
-                StateBehaviors.handleState196(phase, self);
+                ActorScripts.recoilAndReturn(phase, self);
                 return;
             }
             case 197: {
-                StateBehaviors.handleState197(phase, self);
+                ActorScripts.fixGroundY(phase, self);
                 return;
             }
             case 198: {
-                StateBehaviors.handleState198(phase, self);
+                ActorScripts.stunSelf(phase, self);
                 return;
             }
             case 199: {
-                StateBehaviors.handleState199(phase, self);
+                ActorScripts.shakeScreen(phase, self);
                 return;
             }
             case 200: {
-                StateBehaviors.handleState200(phase, self);
+                ActorScripts.spawnIndicator(phase, self);
                 return;
             }
             case 201: {
-                StateBehaviors.handleState201(phase, self);
+                ActorScripts.fireVolley(phase, self);
                 return;
             }
             case 202: {
-                StateBehaviors.handleState202(phase, self);
+                ActorScripts.pulseWait(phase, self);
                 return;
             }
             case 203: {
-                StateBehaviors.handleState203(phase, self);
+                ActorScripts.waitRecover(phase, self);
                 return;
             }
             case 204: {
-                StateBehaviors.handleState204(phase, self);
+                ActorScripts.dropFromAir(phase, self);
                 return;
             }
             case 205: {
-                StateBehaviors.handleState205(phase, self);
+                ActorScripts.fadeOut(phase, self);
                 return;
             }
             case 206: {
-                StateBehaviors.handleState206(phase, self);
+                ActorScripts.spawnRain(phase, self);
                 return;
             }
             case 207: {
-                StateBehaviors.handleState207(phase, self);
+                ActorScripts.trackPlayerLocation(phase, self);
                 return;
             }
             case 208: {
-                StateBehaviors.handleState208(phase, self);
+                ActorScripts.dashToTarget(phase, self);
                 return;
             }
             case 209: {
@@ -1267,59 +1267,59 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 215: {
-                StateBehaviors.handleState215(phase, self);
+                ActorScripts.endGuard(phase, self);
                 return;
             }
             case 216: {
-                StateBehaviors.handleState216(phase, self);
+                ActorScripts.endFight(phase, self);
                 return;
             }
             case 217: {
-                StateBehaviors.handleState217(phase, self);
+                ActorScripts.finishSequence(phase, self);
                 return;
             }
             case 218: {
-                StateBehaviors.handleState218(phase, self);
+                ActorScripts.blastBurst(phase, self);
                 return;
             }
             case 219: {
-                StateBehaviors.handleState219(phase, self);
+                ActorScripts.endSpin(phase, self);
                 return;
             }
             case 220: {
-                StateBehaviors.handleState220(phase, self);
+                ActorScripts.rageLoop(phase, self);
                 return;
             }
             case 221: {
-                StateBehaviors.handleState221(phase, self);
+                ActorScripts.deathWait(phase, self);
                 return;
             }
             case 278: {
-                StateBehaviors.handleState278(phase, self);
+                ActorScripts.chaseAndTag(phase, self);
                 return;
             }
             case 279: {
-                StateBehaviors.handleState279(phase, self);
+                ActorScripts.stepBack(phase, self);
                 return;
             }
             case 280: {
-                StateBehaviors.handleState280(phase, self);
+                ActorScripts.exitFrame(phase, self);
                 return;
             }
             case 281: {
-                StateBehaviors.handleState281(phase, self);
+                ActorScripts.countdownTimer(phase, self);
                 return;
             }
             case 282: {
-                StateBehaviors.handleState282(phase, self);
+                ActorScripts.drainHealth(phase, self);
                 return;
             }
             case 283: {
-                StateBehaviors.handleState283(phase, self);
+                ActorScripts.nextFrame(phase, self);
                 return;
             }
             case 284: {
-                StateBehaviors.handleState284(phase, self);
+                ActorScripts.doNothing(phase, self);
                 return;
             }
             default: {
@@ -1406,9 +1406,9 @@ public final class StateHandlers implements GameConstants
                     GameWorld.player.getBounds(Actor.tmpRect);
                     self.getBounds(Actor.tmpRectB);
                     short targetId;
-                    if (GameUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB) && (targetId = self.params[4]) > 0) {
-                        GameWorld.doorTarget = GameWorld.actors[targetId];
-                        GameWorld.requestScene(14);
+                    if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB) && (targetId = self.params[4]) > 0) {
+                        GameWorld.storeTarget = GameWorld.objects[targetId];
+                        GameWorld.openScreen(14);
                     }
                 }
                 return;
@@ -1418,15 +1418,15 @@ public final class StateHandlers implements GameConstants
                     self.handleDefault(type, 0);
                     boolean hasBounds = false;
                     // -128 marks an unset bounds entry
-                    final byte left = Actor.typeBounds[self.subType][4];
-                    final byte top = Actor.typeBounds[self.subType][5];
-                    final byte width = Actor.typeBounds[self.subType][6];
-                    final byte height = Actor.typeBounds[self.subType][7];
+                    final byte left = Actor.typeBounds[self.typeId][4];
+                    final byte top = Actor.typeBounds[self.typeId][5];
+                    final byte width = Actor.typeBounds[self.typeId][6];
+                    final byte height = Actor.typeBounds[self.typeId][7];
                     if (left != -128 && top != -128 && width != -128 && height != -128) {
                         self.setBounds(left, top, left + width, top + height);
                         hasBounds = true;
                     }
-                    if (!hasBounds && ActorRegistry.isKindOf(self.subType, 47)) {
+                    if (!hasBounds && ActorRegistry.isOfKind(self.typeId, 47)) {
                         final short paramLeft = self.params[4];
                         final short paramTop = self.params[5];
                         self.setBounds(paramLeft, paramTop, paramLeft + self.params[6], paramTop + self.params[7]);
@@ -1445,7 +1445,7 @@ public final class StateHandlers implements GameConstants
             case 29: {
                 if (phase == 0) {
                     self.handleDefault(type, 0);
-                    GameWorld.showIcon(1, self.spriteId);
+                    GameWorld.showIcon(1, self.graphicsId);
                 }
                 return;
             }
@@ -1464,7 +1464,7 @@ public final class StateHandlers implements GameConstants
             case 33: {
                 if (phase == 0) {
                     self.handleDefault(type, 0);
-                    self.spriteId = self.params[1];
+                    self.graphicsId = self.params[1];
                     self.spriteFrame = self.params[3];
                 }
                 return;
@@ -1495,27 +1495,27 @@ public final class StateHandlers implements GameConstants
                     // Standing on tile 24: return to the previous spot and take damage
                     if (Actor.linkedSlot == -1 && (self.state != 43 || Actor.panPhase == 2) && self.groundTile() == 24) {
                         if (Actor.panStartX != -1) {
-                            ActorRegistry.get(Actor.panStartX).getBoundsRect(Actor.tmpRectC);
-                            self.moveTo(Actor.tmpRectC[0] + Actor.tmpRectC[2] >> 1, Actor.tmpRectC[1] + Actor.tmpRectC[3] >> 1, false);
+                            ActorRegistry.getActor(Actor.panStartX).getBoundsRect(Actor.tmpRectC);
+                            self.setPosition(Actor.tmpRectC[0] + Actor.tmpRectC[2] >> 1, Actor.tmpRectC[1] + Actor.tmpRectC[3] >> 1, false);
                         }
                         else {
-                            self.moveTo(Actor.panOriginX, Actor.panOriginY, false);
+                            self.setPosition(Actor.panOriginX, Actor.panOriginY, false);
                         }
-                        self.damage(self, 20, 0);
+                        self.takeHit(self, 20, 0);
                     }
                     handleState(self.state, 2, self);
                     grab: {
                         if (self.state != 43 && (Actor.grabbing && Actor.linkedSlot != -1)) {
-                            final Actor holder = GameWorld.actors[Actor.linkedSlot];
-                            final boolean isType63 = holder.subType == 63;
-                            final boolean isType67or69 = holder.subType == 67 || holder.subType == 69;
+                            final Actor holder = GameWorld.objects[Actor.linkedSlot];
+                            final boolean isType63 = holder.typeId == 63;
+                            final boolean isType67or69 = holder.typeId == 67 || holder.typeId == 69;
                             release: {
                                 if (isType63 || isType67or69 || !EntityBehaviors.tryInteract(self)) {
-                                    final boolean keepsGrip = holder.subType == 63 && holder.state != 129;
-                                    final int savedX = self.pos[0];
-                                    final int savedY = self.pos[1];
-                                    self.pos[0] = Actor.grabPos[0];
-                                    self.pos[1] = Actor.grabPos[1];
+                                    final boolean keepsGrip = holder.typeId == 63 && holder.state != 129;
+                                    final int savedX = self.position[0];
+                                    final int savedY = self.position[1];
+                                    self.position[0] = Actor.grabPos[0];
+                                    self.position[1] = Actor.grabPos[1];
                                     // Probe the tiles in the push direction for a blocking tile
                                     boolean blocked = false;
                                     if (Actor.grabbing) {
@@ -1536,9 +1536,9 @@ public final class StateHandlers implements GameConstants
                                             }
                                         }
                                         int startColumn;
-                                        int endColumn = startColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                                        int endColumn = startColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                                         int startRow;
-                                        int endRow = startRow = GameWorld.tileMap.tileRow(self.pos[1]);
+                                        int endRow = startRow = GameWorld.tileMap.tileRow(self.position[1]);
                                         self.getBounds(Actor.probeRect);
                                         if (Actor.pushDir[1] < 0) {
                                             endRow = (startRow = GameWorld.tileMap.tileRow(Actor.probeRect[1])) - 1;
@@ -1581,11 +1581,11 @@ public final class StateHandlers implements GameConstants
                                             }
                                         }
                                     }
-                                    self.pos[0] = savedX;
-                                    self.pos[1] = savedY;
+                                    self.position[0] = savedX;
+                                    self.position[1] = savedY;
                                     if (blocked && !keepsGrip) {
                                         holder.getBoundsRect(Actor.tmpRect);
-                                        if (!GameUtil.isPointInRect(self.pos[0], self.pos[1], Actor.tmpRect)) {
+                                        if (!ByteGeometryUtil.isPointInRect(self.position[0], self.position[1], Actor.tmpRect)) {
                                             final Actor support = self.findSupport();
                                             if (support == null) {
                                                 Actor.inCutscene = false;
@@ -1608,46 +1608,46 @@ public final class StateHandlers implements GameConstants
                                     int toColumn = 0;
                                     int dirX = 0;
                                     int dirY = 0;
-                                    if (self.pos[0] < Actor.tmpRect[0] + 4) {
-                                        self.pos[0] = Actor.tmpRect[0] + 4;
-                                        fromRow = toRow = GameWorld.tileMap.tileRow(self.pos[1]);
+                                    if (self.position[0] < Actor.tmpRect[0] + 4) {
+                                        self.position[0] = Actor.tmpRect[0] + 4;
+                                        fromRow = toRow = GameWorld.tileMap.tileRow(self.position[1]);
                                         toColumn = (fromColumn = GameWorld.tileMap.tileColumn(Actor.tmpRect[0] + 8)) - 1;
-                                        pushing = GameWorld.isKeyPressed(3);
+                                        pushing = GameWorld.isKeyHeld(3);
                                         dirX = -1;
                                     }
-                                    if (self.pos[0] > Actor.tmpRect[2] - 4) {
-                                        self.pos[0] = Actor.tmpRect[2] - 4;
-                                        fromRow = toRow = GameWorld.tileMap.tileRow(self.pos[1]);
+                                    if (self.position[0] > Actor.tmpRect[2] - 4) {
+                                        self.position[0] = Actor.tmpRect[2] - 4;
+                                        fromRow = toRow = GameWorld.tileMap.tileRow(self.position[1]);
                                         toColumn = (fromColumn = GameWorld.tileMap.tileColumn(Actor.tmpRect[2] - 8)) + 1;
-                                        pushing = GameWorld.isKeyPressed(4);
+                                        pushing = GameWorld.isKeyHeld(4);
                                         dirX = 1;
                                     }
                                     Actor.panLoop = false;
-                                    if (self.pos[1] < Actor.tmpRect[1] + 4) {
-                                        self.pos[1] = Actor.tmpRect[1] + 4;
-                                        fromColumn = toColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                                    if (self.position[1] < Actor.tmpRect[1] + 4) {
+                                        self.position[1] = Actor.tmpRect[1] + 4;
+                                        fromColumn = toColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                                         toRow = (fromRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1] + 8)) - 1;
-                                        pushing = GameWorld.isKeyPressed(1);
+                                        pushing = GameWorld.isKeyHeld(1);
                                         dirY = -1;
                                         Actor.panLoop = true;
                                     }
-                                    if (self.pos[1] > Actor.tmpRect[3] - 4) {
-                                        self.pos[1] = Actor.tmpRect[3] - 4;
-                                        fromColumn = toColumn = GameWorld.tileMap.tileColumn(self.pos[0]);
+                                    if (self.position[1] > Actor.tmpRect[3] - 4) {
+                                        self.position[1] = Actor.tmpRect[3] - 4;
+                                        fromColumn = toColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                                         toRow = (fromRow = GameWorld.tileMap.tileRow(Actor.tmpRect[3] - 8)) + 1;
-                                        pushing = GameWorld.isKeyPressed(2);
+                                        pushing = GameWorld.isKeyHeld(2);
                                         dirY = 1;
                                     }
                                     if (blocked || isType63) {
                                         pushing = false;
                                     }
-                                    self.moveTo(self.pos[0], self.pos[1], false);
-                                    if (self.state != 43 && pushing && (holder.subType == 67 || holder.subType == 69)) {
-                                        Actor.panTargetX = self.pos[0] + (dirX << 6);
-                                        Actor.panTargetY = self.pos[1] + (dirY << 6);
-                                        Actor.grabTileX = GameWorld.tileMap.tileColumn(self.pos[0]);
-                                        Actor.grabTileY = GameWorld.tileMap.tileRow(self.pos[1]);
-                                        if (!self.canMoveDir(dirX, dirY) && holder.subType != 67) {
+                                    self.setPosition(self.position[0], self.position[1], false);
+                                    if (self.state != 43 && pushing && (holder.typeId == 67 || holder.typeId == 69)) {
+                                        Actor.panTargetX = self.position[0] + (dirX << 6);
+                                        Actor.panTargetY = self.position[1] + (dirY << 6);
+                                        Actor.grabTileX = GameWorld.tileMap.tileColumn(self.position[0]);
+                                        Actor.grabTileY = GameWorld.tileMap.tileRow(self.position[1]);
+                                        if (!self.canMoveDir(dirX, dirY) && holder.typeId != 67) {
                                             break grab;
                                         }
                                         ActorRegistry.triggerEffect(3);
@@ -1659,28 +1659,28 @@ public final class StateHandlers implements GameConstants
                                         holder.getBounds(Actor.tmpRectB);
                                         final int heightDiff = Actor.tmpRectB[3] - Actor.tmpRect[3];
                                         self.getBounds(Actor.tmpRectC);
-                                        int landY = self.pos[1] + heightDiff;
+                                        int landY = self.position[1] + heightDiff;
                                         int landX = 0;
                                         if (fromRow == toRow) {
                                             landY = Actor.tmpRectB[3] + Actor.tmpRectB[1] >> 1;
                                             if (fromColumn < toColumn) {
-                                                landX = Actor.tmpRectB[2] + 1 + (self.pos[0] - Actor.tmpRectC[0]) + 16;
+                                                landX = Actor.tmpRectB[2] + 1 + (self.position[0] - Actor.tmpRectC[0]) + 16;
                                             }
                                             else {
-                                                landX = Actor.tmpRectB[0] - 1 - (Actor.tmpRectC[2] - self.pos[0]) - 16;
+                                                landX = Actor.tmpRectB[0] - 1 - (Actor.tmpRectC[2] - self.position[0]) - 16;
                                             }
                                         }
                                         else if (fromColumn == toColumn) {
-                                            landX = self.pos[0];
+                                            landX = self.position[0];
                                             if (fromRow < toRow) {
-                                                landY = Actor.tmpRectB[3] + 1 + (self.pos[1] - Actor.tmpRectC[1]) + 16;
+                                                landY = Actor.tmpRectB[3] + 1 + (self.position[1] - Actor.tmpRectC[1]) + 16;
                                             }
                                             else {
-                                                landY = Actor.tmpRectB[1] - 1 - (Actor.tmpRectC[3] - self.pos[1]) - 16;
+                                                landY = Actor.tmpRectB[1] - 1 - (Actor.tmpRectC[3] - self.position[1]) - 16;
                                             }
                                         }
                                         GameWorld.player.getBounds(Actor.tmpRect);
-                                        ActorRegistry.offsetRect(Actor.tmpRect, landX - GameWorld.player.pos[0], landY - GameWorld.player.pos[1]);
+                                        ActorRegistry.offsetRect(Actor.tmpRect, landX - GameWorld.player.position[0], landY - GameWorld.player.position[1]);
                                         final int left = GameWorld.tileMap.tileColumn(Actor.tmpRect[0] - 2);
                                         final int right = GameWorld.tileMap.tileColumn(Actor.tmpRect[2] + 2);
                                         final int top = GameWorld.tileMap.tileRow(Actor.tmpRect[1] - 2);
@@ -1716,23 +1716,23 @@ public final class StateHandlers implements GameConstants
                         }
                     }
                     // On tile 7 the player must stand on a platform of kind 65, else is put back
-                    final int column = GameWorld.tileMap.tileColumn(self.pos[0]);
-                    final int row = GameWorld.tileMap.tileRow(self.pos[1]);
+                    final int column = GameWorld.tileMap.tileColumn(self.position[0]);
+                    final int row = GameWorld.tileMap.tileRow(self.position[1]);
                     int platformState;
                     platform: {
                         if (GameWorld.tileMap.tileAt(column, row) != 7) {
                             platformState = 0;
                         }
                         else {
-                            final int count = GameWorld.actorList.size();
+                            final int count = GameWorld.visibleObjects.size();
                             self.getBounds(Actor.tmpRectB);
                             for (int n = 0; n < count; n++) {
-                                final Actor other = (Actor) GameWorld.actorList.get(n);
-                                if (ActorRegistry.isKindOf(other.subType, 65)) {
+                                final Actor other = (Actor) GameWorld.visibleObjects.get(n);
+                                if (ActorRegistry.isOfKind(other.typeId, 65)) {
                                     other.getBounds(Actor.tmpRect);
-                                    if (GameUtil.rectsOverlap(Actor.tmpRectB, Actor.tmpRect)) {
+                                    if (ByteGeometryUtil.rectsOverlap(Actor.tmpRectB, Actor.tmpRect)) {
                                         Actor.overlapPlatformId = other.id;
-                                        if (GameUtil.isPointInRect(self.pos[0], self.pos[1], Actor.tmpRect)) {
+                                        if (ByteGeometryUtil.isPointInRect(self.position[0], self.position[1], Actor.tmpRect)) {
                                             platformState = 2;
                                             break platform;
                                         }
@@ -1744,45 +1744,45 @@ public final class StateHandlers implements GameConstants
                     }
                     if (platformState == 4) {
                         if (Actor.onPlatform == 0) {
-                            self.moveTo(Actor.platformOffsetX, Actor.platformOffsetY, false);
+                            self.setPosition(Actor.platformOffsetX, Actor.platformOffsetY, false);
                         }
                         else {
-                            ActorRegistry.get(Actor.platformId).getBounds(Actor.tmpRect);
-                            if (self.pos[0] <= Actor.tmpRect[0]) {
-                                self.pos[0] = Actor.tmpRect[0] + 1;
+                            ActorRegistry.getActor(Actor.platformId).getBounds(Actor.tmpRect);
+                            if (self.position[0] <= Actor.tmpRect[0]) {
+                                self.position[0] = Actor.tmpRect[0] + 1;
                             }
-                            if (self.pos[0] >= Actor.tmpRect[2]) {
-                                self.pos[0] = Actor.tmpRect[2] - 1;
+                            if (self.position[0] >= Actor.tmpRect[2]) {
+                                self.position[0] = Actor.tmpRect[2] - 1;
                             }
-                            if (self.pos[1] <= Actor.tmpRect[1]) {
-                                self.pos[1] = Actor.tmpRect[1] + 1;
+                            if (self.position[1] <= Actor.tmpRect[1]) {
+                                self.position[1] = Actor.tmpRect[1] + 1;
                             }
-                            if (self.pos[1] >= Actor.tmpRect[3]) {
-                                self.pos[1] = Actor.tmpRect[3] - 1;
+                            if (self.position[1] >= Actor.tmpRect[3]) {
+                                self.position[1] = Actor.tmpRect[3] - 1;
                             }
-                            self.moveTo(self.pos[0], self.pos[1], false);
+                            self.setPosition(self.position[0], self.position[1], false);
                         }
                     }
                     else if (platformState == 0) {
                         Actor.onPlatform = 0;
-                        Actor.platformOffsetX = self.pos[0];
-                        Actor.platformOffsetY = self.pos[1];
+                        Actor.platformOffsetX = self.position[0];
+                        Actor.platformOffsetY = self.position[1];
                     }
                     else if (platformState == 2) {
                         Actor.onPlatform = 1;
-                        final Actor platformActor = ActorRegistry.get(Actor.platformId = Actor.overlapPlatformId);
-                        Actor.platformOffsetX = self.pos[0] - platformActor.pos[0];
-                        Actor.platformOffsetY = self.pos[1] - platformActor.pos[1];
+                        final Actor platformActor = ActorRegistry.getActor(Actor.platformId = Actor.overlapPlatformId);
+                        Actor.platformOffsetX = self.position[0] - platformActor.position[0];
+                        Actor.platformOffsetY = self.position[1] - platformActor.position[1];
                     }
                 }
                 if (phase == 3) {
                     if (39 != self.state && 40 != self.state && 41 != self.state && 58 != self.state && 25 != self.state) {
                         self.drawShadow(0);
                     }
-                    if (self.invincibleTime > 0 && GameWorld.isKeyTapped(11)) {
+                    if (self.invincibleTime > 0 && GameWorld.isKeyTyped(11)) {
                         self.invincibleTime = 0;
                     }
-                    if (self.invincibleTime > 0 && GameWorld.spriteSheet % 4 < 2 && self.subType != 46) {
+                    if (self.invincibleTime > 0 && GameWorld.currentTime % 4 < 2 && self.typeId != 46) {
                         self.alpha = 0;
                     }
                     if ((Actor.inBattle || Actor.inTrial) && (self.state == 33 || self.state == 35 || self.state == 46)
@@ -1794,7 +1794,7 @@ public final class StateHandlers implements GameConstants
                             frame = 7;
                         }
                         final int flags = (self.isFlippedX() ? 1 : 0) | (self.isFlippedY() ? 2 : 0);
-                        GameWorld.drawSprite(Actor.shadowStyle == 0 ? 35 : 36, frame, GameWorld.spriteSheet, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), flags);
+                        GameWorld.drawSpriteAnim(Actor.shadowStyle == 0 ? 35 : 36, frame, GameWorld.currentTime, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), flags);
                     }
                     self.draw();
                     self.alpha = 255;
@@ -1806,11 +1806,11 @@ public final class StateHandlers implements GameConstants
                         if (Actor.footState == 1 && Actor.inTrial) {
                             final int flags = (self.isFlippedX() ? 1 : 0) | (self.isFlippedY() ? 2 : 0);
                             final int frame = self.frameFor(4);
-                            if (self.facing == 2) {
-                                GameWorld.drawSprite(43, frame, GameWorld.spriteSheet, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), flags);
+                            if (self.direction == 2) {
+                                GameWorld.drawSpriteAnim(43, frame, GameWorld.currentTime, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), flags);
                             }
                             if (self.state == 33 || self.state == 35) {
-                                GameWorld.drawSprite(43, 0, GameWorld.spriteSheet, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), 0);
+                                GameWorld.drawSpriteAnim(43, 0, GameWorld.currentTime, GameWorld.toScreenX(centerX), GameWorld.toScreenY(centerY), 0);
                             }
                         }
                     }
@@ -1818,30 +1818,30 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.handleDefault(type, 0);
                     GameWorld.player = self;
-                    if (self.subType == 46) {
+                    if (self.typeId == 46) {
                         self.setState(1);
                     }
                     else {
                         self.setState(33);
                     }
-                    self.linkedTo = self.params[4];
-                    if (self.linkedTo == -1) {
-                        self.linkedTo = Integer.MAX_VALUE;
+                    self.health = self.params[4];
+                    if (self.health == -1) {
+                        self.health = Integer.MAX_VALUE;
                     }
                 }
                 if (phase == 4) {
-                    GameUtil.writeByte((byte) self.params[5]);
+                    ByteGeometryUtil.writeByte((byte) self.params[5]);
                     Actor focus;
-                    if (GameWorld.focusId != -1 && (!(focus = ActorRegistry.get(GameWorld.focusId)).alive || !focus.active)) {
+                    if (GameWorld.focusId != -1 && (!(focus = ActorRegistry.getActor(GameWorld.focusId)).alive || !focus.active)) {
                         GameWorld.focusId = -1;
                     }
-                    GameUtil.writeShort((short) GameWorld.focusId);
-                    GameUtil.writeByte((byte) (Actor.inBattle ? 1 : 0));
+                    ByteGeometryUtil.writeShort((short) GameWorld.focusId);
+                    ByteGeometryUtil.writeByte((byte) (Actor.inBattle ? 1 : 0));
                 }
                 if (phase == 5) {
-                    self.params[5] = (short) GameUtil.readByte();
-                    GameWorld.focusId = GameUtil.readShort();
-                    Actor.inBattle = GameUtil.readByte() == 1;
+                    self.params[5] = (short) ByteGeometryUtil.readByte();
+                    GameWorld.focusId = ByteGeometryUtil.readShort();
+                    Actor.inBattle = ByteGeometryUtil.readByte() == 1;
                     self.setState(33);
                 }
                 if (phase == 13) {
@@ -1927,7 +1927,7 @@ public final class StateHandlers implements GameConstants
                     self.handleDefault(type, phase);
                     self.setState(1);
                     self.stats[0] = 0;
-                    GameWorld.cameraX = self.pos[0];
+                    GameWorld.cameraX = self.position[0];
                 }
                 if (phase == 13 && self.state != 11 && self.state != 0) {
                     self.setState(10);
@@ -1987,21 +1987,21 @@ public final class StateHandlers implements GameConstants
             case 56: {
                 if (phase == 0) {
                     self.handleDefault(type, phase);
-                    self.linkedTo = self.params[9];
+                    self.health = self.params[9];
                 }
                 if (phase == 2) {
                     final short hitFrame = self.params[3];
                     if (self.spriteFrame == hitFrame && Actor.heldActorId != 0) {
-                        final Actor held = ActorRegistry.get(Actor.heldActorId);
+                        final Actor held = ActorRegistry.getActor(Actor.heldActorId);
                         held.getBounds(Actor.tmpRect);
                         self.getBounds(Actor.tmpRectB);
-                        if (GameUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB)) {
-                            held.damage(self, self.params[8], 0);
+                        if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB)) {
+                            held.takeHit(self, self.params[8], 0);
                             self.setState(32);
                             return;
                         }
                     }
-                    if (self.spriteFrame == hitFrame + 1 && self.isAnimDone()) {
+                    if (self.spriteFrame == hitFrame + 1 && self.animationDone()) {
                         self.setStyle(7);
                         self.activate();
                     }
@@ -2012,7 +2012,7 @@ public final class StateHandlers implements GameConstants
                         self.setState(32);
                         return;
                     }
-                    if (self.linkedTo <= 0) {
+                    if (self.health <= 0) {
                         self.setAnimation(self.params[3] + 1);
                     }
                 }
@@ -2052,10 +2052,10 @@ public final class StateHandlers implements GameConstants
                     handleState(self.state, 2, self);
                 }
                 if (phase == 4) {
-                    GameUtil.writeShort((short) self.state);
+                    ByteGeometryUtil.writeShort((short) self.state);
                 }
                 if (phase == 5) {
-                    self.setState(GameUtil.readShort());
+                    self.setState(ByteGeometryUtil.readShort());
                 }
                 return;
             }
@@ -2095,14 +2095,14 @@ public final class StateHandlers implements GameConstants
                 if (phase == 0) {
                     self.handleDefault(type, phase);
                     self.setState(64);
-                    self.linkedTo = self.params[8];
+                    self.health = self.params[8];
                     final short linkedId;
                     if ((linkedId = self.params[14]) > 0) {
-                        GameWorld.actors[linkedId].activate();
+                        GameWorld.objects[linkedId].activate();
                     }
                     self.setFlagBit(11);
-                    self.stats[0] = self.pos[0];
-                    self.stats[1] = self.pos[1];
+                    self.stats[0] = self.position[0];
+                    self.stats[1] = self.position[1];
                     self.setPhysicsMode(1);
                     GameWorld.setHud(2, 1);
                 }
@@ -2119,7 +2119,7 @@ public final class StateHandlers implements GameConstants
                     if (self.state != 79 && self.state != 80) {
                         self.setState(65);
                     }
-                    if (Actor.anchorActor.subType == 38) {
+                    if (Actor.anchorActor.typeId == 38) {
                         self.flash(20);
                     }
                     else {
@@ -2174,17 +2174,17 @@ public final class StateHandlers implements GameConstants
                     handleState(self.state, 3, self);
                 }
                 if (phase == 13) {
-                    if (Actor.anchorActor.subType == 38) {
+                    if (Actor.anchorActor.typeId == 38) {
                         self.flash(20);
                     }
                     else {
                         self.flash(10);
                     }
                     if (self.stats[9] != 0) {
-                        self.setState(self.linkedTo <= 0 ? 73 : 78);
+                        self.setState(self.health <= 0 ? 73 : 78);
                     }
                     else {
-                        self.setState(self.linkedTo <= 0 ? 73 : 65);
+                        self.setState(self.health <= 0 ? 73 : 65);
                     }
                 }
                 if (phase == 14) {
@@ -2194,10 +2194,10 @@ public final class StateHandlers implements GameConstants
                     self.handleDefault(type, phase);
                 }
                 if (phase == 4) {
-                    GameUtil.writeShort((short) self.stats[9]);
+                    ByteGeometryUtil.writeShort((short) self.stats[9]);
                 }
                 if (phase == 5) {
-                    self.stats[9] = (short) GameUtil.readShort();
+                    self.stats[9] = (short) ByteGeometryUtil.readShort();
                 }
                 return;
             }
@@ -2208,21 +2208,21 @@ public final class StateHandlers implements GameConstants
                     handleState(self.state, 2, self);
                 }
                 if (phase == 3) {
-                    if (self.spriteFrame != 67 || self.spriteId != 3) {
+                    if (self.spriteFrame != 67 || self.graphicsId != 3) {
                         self.drawShadow(0);
                     }
                     self.draw();
                     // Show the linked actors' icons when the player is near
                     if (self.linkedIds != null) {
                         final int length = self.linkedIds.length;
-                        final int diffX = GameWorld.player.pos[0] - self.pos[0];
-                        final int diffY = GameWorld.player.pos[1] - self.pos[1];
+                        final int diffX = GameWorld.player.position[0] - self.position[0];
+                        final int diffY = GameWorld.player.position[1] - self.position[1];
                         if (diffX * diffX + diffY * diffY <= 3600) {
                             for (int i = 0; i < length; i++) {
-                                final Actor linked = GameWorld.actors[self.linkedIds[i]];
+                                final Actor linked = GameWorld.objects[self.linkedIds[i]];
                                 if (linked.alive && linked.params[3] != -1) {
                                     self.getBodyRect(Actor.tmpRect, 0);
-                                    GameWorld.drawSprite(118, linked.params[3], GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]), GameWorld.toScreenY(Actor.tmpRect[1]), 0);
+                                    GameWorld.drawSpriteAnim(118, linked.params[3], GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(Actor.tmpRect[1]), 0);
                                 }
                             }
                         }
@@ -2234,13 +2234,13 @@ public final class StateHandlers implements GameConstants
                     self.setSprite(self.params[1], self.params[3]);
                 }
                 if (phase == 4) {
-                    GameUtil.writeShort((short) self.pos[0]);
-                    GameUtil.writeShort((short) self.pos[1]);
-                    GameUtil.writeShort((short) self.spriteFrame);
+                    ByteGeometryUtil.writeShort((short) self.position[0]);
+                    ByteGeometryUtil.writeShort((short) self.position[1]);
+                    ByteGeometryUtil.writeShort((short) self.spriteFrame);
                 }
                 if (phase == 5) {
-                    self.moveTo(GameUtil.readShort(), GameUtil.readShort(), false);
-                    self.setAnimation(GameUtil.readShort());
+                    self.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
+                    self.setAnimation(ByteGeometryUtil.readShort());
                 }
                 return;
             }
@@ -2261,14 +2261,14 @@ public final class StateHandlers implements GameConstants
                     System.out.println("close...");
                 }
                 if (phase == 4) {
-                    GameUtil.writeByte((byte) self.spriteFrame);
-                    GameUtil.writeShort((short) self.pos[0]);
-                    GameUtil.writeShort((short) self.pos[1]);
+                    ByteGeometryUtil.writeByte((byte) self.spriteFrame);
+                    ByteGeometryUtil.writeShort((short) self.position[0]);
+                    ByteGeometryUtil.writeShort((short) self.position[1]);
                 }
                 if (phase == 5) {
-                    self.spriteFrame = GameUtil.readByte();
+                    self.spriteFrame = ByteGeometryUtil.readByte();
                     self.setAnimation(self.spriteFrame);
-                    self.moveTo(GameUtil.readShort(), GameUtil.readShort(), false);
+                    self.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
                 }
                 return;
             }
@@ -2351,36 +2351,36 @@ public final class StateHandlers implements GameConstants
                     final int clipY = GameWorld.toScreenY(Actor.tmpRectB[1]);
                     final int clipWidth = Actor.tmpRectB[2] - Actor.tmpRectB[0];
                     final int clipHeight = Actor.tmpRectB[3] - Actor.tmpRectB[1];
-                    GameWorld.fillScreenRect(GameWorld.screenBuffer, clipX, clipY, clipWidth, clipHeight);
+                    GameWorld.setClip(GameWorld.graphics, clipX, clipY, clipWidth, clipHeight);
                     self.fillRect(Actor.tmpRect);
                     final int rectTop = Actor.tmpRect[1];
                     final int rectBottom = Actor.tmpRect[3];
-                    final int startX = self.pos[0];
-                    final int startY = self.pos[1];
+                    final int startX = self.position[0];
+                    final int startY = self.position[1];
                     for (int j = 0; j < columns; ++j) {
-                        self.pos[1] = startY;
+                        self.position[1] = startY;
                         Actor.tmpRect[1] = rectTop;
                         Actor.tmpRect[3] = rectBottom;
                         for (int k = 0; k < rows; ++k) {
-                            if (GameUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB)) {
-                                GameWorld.drawSprite(self.spriteId, self.spriteFrame, GameWorld.spriteSheet, GameWorld.toScreenX(self.pos[0]), GameWorld.toScreenY(self.pos[1]), 0);
+                            if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB)) {
+                                GameWorld.drawSpriteAnim(self.graphicsId, self.spriteFrame, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]), 0);
                             }
                             Actor.tmpRect[1] += stepY;
                             Actor.tmpRect[3] += stepY;
-                            self.pos[1] += stepY;
+                            self.position[1] += stepY;
                         }
-                        self.pos[0] += stepX;
+                        self.position[0] += stepX;
                         Actor.tmpRect[0] += stepX;
                         Actor.tmpRect[2] += stepX;
                     }
-                    self.pos[0] = startX;
-                    self.pos[1] = startY;
-                    GameManager.resetClip();
+                    self.position[0] = startX;
+                    self.position[1] = startY;
+                    GameManager.clearScreen();
                 }
                 if (phase == 7) {
                     self.getBounds(Actor.tmpRectC);
                     ActorRegistry.getViewRect(Actor.tmpRectB);
-                    if (GameUtil.rectsOverlap(Actor.tmpRectC, Actor.tmpRectB)) {
+                    if (ByteGeometryUtil.rectsOverlap(Actor.tmpRectC, Actor.tmpRectB)) {
                         Actor.anyVisible = true;
                     }
                 }
