@@ -19,6 +19,8 @@ public final class Actor
     private static final int[] DIR_X = {1, 1, 0, -1, -1, -1, 0, 1};
     private static final int[] DIR_Y = {0, 1, 1, 1, 0, -1, -1, -1};
     // animation offset per direction inside a group of three (0 down, 1 up, 2 side)
+    // type of the effect actors made by spawnParticles (a type with the generic behaviour only)
+    private static final int PARTICLE_TYPE = 4;
     public static final int[][] directionOffsets = {{2, 0, 0, 0, 2, 1, 1, 1}};
 
     // ---- actor references and ids ----
@@ -83,7 +85,7 @@ public final class Actor
     public static int[] tmpPoint = new int[4];
     public static int[] tmpPoint2 = new int[4];
     public static int[] edgeSegments = new int[8];
-    public static int[] corners = new int[8];
+    public static int[] corners = edgeSegments;
     public static int[] savedVelocity = new int[2];
     public static int[] lastPosition = new int[2];
     public static int[] lastPlayerPos = new int[2];
@@ -126,6 +128,10 @@ public final class Actor
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static Object tileCache;
+
+    static {
+        resetStatics();
+    }
 
     // ---- identity ----
     public int id;
@@ -215,6 +221,7 @@ public final class Actor
     private boolean flipX;
     private boolean flipY;
     private int blinkTime;
+    private boolean particle;
     private int[] targetPoint = new int[2];
     private Actor focus;
 
@@ -308,6 +315,9 @@ public final class Actor
 
     // 8-way direction of the vector (dx, dy): 0 right, 2 down, 4 left, 6 up
     public static int getDirection(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
         if (ay * 12 < ax * 5) {
@@ -394,23 +404,21 @@ public final class Actor
         StateHandlers.handleAction(a.typeId, on ? 10 : 11, a);
     }
 
-    // count short-lived effect actors of sprite gfx, animation anim around (x, y) within radius, living ms
+    // count short-lived effect actors (a plain type) of sprite gfx, animation anim around (x, y) within radius, living ms
     public static void spawnParticles(int gfx, int anim, int x, int y, int count, int radius, int ms) {
         for (int i = 0; i < count; i++) {
-            int px = x + GameWorld.randomRange(-radius, radius + 1);
-            int py = y + GameWorld.randomRange(-radius, radius + 1);
-            Actor p = ActorRegistry.spawn(2, gfx, anim, px, py);
+            Actor p = ActorRegistry.create(PARTICLE_TYPE);
+            StateHandlers.handleAction(PARTICLE_TYPE, 0, p);
+            p.particle = true;
             p.layer = 16;
-            p.setTimer(0, ms);
+            p.graphicsId = gfx;
+            p.playAnimation(anim);
+            p.setPosition(x + GameWorld.randomRange(-radius, radius + 1), y + GameWorld.randomRange(-radius, radius + 1), false);
             p.setBlink(ms);
         }
     }
 
     // ================= construction, dispatch =================
-
-    public Actor() {
-        bodyBox = null;
-    }
 
     // leaves the current state (phase 1), enters n (phase 0)
     public void setState(int n) {
@@ -420,10 +428,10 @@ public final class Actor
         StateHandlers.handleState(n, 0, this);
     }
 
-    // the state overload used with a facing: state n, facing f
-    public void setAction(int n, int f) {
+    // plays the directional animation group base (three animations: down, up, side) once, facing f
+    public void setAction(int base, int f) {
         setDirection(f);
-        setState(n);
+        playAnimation(base + directionOffsets[0][direction]);
     }
 
     // restores the saved state without leave/enter
@@ -453,6 +461,9 @@ public final class Actor
             blocked = blockedAny;
             stateTime++;
             stepAnim();
+            if (particle && blinkTime <= 0) {
+                ActorRegistry.remove(this);
+            }
         }
     }
 
@@ -539,6 +550,15 @@ public final class Actor
         flags = (typeValue(typeInfo, t, 6) & 0x7F) | (typeValue(typeInfo, t, 7) & 0x7F) << 8;
         shadowed = typeValue(typeProperties, t, 0) == 1;
         kind = layer;
+        if (params != null) {
+            for (int i = 0; i < params.length && i < vars.length; i++) {
+                vars[i] = params[i];
+            }
+            // a tile layer's params[4] says what it is (2 main layer, 8 zone)
+            if (t == 28 && params.length > 4) {
+                kind = params[4];
+            }
+        }
         syncFixed();
     }
 
@@ -1187,22 +1207,22 @@ public final class Actor
         resetAnim();
     }
 
-    // fires event e of this actor: queues the level's cutscene trigger whose params[1] == id * 16 + e
+    // fires event e of this actor: queues the level's active cutscene triggers (type 1) whose params[1] == id
     public boolean raiseEvent(int e) {
         Actor[] objects = GameWorld.objects;
         if (objects == null || GameWorld.pendingActors == null) {
             return false;
         }
-        int key = id * 16 + e;
+        boolean queued = false;
         for (int i = 0; i < objects.length; i++) {
             Actor t = objects[i];
-            if (t != null && t.typeId == 1 && t.params != null && t.params.length > 1 && t.params[1] == key
+            if (t != null && t.typeId == 1 && t.active && t.params != null && t.params.length > 1 && t.params[1] == id
                     && t.trackHeaders != null) {
                 GameWorld.pendingActors.add(t);
-                return true;
+                queued = true;
             }
         }
-        return false;
+        return queued;
     }
 
     public void onTouched(Actor other) {

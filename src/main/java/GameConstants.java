@@ -1,16 +1,16 @@
-// Tuning values shared by the behaviour code. Speeds and forces are 8.8 fixed-point pixels per tick,
-// ranges are pixels, times are milliseconds.
+// Tuning values shared by the behaviour code. Speeds are 8.8 fixed-point pixels per tick, hit forces
+// (knock-back, Actor.takeHit's last argument) whole pixels per tick, ranges pixels, times milliseconds.
 public interface GameConstants
 {
     int WALK_SPEED = 10 << 8;
     int SLIP_SPEED = 5 << 8;
     int BALL_SPEED = 8 << 8;
     int BALL_STEER = 2 << 8;
-    int BALL_FORCE = 12 << 8;
-    int DROP_FORCE = 8 << 8;
-    int DRAIN_FORCE = 4 << 8;
-    int ACTION_TOUCH = 6 << 8;
-    int ANCHOR_LIMIT = 8 << 8;
+    int BALL_FORCE = 12;
+    int DROP_FORCE = 8;
+    int DRAIN_FORCE = 4;
+    int ACTION_TOUCH = 6;
+    int ANCHOR_LIMIT = 8;
     int DEATH_EFFECT_TIME = 1000;
     int FLANK_SPEED = 4 << 8;
     int THROW_SPEED = 8 << 8;

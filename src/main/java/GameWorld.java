@@ -40,6 +40,7 @@ public final class GameWorld extends Canvas implements Runnable
     public static boolean pendingRestart;
     public static int pendingScreen = -1;
     static boolean popOutTransition;
+    static boolean fresh;
     public static int targetState;
     public static int pendingTransition;
     public static int transitionFrame;
@@ -437,7 +438,8 @@ public final class GameWorld extends Canvas implements Runnable
             ScreenController.handleScreenEvent(currentState, 6);
             transitionFrame++;
         }
-        else if (popOutTransition)
+        // no update while the screen's in-transition runs
+        if (!transitionInActive && popOutTransition)
         {
             transitionOutActive = false;
             ScreenController.handleScreenEvent(currentState, 7);
@@ -448,9 +450,17 @@ public final class GameWorld extends Canvas implements Runnable
                 popScreen();
             }
         }
-        else
+        else if (!transitionInActive)
         {
             ScreenController.handleScreenEvent(currentState, 4);
+        }
+        if (currentState == before)
+        {
+            fresh = false;
+        }
+        if (currentState == 0 && tilesetSlots != null && tilesetSlots.isEmpty())
+        {
+            fillTilesetSlots();
         }
         if (pendingRestart)
         {
@@ -482,9 +492,33 @@ public final class GameWorld extends Canvas implements Runnable
             playLevelMusic = true;
         }
         saveOptions();
+        if (!fresh)
+        {
+            if (!partialRedraw)
+            {
+                hudDrawn = false;
+            }
+            render();
+        }
         canvas.repaint();
         canvas.serviceRepaints();
         GameManager.updateAllSprites();
+    }
+
+    /* Event 5 into the offscreen (a screen is painted once it had its first update) screen image, on the game thread (paint() only shows the image). */
+    static void render()
+    {
+        graphics = screenGraphics;
+        graphics.setClip(0, 0, 320, 240);
+        try
+        {
+            ScreenController.handleScreenEvent(currentState, 5);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        graphics = null;
     }
 
     static void popScreen()
@@ -520,21 +554,10 @@ public final class GameWorld extends Canvas implements Runnable
 
     protected void paint(Graphics g)
     {
-        if (screenGraphics == null || currentState < 0)
+        if (screenImage == null)
         {
             return;
         }
-        graphics = screenGraphics;
-        graphics.setClip(0, 0, 320, 240);
-        try
-        {
-            ScreenController.handleScreenEvent(currentState, 5);
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-        graphics = null;
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -591,6 +614,7 @@ public final class GameWorld extends Canvas implements Runnable
     static void enterState(int s)
     {
         lockHeldKeys();
+        fresh = true;
         currentState = s;
         frameCounter = 0;
         transitionFrame = 0;
@@ -648,10 +672,47 @@ public final class GameWorld extends Canvas implements Runnable
     {
         if (scriptVars[0] == 5)
         {
+            collectZones();
             levelTime = 0;
             checkpointReached = true;
             bannerText = null;
             playLevelMusic = true;
+        }
+    }
+
+    /* zones = the tile-layer zones (kind 8) of the object set in use; tileMap = the one holding the player. */
+    static void collectZones()
+    {
+        zones.clear();
+        tileMap = null;
+        for (int i = 0; objects != null && i < objects.length; i++)
+        {
+            Actor a = objects[i];
+            if (a == null || a.kind != 8)
+            {
+                continue;
+            }
+            zones.add(a);
+            if (tileMap == null || player != null && player.position[0] >= a.position[0] && player.position[1] >= a.position[1]
+                    && player.position[0] < a.position[0] + a.getWidth() && player.position[1] < a.position[1] + a.getHeight())
+            {
+                tileMap = a;
+            }
+        }
+    }
+
+    /* The loader allocates tilesetSlots empty before the first map: each needed map record (type 6) names its
+       tileset slot in its flags. */
+    static void fillTilesetSlots()
+    {
+        for (int n = 0; n < 248; n++)
+        {
+            int r = n * 10;
+            if (resourceTable[r] == 6 && resourceNeeded[n])
+            {
+                int flags = ByteGeometryUtil.readInt32BE(resourceTable, r + 3);
+                tilesetSlots.put(new Integer(resourceTable[r + 1] & 0xFF), new Integer(flags));
+            }
         }
     }
 
@@ -2038,6 +2099,7 @@ public final class GameWorld extends Canvas implements Runnable
         {
             objects[player.id] = player;
         }
+        collectZones();
         if (entry != null && entry != currentCutscene)
         {
             objectQueue.add(entry);

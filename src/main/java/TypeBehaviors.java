@@ -93,10 +93,12 @@ public final class TypeBehaviors
         self.handleDefault(19, phase);
     }
 
-    // tile layer: vars[1] map, vars[2] tileset, vars[3] == 1 wraps; draws the cells on screen with EntityBehaviors.drawTile
+    // tile layer: vars[1] map, vars[2] tileset, vars[3] == 1 wraps; draws the cells on screen with EntityBehaviors.drawTile.
+    // GameManager.drawWorld draws it before the actors, so it stays on layer 0, which the layer pass does not draw
     static void handleType28(int type, int phase, Actor self) {
         if (phase == 0) {
             self.handleDefault(type, phase);
+            self.layer = 0;
         }
         if (phase == 3) {
             if (self.frameData == null) {
@@ -104,8 +106,8 @@ public final class TypeBehaviors
             }
             int tileW = self.frameData[2];
             int tileH = self.frameData[3];
-            int left = GameWorld.cameraX - self.position[0];
-            int top = GameWorld.cameraY - self.position[1];
+            int left = -GameWorld.toScreenX(self.position[0]);
+            int top = -GameWorld.toScreenY(self.position[1]);
             int firstCol = left >= 0 ? left / tileW : (left - tileW + 1) / tileW;
             int firstRow = top >= 0 ? top / tileH : (top - tileH + 1) / tileH;
             int dx = firstCol * tileW - left;
