@@ -430,6 +430,7 @@ public final class GameWorld extends Canvas implements Runnable
             }
             keyStates[3] = 0;
         }
+        if (currentState == 11 || currentState == 20) System.err.println("DBG cut t=" + cutsceneTime + " ti=" + trackIndex + " to=" + trackOffset + " cs=" + (currentCutscene != null) + " static=" + cutsceneStatic + " nocam=" + noCameraTrack);
         int before = currentState;
         int beforeTop = stateStackTop;
         if (transitionInActive)
@@ -524,7 +525,7 @@ public final class GameWorld extends Canvas implements Runnable
     static void popScreen()
     {
         lockHeldKeys();
-        GameManager.releaseCurrent();
+        GameManager.releaseCurrent(); System.err.println("DBG pop -> " + currentState);
         transitionInActive = false;
         transitionOutActive = false;
         transitionFrame = 0;
@@ -602,6 +603,7 @@ public final class GameWorld extends Canvas implements Runnable
         }
         stateStackTop = 0;
         targetState = s;
+        if (s == 11 && currentCutscene == null) currentCutscene = selectedActor; // TEMP until GM's selectedActor is joined with currentCutscene
         if (s == 22)
         {
             levelStats[0] = levelTime / 1000;
@@ -614,7 +616,7 @@ public final class GameWorld extends Canvas implements Runnable
     static void enterState(int s)
     {
         lockHeldKeys();
-        fresh = true;
+        fresh = true; System.err.println("DBG enter " + s + " top " + stateStackTop);
         currentState = s;
         frameCounter = 0;
         transitionFrame = 0;
