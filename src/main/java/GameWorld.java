@@ -41,6 +41,7 @@ public final class GameWorld extends Canvas implements Runnable
     public static int pendingScreen = -1;
     static boolean popOutTransition;
     static boolean fresh;
+    static int renderedState = -1;
     public static int targetState;
     public static int pendingTransition;
     public static int transitionFrame;
@@ -378,7 +379,7 @@ public final class GameWorld extends Canvas implements Runnable
         visibleObjects = new ObjectList();
         effectList = new ObjectList();
         objectQueue = new ObjectList();
-        pendingActors = objectQueue;
+        pendingActors = new ObjectList();
         zones = new ObjectList();
         GameManager.initStatArrays();
         try
@@ -430,7 +431,6 @@ public final class GameWorld extends Canvas implements Runnable
             }
             keyStates[3] = 0;
         }
-        if (currentState == 11 || currentState == 20) System.err.println("DBG cut t=" + cutsceneTime + " ti=" + trackIndex + " to=" + trackOffset + " cs=" + (currentCutscene != null) + " static=" + cutsceneStatic + " nocam=" + noCameraTrack);
         int before = currentState;
         int beforeTop = stateStackTop;
         if (transitionInActive)
@@ -492,6 +492,10 @@ public final class GameWorld extends Canvas implements Runnable
         {
             playLevelMusic = true;
         }
+        if (currentState == 9 && hudSlide < 6)
+        {
+            hudSlide++;
+        }
         saveOptions();
         if (!fresh)
         {
@@ -506,14 +510,25 @@ public final class GameWorld extends Canvas implements Runnable
         GameManager.updateAllSprites();
     }
 
-    /* Event 5 into the offscreen (a screen is painted once it had its first update) screen image, on the game thread (paint() only shows the image). */
+    /* Event 5 into the offscreen screen image, on the game thread (paint() only shows the image).
+       A screen is painted once it has had its first update. */
     static void render()
     {
         graphics = screenGraphics;
+        if (currentState != renderedState)
+        {
+            // a new screen starts on black (screens that paint only part of it leave no old picture)
+            renderedState = currentState;
+            clearScreen(0);
+        }
         graphics.setClip(0, 0, 320, 240);
         try
         {
             ScreenController.handleScreenEvent(currentState, 5);
+            if (bannerText != null && (currentState == 9 || currentState == 11))
+            {
+                drawBanner();
+            }
         }
         catch (Exception e)
         {
@@ -522,10 +537,22 @@ public final class GameWorld extends Canvas implements Runnable
         graphics = null;
     }
 
+    /* The notification banner (showNotification) under the HUD; SC animates bannerFrame and drops the text. */
+    static void drawBanner()
+    {
+        graphics.setClip(0, 0, 320, 240);
+        int h = fonts[0].getLineHeight() + 4;
+        fillRect(160 - bannerWidth / 2, 36, bannerWidth, h, 0);
+        drawRect(160 - bannerWidth / 2, 36, bannerWidth, h, 0xFFD000);
+        setFontColor(0, 1);
+        drawString(0, bannerText, 160, 38, Graphics.TOP | Graphics.HCENTER);
+        setFontColor(0, 0);
+    }
+
     static void popScreen()
     {
         lockHeldKeys();
-        GameManager.releaseCurrent(); System.err.println("DBG pop -> " + currentState);
+        GameManager.releaseCurrent();
         transitionInActive = false;
         transitionOutActive = false;
         transitionFrame = 0;
@@ -603,7 +630,11 @@ public final class GameWorld extends Canvas implements Runnable
         }
         stateStackTop = 0;
         targetState = s;
-        if (s == 11 && currentCutscene == null) currentCutscene = selectedActor; // TEMP until GM's selectedActor is joined with currentCutscene
+        if (s == 11 && currentCutscene == null)
+        {
+            // GameManager.pollQueuedEntity hands the queued cutscene over as selectedActor
+            currentCutscene = selectedActor;
+        }
         if (s == 22)
         {
             levelStats[0] = levelTime / 1000;
@@ -616,7 +647,7 @@ public final class GameWorld extends Canvas implements Runnable
     static void enterState(int s)
     {
         lockHeldKeys();
-        fresh = true; System.err.println("DBG enter " + s + " top " + stateStackTop);
+        fresh = true;
         currentState = s;
         frameCounter = 0;
         transitionFrame = 0;
@@ -978,15 +1009,12 @@ public final class GameWorld extends Canvas implements Runnable
         {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++)
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++)
         {
-            row[i] = argb;
+            pixels[i] = argb;
         }
-        for (int j = 0; j < h; j++)
-        {
-            graphics.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /* A small filled triangle pointing to dir (Graphics.LEFT, RIGHT, TOP or BOTTOM). */
@@ -1566,12 +1594,16 @@ public final class GameWorld extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, 320, 240);
         setFontColor(0, 0);
+        int h = fonts == null || fonts[0] == null ? 16 : fonts[0].getLineHeight();
         if (softLeft >= 0)
         {
+            fillRect(0, 238 - h, getStringWidth(0, getText(softLeft)) + 8, h + 2, 0);
             drawTitleText(0, softLeft, 4, 238, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (softRight >= 0)
         {
+            int w = getStringWidth(0, getText(softRight)) + 8;
+            fillRect(320 - w, 238 - h, w, h + 2, 0);
             drawTitleText(0, softRight, 316, 238, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -2104,7 +2136,7 @@ public final class GameWorld extends Canvas implements Runnable
         collectZones();
         if (entry != null && entry != currentCutscene)
         {
-            objectQueue.add(entry);
+            pendingActors.add(entry);
         }
         GameManager.loadCurrentEntity();
         ScreenController.updateCamera(false);
