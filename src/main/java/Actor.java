@@ -1210,7 +1210,7 @@ public final class Actor
     // fires event e of this actor: queues the level's active cutscene triggers (type 1) whose params[1] == id
     public boolean raiseEvent(int e) {
         Actor[] objects = GameWorld.objects;
-        if (objects == null || GameWorld.pendingActors == null) {
+        if (objects == null || GameWorld.objectQueue == null) {
             return false;
         }
         boolean queued = false;
@@ -1218,7 +1218,7 @@ public final class Actor
             Actor t = objects[i];
             if (t != null && t.typeId == 1 && t.active && t.params != null && t.params.length > 1 && t.params[1] == id
                     && t.trackHeaders != null) {
-                GameWorld.pendingActors.add(t);
+                GameWorld.objectQueue.add(t);
                 queued = true;
             }
         }

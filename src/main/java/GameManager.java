@@ -309,9 +309,9 @@ public final class GameManager implements GameConstants {
 
     public static void initializeWorld() {
         ScreenController.resetSelection();
-        GameWorld.selectedActor = null;
-        if (GameWorld.pendingActors != null) {
-            GameWorld.pendingActors.clear();
+        GameWorld.currentCutscene = null;
+        if (GameWorld.objectQueue != null) {
+            GameWorld.objectQueue.clear();
         }
         GameWorld.stepCounter = 0;
         if (Actor.actorPool != null) {
@@ -367,19 +367,19 @@ public final class GameManager implements GameConstants {
     }
 
     public static boolean hasQueuedItems() {
-        if (GameWorld.pendingActors == null || GameWorld.pendingActors.count <= 0) {
+        if (GameWorld.objectQueue == null || GameWorld.objectQueue.count <= 0) {
             return false;
         }
         return true;
     }
 
     public static Actor pollQueuedEntity() {
-        Actor lb = (Actor) GameWorld.pendingActors.get(0);
-        GameWorld.selectedActor = lb;
+        Actor lb = (Actor) GameWorld.objectQueue.get(0);
+        GameWorld.currentCutscene = lb;
         GameWorld.selectedLevel = lb.stats[3];
         GameWorld.selectedPower = lb.stats[4];
         GameWorld.selectedStamina = lb.stats[5];
-        GameWorld.pendingActors.removeAt(0);
+        GameWorld.objectQueue.removeAt(0);
         return lb;
     }
 

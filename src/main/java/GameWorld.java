@@ -130,13 +130,11 @@ public final class GameWorld extends Canvas implements Runnable
     public static ObjectList visibleObjects;
     public static ObjectList effectList;
     public static ObjectList objectQueue;
-    public static ObjectList pendingActors;
     public static ObjectList zones;
     public static boolean objectsUpdated;
     public static boolean objectLimitEnabled;
     public static Actor player;
     public static Actor partner;
-    public static Actor selectedActor;
     public static Actor attachedActor;
     public static Actor storeTarget;
     public static Actor currentCutscene;
@@ -379,7 +377,6 @@ public final class GameWorld extends Canvas implements Runnable
         visibleObjects = new ObjectList();
         effectList = new ObjectList();
         objectQueue = new ObjectList();
-        pendingActors = new ObjectList();
         zones = new ObjectList();
         GameManager.initStatArrays();
         try
@@ -630,16 +627,10 @@ public final class GameWorld extends Canvas implements Runnable
         }
         stateStackTop = 0;
         targetState = s;
-        if (s == 11 && currentCutscene == null)
-        {
-            // GameManager.pollQueuedEntity hands the queued cutscene over as selectedActor
-            currentCutscene = selectedActor;
-        }
         if (s == 22)
         {
             levelStats[0] = levelTime / 1000;
             levelStats[1] = sessionScore;
-            finishLevel();
         }
         enterState(s);
     }
@@ -2136,7 +2127,7 @@ public final class GameWorld extends Canvas implements Runnable
         collectZones();
         if (entry != null && entry != currentCutscene)
         {
-            pendingActors.add(entry);
+            objectQueue.add(entry);
         }
         GameManager.loadCurrentEntity();
         ScreenController.updateCamera(false);

@@ -665,7 +665,7 @@ public final class ScreenController implements GameConstants
                 if (event == 0) /* EVT_ENTER */
                 {
                     GameWorld.statsStep = 0;
-                    GameManager.saveGame();
+                    GameManager.nextLevel();
                     GameWorld.nextLevel = GameWorld.currentLevel + 1;
                     if (GameWorld.currentLevel == 0)
                     {
