@@ -1161,7 +1161,7 @@ implements GameConstants {
                                 } else {
                                     delta = Actor.otherRect[1] - 1 - sweepBottom;
                                 }
-                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta) && delta * step >= 0) {
                                     Actor.moveDelta = delta;
                                 }
                                 actorHit = true;
@@ -1358,7 +1358,7 @@ implements GameConstants {
                                 } else {
                                     delta = Actor.otherRect[0] - 1 - sweepRight;
                                 }
-                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
+                                if (Math.abs(delta) < Math.abs(Actor.moveDelta) && delta * step >= 0) {
                                     Actor.moveDelta = delta;
                                 }
                                 actorHit = true;

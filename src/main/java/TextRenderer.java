@@ -13,10 +13,10 @@ public final class TextRenderer
     public boolean hasExtraPalette;
 
     // per frame: width, height, x offset, y offset, rgb
-    private short[] frameW;
-    private short[] frameH;
-    private short[] frameX;
-    private short[] frameY;
+    private int[] frameW;
+    private int[] frameH;
+    private int[] frameX;
+    private int[] frameY;
     private int[] frameRgb;
     // per animation: frame indexes and ticks of its steps
     private byte[][] animFrames;
@@ -24,22 +24,22 @@ public final class TextRenderer
     private int palette;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    // u8 frameCount, per frame u8 w, u8 h, s8 offX, s8 offY, u8 r, u8 g, u8 b;
+    // u8 frameCount, per frame u16 w, u16 h, s16 offX, s16 offY, u8 r, u8 g, u8 b (big-endian);
     // u8 animCount, per anim u8 n, n x (u8 frame, u8 ticks)
     public void parse(byte[] data, int off) {
         frameCount = data[off++] & 0xFF;
-        frameW = new short[frameCount];
-        frameH = new short[frameCount];
-        frameX = new short[frameCount];
-        frameY = new short[frameCount];
+        frameW = new int[frameCount];
+        frameH = new int[frameCount];
+        frameX = new int[frameCount];
+        frameY = new int[frameCount];
         frameRgb = new int[frameCount];
         for (int i = 0; i < frameCount; i++) {
-            frameW[i] = (short) (data[off++] & 0xFF);
-            frameH[i] = (short) (data[off++] & 0xFF);
-            frameX[i] = data[off++];
-            frameY[i] = data[off++];
-            frameRgb[i] = (data[off] & 0xFF) << 16 | (data[off + 1] & 0xFF) << 8 | data[off + 2] & 0xFF;
-            off += 3;
+            frameW[i] = (data[off] & 0xFF) << 8 | data[off + 1] & 0xFF;
+            frameH[i] = (data[off + 2] & 0xFF) << 8 | data[off + 3] & 0xFF;
+            frameX[i] = data[off + 4] << 8 | data[off + 5] & 0xFF;
+            frameY[i] = data[off + 6] << 8 | data[off + 7] & 0xFF;
+            frameRgb[i] = (data[off + 8] & 0xFF) << 16 | (data[off + 9] & 0xFF) << 8 | data[off + 10] & 0xFF;
+            off += 11;
         }
         int animCount = data[off++] & 0xFF;
         animFrames = new byte[animCount][];
@@ -196,6 +196,7 @@ public final class TextRenderer
             else if ((anchor & Graphics.RIGHT) != 0) {
                 left -= width;
             }
+            System.out.println("DBG " + width + " " + left + " " + font.getHeight() + " " + s.substring(start, end));
             g.drawSubstring(s, start, end - start, left, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
             start = end + 1;

@@ -24,7 +24,7 @@ public final class TypeBehaviors
         }
         if (phase == 2) {
             EntityBehaviors.moveWithCollision(self);
-            if (touchesPlayer(self)) {
+            if (EntityBehaviors.overlapsPlayer(self)) {
                 GameWorld.player.takeHit(self, self.power, 0);
                 ActorRegistry.remove(self);
             }
@@ -53,28 +53,27 @@ public final class TypeBehaviors
 
     // pickup (12), checkpoint (13), level exit (14): the player touching it raises its event 1 (a cutscene) once
     static void handleType12(int phase, Actor self) {
-        self.handleDefault(12, phase);
-        if (phase == 2 && touchesPlayer(self)) {
-            self.raiseEvent(1);
-            self.active = false;
+        if (touchedOnce(12, phase, self)) {
             self.visible = false;
         }
     }
 
     static void handleType13(int phase, Actor self) {
-        self.handleDefault(13, phase);
-        if (phase == 2 && touchesPlayer(self)) {
-            self.raiseEvent(1);
-            self.active = false;
-        }
+        touchedOnce(13, phase, self);
     }
 
     static void handleType14(int phase, Actor self) {
-        self.handleDefault(14, phase);
-        if (phase == 2 && touchesPlayer(self)) {
+        touchedOnce(14, phase, self);
+    }
+
+    private static boolean touchedOnce(int type, int phase, Actor self) {
+        self.handleDefault(type, phase);
+        if (phase == 2 && EntityBehaviors.overlapsPlayer(self)) {
             self.raiseEvent(1);
             self.active = false;
+            return true;
         }
+        return false;
     }
 
     static void handleType16(int type, int phase, Actor self) {
@@ -332,11 +331,5 @@ public final class TypeBehaviors
 
     static void handleType134(int type, int phase, Actor self) {
         self.handleDefault(type, phase);
-    }
-
-    private static boolean touchesPlayer(Actor self) {
-        self.getBounds(Actor.tmpRect);
-        GameWorld.player.getBounds(Actor.tmpRectB);
-        return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB);
     }
 }
