@@ -196,7 +196,6 @@ public final class TextRenderer
             else if ((anchor & Graphics.RIGHT) != 0) {
                 left -= width;
             }
-            System.out.println("DBG " + width + " " + left + " " + font.getHeight() + " " + s.substring(start, end));
             g.drawSubstring(s, start, end - start, left, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
             start = end + 1;
