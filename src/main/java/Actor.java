@@ -1193,14 +1193,10 @@ public final class Actor
         focus = null;
     }
 
-    // back to life after a checkpoint restore: re-runs the type init
+    // retry from the checkpoint: the level is loaded again and the checkpoint's save restored, as Continue does
     public void respawn() {
-        reset();
-        alive = true;
-        if (health <= 0) {
-            health = maxHealth;
-        }
-        StateHandlers.handleAction(typeId, 0, this);
+        GameWorld.continueGame = true;
+        GameManager.startGame();
     }
 
     public void restart() {

@@ -391,6 +391,9 @@ public final class GameWorld extends Canvas implements Runnable
         }
         ScreenController.loadSaveData();
         GameManager.readProgress();
+        // the options' toggles as saved (a new record has both off: the sound prompt's Yes turns them on)
+        musicEnabled = musicLevel != 0;
+        soundEnabled = soundLevel != 0;
         simpleLoadingBar = true;
         setState(4);
     }
@@ -699,6 +702,9 @@ public final class GameWorld extends Canvas implements Runnable
         if (scriptVars[0] == 5)
         {
             collectZones();
+            // the level starts with the camera on the player, not where the last level left it
+            GameManager.loadCurrentEntity();
+            ScreenController.updateCamera(false);
             levelTime = 0;
             checkpointReached = true;
             bannerText = null;
@@ -1631,8 +1637,12 @@ public final class GameWorld extends Canvas implements Runnable
         playSound(6);
         if (dialogId == 5)
         {
-            soundEnabled = yes;
-            musicEnabled = yes;
+            // Yes keeps the toggles saved by the options (or turns both on when both are off), No turns both off
+            if (!yes || !musicEnabled && !soundEnabled)
+            {
+                soundEnabled = yes;
+                musicEnabled = yes;
+            }
             vibrationEnabled = yes;
             setState(3);
             return;
