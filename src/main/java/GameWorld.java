@@ -431,7 +431,6 @@ public final class GameWorld extends Canvas implements Runnable
             }
             keyStates[3] = 0;
         }
-        if (currentState == 9 && isKeyHeld(17)) { objects[3].setPosition(player.position[0] + 4, player.position[1] + 6, false); } //DBG
         int before = currentState;
         int beforeTop = stateStackTop;
         if (transitionInActive)
@@ -509,7 +508,6 @@ public final class GameWorld extends Canvas implements Runnable
         canvas.repaint();
         canvas.serviceRepaints();
         GameManager.updateAllSprites();
-        if (gameTicks % 2 == 0) System.err.println("DBG st=" + currentState + " top=" + stateStackTop + " cam=" + cameraX + "," + cameraY + (player == null ? "" : " p=" + player.position[0] + "," + player.position[1] + " ps=" + player.state + " hp=" + player.health + " act=" + player.active) + " lvl=" + currentLevel + (objects == null || objects.length < 4 || objects[3] == null ? "" : " e=" + objects[3].position[0] + "," + objects[3].position[1] + " es=" + objects[3].state + " ehp=" + objects[3].health + " eact=" + objects[3].active + " a789=" + objects[7].active + objects[8].active + objects[9].active + " banner=" + bannerText)); //DBG
     }
 
     /* Event 5 into the offscreen screen image, on the game thread (paint() only shows the image).
