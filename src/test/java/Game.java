@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -17,9 +19,9 @@ final class Game
 
     static synchronized void start() throws Exception
     {
-        if (loader != null && isRunning())
+        if (loader != null)
         {
-            return;
+            return; // the game's classes stay loaded after it quits: the rule tests drive them
         }
         org.microemu.app.Main.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath", "target/classes",
                 "--quiet", "--rms", "memory", "--propertiesjad", "narnia3.jad", "NarniaMIDlet"});
@@ -28,6 +30,91 @@ final class Game
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static boolean stopped;
+
+    /* For the rule tests: stops the game's own frame loop (after its boot) so that the test drives the frames
+       (frame()) with nothing running beside it. resumeLoop() starts the game thread again (it boots anew). */
+    static void stopLoop() throws Exception
+    {
+        start();
+        while (state() < 0)
+        {
+            Thread.sleep(20);
+        }
+        if (!(Boolean) get("GameWorld", "running"))
+        {
+            return;
+        }
+        set("GameWorld", "running", false);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            for (StackTraceElement e : t.getStackTrace())
+            {
+                if (e.getClassName().equals("GameWorld") && e.getMethodName().equals("run"))
+                {
+                    t.join();
+                    break;
+                }
+            }
+        }
+        stopped = true;
+    }
+
+    static void resumeLoop() throws Exception
+    {
+        if (stopped && isRunning())
+        {
+            set("GameWorld", "currentState", -1); // as before the first boot; boot() ends on screen 4
+            new Thread((Runnable) get("GameWorld", "canvas")).start();
+            while (state() < 0)
+            {
+                Thread.sleep(20);
+            }
+        }
+        stopped = false;
+    }
+
+    /* One frame of the game, 60 ms after the last one. */
+    static void frame() throws Exception
+    {
+        call("GameWorld", "frame", (Long) get("GameWorld", "lastFrameTime") + 60);
+    }
+
+    /* Frames until the current screen is s (false after 3000 frames). */
+    static boolean frameUntil(int s) throws Exception
+    {
+        for (int i = 0; i < 3000 && state() != s; i++)
+        {
+            frame();
+        }
+        return state() == s;
+    }
+
+    /* The main menu, loaded as after the start (loop stopped). */
+    static void loadMenu() throws Exception
+    {
+        stopLoop();
+        call("GameManager", "startMenu");
+        if (!frameUntil(5))
+        {
+            throw new AssertionError("menu not loaded");
+        }
+    }
+
+    /* From the main menu, level 1 as a level-select replay (nothing reaches the record store), loop stopped. */
+    static void loadLevel() throws Exception
+    {
+        loadMenu();
+        set("GameWorld", "playMode", 1);
+        set("GameWorld", "currentLevel", 0);
+        set("GameWorld", "continueGame", false);
+        call("GameManager", "startGame");
+        if (!frameUntil(9))
+        {
+            throw new AssertionError("level not loaded");
+        }
     }
 
     static boolean isRunning()
@@ -82,15 +169,38 @@ final class Game
 
     static Object call(String cls, String name, Object... args) throws Exception
     {
-        for (Method m : Class.forName(cls, true, loader).getDeclaredMethods())
+        return run(Class.forName(cls, true, loader), null, name, args);
+    }
+
+    static Object invoke(Object o, String name, Object... args) throws Exception
+    {
+        return run(o.getClass(), o, name, args);
+    }
+
+    /* Through a method handle: Method.invoke's generated accessors cannot load in MicroEmulator's class loader. */
+    private static Object run(Class c, Object target, String name, Object[] args) throws Exception
+    {
+        for (Method m : c.getDeclaredMethods())
         {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
             {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                try
+                {
+                    return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                }
+                catch (Exception | Error e)
+                {
+                    throw e;
+                }
+                catch (Throwable t)
+                {
+                    throw new RuntimeException(t);
+                }
             }
         }
-        throw new NoSuchMethodException(cls + "." + name);
+        throw new NoSuchMethodException(c.getName() + "." + name);
     }
 
     static int state() throws Exception
@@ -109,12 +219,38 @@ final class Game
         return state() == s;
     }
 
+    static Object player() throws Exception
+    {
+        return get("GameWorld", "player");
+    }
+
+    static Object actor(int id) throws Exception
+    {
+        return ((Object[]) get("GameWorld", "objects"))[id];
+    }
+
+    /* A copy of the actor's x, y. */
+    static int[] pos(Object actor) throws Exception
+    {
+        int[] p = (int[]) member(actor, "position");
+        return new int[] {p[0], p[1]};
+    }
+
+    static int intOf(Object actor, String name) throws Exception
+    {
+        return ((Number) member(actor, name)).intValue();
+    }
+
+    /* Puts the player at x, y and the camera on it, as a level load does (only where the job is not walking). */
+    static void place(int x, int y) throws Exception
+    {
+        invoke(player(), "setPosition", x, y, false);
+        call("ScreenController", "updateCamera", false);
+    }
+
     static void keyEvent(String name, int code) throws Exception
     {
-        Object canvas = get("GameWorld", "canvas");
-        Method m = canvas.getClass().getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(canvas, code);
+        invoke(get("GameWorld", "canvas"), name, code);
     }
 
     /* Holds a key for ms milliseconds (at least a few frames). */
