@@ -357,8 +357,12 @@ public final class Actor
 
     // the jump target (panTargetX, panTargetY) is on free ground
     public static boolean canPushTo(int dx, int dy) {
-        Actor map = GameWorld.tileMap;
-        int tile = map.tileValue(map.tileColumn(panTargetX), map.tileRow(panTargetY));
+        return isFreeGround(panTargetX, panTargetY);
+    }
+
+    // the point (x, y) is inside the tile map on a tile that does not block
+    private static boolean isFreeGround(int x, int y) {
+        int tile = GameWorld.tileMap.tileAtPoint(x, y);
         return tile != -1 && !ActorRegistry.isBlockingTile(tile);
     }
 
@@ -374,7 +378,7 @@ public final class Actor
         for (int i = 0; i <= steps; i++) {
             int x = from[0] + dx * i / steps;
             int y = from[1] + dy * i / steps;
-            int tile = map.tileValue(map.tileColumn(x), map.tileRow(y));
+            int tile = map.tileAtPoint(x, y);
             if (tile != pass && ActorRegistry.isBlockingTile(tile)) {
                 return true;
             }
@@ -720,9 +724,7 @@ public final class Actor
     public boolean tryStep(int dx, int dy) {
         int x = position[0] + (dx << 5);
         int y = position[1] + (dy << 5);
-        Actor map = GameWorld.tileMap;
-        int tile = map.tileValue(map.tileColumn(x), map.tileRow(y));
-        if (tile == -1 || ActorRegistry.isBlockingTile(tile)) {
+        if (!isFreeGround(x, y)) {
             return false;
         }
         panTargetX = x;
@@ -735,13 +737,11 @@ public final class Actor
         getBounds(tempBox);
         int x = dx > 0 ? tempBox[2] + 1 : dx < 0 ? tempBox[0] - 1 : position[0];
         int y = dy > 0 ? tempBox[3] + 1 : dy < 0 ? tempBox[1] - 1 : position[1];
-        Actor map = GameWorld.tileMap;
-        return !ActorRegistry.isBlockingTile(map.tileValue(map.tileColumn(x), map.tileRow(y)));
+        return !touchesTile(x, y);
     }
 
     private boolean touchesTile(int x, int y) {
-        Actor map = GameWorld.tileMap;
-        return ActorRegistry.isBlockingTile(map.tileValue(map.tileColumn(x), map.tileRow(y)));
+        return ActorRegistry.isBlockingTile(GameWorld.tileMap.tileAtPoint(x, y));
     }
 
     public boolean touchesLeft() {
@@ -766,8 +766,7 @@ public final class Actor
 
     // the tile under the actor's position
     public int groundTile() {
-        Actor map = GameWorld.tileMap;
-        return map.tileValue(map.tileColumn(position[0]), map.tileRow(position[1]));
+        return GameWorld.tileMap.tileAtPoint(position[0], position[1]);
     }
 
     // the solid actor this one stands on (overlapping its position), or null
@@ -1471,17 +1470,14 @@ public final class Actor
         return i < 0 ? -1 : GameWorld.mapTiles[mapIndex()][i] & 0xFF;
     }
 
-    public int tileAt(int col, int row) {
-        return tileValue(col, row);
+    // tile at the world point (x, y), -1 outside the map
+    public int tileAtPoint(int x, int y) {
+        return tileValue(tileColumn(x), tileRow(y));
     }
 
     public int tileFlags(int col, int row) {
         int i = cell(col, row);
         return i < 0 ? 0 : GameWorld.mapFlags[mapIndex()][i] & 0xFF;
-    }
-
-    public int tileFlag(int col, int row) {
-        return tileFlags(col, row);
     }
 
     public void setTile(int col, int row, int value) {

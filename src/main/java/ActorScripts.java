@@ -560,9 +560,9 @@ implements GameConstants
                 Actor.boxA[1] - 4
             );
             for (
-                int id = GameWorld.tileMap.tileAt (yx, yy);
+                int id = GameWorld.tileMap.tileValue (yx, yy);
                 ActorRegistry.isBlockingTile (id);
-                id = GameWorld.tileMap.tileAt (yx, yy)
+                id = GameWorld.tileMap.tileValue (yx, yy)
             )
             {
                 Actor.slideEndY += 16;
@@ -582,9 +582,9 @@ implements GameConstants
                 Actor.boxA[3] + 4
             );
             for (
-                int id = GameWorld.tileMap.tileAt (bx, by);
+                int id = GameWorld.tileMap.tileValue (bx, by);
                 ActorRegistry.isBlockingTile (id);
-                id = GameWorld.tileMap.tileAt (bx, by)
+                id = GameWorld.tileMap.tileValue (bx, by)
             )
             {
                 Actor.slideEndY -= 16;
@@ -1131,7 +1131,7 @@ implements GameConstants
                 );
             }
             // sound cue on frames flagged in the sprite data
-            int frame = GameWorld.frameIndex (
+            int frame = GameWorld.animFrameAt (
                 GameWorld.sprites[aTemp.graphicsId],
                 aTemp.animation,
                 aTemp.frame

@@ -1094,12 +1094,6 @@ public final class GameWorld extends Canvas implements Runnable
         return s.animFrame(anim, n - 1);
     }
 
-    /* Frame index of animation frame i of anim. */
-    public static int frameIndex(TextRenderer s, int anim, int i)
-    {
-        return animFrameAt(s, anim, i);
-    }
-
     public static int animFrameAt(TextRenderer s, int anim, int i)
     {
         if (s == null || anim < 0 || anim >= s.animCount() || s.animLength(anim) == 0)
@@ -1307,8 +1301,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static int getStringWidth(int font, String s)
     {
-        fonts[font].measureString(s, null);
-        return TextRenderer.lastTextWidth;
+        return measure(fonts[font], s);
     }
 
     public static int getTextHeight(int font, int lines)

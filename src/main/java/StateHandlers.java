@@ -547,7 +547,7 @@ public final class StateHandlers implements GameConstants
                     self.spriteFrame = spriteFrame;
                     int tileColumn = GameWorld.tileMap.tileColumn(self.position[0]);
                     final int tileRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1] + 16);
-                    final int tileAt = GameWorld.tileMap.tileAt(tileColumn, tileRow);
+                    final int tileAt = GameWorld.tileMap.tileValue(tileColumn, tileRow);
                     if (tileAt == 3) {
                         self.setState(57);
                     }
@@ -558,8 +558,8 @@ public final class StateHandlers implements GameConstants
                         int row = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
                         row--;
                         int tile;
-                        for (; (tile = GameWorld.tileMap.tileAt(tileColumn, row)) != 16 && tile != -1 && tile != 3; row--) {
-                            final int tileFlag = GameWorld.tileMap.tileFlag(tileColumn, row);
+                        for (; (tile = GameWorld.tileMap.tileValue(tileColumn, row)) != 16 && tile != -1 && tile != 3; row--) {
+                            final int tileFlag = GameWorld.tileMap.tileFlags(tileColumn, row);
                             if (ActorRegistry.isBlockingTile(tile)) {
                                 if (tileFlag == 0) {
                                     self.setState(33);
@@ -579,8 +579,8 @@ public final class StateHandlers implements GameConstants
                         int row = GameWorld.tileMap.tileRow(top);
                         row++;
                         int tile;
-                        for (; (tile = GameWorld.tileMap.tileAt(tileColumn, row)) != 16 && tile != -1 && tile != 3; row++) {
-                            final int tileFlag = GameWorld.tileMap.tileFlag(tileColumn, row);
+                        for (; (tile = GameWorld.tileMap.tileValue(tileColumn, row)) != 16 && tile != -1 && tile != 3; row++) {
+                            final int tileFlag = GameWorld.tileMap.tileFlags(tileColumn, row);
                             if (ActorRegistry.isBlockingTile(tile)) {
                                 if (tileFlag != 0) {
                                     self.setState(40);
@@ -681,7 +681,7 @@ public final class StateHandlers implements GameConstants
                             final int column = GameWorld.tileMap.tileColumn(Actor.tmpRect[2] + step + 2);
                             if (column != right) {
                                 for (int row = top; row <= bottom; row++) {
-                                    final int tile = GameWorld.tileMap.tileAt(column, row);
+                                    final int tile = GameWorld.tileMap.tileValue(column, row);
                                     if (tile == 16 || tile >= 18 && tile <= 20) {
                                         moveX = step - 1;
                                         hitX = true;
@@ -699,7 +699,7 @@ public final class StateHandlers implements GameConstants
                             final int column = GameWorld.tileMap.tileColumn(Actor.tmpRect[0] - step - 2);
                             if (column != left) {
                                 for (int row = top; row <= bottom; row++) {
-                                    final int tile = GameWorld.tileMap.tileAt(column, row);
+                                    final int tile = GameWorld.tileMap.tileValue(column, row);
                                     if (tile == 16 || tile >= 18 && tile <= 20) {
                                         moveX = 1 - step;
                                         hitX = true;
@@ -718,7 +718,7 @@ public final class StateHandlers implements GameConstants
                             final int row = GameWorld.tileMap.tileRow(Actor.tmpRect[3] + step + 2);
                             if (row != bottom) {
                                 for (int column = left; column <= right; column++) {
-                                    final int tile = GameWorld.tileMap.tileAt(column, row);
+                                    final int tile = GameWorld.tileMap.tileValue(column, row);
                                     if (tile == 16 || tile >= 18 && tile <= 20) {
                                         moveY = step - 1;
                                         hitY = true;
@@ -736,7 +736,7 @@ public final class StateHandlers implements GameConstants
                             final int row = GameWorld.tileMap.tileRow(Actor.tmpRect[1] - step - 2);
                             if (row != top) {
                                 for (int column = left; column <= right; column++) {
-                                    final int tile = GameWorld.tileMap.tileAt(column, row);
+                                    final int tile = GameWorld.tileMap.tileValue(column, row);
                                     if (tile == 16 || tile >= 18 && tile <= 20) {
                                         moveY = 1 - step;
                                         hitY = true;
@@ -1565,7 +1565,7 @@ public final class StateHandlers implements GameConstants
                                         }
                                         for (int row = startRow; row <= endRow; row++) {
                                             for (int column = startColumn; column <= endColumn; column++) {
-                                                final int tile = GameWorld.tileMap.tileAt(column, row);
+                                                final int tile = GameWorld.tileMap.tileValue(column, row);
                                                 Actor.probeTiles[Actor.probeCount] = (byte) tile;
                                                 Actor.probeCoords[Actor.probeCount << 1] = (short) column;
                                                 Actor.probeCoords[(Actor.probeCount << 1) + 1] = (short) row;
@@ -1689,7 +1689,7 @@ public final class StateHandlers implements GameConstants
                                         scan:
                                         for (int row = top; row <= bottom; row++) {
                                             for (int column = left; column <= right; column++) {
-                                                if (ActorRegistry.isBlockingTile(GameWorld.tileMap.tileAt(column, row))) {
+                                                if (ActorRegistry.isBlockingTile(GameWorld.tileMap.tileValue(column, row))) {
                                                     clear = false;
                                                     break scan;
                                                 }
@@ -1720,7 +1720,7 @@ public final class StateHandlers implements GameConstants
                     final int row = GameWorld.tileMap.tileRow(self.position[1]);
                     int platformState;
                     platform: {
-                        if (GameWorld.tileMap.tileAt(column, row) != 7) {
+                        if (GameWorld.tileMap.tileValue(column, row) != 7) {
                             platformState = 0;
                         }
                         else {
