@@ -235,8 +235,8 @@ public class GameJobs
         toMainMenu();
         Game.choose(1029);
         play();
-        // the job is finishing, not walking: the player is put in the exit (592,48)
-        Game.place(592, 50);
+        // the job is finishing, not walking: the player is put in the exit (592,80)
+        Game.place(592, 82);
         assertTrue("results", Game.waitState(22, 10000));
         assertEquals(1, Game.getInt("GameWorld", "unlockedLevel"));
         assertEquals("kept in the record store", 1, record()[2801]);
