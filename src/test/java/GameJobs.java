@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobs
 {
-    static final int PLAYER_START_X = 80, PLAYER_START_Y = 400, ENEMY = 3;
+    static final int PLAYER_START_X = 80, PLAYER_START_Y = 400, ENEMY = 3, OLD_MAN = 4, PICKUP = 7;
 
     @BeforeClass
     public static void boot() throws Exception
@@ -108,6 +108,65 @@ public class GameJobs
         assertEquals("hit", 0, Game.intOf(enemy, "health"));
         assertFalse("dead", (Boolean) Game.member(enemy, "alive"));
         assertFalse("gone", (Boolean) Game.member(enemy, "active"));
+    }
+
+    @Test
+    public void job04TheDoorLeadsIntoTheNorthRoom() throws Exception
+    {
+        // the player is put below the door (the area by the middle wall at 320,240) and walks up into it
+        Game.place(320, 300);
+        Game.hold(Game.UP, 1000);
+        play();
+        int[] p = Game.pos(Game.player());
+        assertTrue("above the middle wall", p[1] < 192);
+        Game.hold(Game.DOWN, 300);
+        assertTrue("and plays on", Game.pos(Game.player())[1] > p[1]);
+    }
+
+    @Test
+    public void job04TheIntroCutsceneIsSkippedWithTheLeftSoftKey() throws Exception
+    {
+        toMainMenu();
+        Game.choose(1025);
+        Game.press(Game.FIRE);
+        assertTrue("intro cutscene", Game.waitState(11, 15000));
+        long start = System.currentTimeMillis();
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("skipped", Game.waitState(9, 500));
+        assertTrue("well before its end (2.7 s)", System.currentTimeMillis() - start < 1000);
+    }
+
+    @Test
+    public void job04TheOldManTalks() throws Exception
+    {
+        // the player is put right of the old man and turns to him
+        int[] m = Game.pos(Game.actor(OLD_MAN));
+        Game.place(m[0] + 24, m[1]);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertTrue("dialogue", Game.waitState(12, 3000));
+        String[] lines = (String[]) Game.get("GameWorld", "textLines");
+        assertTrue("his first line", lines[0].startsWith("Hello, traveller."));
+        Game.press(Game.FIRE);
+        assertTrue("his second line", lines[0].startsWith("Walk into the door"));
+        assertEquals(12, Game.state());
+        Game.press(Game.FIRE);
+        assertTrue("the level plays again", Game.waitState(9, 3000));
+    }
+
+    @Test
+    public void job04ThePickupHeals() throws Exception
+    {
+        Object player = Game.player(), pickup = Game.actor(PICKUP);
+        Game.invoke(player, "takeHit", null, 40, 0);
+        int health = Game.intOf(player, "health");
+        assertTrue("hit", health <= 75);
+        // the job is healing, not walking: the player is put on the pickup
+        int[] p = Game.pos(pickup);
+        Game.place(p[0], p[1]);
+        Thread.sleep(500);
+        assertEquals("healed by 25", health + 25, Game.intOf(player, "health"));
+        assertFalse("gone", (Boolean) Game.member(pickup, "active"));
     }
 
     @Test
@@ -243,6 +302,27 @@ public class GameJobs
         Game.press(Game.FIRE);
         play();
         assertEquals("next level", 1, Game.getInt("GameWorld", "currentLevel"));
+    }
+
+    @Test
+    public void job11FinishingTheLastLevelEndsTheGame() throws Exception
+    {
+        // the job is the end of the game, not playing eight levels: the level in play is made the last one
+        play();
+        Game.set("GameWorld", "currentLevel", 7);
+        Game.set("GameWorld", "playMode", 0);
+        Game.place(592, 82);
+        assertTrue("results", Game.waitState(22, 10000));
+        Game.press(Game.FIRE);
+        assertEquals("the ending text", 1, Game.getInt("GameWorld", "statsStep"));
+        Game.press(Game.FIRE);
+        assertTrue("about", Game.waitState(36, 10000));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue("main menu", Game.waitState(5, 10000));
+        Game.choose(1030);
+        assertTrue("difficulty, once a game is completed", Game.waitState(34, 3000));
+        Game.press(Game.FIRE);
+        play();
     }
 
     @Test
