@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobs
 {
-    static final int PLAYER_START_X = 80, PLAYER_START_Y = 400, ENEMY = 3, OLD_MAN = 4, PICKUP = 7;
+    static final int PLAYER_START_X = 80, PLAYER_START_Y = 400, ENEMY = 3, OLD_MAN = 4, PICKUP = 7, EXIT = 9;
 
     @BeforeClass
     public static void boot() throws Exception
@@ -294,8 +294,9 @@ public class GameJobs
         toMainMenu();
         Game.choose(1029);
         play();
-        // the job is finishing, not walking: the player is put in the exit (592,80)
-        Game.place(592, 82);
+        // the job is finishing, not walking: the player is put in the exit
+        int[] exit = Game.pos(Game.actor(EXIT));
+        Game.place(exit[0], exit[1]);
         assertTrue("results", Game.waitState(22, 10000));
         assertEquals(1, Game.getInt("GameWorld", "unlockedLevel"));
         assertEquals("kept in the record store", 1, record()[2801]);
@@ -311,7 +312,8 @@ public class GameJobs
         play();
         Game.set("GameWorld", "currentLevel", 7);
         Game.set("GameWorld", "playMode", 0);
-        Game.place(592, 82);
+        int[] exit = Game.pos(Game.actor(EXIT));
+        Game.place(exit[0], exit[1]);
         assertTrue("results", Game.waitState(22, 10000));
         Game.press(Game.FIRE);
         assertEquals("the ending text", 1, Game.getInt("GameWorld", "statsStep"));
