@@ -427,7 +427,7 @@ implements GameConstants
             if (ByteGeometryUtil.isBetween (ball.position[1], y1, y2))
             {
                 newUpperCorner = Math.min (y1, y2);
-                newLowerCorner = Math.max (y1, y3);
+                newLowerCorner = Math.max (y1, y2);
             }
             int horzAdjust = 0;
             if (ByteGeometryUtil.isBetween (ball.position[0], x0, x1))
@@ -741,7 +741,7 @@ implements GameConstants
             {
                 a.setAnimation (104);
             }
-            else if (a.animation == 105)
+            else if (a.animation == 104)
             {
                 GameWorld.player.setState (33);
             }
@@ -1017,7 +1017,7 @@ implements GameConstants
                 );
                 sdAi.vars[4] = dest;
 
-                if (inLoop = sdAi.wouldCollide (sdAi.velocity))
+                if (inLoop = sdAi.wouldCollide (new int[] {endX - sdAi.position[0], endY - sdAi.position[1]}))
                 {
                     randMoveDist++;
                     randMoveDist %= 8;

@@ -233,6 +233,9 @@ public final class ByteGeometryUtil
             array[0] = x;
             array[1] = y;
         }
+        else {
+            return false;
+        }
         return isBetween(array[0], n, n3) && isBetween(array[0], n5, n7) && isBetween(array[1], n2, n4) && isBetween(array[1], n6, n8);
     }
     

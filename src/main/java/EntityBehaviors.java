@@ -318,7 +318,7 @@ implements GameConstants {
     }
 
     public static int traceEscapeSide(Actor a, boolean horizontal, Actor ex) {
-        int centerTileX = a.tileRow(ex.position[0]);
+        int centerTileX = a.tileColumn(ex.position[0]);
         int centerTileY = a.tileRow(ex.position[1]);
         Actor.excludeActor = ex;
         int maxTileY = centerTileY + 9;
@@ -685,7 +685,7 @@ implements GameConstants {
         }
         if (kind == 16) {
             if (Actor.queueNext) {
-                ObjectList head = null;
+                ObjectList head = Actor.queuedEntities;
                 head.removeAt(0);
                 Actor.pickupSlot = 0;
             }
@@ -1389,7 +1389,7 @@ implements GameConstants {
     public static int[] getDirectionOffset(int direction, int baseDistance) {
         int[] result = new int[2];
         int scaled = ByteGeometryUtil.toFixed(baseDistance);
-        int diag = scaled / GameWorld.isqrt(2);
+        int diag = FixedMath.fixedDiv(scaled, GameWorld.isqrt(2 << 16));
         if (direction == 0) {
             result[0] = scaled;
         } else if (direction == 4) {

@@ -1934,9 +1934,10 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static void writeRecord(String name, byte[] d)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() == 0)
             {
                 rs.addRecord(d, 0, d.length);
@@ -1950,6 +1951,16 @@ public final class GameWorld extends Canvas implements Runnable
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception closed)
+            {
+            }
         }
     }
 

@@ -67,7 +67,7 @@ public final class ObjectList {
 
   private synchronized int indexOf(Object element) {
     for (int i = 0; i < this.count; i++) {
-      if (this.elements[i].equals(element))
+      if (this.elements[i] == element || this.elements[i] != null && this.elements[i].equals(element))
         return i; 
     } 
 
@@ -97,7 +97,7 @@ public final class ObjectList {
     this.count = 0;
   }
 
-  public final int size() {
+  public final synchronized int size() {
     return this.count;
   }
 }

@@ -30,6 +30,9 @@ public final class ResourceLoader
             players[id].realize();
         }
         catch (Exception e) {
+            if (players[id] != null) {
+                players[id].close();
+            }
             players[id] = null;
         }
     }

@@ -51,8 +51,8 @@ public final class StateHandlers implements GameConstants
                     }
                 }
                 if (phase == 3) {
-                    GameWorld.drawSpriteAnim(33, 3, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) - 26, self.position[1] - 15, 0);
-                    GameWorld.drawSpriteAnim(33, 5, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) + 26, self.position[1] - 15, 0);
+                    GameWorld.drawSpriteAnim(33, 3, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) - 26, GameWorld.toScreenY(self.position[1]) - 15, 0);
+                    GameWorld.drawSpriteAnim(33, 5, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]) + 26, GameWorld.toScreenY(self.position[1]) - 15, 0);
                 }
                 return;
             }

@@ -82,6 +82,30 @@ public class ActorRules
     }
 
     @Test
+    public void anActorWaitingForItsSignalReleasesThePlayerAfterItsSecondAnimation() throws Exception
+    {
+        Game.invoke(player, "setState", 42);
+        Game.invoke(enemy, "setState", 58);
+        for (int i = 0; i < 100 && Game.intOf(player, "state") != 33; i++)
+        {
+            Game.invoke(enemy, "stepAnim");
+            Game.call("ActorScripts", "waitForSignal", 2, enemy);
+        }
+        assertEquals(104, Game.intOf(enemy, "animation"));
+        assertEquals("released", 33, Game.intOf(player, "state"));
+    }
+
+    @Test
+    public void anActorListRemovesPastAnEmptySlot()
+    {
+        ObjectList list = new ObjectList();
+        list.add(null);
+        list.add("a");
+        list.remove("a");
+        assertEquals(1, list.size());
+    }
+
+    @Test
     public void hitsTakeHealthAndTheLastOneKills() throws Exception
     {
         Game.invoke(enemy, "takeHit", player, 10, 0);

@@ -52,6 +52,8 @@ public class FixedPointAndGeometryRules
         assertEquals(3 << 8, v[0], 4);
         assertEquals(4 << 8, v[1], 4);
         assertArrayEquals(new int[] {0, -(2 << 8)}, ByteGeometryUtil.makeScaledVector(0, -7, false, 2 << 8));
+        int[] diagonal = EntityBehaviors.getDirectionOffset(1, 10);
+        assertEquals("10 px down-right", 10 << 8, FixedMath.sqrt(diagonal[0] * diagonal[0] + diagonal[1] * diagonal[1]), 4);
     }
 
     @Test
@@ -89,6 +91,10 @@ public class FixedPointAndGeometryRules
         assertTrue(ByteGeometryUtil.segmentsIntersect(p, q, new int[] {0, 10}, new int[] {10, 0}));
         assertFalse(ByteGeometryUtil.segmentsIntersect(p, q, new int[] {20, 0}, new int[] {30, 10}));
         assertFalse("short of the line", ByteGeometryUtil.segmentsIntersect(p, q, new int[] {0, 10}, new int[] {4, 6}));
+        int[] at = {0, 0};
+        assertTrue(ByteGeometryUtil.lineIntersection(0, 0, 10, 10, 0, 10, 10, 0, at));
+        assertArrayEquals(new int[] {5, 5}, at);
+        assertFalse("parallel", ByteGeometryUtil.lineIntersection(0, 0, 10, 10, 0, 2, 10, 12, at));
     }
 
     @Test
