@@ -9,7 +9,7 @@ public final class GameManager implements GameConstants {
         GameWorld.counter++;
     }
 
-    public static void setFlag2() {
+    public static void setPopWithTransition() {
         GameWorld.stateFlags[GameWorld.currentState][1] |= 2;
     }
 
@@ -27,11 +27,11 @@ public final class GameManager implements GameConstants {
         return false;
     }
 
-    public static void loadFlag2State() {
+    public static void loadPopWithTransition() {
         if (GameWorld.currentState < 0) {
             return;
         }
-        GameWorld.flag2Set = GameWorld.currentState >= 0 && (GameWorld.stateFlags[GameWorld.currentState][1] & 2) == 2;
+        GameWorld.popWithTransition = GameWorld.currentState >= 0 && (GameWorld.stateFlags[GameWorld.currentState][1] & 2) == 2;
         GameWorld.counter = 0;
     }
 
@@ -58,7 +58,7 @@ public final class GameManager implements GameConstants {
     public static void resetState() {
         GameWorld.state = 2;
         GameWorld.pendingRestart = true;
-        loadFlag2State();
+        loadPopWithTransition();
     }
 
     public static void releaseCurrent() {
@@ -70,7 +70,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void enableFlags() {
-        GameWorld.pendingA = true;
+        GameWorld.interrupted = true;
         GameWorld.pendingB = true;
         GameWorld.pendingC = true;
     }
@@ -78,13 +78,13 @@ public final class GameManager implements GameConstants {
     public static void clearFlags() {
         ResourceLoader.closeStream();
         GameWorld.frameCounter = 0;
-        GameWorld.pendingA = false;
+        GameWorld.interrupted = false;
         GameWorld.pendingB = false;
         GameWorld.pendingC = false;
     }
 
     public static void processFlagTransition() {
-        if (GameWorld.pendingA) {
+        if (GameWorld.interrupted) {
             clearFlags();
             return;
         }

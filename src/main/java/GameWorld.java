@@ -51,12 +51,12 @@ public final class GameWorld extends Canvas implements Runnable
     public static boolean defaultTransitionIn;
     public static boolean defaultTransitionOut;
     public static boolean flag1Set;
-    public static boolean flag2Set;
+    public static boolean popWithTransition;
     public static int counter;
     public static int counterActive;
     public static int counterB;
     public static int counterValue;
-    public static boolean pendingA;
+    public static boolean interrupted;
     public static boolean pendingB;
     public static boolean pendingC;
     public static boolean needsRedraw;
@@ -469,7 +469,7 @@ public final class GameWorld extends Canvas implements Runnable
             state = 0;
             if (currentState == before && stateStackTop == beforeTop && stateStackTop > 0)
             {
-                if (flag2Set)
+                if (popWithTransition)
                 {
                     popOutTransition = true;
                     transitionOutActive = true;
@@ -602,7 +602,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     protected void showNotify()
     {
-        if (pendingA)
+        if (interrupted)
         {
             GameManager.processFlagTransition();
         }

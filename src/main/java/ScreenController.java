@@ -2895,7 +2895,7 @@ public final class ScreenController implements GameConstants
     {
         if (n == 0) /* EVT_ENTER */
         {
-            GameManager.setFlag2();
+            GameManager.setPopWithTransition();
             GameWorld.fadeColor = 16777215;
             GameWorld.fadeLevel = 0;
             GameWorld.player.setState(33);
@@ -2960,7 +2960,7 @@ public final class ScreenController implements GameConstants
                 Actor current;
                 if ((current = GameWorld.currentCutscene) != null && previous != current && previous.params[6] == 0 && current.params[6] == 0)
                 {
-                    GameManager.setFlag2();
+                    GameManager.setPopWithTransition();
                     GameWorld.setState(11);
                     return;
                 }
@@ -2973,7 +2973,7 @@ public final class ScreenController implements GameConstants
             while (GameWorld.pendingTransition != 0 || GameWorld.targetState != 9);
             if (GameWorld.targetState != 9)
             {
-                GameManager.setFlag2();
+                GameManager.setPopWithTransition();
                 GameWorld.setState(9);
             }
             GameWorld.currentCutscene = null;
