@@ -16,14 +16,14 @@ public final class ScreenController implements GameConstants
         GameWorld.skipRequested = false;
     }
 
-    public static boolean isActive(int i)
+    public static boolean isActive(int key)
     {
-        return GameWorld.isKeyLocked(i) ? false : GameWorld.isKeyPressed(i);
+        return GameWorld.isKeyLocked(key) ? false : GameWorld.isKeyPressed(key);
     }
 
-    private static boolean isVisibleAt(int i)
+    private static boolean isVisibleAt(int key)
     {
-        return GameWorld.isKeyLocked(i) ? false : GameWorld.isKeyHeld(i);
+        return GameWorld.isKeyLocked(key) ? false : GameWorld.isKeyHeld(key);
     }
 
     public static void handleScreenEvent(int screen, int event)
@@ -123,34 +123,34 @@ public final class ScreenController implements GameConstants
                             GameWorld.loadIndex = 0;
                             GameWorld.resourceNeeded = new boolean[248];
                             GameWorld.scriptEvaluated = new boolean[34];
-                            for (int n = 0; n < 34; ++n)
+                            for (int script = 0; script < 34; ++script)
                             {
-                                GameWorld.scriptResults[n] = 0;
-                                GameWorld.scriptEvaluated[n] = false;
+                                GameWorld.scriptResults[script] = 0;
+                                GameWorld.scriptEvaluated[script] = false;
                             }
-                            for (int n = 0; n < 34; ++n)
+                            for (int script = 0; script < 34; ++script)
                             {
-                                ScreenController.evaluateScript( n );
+                                ScreenController.evaluateScript( script );
                             }
-                            for (int n = 0; n < 248; ++n)
+                            for (int resource = 0; resource < 248; ++resource)
                             {
-                                GameWorld.resourceNeeded[n] = GameWorld.scriptResults[GameWorld.resourceTable[n * 10 + 2]] > 0;
-                                if (GameWorld.resourceNeeded[n])
+                                GameWorld.resourceNeeded[resource] = GameWorld.scriptResults[GameWorld.resourceTable[resource * 10 + 2]] > 0;
+                                if (GameWorld.resourceNeeded[resource])
                                 {
                                     GameWorld.loadTotal++;
                                 }
                             }
                             GameManager.prepareLoading();
-                            for (int n = 0; n < 248; ++n)
+                            for (int resource = 0; resource < 248; ++resource)
                             {
-                                if ( !GameWorld.resourceNeeded[n] || n == 153 || n == 98 )
+                                if ( !GameWorld.resourceNeeded[resource] || resource == 153 || resource == 98 )
                                 {
-                                    unloadResource( n );
+                                    unloadResource( resource );
                                 }
                             }
-                            for (int n = 231; n <= 241; ++n)
+                            for (int resource = 231; resource <= 241; ++resource)
                             {
-                                unloadResource( n );
+                                unloadResource( resource );
                             }
                             GameWorld.preloadPending = false;
                             GameManager.finishPreload();
@@ -174,8 +174,8 @@ public final class ScreenController implements GameConstants
                             GameWorld.fonts[0].selectPalette( 0 );
                             GameWorld.drawTitleText(0, 63, 160, 36, 3);
                         }
-                        int n = GameWorld.loadStep < 0 ? 0 : GameWorld.loadStep;
-                        int progress = n * 320 / GameWorld.loadTotal;
+                        int loaded = GameWorld.loadStep < 0 ? 0 : GameWorld.loadStep;
+                        int progress = loaded * 320 / GameWorld.loadTotal;
                         GameWorld.drawSpriteAnim(121, 3, GameWorld.currentTime, 0, 210, 0);
                         int wave = 30 * ByteGeometryUtil.rotatedSine( GameWorld.gameTicks / 6, GameWorld.sineScale ) >> 14;
                         GameWorld.drawSpriteAnim(121, 4, GameWorld.currentTime, progress, 210 + wave, 0);
@@ -186,7 +186,7 @@ public final class ScreenController implements GameConstants
                             GameWorld.drawString(0, GameWorld.getString(GameWorld.currentLevel + 1054).toUpperCase(), 160, 36, 3);
                             ScreenController.drawCenteredText(0, GameWorld.currentLevel + 67, 160, 120, 310, 3);
                         }
-                        if (n == GameWorld.loadTotal)
+                        if (loaded == GameWorld.loadTotal)
                         {
                             GameWorld.clearScreen(0);
                         }
@@ -195,9 +195,9 @@ public final class ScreenController implements GameConstants
                     {
                         GameWorld.clearScreen(0);
                         GameWorld.fillRect(14, 224, 292, 11, 0);
-                        GameWorld.drawRect(14, 224, 292, 11, 16777215);
-                        int n = GameWorld.loadStep < 0 ? 0 : GameWorld.loadStep;
-                        GameWorld.fillRect(16, 226, n * 288 / GameWorld.loadTotal, 7, 16711680);
+                        GameWorld.drawRect(14, 224, 292, 11, 0xFFFFFF);
+                        int loaded = GameWorld.loadStep < 0 ? 0 : GameWorld.loadStep;
+                        GameWorld.fillRect(16, 226, loaded * 288 / GameWorld.loadTotal, 7, 0xFF0000);
                     }
                 }
                 return;
@@ -221,9 +221,9 @@ public final class ScreenController implements GameConstants
                         System.gc();
                         GameWorld.newImage = Image.createImage("/new.png");
                     }
-                    catch (Exception ex2)
+                    catch (Exception ex)
                     {
-                        ex2.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
                 if (event == 1) /* EVT_EXIT */
@@ -285,7 +285,7 @@ public final class ScreenController implements GameConstants
                             GameWorld.logoImage = Image.createImage("/gameloft.png");
                         }
                     }
-                    catch (Exception ex3) {}
+                    catch (Exception ex) {}
                     GameWorld.startTimer(0, 3000);
                 }
                 if (event == 1) /* EVT_EXIT */
@@ -468,10 +468,10 @@ public final class ScreenController implements GameConstants
                 return;
             case 12:
             {
-                int n2 = 0;
+                int yOffset = 0;
                 if (GameWorld.player.typeId == 46)
                 {
-                    n2 = -127;
+                    yOffset = -127;
                 }
                 if (event == 0) /* EVT_ENTER */
                 {
@@ -519,7 +519,7 @@ public final class ScreenController implements GameConstants
                     if (GameWorld.textLength > 0)
                     {
                         int percent = GameWorld.textRevealed * 100 / GameWorld.textLength;
-                        int n3 = GameWorld.textOffsetY + n2;
+                        int textY = GameWorld.textOffsetY + yOffset;
                         if (!GameWorld.textDrawn)
                         {
                             GameWorld.textDrawn = true;
@@ -531,14 +531,14 @@ public final class ScreenController implements GameConstants
                         GameWorld.drawSpriteAnim(117, 0, 0L, GameWorld.dialogX, GameWorld.dialogY - boxOffset, 0);
                         GameWorld.graphics.setColor(0);
                         GameWorld.fillRectOn(GameWorld.graphics, 6, 6, 309, 70);
-                        int n6 = lineHeight / 5;
+                        int linePadding = lineHeight / 5;
                         int spacing = GameWorld.fonts[0].getSpacing();
-                        n3 += 16;
+                        textY += 16;
                         if (percent != 0)
                         {
-                            ScreenController.drawTextLines(0, GameWorld.visibleLines, 2, 12, n3 + 2 + n6, 20, -1, spacing, percent, -1);
+                            ScreenController.drawTextLines(0, GameWorld.visibleLines, 2, 12, textY + 2 + linePadding, 20, -1, spacing, percent, -1);
                         }
-                        GameWorld.drawArrow(290, 66, 32, 16752480);
+                        GameWorld.drawArrow(290, 66, 32, 0xFF9F60);
                         if (GameWorld.speakerId > 0)
                         {
                             int nameId = GameWorld.getNameId(GameWorld.objects[GameWorld.speakerId].graphicsId);
@@ -1079,13 +1079,12 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.drawFrame(117, 1, 160, 120);
                     GameWorld.drawSoftkeys();
-                    GameWorld.drawArrow(160, 60, 16, 16711680);
-                    GameWorld.drawArrow(160, 205, 32, 16711680);
+                    GameWorld.drawArrow(160, 60, 16, 0xFF0000);
+                    GameWorld.drawArrow(160, 205, 32, 0xFF0000);
                     GameWorld.drawTitleText(0, 1034, 160, 36, 3);
                     GameWorld.setClip(GameWorld.graphics, 0, 65, 320, 135);
                     GameWorld.setFontColor(0, 0);
-                    TextRenderer font = GameWorld.fonts[0];
-                    font.drawSubstring(GameWorld.graphics, GameWorld.aboutText, 160, GameWorld.scrollY, 17, 0, GameWorld.aboutText.length());
+                    GameWorld.fonts[0].drawSubstring(GameWorld.graphics, GameWorld.aboutText, 160, GameWorld.scrollY, 17, 0, GameWorld.aboutText.length());
                 }
                 return;
             }
@@ -1132,8 +1131,8 @@ public final class ScreenController implements GameConstants
                     ScreenController.drawCenteredText(0, 1062 + GameWorld.pageIndex, 160, 128, 310, 3);
                     GameWorld.drawString(0, new StringBuffer().append(1 + GameWorld.pageIndex).append("/").append(8).toString(), 160, 220, 3);
                     GameWorld.drawSoftkeys();
-                    GameWorld.drawArrow(130, 220, 4, 61680);
-                    GameWorld.drawArrow(190, 220, 8, 61680);
+                    GameWorld.drawArrow(130, 220, 4, 0x00F0F0);
+                    GameWorld.drawArrow(190, 220, 8, 0x00F0F0);
                 }
                 return;
             }
@@ -1162,9 +1161,9 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void handleMenuEvent(int n)
+    private static void handleMenuEvent(int event)
     {
-        if (n == 2) /* EVT_INIT */
+        if (event == 2) /* EVT_INIT */
         {
             GameWorld.clearMenu();
             GameWorld.setupMenu(6, GameWorld.levelMenuItems, 4);
@@ -1174,15 +1173,15 @@ public final class ScreenController implements GameConstants
             {
                 unlocked = 11;
             }
-            for (int n2 = 1; n2 < GameWorld.levelMenuItems.length; ++n2)
+            for (int level = 1; level < GameWorld.levelMenuItems.length; ++level)
             {
-                if (unlocked <= n2)
+                if (unlocked <= level)
                 {
-                    GameWorld.setMenuItemDisabled(n2 + 1054, true);
+                    GameWorld.setMenuItemDisabled(level + 1054, true);
                 }
             }
         }
-        if (n == 4) /* EVT_UPDATE */
+        if (event == 4) /* EVT_UPDATE */
         {
             GameWorld.updateMenu();
             int action;
@@ -1209,7 +1208,7 @@ public final class ScreenController implements GameConstants
                 GameManager.resetState();
             }
         }
-        if (n == 5) /* EVT_PAINT */
+        if (event == 5) /* EVT_PAINT */
         {
             GameWorld.drawMenu(160);
             GameWorld.drawSoftkeys();
@@ -1242,40 +1241,40 @@ public final class ScreenController implements GameConstants
         Actor.lastPlayerPos[1] = GameWorld.player.position[1];
         for (int i = 0; i < count; ++i)
         {
-            Actor lb = objects[i];
+            Actor actor = objects[i];
             if (objects[i] != null)
             {
-                int z = lb.layer;
+                int z = actor.layer;
                 boolean onScreen;
-                if (onScreen = EntityBehaviors.isOnScreen( lb ))
+                if (onScreen = EntityBehaviors.isOnScreen( actor ))
                 {
-                    GameWorld.visibleObjects.add(lb);
+                    GameWorld.visibleObjects.add(actor);
                 }
                 int forced;
-                if ((forced = ((onScreen && lb.typeId == 11) ? 1 : 0)) != 0 || EntityBehaviors.isInDrawRange( lb ))
+                if ((forced = ((onScreen && actor.typeId == 11) ? 1 : 0)) != 0 || EntityBehaviors.isInDrawRange( actor ))
                 {
                     if ( !onScreen )
                     {
-                        EntityBehaviors.advanceAnimation( lb );
+                        EntityBehaviors.advanceAnimation( actor );
                     }
                     if (z == 11 || z == 17 || z == 18)
                     {
                         if (z == 18)
                         {
-                            insertSorted(17, lb);
+                            insertSorted(17, actor);
                         }
                         else
                         {
-                            insertSorted(z, lb);
+                            insertSorted(z, actor);
                         }
-                        if (lb.typeId == 82)
+                        if (actor.typeId == 82)
                         {
-                            Actor.specialIds[Actor.specialCount++] = lb.id;
+                            Actor.specialIds[Actor.specialCount++] = actor.id;
                         }
                     }
                     else
                     {
-                        GameWorld.layers[lb.layer].add(lb);
+                        GameWorld.layers[actor.layer].add(actor);
                     }
                 }
             }
@@ -1286,8 +1285,8 @@ public final class ScreenController implements GameConstants
         {
             for (int k = visibleCount - 1; k >= 0; --k)
             {
-                Actor lb;
-                if ((lb = (Actor) GameWorld.visibleObjects.get(k)).hasFlag(4) || lb.typeId == 73 || lb.typeId == 41)
+                Actor actor;
+                if ((actor = (Actor) GameWorld.visibleObjects.get(k)).hasFlag(4) || actor.typeId == 73 || actor.typeId == 41)
                 {
                     GameWorld.visibleObjects.removeAt(k);
                 }
@@ -1296,12 +1295,12 @@ public final class ScreenController implements GameConstants
         int remaining = GameWorld.visibleObjects.count;
         for (int l = 0; l < remaining; ++l)
         {
-            Actor lb;
-            if ((lb = (Actor) GameWorld.visibleObjects.get(l)).id != GameWorld.player.id)
+            Actor actor;
+            if ((actor = (Actor) GameWorld.visibleObjects.get(l)).id != GameWorld.player.id)
             {
-                lb.update(2);
+                actor.update(2);
             }
-            EntityBehaviors.tickTimers(lb);
+            EntityBehaviors.tickTimers(actor);
         }
         if (GameWorld.scrollMode)
         {
@@ -1356,13 +1355,13 @@ public final class ScreenController implements GameConstants
         }
         int index = midY == y ? mid : (((Actor) list.get(low)).position[1] >= y ? low : high);
         int indexY = ((Actor) list.get(index)).position[1];
-        int n5;
-        if ((n5 = e.position[1]) < indexY)
+        int newY;
+        if ((newY = e.position[1]) < indexY)
         {
             list.insert(e, index);
             return;
         }
-        if (n5 == indexY)
+        if (newY == indexY)
         {
             int indexX = ((Actor) list.get(index)).position[0];
             if (e.position[0] > indexX)
@@ -1425,7 +1424,7 @@ public final class ScreenController implements GameConstants
     }
 
     /* Clamps the camera position to the bounds object; returns true when it had to move. */
-    private static boolean clampToCameraBounds(int n, int n2)
+    private static boolean clampToCameraBounds(int targetX, int targetY)
     {
         if (GameWorld.cameraBounds == null || !GameWorld.cameraBounds.active)
         {
@@ -1435,9 +1434,9 @@ public final class ScreenController implements GameConstants
         int top = GameWorld.cameraBounds.position[1] + GameWorld.cameraBounds.params[1];
         int right = GameWorld.cameraBounds.params[2] + left;
         int bottom = GameWorld.cameraBounds.params[3] + top;
-        int x = n;
-        int y = n2;
-        if (n < left)
+        int x = targetX;
+        int y = targetY;
+        if (targetX < left)
         {
             x = left;
         }
@@ -1445,7 +1444,7 @@ public final class ScreenController implements GameConstants
         {
             x = right - 320;
         }
-        if (n2 < top)
+        if (targetY < top)
         {
             y = top;
         }
@@ -1453,7 +1452,7 @@ public final class ScreenController implements GameConstants
         {
             y = bottom - 204;
         }
-        if (x == n && y == n2)
+        if (x == targetX && y == targetY)
         {
             return false;
         }
@@ -1462,7 +1461,7 @@ public final class ScreenController implements GameConstants
         return true;
     }
 
-    public static void updateCamera(boolean b)
+    public static void updateCamera(boolean smooth)
     {
         if (GameWorld.cameraDelay > 0)
         {
@@ -1475,55 +1474,54 @@ public final class ScreenController implements GameConstants
         GameWorld.setShakeOffset(0, 0);
         if (GameWorld.scrollMode)
         {
-            int scrollSpeed = GameWorld.scrollSpeed;
-            int az = GameWorld.cameraX;
-            int n2 = GameWorld.cameraX + scrollSpeed;
-            int dn = 100;
+            int oldCameraX = GameWorld.cameraX;
+            int baseX = GameWorld.cameraX + GameWorld.scrollSpeed;
+            int baseY = 100;
             int targetX;
             int targetY;
             if (GameWorld.cameraZone != null)
             {
                 GameWorld.camEaseStep = 0;
-                short n3 = GameWorld.cameraZone.params[5];
-                short n4 = GameWorld.cameraZone.params[7];
-                if (n3 == 0)
+                short xMode = GameWorld.cameraZone.params[5];
+                short yMode = GameWorld.cameraZone.params[7];
+                if (xMode == 0)
                 {
-                    n2 += GameWorld.cameraZone.params[4];
+                    baseX += GameWorld.cameraZone.params[4];
                 }
                 else
                 {
-                    int abs = Math.abs(GameWorld.cameraZone.params[4]);
+                    int leadX = Math.abs(GameWorld.cameraZone.params[4]);
                     if (GameWorld.player.isMovingLeft())
                     {
-                        GameWorld.camOffsetX = -abs;
+                        GameWorld.camOffsetX = -leadX;
                     }
                     if (GameWorld.player.isMovingRight())
                     {
-                        GameWorld.camOffsetX = abs;
+                        GameWorld.camOffsetX = leadX;
                     }
                 }
-                if (n4 == 0)
+                if (yMode == 0)
                 {
-                    dn = 100 + GameWorld.cameraZone.params[6];
+                    baseY = 100 + GameWorld.cameraZone.params[6];
                 }
                 else
                 {
-                    int abs2 = Math.abs(GameWorld.cameraZone.params[6]);
+                    int leadY = Math.abs(GameWorld.cameraZone.params[6]);
                     if (GameWorld.player.isMovingDown())
                     {
-                        GameWorld.camOffsetY = abs2;
+                        GameWorld.camOffsetY = leadY;
                     }
                     if (GameWorld.player.isMovingUp())
                     {
-                        GameWorld.camOffsetY = -abs2;
+                        GameWorld.camOffsetY = -leadY;
                     }
                 }
-                targetX = n2 + GameWorld.camOffsetX;
-                targetY = dn + GameWorld.camOffsetY;
+                targetX = baseX + GameWorld.camOffsetX;
+                targetY = baseY + GameWorld.camOffsetY;
             }
             else
             {
-                if ((n2 - GameWorld.cameraX) * GameWorld.camOffsetX <= 0 && GameWorld.camOffsetX != 0)
+                if ((baseX - GameWorld.cameraX) * GameWorld.camOffsetX <= 0 && GameWorld.camOffsetX != 0)
                 {
                     GameWorld.camOffsetX = 0;
                 }
@@ -1534,7 +1532,7 @@ public final class ScreenController implements GameConstants
                 GameWorld.camOffsetX = ByteGeometryUtil.approach(GameWorld.camOffsetX, GameWorld.camEaseStep, 0);
                 GameWorld.camOffsetY = ByteGeometryUtil.approach(GameWorld.camOffsetY, GameWorld.camEaseStep, 0);
                 ++GameWorld.camEaseStep;
-                targetX = n2 + GameWorld.camOffsetX;
+                targetX = baseX + GameWorld.camOffsetX;
                 targetY = 100 + GameWorld.camOffsetY;
             }
             if (clampToCameraBounds(targetX, targetY))
@@ -1544,52 +1542,52 @@ public final class ScreenController implements GameConstants
             }
             setCamera(targetX, targetY, false);
             GameManager.clampCamera();
-            GameWorld.player.setPosition(GameWorld.player.position[0] + GameWorld.cameraX - az, GameWorld.player.position[1], false);
+            GameWorld.player.setPosition(GameWorld.player.position[0] + GameWorld.cameraX - oldCameraX, GameWorld.player.position[1], false);
             return;
         }
         if (Actor.cameraLocked)
         {
             return;
         }
-        int n5 = GameWorld.player.position[0];
-        int n6 = GameWorld.player.position[1] - 25;
-        int n7 = n5 - 160;
-        n6 -= 102;
-        int n = 0;
-        int n9 = (GameWorld.player.state != 33 && GameWorld.player.state != 36 && GameWorld.player.state != 37) ? 1 : 0;
+        int playerX = GameWorld.player.position[0];
+        int centerY = GameWorld.player.position[1] - 25;
+        int centerX = playerX - 160;
+        centerY -= 102;
+        int moved = 0;
+        int canLead = (GameWorld.player.state != 33 && GameWorld.player.state != 36 && GameWorld.player.state != 37) ? 1 : 0;
         int dy = GameWorld.player.position[1] - Actor.lastPlayerPos[1];
         int dx = GameWorld.player.position[0] - Actor.lastPlayerPos[0];
-        if (n9 != 0 && dx < 0)
+        if (canLead != 0 && dx < 0)
         {
             if ((GameWorld.camOffsetX -= 8) < -30)
             {
                 GameWorld.camOffsetX = -30;
             }
-            n = 1;
+            moved = 1;
         }
-        if (n9 != 0 && dx > 0)
+        if (canLead != 0 && dx > 0)
         {
             if ((GameWorld.camOffsetX += 8) > 30)
             {
                 GameWorld.camOffsetX = 30;
             }
-            n = 1;
+            moved = 1;
         }
-        if (n9 != 0 && dy < 0)
+        if (canLead != 0 && dy < 0)
         {
             if ((GameWorld.camOffsetY -= 8) < -30)
             {
                 GameWorld.camOffsetY = -30;
             }
-            n = 1;
+            moved = 1;
         }
-        if (n9 != 0 && dy > 0)
+        if (canLead != 0 && dy > 0)
         {
             if ((GameWorld.camOffsetY += 8) > 30)
             {
                 GameWorld.camOffsetY = 30;
             }
-            n = 1;
+            moved = 1;
         }
         if (dy == 0 && dx != 0)
         {
@@ -1599,59 +1597,59 @@ public final class ScreenController implements GameConstants
         {
             GameWorld.camOffsetX = ByteGeometryUtil.approach(GameWorld.camOffsetX, 2, 0);
         }
-        int n10 = n7 + GameWorld.camOffsetX;
-        int n11 = n6 + GameWorld.camOffsetY;
-        int n12 = 0;
-        if (clampToCameraBounds(n10, n11))
+        int targetX = centerX + GameWorld.camOffsetX;
+        int targetY = centerY + GameWorld.camOffsetY;
+        int clamped = 0;
+        if (clampToCameraBounds(targetX, targetY))
         {
-            n10 = GameWorld.clampedX;
-            n11 = GameWorld.clampedY;
-            n12 = 1;
+            targetX = GameWorld.clampedX;
+            targetY = GameWorld.clampedY;
+            clamped = 1;
         }
-        int n13 = ByteGeometryUtil.toFixed(14);
-        int min = Math.min(GameWorld.cameraSpeed, n13);
+        int speedCap = ByteGeometryUtil.toFixed(14);
+        int maxSpeed = Math.min(GameWorld.cameraSpeed, speedCap);
         if ((GameWorld.cameraSpeed += ByteGeometryUtil.toFixed(1)) >= ByteGeometryUtil.toFixed(14))
         {
             GameWorld.cameraSpeed = ByteGeometryUtil.toFixed(14);
         }
-        if (GameWorld.cameraShifting && b && n12 == 0)
+        if (GameWorld.cameraShifting && smooth && clamped == 0)
         {
-            if (n == 0)
+            if (moved == 0)
             {
                 return;
             }
-            min = ByteGeometryUtil.toFixed(10);
+            maxSpeed = ByteGeometryUtil.toFixed(10);
             if (++GameWorld.shiftCounter >= 40)
             {
                 GameWorld.cameraShifting = false;
                 GameWorld.shiftCounter = 0;
             }
         }
-        if (b && n12 != 0)
+        if (smooth && clamped != 0)
         {
-            min = GameConstants.CAMERA_SNAP_SPEED;
+            maxSpeed = GameConstants.CAMERA_SNAP_SPEED;
         }
-        if ( !b )
+        if ( !smooth )
         {
-            setCamera(n10, n11, false);
+            setCamera(targetX, targetY, false);
         }
         else
         {
-            int[] v2pOrigFixed = ByteGeometryUtil.makePoint(n10, n11, false);
-            int[] v2pDest = ByteGeometryUtil.makePoint(GameWorld.cameraFixedX, GameWorld.cameraFixedY, true);
-            int n14 = (n10 - GameWorld.cameraX) * (n10 - GameWorld.cameraX) + (n11 - GameWorld.cameraY) * (n11 - GameWorld.cameraY);
-            int n15 = ByteGeometryUtil.toFixed(6);
-            int n16;
-            if (n14 > 3600)
+            int[] src = ByteGeometryUtil.makePoint(targetX, targetY, false);
+            int[] dst = ByteGeometryUtil.makePoint(GameWorld.cameraFixedX, GameWorld.cameraFixedY, true);
+            int dist2 = (targetX - GameWorld.cameraX) * (targetX - GameWorld.cameraX) + (targetY - GameWorld.cameraY) * (targetY - GameWorld.cameraY);
+            int minSpeed = ByteGeometryUtil.toFixed(6);
+            int speed;
+            if (dist2 > 3600)
             {
-                n16 = min;
+                speed = maxSpeed;
             }
             else
             {
-                n16 = n15 + (min - n15) * n14 / 3600;
+                speed = minSpeed + (maxSpeed - minSpeed) * dist2 / 3600;
             }
-            ByteGeometryUtil.moveTowards(v2pDest, n16, v2pOrigFixed);
-            moveCamera(v2pDest[0] - GameWorld.cameraFixedX, v2pDest[1] - GameWorld.cameraFixedY, true);
+            ByteGeometryUtil.moveTowards(dst, speed, src);
+            moveCamera(dst[0] - GameWorld.cameraFixedX, dst[1] - GameWorld.cameraFixedY, true);
         }
         GameManager.clampCamera();
     }
@@ -1663,9 +1661,9 @@ public final class ScreenController implements GameConstants
             GameWorld.setShakeOffset(0, 0);
             return;
         }
-        boolean b = GameWorld.shakeMode == 0;
+        boolean decaying = GameWorld.shakeMode == 0;
         int offset = GameWorld.shakeAmplitude;
-        if (b)
+        if (decaying)
         {
             int angle = GameWorld.shakePeriod * (GameWorld.shakeDuration - GameWorld.shakeFrame) / GameWorld.shakeDuration;
             offset = Math.abs(ByteGeometryUtil.cosScaled(angle, GameWorld.shakeAmplitude));
@@ -1677,7 +1675,7 @@ public final class ScreenController implements GameConstants
         GameWorld.setShakeOffset(offset, GameWorld.randomRange(-2, 2));
         if (++GameWorld.shakeFrame > GameWorld.shakeDuration)
         {
-            if (b)
+            if (decaying)
             {
                 GameWorld.shakeDuration = 0;
                 return;
@@ -1746,14 +1744,14 @@ public final class ScreenController implements GameConstants
                 GameManager.updateAndRender();
                 if (GameWorld.player != null)
                 {
-                    int n = 50;
+                    int barY = 50;
                     for (int i = 0; i < Actor.overlayCount; ++i)
                     {
-                        Actor lb;
-                        if (((lb = GameWorld.objects[Actor.overlayIds[i]]).active || lb.animation != 2) && lb.params[5] == 0 && lb.params[4] > 1)
+                        Actor actor;
+                        if (((actor = GameWorld.objects[Actor.overlayIds[i]]).active || actor.animation != 2) && actor.params[5] == 0 && actor.params[4] > 1)
                         {
-                            GameWorld.drawObjectBar(n, lb);
-                            n += 16;
+                            GameWorld.drawObjectBar(barY, actor);
+                            barY += 16;
                         }
                     }
                 }
@@ -1800,17 +1798,16 @@ public final class ScreenController implements GameConstants
 
     private static byte[] findBlockById(byte[][] data, int targetId)
     {
-        byte[][] array = data;
-        int length = array.length;
+        int length = data.length;
         for (int i = 0; i < length; ++i)
         {
-            byte[] array2;
-            int n2;
-            if ((n2 = ((array2 = array[i])[0] & 0xFF) + ((array2[1] & 0xFF) << 8)) == targetId)
+            byte[] block;
+            int blockId;
+            if ((blockId = ((block = data[i])[0] & 0xFF) + ((block[1] & 0xFF) << 8)) == targetId)
             {
-                return array2;
+                return block;
             }
-            if (n2 > targetId)
+            if (blockId > targetId)
             {
                 return null;
             }
@@ -1831,10 +1828,10 @@ public final class ScreenController implements GameConstants
     {
         if (GameWorld.barHeight > 0)
         {
-            int n = 24 * GameWorld.barHeight / 6;
-            int n2 = 24 * GameWorld.barHeight / 6;
-            GameWorld.fillRect(0, 0, 320, n, 0);
-            GameWorld.fillRect(0, 240 - n2, 320, n2, 0);
+            int topHeight = 24 * GameWorld.barHeight / 6;
+            int bottomHeight = 24 * GameWorld.barHeight / 6;
+            GameWorld.fillRect(0, 0, 320, topHeight, 0);
+            GameWorld.fillRect(0, 240 - bottomHeight, 320, bottomHeight, 0);
         }
         if (GameWorld.barsVisible)
         {
@@ -1852,14 +1849,14 @@ public final class ScreenController implements GameConstants
     }
 
     /* Runs the current cutscene: interpolated track values plus the command blocks of the current time. */
-    private static void handleLevelEvent(int n)
+    private static void handleLevelEvent(int event)
     {
         if (GameWorld.currentCutscene == null)
         {
             return;
         }
         int[] headers = GameWorld.currentCutscene.trackHeaders;
-        if (n == 0) /* EVT_ENTER */
+        if (event == 0) /* EVT_ENTER */
         {
             GameWorld.dialogFresh = true;
             GameWorld.focusTarget = -1;
@@ -1910,14 +1907,14 @@ public final class ScreenController implements GameConstants
                 }
                 else
                 {
-                    Actor lb = GameWorld.objects[targetId];
-                    GameWorld.trackState[i][ 0] = lb.position[0];
+                    Actor trackActor = GameWorld.objects[targetId];
+                    GameWorld.trackState[i][ 0] = trackActor.position[0];
                     GameWorld.trackState[i][ 1] = 0;
-                    GameWorld.trackState[i][ 2] = lb.position[1];
+                    GameWorld.trackState[i][ 2] = trackActor.position[1];
                     GameWorld.trackState[i][ 3] = 0;
-                    GameWorld.trackState[i][16] = lb.tint;
+                    GameWorld.trackState[i][16] = trackActor.tint;
                     GameWorld.trackState[i][17] = 0;
-                    GameWorld.trackState[i][14] = lb.alpha;
+                    GameWorld.trackState[i][14] = trackActor.alpha;
                     GameWorld.trackState[i][15] = 0;
                 }
             }
@@ -1951,13 +1948,13 @@ public final class ScreenController implements GameConstants
             }
             GameManager.resetTimers();
         }
-        if (n == 1) /* EVT_EXIT */
+        if (event == 1) /* EVT_EXIT */
         {
             GameWorld.currentCutscene = null;
             GameWorld.barsVisible = false;
             GameWorld.cameraShifting = true;
         }
-        if (n == 4) /* EVT_UPDATE */
+        if (event == 4) /* EVT_UPDATE */
         {
             ScreenController.aimAtTarget();
             if (!GameWorld.cutsceneStatic && !GameWorld.noCameraTrack)
@@ -2173,12 +2170,12 @@ public final class ScreenController implements GameConstants
                     int[] state = GameWorld.trackState[track];
                     int[] targets = GameWorld.trackTargets;
                     int now = GameWorld.cutsceneTime;
-                    Actor lb = null;
+                    Actor trackActor = null;
                     int trackKind = trackHeader >> 16 & 0xffff;
                     short trackTarget;
                     if ((trackTarget = (short) trackHeader) >= 0)
                     {
-                        lb = GameWorld.objects[trackTarget];
+                        trackActor = GameWorld.objects[trackTarget];
                     }
                     int pairCount = state.length / 2;
                     for (int slot = 0; slot < pairCount; ++slot)
@@ -2197,7 +2194,7 @@ public final class ScreenController implements GameConstants
                                     int value = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                     if (trackKind == 2)
                                     {
-                                        lb.setPosition(value, lb.position[1], false);
+                                        trackActor.setPosition(value, trackActor.position[1], false);
                                         break;
                                     }
                                     if (trackKind == 1)
@@ -2212,7 +2209,7 @@ public final class ScreenController implements GameConstants
                                     int value = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                     if (trackKind == 2)
                                     {
-                                        lb.setPosition(lb.position[0], value, false);
+                                        trackActor.setPosition(trackActor.position[0], value, false);
                                         break;
                                     }
                                     if (trackKind == 1)
@@ -2254,13 +2251,13 @@ public final class ScreenController implements GameConstants
                             case 7:
                                 if (hasTarget)
                                 {
-                                    lb.alpha = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
+                                    trackActor.alpha = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                 }
                                 break;
                             case 8:
                                 if (hasTarget)
                                 {
-                                    lb.tint = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
+                                    trackActor.tint = GameWorld.interpolate(fromValue, fromTime, toValue, toTime, now);
                                 }
                                 break;
                             default:
@@ -2311,11 +2308,11 @@ public final class ScreenController implements GameConstants
                 int offset = GameWorld.trackOffset;
                 ByteGeometryUtil.setData(block);
                 ByteGeometryUtil.skip(offset);
-                Actor lb = null;
+                Actor trackActor = null;
                 short trackTarget;
                 if ((trackTarget = (short) trackHeader) >= 0)
                 {
-                    lb = GameWorld.objects[trackTarget];
+                    trackActor = GameWorld.objects[trackTarget];
                 }
                 int stopped;
                 commands:
@@ -2340,18 +2337,18 @@ public final class ScreenController implements GameConstants
                                     break;
                                 }
                                 case 22:
-                                    lb.setAnimation(ByteGeometryUtil.readUnsignedByte());
+                                    trackActor.setAnimation(ByteGeometryUtil.readUnsignedByte());
                                     break;
                                 case 23:
                                 {
                                     int flags;
                                     if (ByteGeometryUtil.hasFlag(flags = ByteGeometryUtil.readIntLE(), 1))
                                     {
-                                        lb.setMarked(true);
+                                        trackActor.setMarked(true);
                                     }
-                                    if (ByteGeometryUtil.hasFlag(flags, 8388608))
+                                    if (ByteGeometryUtil.hasFlag(flags, 0x800000))
                                     {
-                                        lb.collidable = false;
+                                        trackActor.collidable = false;
                                     }
                                     break;
                                 }
@@ -2360,11 +2357,11 @@ public final class ScreenController implements GameConstants
                                     int flags;
                                     if (ByteGeometryUtil.hasFlag(flags = ByteGeometryUtil.readIntLE(), 1))
                                     {
-                                        lb.setMarked(false);
+                                        trackActor.setMarked(false);
                                     }
-                                    if (ByteGeometryUtil.hasFlag(flags, 8388608))
+                                    if (ByteGeometryUtil.hasFlag(flags, 0x800000))
                                     {
-                                        lb.collidable = true;
+                                        trackActor.collidable = true;
                                     }
                                     break;
                                 }
@@ -2646,7 +2643,7 @@ public final class ScreenController implements GameConstants
                                     Actor.inputEnabled = ByteGeometryUtil.readUnsignedByte() == 1;
                                     break;
                                 case 151:
-                                    GameWorld.startObjectAction(lb, ByteGeometryUtil.readIntLE());
+                                    GameWorld.startObjectAction(trackActor, ByteGeometryUtil.readIntLE());
                                     wait = 1;
                                     break;
                                 case 154:
@@ -2658,7 +2655,7 @@ public final class ScreenController implements GameConstants
                                     for (int i = Actor.projectiles.count - 1; i >= 0; i--)
                                     {
                                         Actor other;
-                                        if ((other = (Actor) Actor.projectiles.get(i)).graphicsId == 119 && other.params[5] == lb.id)
+                                        if ((other = (Actor) Actor.projectiles.get(i)).graphicsId == 119 && other.params[5] == trackActor.id)
                                         {
                                             ActorRegistry.remove(other);
                                         }
@@ -2667,57 +2664,57 @@ public final class ScreenController implements GameConstants
                                 }
                                 case 156:
                                 {
-                                    int direction = Actor.getDirection(GameWorld.player.position[0] - lb.position[0], GameWorld.player.position[1] - lb.position[1]);
-                                    lb.setAnimation(lb.animation + Actor.directionOffsets[0][direction]);
-                                    lb.setDirection(direction);
+                                    int direction = Actor.getDirection(GameWorld.player.position[0] - trackActor.position[0], GameWorld.player.position[1] - trackActor.position[1]);
+                                    trackActor.setAnimation(trackActor.animation + Actor.directionOffsets[0][direction]);
+                                    trackActor.setDirection(direction);
                                     break;
                                 }
                                 case 157:
                                 {
                                     int targetX = ByteGeometryUtil.readUnsignedShortLE();
                                     int targetY = ByteGeometryUtil.readUnsignedShortLE();
-                                    lb.face(Actor.getDirection(targetX - lb.position[0], targetY - lb.position[1]));
+                                    trackActor.face(Actor.getDirection(targetX - trackActor.position[0], targetY - trackActor.position[1]));
                                     break;
                                 }
                                 case 158:
-                                    lb.playAnimation(ByteGeometryUtil.readShortLE(), (short) ByteGeometryUtil.readShortLE());
+                                    trackActor.playAnimation(ByteGeometryUtil.readShortLE(), (short) ByteGeometryUtil.readShortLE());
                                     break;
                                 case 159:
-                                    lb.reset();
+                                    trackActor.reset();
                                     break;
                                 case 160:
-                                    lb.kill();
+                                    trackActor.kill();
                                     break;
                                 case 161:
-                                    lb.active = true;
+                                    trackActor.active = true;
                                     break;
                                 case 162:
-                                    lb.paused = false;
+                                    trackActor.paused = false;
                                     break;
                                 case 163:
-                                    lb.paused = true;
+                                    trackActor.paused = true;
                                     break;
                                 case 164:
-                                    lb.active = false;
-                                    if (lb.typeId == 78)
+                                    trackActor.active = false;
+                                    if (trackActor.typeId == 78)
                                     {
-                                        lb.setState(97);
+                                        trackActor.setState(97);
                                     }
                                     break;
                                 case 165:
-                                    lb.collidable = true;
+                                    trackActor.collidable = true;
                                     break;
                                 case 166:
-                                    lb.collidable = false;
+                                    trackActor.collidable = false;
                                     break;
                                 case 167:
-                                    lb.layer = ByteGeometryUtil.readUnsignedByte();
+                                    trackActor.layer = ByteGeometryUtil.readUnsignedByte();
                                     break;
                                 case 168:
                                 {
                                     int action = ByteGeometryUtil.readUnsignedShortLE();
-                                    lb.state = -1;
-                                    lb.setState(action);
+                                    trackActor.state = -1;
+                                    trackActor.setState(action);
                                     break;
                                 }
                                 case 174:
@@ -2845,7 +2842,7 @@ public final class ScreenController implements GameConstants
             GameWorld.trackIndex = 0;
             GameWorld.trackOffset = 2;
         }
-        if (n == 5) /* EVT_PAINT */
+        if (event == 5) /* EVT_PAINT */
         {
             GameWorld.partialRedraw = false;
             if (GameWorld.cutsceneStatic)
@@ -2881,27 +2878,27 @@ public final class ScreenController implements GameConstants
             }
             GameWorld.textLineIndex++;
         }
-        int n = 0;
+        int totalLength = 0;
         for (int i = 0; i < 2; ++i)
         {
-            n += GameWorld.visibleLines[i].length();
+            totalLength += GameWorld.visibleLines[i].length();
         }
-        GameWorld.textLength = n;
+        GameWorld.textLength = totalLength;
         GameWorld.textRevealed = 0;
-        return n;
+        return totalLength;
     }
 
-    private static void handleStoreEvent(int n)
+    private static void handleStoreEvent(int event)
     {
-        if (n == 0) /* EVT_ENTER */
+        if (event == 0) /* EVT_ENTER */
         {
             GameManager.setPopWithTransition();
-            GameWorld.fadeColor = 16777215;
+            GameWorld.fadeColor = 0xFFFFFF;
             GameWorld.fadeLevel = 0;
             GameWorld.player.setState(33);
             GameWorld.player.stopMovement();
         }
-        if (n == 4) /* EVT_UPDATE */
+        if (event == 4) /* EVT_UPDATE */
         {
             GameWorld.cameraBounds = null;
             short direction = GameWorld.storeTarget.params[5];
@@ -2914,44 +2911,44 @@ public final class ScreenController implements GameConstants
             int count = GameWorld.visibleObjects.count;
             for (int i = 0; i < count; ++i)
             {
-                Actor lb;
-                if ((lb = (Actor) GameWorld.visibleObjects.get(i)).active && lb.typeId == 2)
+                Actor actor;
+                if ((actor = (Actor) GameWorld.visibleObjects.get(i)).active && actor.typeId == 2)
                 {
-                    lb.update(2);
+                    actor.update(2);
                 }
             }
             ScreenController.updateCamera(false);
             GameManager.resetState();
         }
-        if (n == 5) /* EVT_PAINT */
+        if (event == 5) /* EVT_PAINT */
         {
             GameManager.popSlot();
             GameWorld.setClip(GameWorld.graphics, 0, 32, 320, 192);
             drawFade();
         }
-        if (n == 6)
+        if (event == 6)
         {
             GameWorld.transitionInActive = (GameWorld.transitionFrame < 8);
             GameWorld.fadeLevel = GameWorld.transitionFrame * 255 / 8;
         }
-        if (n == 7)
+        if (event == 7)
         {
             GameWorld.transitionOutActive = (GameWorld.transitionFrame < 8);
             GameWorld.fadeLevel = (8 - GameWorld.transitionFrame) * 255 / 8;
         }
     }
 
-    private static void handleMapEvent(int n)
+    private static void handleMapEvent(int event)
     {
-        if (n == 0) /* EVT_ENTER */
+        if (event == 0) /* EVT_ENTER */
         {
             GameWorld.stateFlags[GameWorld.currentState][1] &= ~2;
         }
-        if (n == 1) /* EVT_EXIT */
+        if (event == 1) /* EVT_EXIT */
         {
             GameWorld.cameraShifting = true;
         }
-        if (n == 4) /* EVT_UPDATE */
+        if (event == 4) /* EVT_UPDATE */
         {
             do
             {
@@ -2981,29 +2978,28 @@ public final class ScreenController implements GameConstants
             handleGameEvent(4);
             updateCamera(false);
         }
-        if (n == 5) /* EVT_PAINT */
+        if (event == 5) /* EVT_PAINT */
         {
             GameWorld.clearScreen(0);
         }
-        if (n == 6)
+        if (event == 6)
         {
             GameWorld.transitionInActive = (GameWorld.transitionFrame <= 0);
             GameWorld.fadeAlpha = GameWorld.transitionFrame * 255;
         }
-        if (n == 7)
+        if (event == 7)
         {
             GameWorld.transitionOutActive = (GameWorld.transitionFrame <= 0);
             GameWorld.fadeAlpha = (1 - GameWorld.transitionFrame) * 255;
         }
     }
 
-    private static void handleOptionsEvent(int n)
+    private static void handleOptionsEvent(int event)
     {
-        if (n == 0) /* EVT_ENTER */
+        if (event == 0) /* EVT_ENTER */
         {
             GameWorld.previousObjectSet = GameWorld.currentObjectSet;
-            int setIndex = GameWorld.targetObjectSet;
-            GameWorld.objects = GameWorld.objectSets[setIndex];
+            GameWorld.objects = GameWorld.objectSets[GameWorld.targetObjectSet];
             GameWorld.backgroundCache = null;
             int length = GameWorld.objects.length;
             Actor entry = null;
@@ -3016,13 +3012,13 @@ public final class ScreenController implements GameConstants
             }
             GameWorld.completeAreaTransition(entry);
         }
-        if (n == 4) /* EVT_UPDATE */
+        if (event == 4) /* EVT_UPDATE */
         {
             GameManager.resetState();
         }
     }
 
-    public static void drawCenteredText(int i, int id, int x, int y, int width, int align)
+    public static void drawCenteredText(int font, int id, int x, int y, int width, int align)
     {
         if (id == 5)
         {
@@ -3032,14 +3028,14 @@ public final class ScreenController implements GameConstants
         drawText( 0, GameWorld.getText(id), 160, y, width, 3);
     }
 
-    public static void wrapText(int i, int id, int maxWidth)
+    public static void wrapText(int font, int id, int maxWidth)
     {
         GameWorld.textLineCount = 0;
         String text;
         if ((text = GameWorld.getText(id)) != null && text.length() > 0)
         {
             String wrapped;
-            if ((wrapped = GameWorld.wrapString(GameWorld.fonts[i], text, maxWidth)).length() == 0)
+            if ((wrapped = GameWorld.wrapString(GameWorld.fonts[font], text, maxWidth)).length() == 0)
             {
                 return;
             }
@@ -3047,15 +3043,15 @@ public final class ScreenController implements GameConstants
             GameWorld.textLines[GameWorld.textLineCount] = "";
             for (int k = 0; k < wrapped.length(); ++k)
             {
-                char char1;
-                if ((char1 = wrapped.charAt(k)) == '\n')
+                char ch;
+                if ((ch = wrapped.charAt(k)) == '\n')
                 {
                     GameWorld.textLineCount++;
                     GameWorld.textLines[GameWorld.textLineCount] = "";
                 }
                 else
                 {
-                    GameWorld.textLines[GameWorld.textLineCount] = new StringBuffer().append(GameWorld.textLines[GameWorld.textLineCount]).append(char1).toString();
+                    GameWorld.textLines[GameWorld.textLineCount] = new StringBuffer().append(GameWorld.textLines[GameWorld.textLineCount]).append(ch).toString();
                 }
             }
             for (int n2 = GameWorld.textLineCount - 1; n2 >= 0 && GameWorld.textLines[GameWorld.textLineCount].length() <= 0; --n2)
@@ -3082,11 +3078,11 @@ public final class ScreenController implements GameConstants
             spacing = GameWorld.fonts[font].getLineHeight();
         }
         int blockHeight = lineHeight * count + (count - 1) * spacing;
-        if ((anchor & 0x20) != 0x0)
+        if ((anchor & 0x20) != 0)
         {
             y -= blockHeight;
         }
-        if ((anchor & 0x2) != 0x0)
+        if ((anchor & 0x2) != 0)
         {
             y -= blockHeight / 2;
         }
@@ -3107,8 +3103,8 @@ public final class ScreenController implements GameConstants
         }
         for (int j = 0; j < count; ++j)
         {
-            String s = lines[j];
-            GameWorld.fonts[font].measureString(s, null);
+            String line = lines[j];
+            GameWorld.fonts[font].measureString(line, null);
             if (scroll != -1)
             {
                 int start = j * step;
@@ -3121,26 +3117,26 @@ public final class ScreenController implements GameConstants
             }
             int textWidth = TextRenderer.lastTextWidth;
             int lineX = x;
-            if ((anchor & 0x8) != 0x0)
+            if ((anchor & 0x8) != 0)
             {
                 lineX = x - textWidth;
             }
-            if ((anchor & 0x1) != 0x0)
+            if ((anchor & 0x1) != 0)
             {
                 lineX -= textWidth / 2;
             }
-            if (drawn + s.length() > visibleChars)
+            if (drawn + line.length() > visibleChars)
             {
                 int cut = visibleChars - drawn;
-                String substring;
-                if ((substring = s.substring(0, cut)).length() > 0 && substring.charAt(substring.length() - 1) == '\\')
+                String shown;
+                if ((shown = line.substring(0, cut)).length() > 0 && shown.charAt(shown.length() - 1) == '\\')
                 {
-                    substring = s.substring(0, cut + 1);
+                    shown = line.substring(0, cut + 1);
                 }
-                s = substring;
+                line = shown;
             }
-            GameWorld.fonts[font].drawString(GameWorld.graphics, s, lineX, y + j * (lineHeight + spacing), 20);
-            if ((drawn += s.length()) >= visibleChars)
+            GameWorld.fonts[font].drawString(GameWorld.graphics, line, lineX, y + j * (lineHeight + spacing), 20);
+            if ((drawn += line.length()) >= visibleChars)
             {
                 GameWorld.restoreFont(font);
                 return;
@@ -3152,43 +3148,42 @@ public final class ScreenController implements GameConstants
     private static void drawText(int font, String text, int x, int y, int width, int align)
     {
         String wrapped = GameWorld.wrapString(GameWorld.fonts[font], text, width);
-        TextRenderer renderer = GameWorld.fonts[font];
-        renderer.drawSubstring(GameWorld.graphics, wrapped, x, y, align, 0, wrapped.length());
+        GameWorld.fonts[font].drawSubstring(GameWorld.graphics, wrapped, x, y, align, 0, wrapped.length());
     }
 
     /* Evaluates a stack-based condition script, caching its result. */
-    private static int evaluateScript(int n)
+    private static int evaluateScript(int script)
     {
-        if (GameWorld.scriptEvaluated[n])
+        if (GameWorld.scriptEvaluated[script])
         {
-            return GameWorld.scriptResults[n];
+            return GameWorld.scriptResults[script];
         }
         int pos = 0;
-        byte[] array;
-        int length = (array = GameWorld.conditionExprs[n]).length;
+        byte[] code;
+        int length = (code = GameWorld.conditionExprs[script]).length;
         while (pos < length)
         {
-            byte op = array[pos];
+            byte op = code[pos];
             pos++;
             switch (op)
             {
                 case 2:
                 {
-                    int value = ByteGeometryUtil.readInt32BE(array, pos);
+                    int value = ByteGeometryUtil.readInt32BE(code, pos);
                     pos += 4;
                     GameWorld.pushValue(value);
                     continue;
                 }
                 case 4:
                 {
-                    int index = ByteGeometryUtil.readInt32BE(array, pos);
+                    int index = ByteGeometryUtil.readInt32BE(code, pos);
                     pos += 4;
                     GameWorld.pushValue(GameWorld.scriptVars[index]);
                     continue;
                 }
                 case 6:
                 {
-                    int scriptIndex = ByteGeometryUtil.readInt32BE(array, pos);
+                    int scriptIndex = ByteGeometryUtil.readInt32BE(code, pos);
                     pos += 4;
                     GameWorld.pushValue(evaluateScript(scriptIndex));
                     continue;
@@ -3207,110 +3202,110 @@ public final class ScreenController implements GameConstants
                 }
                 case 9:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() <= 0 && popValue <= 0 ? 0 : 1);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() <= 0 && right <= 0 ? 0 : 1);
                     continue;
                 }
                 case 10:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() > 0 && popValue > 0 ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() > 0 && right > 0 ? 1 : 0);
                     continue;
                 }
                 case 11:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() | popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() | right);
                     continue;
                 }
                 case 12:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() ^ popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() ^ right);
                     continue;
                 }
                 case 13:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() & popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() & right);
                     continue;
                 }
                 case 14:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() == popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() == right ? 1 : 0);
                     continue;
                 }
                 case 15:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() != popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() != right ? 1 : 0);
                     continue;
                 }
                 case 16:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() < popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() < right ? 1 : 0);
                     continue;
                 }
                 case 17:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() > popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() > right ? 1 : 0);
                     continue;
                 }
                 case 18:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() <= popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() <= right ? 1 : 0);
                     continue;
                 }
                 case 19:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() >= popValue ? 1 : 0);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() >= right ? 1 : 0);
                     continue;
                 }
                 case 20:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() << popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() << right);
                     continue;
                 }
                 case 21:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() >> popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() >> right);
                     continue;
                 }
                 case 22:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() + popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() + right);
                     continue;
                 }
                 case 23:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() - popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() - right);
                     continue;
                 }
                 case 24:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() * popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() * right);
                     continue;
                 }
                 case 26:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() / popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() / right);
                     continue;
                 }
                 case 27:
                 {
-                    int popValue = GameManager.popValue();
-                    GameWorld.pushValue(GameManager.popValue() % popValue);
+                    int right = GameManager.popValue();
+                    GameWorld.pushValue(GameManager.popValue() % right);
                     continue;
                 }
                 case 28:
@@ -3338,113 +3333,113 @@ public final class ScreenController implements GameConstants
             }
         }
         int result = GameManager.popValue();
-        GameWorld.scriptEvaluated[n] = true;
-        GameWorld.scriptResults[n] = result;
+        GameWorld.scriptEvaluated[script] = true;
+        GameWorld.scriptResults[script] = result;
         return result;
     }
 
-    private static void loadSprite(TextRenderer[] array, int loadIdx, int slot, int i3, int x)
+    private static void loadSprite(TextRenderer[] sprites, int loadIdx, int slot, int flags, int resourceId)
     {
-        if (array[slot] != null && loadIdx != -1)
+        if (sprites[slot] != null && loadIdx != -1)
         {
             return;
         }
-        TextRenderer am;
-        if (array[slot] == null)
+        TextRenderer sprite;
+        if (sprites[slot] == null)
         {
-            am = new TextRenderer();
-            byte[] array2;
-            if ((array2 = GameWorld.loadData(loadIdx)).length <= 0)
+            sprite = new TextRenderer();
+            byte[] data;
+            if ((data = GameWorld.loadData(loadIdx)).length <= 0)
             {
                 return;
             }
-            GameWorld.parseSprite(am, array2, 0);
-            array[slot] = am;
+            GameWorld.parseSprite(sprite, data, 0);
+            sprites[slot] = sprite;
         }
         else
         {
-            am = array[slot];
+            sprite = sprites[slot];
         }
-        if (i3 == 0)
+        if (flags == 0)
         {
             return;
         }
-        boolean b = (i3 & 0x200000) != 0x0;
-        GameWorld.prepareSprite(am);
-        if (b)
+        boolean extraPalette = (flags & 0x200000) != 0;
+        GameWorld.prepareSprite(sprite);
+        if (extraPalette)
         {
-            GameWorld.addExtraPalette(am);
-            am.hasExtraPalette = true;
+            GameWorld.addExtraPalette(sprite);
+            sprite.hasExtraPalette = true;
         }
-        int n3 = i3 & 0xF;
-        int n2 = i3 & 0xFFFF0;
-        boolean b2 = (n2 == 0) | (n3 == 7);
-        if (GameWorld.isSpriteCached(am, x))
+        int mode = flags & 0xF;
+        int paletteMask = flags & 0xFFFF0;
+        boolean allPalettes = (paletteMask == 0) | (mode == 7);
+        if (GameWorld.isSpriteCached(sprite, resourceId))
         {
             return;
         }
-        if (n3 == 1 || n3 == 5 || n3 == 2 || n3 == 3 || n3 == 7)
+        if (mode == 1 || mode == 5 || mode == 2 || mode == 3 || mode == 7)
         {
-            int paletteCount = am.paletteCount;
+            int paletteCount = sprite.paletteCount;
             for (int k = 0; k < paletteCount; ++k)
             {
-                if ((!b || k != paletteCount - 1) && (b2 || (n2 & 16 << k) != 0x0))
+                if ((!extraPalette || k != paletteCount - 1) && (allPalettes || (paletteMask & 16 << k) != 0))
                 {
-                    if (n3 == 1 || n3 == 7)
+                    if (mode == 1 || mode == 7)
                     {
-                        am.buildPalette(k, 0, -1, -1);
+                        sprite.buildPalette(k, 0, -1, -1);
                     }
-                    if (n3 == 5)
+                    if (mode == 5)
                     {
-                        am.setFlip(true);
-                        am.cacheModules(k, 0, -1, false);
+                        sprite.setFlip(true);
+                        sprite.cacheModules(k, 0, -1, false);
                     }
-                    if (n3 == 2)
+                    if (mode == 2)
                     {
-                        am.cacheModules(k, 0, -1, false);
+                        sprite.cacheModules(k, 0, -1, false);
                     }
-                    if (n3 == 3)
+                    if (mode == 3)
                     {
-                        am.setFlip(true);
-                        am.buildPalette(k, 0, -1, -1);
+                        sprite.setFlip(true);
+                        sprite.buildPalette(k, 0, -1, -1);
                     }
-                    am.selectPalette(k);
+                    sprite.selectPalette(k);
                 }
             }
         }
-        if (n3 == 4)
+        if (mode == 4)
         {
             return;
         }
-        if ((i3 & 0x100000) == 0x0)
+        if ((flags & 0x100000) == 0)
         {
-            if (n3 == 6 || n3 == 7)
+            if (mode == 6 || mode == 7)
             {
-                int[][] palettes = am.palettes;
-                am.releaseData(true);
-                am.palettes = palettes;
+                int[][] palettes = sprite.palettes;
+                sprite.releaseData(true);
+                sprite.palettes = palettes;
                 return;
             }
-            am.releaseData(true);
+            sprite.releaseData(true);
         }
     }
 
     public static void loadResource(int num)
     {
-        int n2 = num * 10;
-        byte b = GameWorld.resourceTable[n2];
-        int n3 = GameWorld.resourceTable[n2 + 1] & 0xFF;
-        int n4 = GameWorld.resourceTable[n2 + 7] & 0xFF;
-        int n5 = (GameWorld.resourceTable[n2 + 8 + 1] & 0xFF) + ((GameWorld.resourceTable[n2 + 8] & 0xFF) << 8);
-        int n6 = n2 + 3;
-        int flags = (GameWorld.resourceTable[n6 + 3] & 0xFF) + ((GameWorld.resourceTable[n6 + 2] & 0xFF) << 8) + ((GameWorld.resourceTable[n6 + 1] & 0xFF) << 16)
-                + ((GameWorld.resourceTable[n6] & 0xFF) << 24);
-        String packName = new StringBuffer().append("/").append(n4).toString();
-        if (n4 != 255)
+        int entryBase = num * 10;
+        byte type = GameWorld.resourceTable[entryBase];
+        int slot = GameWorld.resourceTable[entryBase + 1] & 0xFF;
+        int pack = GameWorld.resourceTable[entryBase + 7] & 0xFF;
+        int indexInPack = (GameWorld.resourceTable[entryBase + 8 + 1] & 0xFF) + ((GameWorld.resourceTable[entryBase + 8] & 0xFF) << 8);
+        int flagsBase = entryBase + 3;
+        int flags = (GameWorld.resourceTable[flagsBase + 3] & 0xFF) + ((GameWorld.resourceTable[flagsBase + 2] & 0xFF) << 8) + ((GameWorld.resourceTable[flagsBase + 1] & 0xFF) << 16)
+                + ((GameWorld.resourceTable[flagsBase] & 0xFF) << 24);
+        String packName = new StringBuffer().append("/").append(pack).toString();
+        if (pack != 255)
         {
             GameWorld.openPack(packName);
         }
-        switch (b)
+        switch (type)
         {
             case 1:
             {
@@ -3452,23 +3447,23 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.sprites = new TextRenderer[129];
                 }
-                if (GameWorld.sprites[n3] != null)
+                if (GameWorld.sprites[slot] != null)
                 {
                     return;
                 }
-                if (n4 == 26 && n5 == 0)
+                if (pack == 26 && indexInPack == 0)
                 {
                     System.out.println(new StringBuffer().append("packName = ").append(packName).toString());
-                    System.out.println(new StringBuffer().append("iIdxInPkg = ").append(n5).toString());
+                    System.out.println(new StringBuffer().append("iIdxInPkg = ").append(indexInPack).toString());
                     break;
                 }
-                if (n4 == 26 && n5 == 4)
+                if (pack == 26 && indexInPack == 4)
                 {
                     System.out.println(new StringBuffer().append("packName = ").append(packName).toString());
-                    System.out.println(new StringBuffer().append("iIdxInPkg = ").append(n5).toString());
+                    System.out.println(new StringBuffer().append("iIdxInPkg = ").append(indexInPack).toString());
                     break;
                 }
-                ScreenController.loadSprite(GameWorld.sprites, n5, n3, flags, num);
+                ScreenController.loadSprite(GameWorld.sprites, indexInPack, slot, flags, num);
                 break;
             }
             case 2:
@@ -3477,22 +3472,22 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.fonts = new TextRenderer[3];
                 }
-                if (GameWorld.fonts[n3] != null)
+                if (GameWorld.fonts[slot] != null)
                 {
                     return;
                 }
-                ScreenController.loadSprite(GameWorld.fonts, n5, n3, flags, num);
-                GameWorld.registerFont(GameWorld.fonts[n3], n3);
-                GameWorld.fonts[n3].setCharMap(GameWorld.charMap);
+                ScreenController.loadSprite(GameWorld.fonts, indexInPack, slot, flags, num);
+                GameWorld.registerFont(GameWorld.fonts[slot], slot);
+                GameWorld.fonts[slot].setCharMap(GameWorld.charMap);
                 break;
             }
             case 3:
             {
-                if (GameWorld.isPackEntryLoaded(n5))
+                if (GameWorld.isPackEntryLoaded(indexInPack))
                 {
                     return;
                 }
-                GameWorld.loadPackEntry(packName, n5);
+                GameWorld.loadPackEntry(packName, indexInPack);
                 break;
             }
             case 4:
@@ -3507,7 +3502,7 @@ public final class ScreenController implements GameConstants
             }
             case 5:
             {
-                if (n3 <= 9)
+                if (slot <= 9)
                 {
                     if (GameWorld.objectQueue != null)
                     {
@@ -3526,13 +3521,13 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.objectSets = new Actor[10][];
                 }
-                GameWorld.objectSets[n3] = null;
-                if (GameWorld.objectSets[n3] != null)
+                GameWorld.objectSets[slot] = null;
+                if (GameWorld.objectSets[slot] != null)
                 {
                     return;
                 }
                 ObjectList list = new ObjectList();
-                ByteGeometryUtil.setData(GameWorld.loadData(n5));
+                ByteGeometryUtil.setData(GameWorld.loadData(indexInPack));
                 int maxId = 0;
                 while (!ByteGeometryUtil.isEndOfData())
                 {
@@ -3563,7 +3558,7 @@ public final class ScreenController implements GameConstants
                     {
                         actor.params[i] = (short) ByteGeometryUtil.readUnsignedShortLE();
                     }
-                    if (ActorRegistry.isOfKind(actor.typeId, 22) && n3 <= 9)
+                    if (ActorRegistry.isOfKind(actor.typeId, 22) && slot <= 9)
                     {
                         if (actor.params[0] <= GameWorld.difficulty)
                         {
@@ -3573,7 +3568,7 @@ public final class ScreenController implements GameConstants
                     }
                     list.add(actor);
                 }
-                ByteGeometryUtil.setData(GameWorld.loadData(n5 + 1));
+                ByteGeometryUtil.setData(GameWorld.loadData(indexInPack + 1));
                 int triggerCount = ByteGeometryUtil.readUnsignedByte();
                 for (int t = 0; t < triggerCount; t++)
                 {
@@ -3589,7 +3584,7 @@ public final class ScreenController implements GameConstants
                     trigger.params = new short[7];
                     trigger.params[0] = (short) trackCount;
                     trigger.params[1] = (short) triggerParam;
-                    trigger.params[2] = (short) n3;
+                    trigger.params[2] = (short) slot;
                     trigger.trackHeaders = new int[trackCount << 2];
                     trigger.tracks = new byte[trackCount][][];
                     byte[] scratch = new byte[1024];
@@ -3632,24 +3627,24 @@ public final class ScreenController implements GameConstants
                         }
                     }
                 }
-                if (n3 <= 9)
+                if (slot <= 9)
                 {
                     GameWorld.backgroundCache = null;
                     GameWorld.player = null;
                 }
-                GameWorld.objectSets[n3] = new Actor[maxId + 1];
-                if (n3 <= 9)
+                GameWorld.objectSets[slot] = new Actor[maxId + 1];
+                if (slot <= 9)
                 {
                     GameWorld.objects = null;
                     GameWorld.currentObjectSet = -1;
-                    GameWorld.objects = GameWorld.objectSets[n3];
-                    GameWorld.currentObjectSet = n3;
+                    GameWorld.objects = GameWorld.objectSets[slot];
+                    GameWorld.currentObjectSet = slot;
                 }
                 int listCount = list.count;
                 for (int i = 0; i < listCount; i++)
                 {
                     Actor actor = (Actor) list.get(i);
-                    GameWorld.objectSets[n3][actor.id] = actor;
+                    GameWorld.objectSets[slot][actor.id] = actor;
                 }
                 Actor zoneOwner = null;
                 try
@@ -3674,7 +3669,7 @@ public final class ScreenController implements GameConstants
                             byte defaultParam;
                             if (ActorRegistry.isOfKind(actor.typeId, 30) && (defaultParam = Actor.typeProperties[actor.typeId][8]) != -128)
                             {
-                                actor.params[1] = (short) defaultParam;
+                                actor.params[1] = defaultParam;
                             }
                             actor.update(0);
                             actor.alpha = 255;
@@ -3705,27 +3700,27 @@ public final class ScreenController implements GameConstants
                     GameWorld.mapTiles = new byte[52][];
                     GameWorld.mapFlags = new byte[52][];
                 }
-                GameWorld.mapTiles[n3] = null;
-                if (GameWorld.mapTiles[n3] != null)
+                GameWorld.mapTiles[slot] = null;
+                if (GameWorld.mapTiles[slot] != null)
                 {
                     return;
                 }
-                GameWorld.mapHeaders[n3] = new short[6];
-                ByteGeometryUtil.setData(GameWorld.loadData(n5));
-                short[] header = GameWorld.mapHeaders[n3];
-                for (int i2 = 0; i2 < 6; ++i2)
+                GameWorld.mapHeaders[slot] = new short[6];
+                ByteGeometryUtil.setData(GameWorld.loadData(indexInPack));
+                short[] header = GameWorld.mapHeaders[slot];
+                for (int i = 0; i < 6; ++i)
                 {
-                    header[i2] = (short) ByteGeometryUtil.readUnsignedShort();
+                    header[i] = (short) ByteGeometryUtil.readUnsignedShort();
                 }
                 short width = header[1];
                 short height = header[2];
-                int intValue = (Integer) GameWorld.tilesetSlots.get(new Integer(n3));
-                if (GameWorld.tileUsage[intValue] == null)
+                int tilesetSlot = (Integer) GameWorld.tilesetSlots.get(new Integer(slot));
+                if (GameWorld.tileUsage[tilesetSlot] == null)
                 {
-                    GameWorld.tileUsage[intValue] = new byte[300];
+                    GameWorld.tileUsage[tilesetSlot] = new byte[300];
                 }
-                byte[] tiles = GameWorld.mapTiles[n3] = new byte[height * width];
-                byte[] tileFlags = GameWorld.mapFlags[n3] = new byte[height * width];
+                byte[] tiles = GameWorld.mapTiles[slot] = new byte[height * width];
+                byte[] tileFlags = GameWorld.mapFlags[slot] = new byte[height * width];
                 for (int row = 0; row < height; ++row)
                 {
                     int rowStart = row * width;
@@ -3733,7 +3728,7 @@ public final class ScreenController implements GameConstants
                     {
                         int value = ByteGeometryUtil.readUnsignedShort();
                         tiles[rowStart + col] = (byte) value;
-                        GameWorld.tileUsage[intValue][tiles[rowStart + col] & 0xFF] = 1;
+                        GameWorld.tileUsage[tilesetSlot][tiles[rowStart + col] & 0xFF] = 1;
                         tileFlags[rowStart + col] = (byte) (value >> 8);
                     }
                 }
@@ -3745,32 +3740,32 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.tilesets = new TextRenderer[8];
                 }
-                GameWorld.tilesets[n3] = null;
-                if (n3 == 2)
+                GameWorld.tilesets[slot] = null;
+                if (slot == 2)
                 {
                     return;
                 }
                 if (flags == 1)
                 {
-                    ScreenController.loadSprite(GameWorld.tilesets, n5, n3, 0, num);
+                    ScreenController.loadSprite(GameWorld.tilesets, indexInPack, slot, 0, num);
                     if (num != 233 && num != 149 && num != 150 && num != 151 && num != 218 && num != 152 && num != 212 && num != 210
                             && num != 216 && num != 209)
                     {
-                        byte[] used = GameWorld.tileUsage[n3];
-                        int moduleCount = GameWorld.tilesets[n3].getModuleCount();
-                        for (int i4 = 0; i4 < moduleCount; ++i4)
+                        byte[] used = GameWorld.tileUsage[slot];
+                        int moduleCount = GameWorld.tilesets[slot].getModuleCount();
+                        for (int moduleIndex = 0; moduleIndex < moduleCount; ++moduleIndex)
                         {
-                            if (used[i4] == 1)
+                            if (used[moduleIndex] == 1)
                             {
-                                GameWorld.tilesets[n3].cacheModules(0, i4, i4, false);
+                                GameWorld.tilesets[slot].cacheModules(0, moduleIndex, moduleIndex, false);
                             }
                         }
-                        GameWorld.tilesets[n3].releaseData(true);
+                        GameWorld.tilesets[slot].releaseData(true);
                         break;
                     }
                     return;
                 }
-                ScreenController.loadSprite(GameWorld.tilesets, n5, n3, flags, num);
+                ScreenController.loadSprite(GameWorld.tilesets, indexInPack, slot, flags, num);
                 break;
             }
             case 16:
@@ -3779,12 +3774,12 @@ public final class ScreenController implements GameConstants
                 {
                     return;
                 }
-                GameWorld.charMap = (short[]) GameWorld.loadObject(n5);
+                GameWorld.charMap = (short[]) GameWorld.loadObject(indexInPack);
                 break;
             }
             case 18:
             {
-                int refBase = n5 * 10;
+                int refBase = indexInPack * 10;
                 int[] ref = new int[5];
                 ref[0] = GameWorld.resourceTable[refBase];
                 ref[1] = GameWorld.resourceTable[refBase + 1] & 0xFF;
@@ -3807,7 +3802,7 @@ public final class ScreenController implements GameConstants
             case 19:
             {
                 unloadResource(num);
-                if (ResourceLoader.isSoundLoaded(n3))
+                if (ResourceLoader.isSoundLoaded(slot))
                 {
                     return;
                 }
@@ -3815,8 +3810,8 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.soundFlags = new int[13];
                 }
-                ResourceLoader.loadSound(GameWorld.loadData(n5), GameWorld.audioContext, n3, (flags & 0x10000) == 0x0);
-                GameWorld.soundFlags[n5] = flags;
+                ResourceLoader.loadSound(GameWorld.loadData(indexInPack), GameWorld.audioContext, slot, (flags & 0x10000) == 0);
+                GameWorld.soundFlags[indexInPack] = flags;
                 break;
             }
             case 20:
@@ -3852,30 +3847,30 @@ public final class ScreenController implements GameConstants
 
     private static void unloadResource(int num)
     {
-        int n2 = num * 10;
-        byte b = GameWorld.resourceTable[n2];
-        int n3 = GameWorld.resourceTable[n2 + 1] & 0xFF;
-        int n4 = (GameWorld.resourceTable[n2 + 8 + 1] & 0xFF) + ((GameWorld.resourceTable[n2 + 8] & 0xFF) << 8);
-        switch (b)
+        int entryBase = num * 10;
+        byte type = GameWorld.resourceTable[entryBase];
+        int slot = GameWorld.resourceTable[entryBase + 1] & 0xFF;
+        int indexInPack = (GameWorld.resourceTable[entryBase + 8 + 1] & 0xFF) + ((GameWorld.resourceTable[entryBase + 8] & 0xFF) << 8);
+        switch (type)
         {
             case 1:
             {
-                if (GameWorld.sprites[n3] != null)
+                if (GameWorld.sprites[slot] != null)
                 {
-                    GameWorld.sprites[n3].releaseData(true);
-                    GameWorld.sprites[n3].dispose();
+                    GameWorld.sprites[slot].releaseData(true);
+                    GameWorld.sprites[slot].dispose();
                 }
-                GameWorld.sprites[n3] = null;
+                GameWorld.sprites[slot] = null;
                 return;
             }
             case 2:
             {
-                GameWorld.fonts[n3] = null;
+                GameWorld.fonts[slot] = null;
                 return;
             }
             case 3:
             {
-                GameWorld.unloadPackEntry(n4);
+                GameWorld.unloadPackEntry(indexInPack);
                 return;
             }
             case 5:
@@ -3894,17 +3889,17 @@ public final class ScreenController implements GameConstants
                 GameWorld.currentCutscene = null;
                 GameWorld.player = null;
                 GameWorld.backgroundCache = null;
-                if (GameWorld.objectSets != null && GameWorld.objectSets[n3] != null)
+                if (GameWorld.objectSets != null && GameWorld.objectSets[slot] != null)
                 {
-                    for (int i = 0; i < GameWorld.objectSets[n3].length; ++i)
+                    for (int i = 0; i < GameWorld.objectSets[slot].length; ++i)
                     {
-                        if (GameWorld.objectSets[n3][i] != null)
+                        if (GameWorld.objectSets[slot][i] != null)
                         {
-                            GameWorld.objectSets[n3][i].destroy(1);
-                            GameWorld.objectSets[n3][i] = null;
+                            GameWorld.objectSets[slot][i].destroy(1);
+                            GameWorld.objectSets[slot][i] = null;
                         }
                     }
-                    GameWorld.objectSets[n3] = null;
+                    GameWorld.objectSets[slot] = null;
                 }
                 break;
             }
@@ -3912,9 +3907,9 @@ public final class ScreenController implements GameConstants
             {
                 if (GameWorld.mapHeaders != null)
                 {
-                    GameWorld.mapHeaders[n3] = null;
-                    GameWorld.mapTiles[n3] = null;
-                    GameWorld.mapFlags[n3] = null;
+                    GameWorld.mapHeaders[slot] = null;
+                    GameWorld.mapTiles[slot] = null;
+                    GameWorld.mapFlags[slot] = null;
                     return;
                 }
                 break;
@@ -3925,12 +3920,12 @@ public final class ScreenController implements GameConstants
                 {
                     return;
                 }
-                if (GameWorld.tilesets[n3] != null)
+                if (GameWorld.tilesets[slot] != null)
                 {
-                    GameWorld.tilesets[n3].releaseData(true);
-                    GameWorld.tilesets[n3].dispose();
+                    GameWorld.tilesets[slot].releaseData(true);
+                    GameWorld.tilesets[slot].dispose();
                 }
-                GameWorld.tilesets[n3] = null;
+                GameWorld.tilesets[slot] = null;
                 return;
             }
             case 16:
@@ -3944,10 +3939,10 @@ public final class ScreenController implements GameConstants
             {
                 try
                 {
-                    if (ResourceLoader.isSoundLoaded(n3))
+                    if (ResourceLoader.isSoundLoaded(slot))
                     {
-                        GameWorld.stopChannel(n3);
-                        ResourceLoader.unloadSound(n3);
+                        GameWorld.stopChannel(slot);
+                        ResourceLoader.unloadSound(slot);
                     }
                     return;
                 }
@@ -3992,26 +3987,26 @@ public final class ScreenController implements GameConstants
         {
             for (int j = 0; j < 20; ++j)
             {
-                int n6 = (j << 4) + (16 - width) / 2;
-                int n7 = i * 17 + (17 - height) / 2;
-                GameWorld.fillRectOn(GameWorld.graphics, n6, n7, width, height);
+                int cellX = (j << 4) + (16 - width) / 2;
+                int cellY = i * 17 + (17 - height) / 2;
+                GameWorld.fillRectOn(GameWorld.graphics, cellX, cellY, width, height);
             }
         }
     }
 
-    private static void moveCamera(int n15, int n16, boolean b3)
+    private static void moveCamera(int dx, int dy, boolean b3)
     {
-        GameWorld.cameraFixedX += n15;
-        GameWorld.cameraFixedY += n16;
+        GameWorld.cameraFixedX += dx;
+        GameWorld.cameraFixedY += dy;
         GameWorld.cameraX = ByteGeometryUtil.fixedToInt( GameWorld.cameraFixedX );
         GameWorld.cameraY = ByteGeometryUtil.fixedToInt( GameWorld.cameraFixedY );
     }
 
-    public static void setCamera(int n, int n2, boolean b)
+    public static void setCamera(int x, int y, boolean b)
     {
-        GameWorld.cameraX = n;
-        GameWorld.cameraY = n2;
-        GameWorld.cameraFixedY = ByteGeometryUtil.toFixed( n2 );
+        GameWorld.cameraX = x;
+        GameWorld.cameraY = y;
+        GameWorld.cameraFixedY = ByteGeometryUtil.toFixed( y );
         GameWorld.cameraFixedX = ByteGeometryUtil.toFixed( GameWorld.cameraX );
     }
 
@@ -4090,28 +4085,28 @@ public final class ScreenController implements GameConstants
     {
         final String format = GameWorld.getText(45);
         final int minDigits = format.charAt(0) - 48;
-        char char1 = ' ';
+        char separator = ' ';
         if (format.length() >= 2)
         {
-            char1 = format.charAt(1);
+            separator = format.charAt(1);
         }
-        String string;
-        if ((string = new StringBuffer().append("").append(num).toString()).length() < minDigits)
+        String plain;
+        if ((plain = new StringBuffer().append("").append(num).toString()).length() < minDigits)
         {
-            return string;
+            return plain;
         }
-        String s = "";
-        int n3 = 0;
+        String grouped = "";
+        int groupDigits = 0;
         while (num >= 10)
         {
-            s = new StringBuffer().append(num % 10).append(s).toString();
+            grouped = new StringBuffer().append(num % 10).append(grouped).toString();
             num /= 10;
-            if (++n3 == 3)
+            if (++groupDigits == 3)
             {
-                s = new StringBuffer().append("").append(char1).append(s).toString();
-                n3 = 0;
+                grouped = new StringBuffer().append("").append(separator).append(grouped).toString();
+                groupDigits = 0;
             }
         }
-        return new StringBuffer().append("").append(num).append(s).toString();
+        return new StringBuffer().append("").append(num).append(grouped).toString();
     }
 }
