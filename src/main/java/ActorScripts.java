@@ -113,26 +113,26 @@ implements GameConstants
                     int horizDist = 0;
                     if (a.blockedX)
                     {
-                        int ptID;
-                        if ((ptID = EntityBehaviors.traceEscapeSide
+                        int side;
+                        if ((side = EntityBehaviors.traceEscapeSide
                             (map, true, a)) < 0)
                         {
                             verticalDist = -GameConstants.SLIP_SPEED;
                         }
-                        else if (ptID > 0)
+                        else if (side > 0)
                         {
                             verticalDist = GameConstants.SLIP_SPEED;
                         }
                     }
                     if (a.blockedY)
                     {
-                        int ptID;
-                        if ((ptID = EntityBehaviors.traceEscapeSide
+                        int side;
+                        if ((side = EntityBehaviors.traceEscapeSide
                             (map, false, a)) < 0)
                         {
                             horizDist = -GameConstants.SLIP_SPEED;
                         }
-                        else if (ptID > 0)
+                        else if (side > 0)
                         {
                             horizDist = GameConstants.SLIP_SPEED;
                         }
@@ -171,20 +171,20 @@ implements GameConstants
             Actor.hoveredId = -1;
             if (Actor.linkedId != -1)
             {
-                int x = ByteGeometryUtil.toFixed (
+                int dx = ByteGeometryUtil.toFixed (
                     sdFollow.position[0] - Actor.lastPosition[0]
                 ) - sdFollow.velocity[0];
-                int y = ByteGeometryUtil.toFixed (
+                int dy = ByteGeometryUtil.toFixed (
                     sdFollow.position[1] - Actor.lastPosition[1]
                 ) - sdFollow.velocity[1];
                 Actor linkedActor = ActorRegistry.getActor (
                     Actor.linkedId
                 );
                 linkedActor.active = true;
-                if (x != 0 || y != 0)
+                if (dx != 0 || dy != 0)
                 {
                     linkedActor.moveBy (
-                        x, y, true
+                        dx, dy, true
                     );
                 }
                 sdFollow.getBounds (Actor.boxB);
@@ -195,11 +195,11 @@ implements GameConstants
                 )
                 {
                     // align vertically with the linked actor
-                    int srcCenterX, destCenterX;
+                    int srcCenter, destCenter;
                     int diff;
-                    srcCenterX = (Actor.boxB[1] + Actor.boxB[3]) / 2;
-                    destCenterX = (Actor.boxA[1] + Actor.boxA[3]) / 2;
-                    if ((diff = destCenterX - srcCenterX) != 0)
+                    srcCenter = (Actor.boxB[1] + Actor.boxB[3]) / 2;
+                    destCenter = (Actor.boxA[1] + Actor.boxA[3]) / 2;
+                    if ((diff = destCenter - srcCenter) != 0)
                     {
                         // clamp
                         if (diff > 1)
@@ -222,11 +222,11 @@ implements GameConstants
                     sdFollow.direction == 2
                 )
                 {
-                    int srcCenterX, destCenterX;
+                    int srcCenter, destCenter;
                     int diff;
-                    srcCenterX = (Actor.boxB[0] + Actor.boxB[2]) / 2;
-                    destCenterX = (Actor.boxA[0] + Actor.boxA[2]) / 2;
-                    if ((diff = destCenterX - srcCenterX) != 0)
+                    srcCenter = (Actor.boxB[0] + Actor.boxB[2]) / 2;
+                    destCenter = (Actor.boxA[0] + Actor.boxA[2]) / 2;
+                    if ((diff = destCenter - srcCenter) != 0)
                     {
                         // clamp
                         if (diff > 1)
@@ -257,12 +257,12 @@ implements GameConstants
             Actor.heldActor = ActorRegistry.getActor (
                 Actor.grabTargetId
             );
-            int[] box = sdTrackCamera.getFacingVector ();
-            if (box[1] == 1)
+            int[] facing = sdTrackCamera.getFacingVector ();
+            if (facing[1] == 1)
             {
                 Actor.heldActor.layer++;
             }
-            if (box[1] == -1)
+            if (facing[1] == -1)
             {
                 Actor.heldActor.layer = sdTrackCamera.layer;
             }
@@ -270,8 +270,8 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            int collide;
-            if ((collide = GameWorld.player.getAttackBoxes (
+            int boxCount;
+            if ((boxCount = GameWorld.player.getAttackBoxes (
                 Actor.attackBox
             )) != 0)
             {
@@ -321,27 +321,27 @@ implements GameConstants
                 Actor.heldActor.position[1],
                 false
             );
-            int dir = 0;
-            int dirAccel = 0;
+            int speedY = 0;
+            int speedX = 0;
             int lastdir = -1;
             if (GameWorld.isKeyHeld (4))
             { //right
-                dirAccel = GameConstants.WALK_SPEED;
+                speedX = GameConstants.WALK_SPEED;
                 lastdir = 4;
             }
             else if (GameWorld.isKeyHeld (3))
             { //left
-                dirAccel = -GameConstants.WALK_SPEED;
+                speedX = -GameConstants.WALK_SPEED;
                 lastdir = 3;
             }
             else if (GameWorld.isKeyHeld (1))
             { //up
-                dir = -GameConstants.WALK_SPEED;
+                speedY = -GameConstants.WALK_SPEED;
                 lastdir = 1;
             }
             else if (GameWorld.isKeyHeld (2))
             { //down
-                dir = GameConstants.WALK_SPEED;
+                speedY = GameConstants.WALK_SPEED;
                 lastdir = 2;
             }
             else
@@ -352,7 +352,7 @@ implements GameConstants
             if (lastdir != -1)
             {
                 sdAim.setPose (121);
-                sdAim.setVelocity (dirAccel, dir);
+                sdAim.setVelocity (speedX, speedY);
                 sdAim.setAimDirection (lastdir);
             }
             if (GameWorld.isKeyPressed (5))
@@ -396,14 +396,14 @@ implements GameConstants
                 return;
             }
             sdLaunch.setAnimation (72);
-            int ballLaunchRad = ball.isFacingLeft ()
+            int speedX = ball.isFacingLeft ()
                 ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
             if (sdLaunch.stateTime < 80)
             {
                 // ramp the launch speed up over the first frames
-                ballLaunchRad = ByteGeometryUtil.sinScaled (
+                speedX = ByteGeometryUtil.sinScaled (
                     ByteGeometryUtil.tableSize * sdLaunch.stateTime / 80,
-                    ballLaunchRad
+                    speedX
                 );
             }
             // limit the ball to the slope area described by the
@@ -429,75 +429,74 @@ implements GameConstants
                 newUpperCorner = Math.min (y1, y2);
                 newLowerCorner = Math.max (y1, y2);
             }
-            int horzAdjust = 0;
+            int speedY = 0;
             if (ByteGeometryUtil.isBetween (ball.position[0], x0, x1))
             {
-                horzAdjust = Math.abs (ballLaunchRad * (y1 - y0) / (x1 - x0));
-                int[] pos = new int[] {
+                speedY = Math.abs (speedX * (y1 - y0) / (x1 - x0));
+                int[] lineStart = new int[] {
                     Actor.corners[0],
                     Actor.corners[1]
                 };
-                int[] misCol = new int[] {
+                int[] lineEnd = new int[] {
                     Actor.corners[2],
                     Actor.corners[3]
                 };
                 newUpperCorner = ActorRegistry.interpolateY (
                     ball.position[0],
-                    pos,
-                    misCol
+                    lineStart,
+                    lineEnd
                 );
-                pos = new int[] {
+                lineStart = new int[] {
                     Actor.corners[4],
                     Actor.corners[5]
                 };
-                misCol = new int[] {
+                lineEnd = new int[] {
                     Actor.corners[6],
                     Actor.corners[7]
                 };
                 newLowerCorner = ActorRegistry.interpolateY (
                     ball.position[0],
-                    pos,
-                    misCol
+                    lineStart,
+                    lineEnd
                 );
             }
-            int other = GameConstants.BALL_FORCE;
-            ObjectList arr = GameWorld.visibleObjects;
-            int arrlen = arr.count;
+            int force = GameConstants.BALL_FORCE;
+            int count = GameWorld.visibleObjects.count;
             ball.getBounds (
                 Actor.attackBox
             );
             Actor.attackBoxCount = 1;
             for (int i = 0;
-                i < arrlen;
+                i < count;
                 ++i
             )
             {
-                Actor add2;
-                if ((add2 = (Actor) GameWorld.visibleObjects.get (i)) != ball
-                    && add2 != GameWorld.player
-                    && add2.hasFlag (2))
+                Actor target;
+                if ((target = (Actor) GameWorld.visibleObjects.get (i)) != ball
+                    && target != GameWorld.player
+                    && target.hasFlag (2))
                 {
-                    Actor.hurtBoxCount = add2.getHurtBoxes (
+                    Actor.hurtBoxCount = target.getHurtBoxes (
                         Actor.hurtBox
                     );
                     if (Actor.boxesOverlap ())
                     {
-                        add2.takeHit (ball, 255, other);
+                        target.takeHit (ball, 255, force);
                     }
                 }
             }
             newUpperCorner -= 30;
             if (GameWorld.isKeyHeld (1))
             { //up
-                horzAdjust -= GameConstants.BALL_STEER;
+                speedY -= GameConstants.BALL_STEER;
             }
             if (GameWorld.isKeyHeld (2))
             { //down
-                horzAdjust += GameConstants.BALL_STEER;
+                speedY += GameConstants.BALL_STEER;
             }
             ball.moveBy (
-                ballLaunchRad,
-                horzAdjust,
+                speedX,
+                speedY,
                 true
             );
             ball.getBounds (
@@ -522,9 +521,9 @@ implements GameConstants
                 ball.position[1] - 30,
                 false
             );
-            short newXCheck = ball.params[5];
-            if ((ball.isFacingLeft () && ball.position[0] < newXCheck) ||
-                (!ball.isFacingLeft () && ball.position[0] > newXCheck))
+            short endX = ball.params[5];
+            if ((ball.isFacingLeft () && ball.position[0] < endX) ||
+                (!ball.isFacingLeft () && ball.position[0] > endX))
             {
                 ball.setState (90);
                 sdLaunch.setState (51);
@@ -534,7 +533,7 @@ implements GameConstants
 
     public static void slideToSpot (int eventCode, Actor sdSlide)
     {
-        Actor tgt = ActorRegistry.getActor (
+        Actor ball = ActorRegistry.getActor (
             Actor.ballId
         );
         if (eventCode == 0)
@@ -542,61 +541,60 @@ implements GameConstants
             Actor.slideStartX = sdSlide.position[0];
             Actor.slideStartY = sdSlide.position[1];
             Actor.slideEndX = sdSlide.position[0];
-            Actor.slideEndY = tgt.position[1];
-            Actor sdSlideBorder = sdSlide;
-            int collisionX, collisionY;
-            collisionX = sdSlideBorder.position[0];
-            collisionY = sdSlideBorder.position[1];
-            sdSlideBorder.position[0] = Actor.slideEndX;
-            sdSlideBorder.position[1] = Actor.slideEndY;
-            sdSlideBorder.getBounds (
+            Actor.slideEndY = ball.position[1];
+            int savedX, savedY;
+            savedX = sdSlide.position[0];
+            savedY = sdSlide.position[1];
+            sdSlide.position[0] = Actor.slideEndX;
+            sdSlide.position[1] = Actor.slideEndY;
+            sdSlide.getBounds (
                 Actor.boxA
             );
             // push the landing point down out of solid tiles above it
-            int yx = GameWorld.tileMap.tileColumn (
-                sdSlideBorder.position[0]
+            int topCol = GameWorld.tileMap.tileColumn (
+                sdSlide.position[0]
             );
-            int yy = GameWorld.tileMap.tileRow (
+            int topRow = GameWorld.tileMap.tileRow (
                 Actor.boxA[1] - 4
             );
             for (
-                int id = GameWorld.tileMap.tileValue (yx, yy);
-                ActorRegistry.isBlockingTile (id);
-                id = GameWorld.tileMap.tileValue (yx, yy)
+                int tile = GameWorld.tileMap.tileValue (topCol, topRow);
+                ActorRegistry.isBlockingTile (tile);
+                tile = GameWorld.tileMap.tileValue (topCol, topRow)
             )
             {
                 Actor.slideEndY += 16;
-                yy++;
+                topRow++;
             }
 
             // then pull it back up out of solid tiles below it
-            sdSlideBorder.position[0] = Actor.slideEndX;
-            sdSlideBorder.position[1] = Actor.slideEndY;
-            sdSlideBorder.getBounds (
+            sdSlide.position[0] = Actor.slideEndX;
+            sdSlide.position[1] = Actor.slideEndY;
+            sdSlide.getBounds (
                 Actor.boxA
             );
-            int bx = GameWorld.tileMap.tileColumn (
-                sdSlideBorder.position[0]
+            int bottomCol = GameWorld.tileMap.tileColumn (
+                sdSlide.position[0]
             );
-            int by = GameWorld.tileMap.tileRow (
+            int bottomRow = GameWorld.tileMap.tileRow (
                 Actor.boxA[3] + 4
             );
             for (
-                int id = GameWorld.tileMap.tileValue (bx, by);
-                ActorRegistry.isBlockingTile (id);
-                id = GameWorld.tileMap.tileValue (bx, by)
+                int tile = GameWorld.tileMap.tileValue (bottomCol, bottomRow);
+                ActorRegistry.isBlockingTile (tile);
+                tile = GameWorld.tileMap.tileValue (bottomCol, bottomRow)
             )
             {
                 Actor.slideEndY -= 16;
-                by--;
+                bottomRow--;
             }
-            sdSlideBorder.position[0] = collisionX;
-            sdSlideBorder.position[1] = collisionY;
+            sdSlide.position[0] = savedX;
+            sdSlide.position[1] = savedY;
             EntityBehaviors.resolveWallCollision (
                 sdSlide
             );
             sdSlide.setFacingLeft (
-                !tgt.isFacingLeft ()
+                !ball.isFacingLeft ()
             );
             sdSlide.setAnimation (65);
             sdSlide.interruptible = false;
@@ -628,11 +626,11 @@ implements GameConstants
                 (Actor.slideEndY - Actor.slideStartY) *
                 sdSlide.stateTime / 20;
             // height follows a half sine arc of at most 60
-            int slideHorizAccel = ByteGeometryUtil.sinScaled (
+            int height = ByteGeometryUtil.sinScaled (
                 ByteGeometryUtil.halfCircle * sdSlide.stateTime / 20,
                 60
             );
-            sdSlide.position[2] = slideHorizAccel;
+            sdSlide.position[2] = height;
             sdSlide.setPosition (
                 slideX,
                 slideY,
@@ -684,23 +682,23 @@ implements GameConstants
             // use the speed of the segment the actor stands on
             if (Actor.bridgeId != -1)
             {
-                Actor target = ActorRegistry.getActor (
+                Actor bridge = ActorRegistry.getActor (
                     Actor.bridgeId
                 );
-                int direc = (
+                int segment = (
                     a.position[0] -
                     (
-                    target.bodyBox[0] +
-                    target.position[0]
+                    bridge.bodyBox[0] +
+                    bridge.position[0]
                     )
-                    ) / target.params[9];
-                if (target.params[10] == 1)
+                    ) / bridge.params[9];
+                if (bridge.params[10] == 1)
                 {
-                    direc = target.params[8] -
-                        direc - 1;
+                    segment = bridge.params[8] -
+                        segment - 1;
                 }
-                short segmentSpeed = target.params[12];
-                if (target.vars[direc + 1] == 0 &&
+                short segmentSpeed = bridge.params[12];
+                if (bridge.vars[segment + 1] == 0 &&
                     10 > segmentSpeed)
                 {
                     moveSpeed = 10;
@@ -873,14 +871,14 @@ implements GameConstants
         if (eventCode == 0)
         {
             a.vars[8] = 1;
-            int shootX = Actor.effectTime;
+            int duration = Actor.effectTime;
             if (a.health <= 0)
             {
-                shootX = Math.max (Actor.effectTime, GameConstants.DEATH_EFFECT_TIME);
+                duration = Math.max (Actor.effectTime, GameConstants.DEATH_EFFECT_TIME);
             }
             a.startEffect (
                 Actor.effectId,
-                shootX
+                duration
             );
             a.interruptible = false;
         }
@@ -898,12 +896,12 @@ implements GameConstants
                     0,
                     a.params[10]
                 );
-                int shootAnim = 73;
+                int nextState = 73;
                 if (a.health > 0)
                 {
-                    shootAnim = 64;
+                    nextState = 64;
                 }
-                a.setState (shootAnim);
+                a.setState (nextState);
             }
         }
     }
@@ -922,27 +920,25 @@ implements GameConstants
             if (a.typeId == 96)
             {
                 // player inside the ring between range and range + 48
-                Actor get =
-                a;
-                short range = get.params[16];
+                short range = a.params[16];
                 int maxRange = range + 48;
-                int dist = (GameWorld.player.position[0] -
-                    get.position[0])
+                int distSq = (GameWorld.player.position[0] -
+                    a.position[0])
                     *
                 (GameWorld.player.position[0] -
-                get.position[0]) +
+                a.position[0]) +
                 (GameWorld.player.position[1] -
-                        get.position[1])
+                        a.position[1])
                     *
                 (GameWorld.player.position[1] -
-                get.position[1])
+                a.position[1])
                 ;
 
-                boolean isMax = range * range <=
-                dist &&
+                boolean inRing = range * range <=
+                distSq &&
                 maxRange * maxRange >=
-                dist;
-                if (isMax)
+                distSq;
+                if (inRing)
                 {
                     a.setState (172);
                     return;
@@ -993,46 +989,46 @@ implements GameConstants
             int startX = sdAi.position[0];
             int startY = sdAi.position[1];
             // pick one of 8 directions and a point 48 away
-            int randMoveDist = GameWorld.randomRange (
+            int dirIndex = GameWorld.randomRange (
                 0,
                 7
             );
             sdAi.vars[2] = ByteGeometryUtil.cosScaled (
-                    randMoveDist * ByteGeometryUtil.halfTableSize,
+                    dirIndex * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startX;
             sdAi.vars[3] = ByteGeometryUtil.sinScaled (
-                    randMoveDist * ByteGeometryUtil.halfTableSize,
+                    dirIndex * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startY;
             // rotate to the next direction while the way is blocked
-            boolean inLoop;
-            int cnt = 0;
+            boolean wayBlocked;
+            int tries = 0;
             do
             {
                 int endX = sdAi.vars[2];
                 int endY = sdAi.vars[3];
-                int dest = GameWorld.angleTo (
+                int endAngle = GameWorld.angleTo (
                     endX - sdAi.position[0], endY - sdAi.position[1]
                 );
-                sdAi.vars[4] = dest;
+                sdAi.vars[4] = endAngle;
 
-                if (inLoop = sdAi.wouldCollide (new int[] {endX - sdAi.position[0], endY - sdAi.position[1]}))
+                if (wayBlocked = sdAi.wouldCollide (new int[] {endX - sdAi.position[0], endY - sdAi.position[1]}))
                 {
-                    randMoveDist++;
-                    randMoveDist %= 8;
+                    dirIndex++;
+                    dirIndex %= 8;
 
                     sdAi.vars[2] = ByteGeometryUtil.cosScaled (
-                            randMoveDist * ByteGeometryUtil.halfTableSize,
+                            dirIndex * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startX;
                     sdAi.vars[3] = ByteGeometryUtil.sinScaled (
-                            randMoveDist * ByteGeometryUtil.halfTableSize,
+                            dirIndex * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startY;
                 }
             }
-            while (++cnt <= 8 && inLoop);
+            while (++tries <= 8 && wayBlocked);
         }
         if (eventCode == 2)
         {
@@ -1055,16 +1051,16 @@ implements GameConstants
                 return;
             }
             int moveSpeed = ByteGeometryUtil.toFixed (sdAi.params[13]);
-            int ang = sdAi.vars[4];
+            int moveAngle = sdAi.vars[4];
 
             int endX = sdAi.vars[2];
             int endY = sdAi.vars[3];
-            int dest = GameWorld.angleTo (
+            int endAngle = GameWorld.angleTo (
                 endX - sdAi.position[0], endY - sdAi.position[1]
             );
-            int dir = Actor.toDirection (dest);
-            int dirTemp = Actor.toDirection (ang);
-            if (dir != dirTemp)
+            int endDir = Actor.toDirection (endAngle);
+            int moveDir = Actor.toDirection (moveAngle);
+            if (endDir != moveDir)
             {
                 // reached destination
                 sdAi.setTimer (
@@ -1074,10 +1070,10 @@ implements GameConstants
                 return;
             }
             sdAi.setVelocity (
-                ByteGeometryUtil.cosScaled (ang, moveSpeed),
-                ByteGeometryUtil.sinScaled (ang, moveSpeed)
+                ByteGeometryUtil.cosScaled (moveAngle, moveSpeed),
+                ByteGeometryUtil.sinScaled (moveAngle, moveSpeed)
             );
-            sdAi.setDirection (dirTemp);
+            sdAi.setDirection (moveDir);
         }
     }
 
@@ -1101,43 +1097,43 @@ implements GameConstants
         }
     }
 
-    public static void approachPlayer (int eventCode, Actor aTemp)
+    public static void approachPlayer (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            aTemp.stopMovement ();
-            int ang = Actor.getDirection (
-                GameWorld.player.position[0] - aTemp.position[0],
-                GameWorld.player.position[1] - aTemp.position[1]
+            a.stopMovement ();
+            int dir = Actor.getDirection (
+                GameWorld.player.position[0] - a.position[0],
+                GameWorld.player.position[1] - a.position[1]
             );
-            if (ActorRegistry.isOfKind (aTemp.typeId, 95))
+            if (ActorRegistry.isOfKind (a.typeId, 95))
             {
-                aTemp.setDirection (ang);
+                a.setDirection (dir);
             }
-            aTemp.setTimer (
+            a.setTimer (
                 0,
-                aTemp.params[12] *
+                a.params[12] *
                 1000
             );
         }
         if (eventCode == 2)
         {
-            aTemp.updateAttack (aTemp.params[9]);
+            a.updateAttack (a.params[9]);
 
-            if (aTemp.animationDone ())
+            if (a.animationDone ())
             {
-                aTemp.setState (
+                a.setState (
                     64
                 );
             }
             // sound cue on frames flagged in the sprite data
             int frame = GameWorld.animFrameAt (
-                GameWorld.sprites[aTemp.graphicsId],
-                aTemp.animation,
-                aTemp.frame
+                GameWorld.sprites[a.graphicsId],
+                a.animation,
+                a.frame
             );
             int flags = GameWorld.frameFlags (
-                GameWorld.sprites[aTemp.graphicsId],
+                GameWorld.sprites[a.graphicsId],
                 frame
             );
             if (ByteGeometryUtil.hasFlag (flags, 1))
@@ -1147,14 +1143,14 @@ implements GameConstants
         }
     }
 
-    public static void flankPlayer (int eventCode, Actor aTemp)
+    public static void flankPlayer (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
             int ang = GameWorld.angleTo (
-                aTemp.position[0] -
+                a.position[0] -
                 GameWorld.player.position[0],
-                aTemp.position[1] -
+                a.position[1] -
                 GameWorld.player.position[1]
             );
             // try one side first, the other side second
@@ -1163,44 +1159,44 @@ implements GameConstants
             int i = 0;
             do
             {
-                int randDegrees = ang +
+                int sideAngle = ang +
                     flip;
                 if (i ==
                     1)
                 {
-                    randDegrees = ang -
+                    sideAngle = ang -
                         flip;
                 }
-                randDegrees = ByteGeometryUtil.wrapAngle (
-                    randDegrees
+                sideAngle = ByteGeometryUtil.wrapAngle (
+                    sideAngle
                 );
 
                 int pushOut = Actor.typeData[
-                    aTemp.typeId
+                    a.typeId
                 ][11] + 70;
 
                 int dx, dy;
                 dx = ByteGeometryUtil.cosScaled (
-                    randDegrees,
+                    sideAngle,
                     pushOut
                 );
                 dy = ByteGeometryUtil.sinScaled (
-                    randDegrees,
+                    sideAngle,
                     pushOut
                 );
-                int goalX = aTemp.vars[2] =
+                int goalX = a.vars[2] =
                     GameWorld.player.position[0] + dx;
-                int goalY = aTemp.vars[3] =
+                int goalY = a.vars[3] =
                     GameWorld.player.position[1] + dy;
-                int fromX = aTemp.vars[6] = aTemp.position[0];
-                int fromY = aTemp.vars[7] = aTemp.position[1];
+                int fromX = a.vars[6] = a.position[0];
+                int fromY = a.vars[7] = a.position[1];
 
                 // take the first side with a clear line
                 if (!Actor.lineBlocked (
                     new int[] {fromX, fromY}, new int[] {goalX, goalY}, 6
                 ))
                 {
-                    aTemp.lookAt (
+                    a.lookAt (
                         GameWorld.player
                     );
                     break;
@@ -1210,50 +1206,50 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (aTemp.blocked)
+            if (a.blocked)
             {
                 // end state of flank, go back to
                 // chasing player
-                aTemp.startTimer (3, 1000);
-                aTemp.setState (64);
-                aTemp.lookAt (
+                a.startTimer (3, 1000);
+                a.setState (64);
+                a.lookAt (
                     GameWorld.player
                 );
                 return;
             }
-            int[] hMov =
+            int[] velocity =
             ByteGeometryUtil.makeScaledVector (
-                aTemp.vars[2] -
-                aTemp.vars[6],
-                aTemp.vars[3] -
-                aTemp.vars[7],
+                a.vars[2] -
+                a.vars[6],
+                a.vars[3] -
+                a.vars[7],
                 false,
                 GameConstants.FLANK_SPEED
             );
-            aTemp.setVelocity (
-                hMov[0],
-                hMov[1]
+            a.setVelocity (
+                velocity[0],
+                velocity[1]
             );
 
             if (
                 !ByteGeometryUtil.isBetween (
-                    aTemp.position[0],
-                    aTemp.vars[2],
-                    aTemp.vars[6]
+                    a.position[0],
+                    a.vars[2],
+                    a.vars[6]
                 )
                 ||
                 !ByteGeometryUtil.isBetween (
-                aTemp.position[1],
-                aTemp.vars[3],
-                aTemp.vars[7]
+                a.position[1],
+                a.vars[3],
+                a.vars[7]
                 )
             )
             {
                 // end state of flank, go back to
                 // chasing player
-                aTemp.startTimer (3, 1000);
-                aTemp.setState (64);
-                aTemp.lookAt (
+                a.startTimer (3, 1000);
+                a.setState (64);
+                a.lookAt (
                     GameWorld.player
                 );
             }
@@ -1262,22 +1258,22 @@ implements GameConstants
 
     public static void standBy (
         int eventCode,
-        Actor aTemp
+        Actor a
     )
     {
         if (eventCode == 0)
         {
-            if (aTemp.vars[8] == 0)
+            if (a.vars[8] == 0)
             {
-                aTemp.vars[8] = 1;
+                a.vars[8] = 1;
             }
-            aTemp.setPose (
+            a.setPose (
                 0
             );
         }
         if (eventCode == 2)
         {
-            aTemp.setState (
+            a.setState (
                 64
             );
         }
@@ -1370,35 +1366,35 @@ implements GameConstants
         {
             hitEnt.setAnimation (105);
             short projID = hitEnt.params[19];
-            int initSpawnX = hitEnt.vars[5];
-            int spawnY = hitEnt.position[1] + initSpawnX;
-            Actor demon = ActorRegistry.spawn (
+            int offsetY = hitEnt.vars[5];
+            int spawnY = hitEnt.position[1] + offsetY;
+            Actor bullet = ActorRegistry.spawn (
                     0,
                     projID, 1,
                     hitEnt.position[0],
                     spawnY
                 );
-            demon.layer = 16;
-            demon.setTarget (
+            bullet.layer = 16;
+            bullet.setTarget (
                 GameWorld.player.position[0],
                 GameWorld.player.position[1]
             );
-            demon.setPower (
+            bullet.setPower (
                 hitEnt.params[9]
             );
-            int spawnOffset = initSpawnX + 40;
+            int spawnOffset = offsetY + 40;
             int dist = ByteGeometryUtil.distance (
                 hitEnt.position[0],
                 spawnY,
                 GameWorld.player.position[0],
                 GameWorld.player.position[1]
             );
-            demon.vars[5] = spawnOffset;
-            demon.vars[6] = dist / 3;
-            if (demon.vars[6] <
+            bullet.vars[5] = spawnOffset;
+            bullet.vars[6] = dist / 3;
+            if (bullet.vars[6] <
                 40)
             {
-                demon.vars[6] = 40;
+                bullet.vars[6] = 40;
             }
             if (hitEnt.vars[9] > 0)
             {
@@ -1434,7 +1430,7 @@ implements GameConstants
         if (eventCode == 3)
         {
             // draw the effect at the centre of the attack box
-            short pj = hitEnt.params[19];
+            short sprite = hitEnt.params[19];
             Actor.attackBoxCount = hitEnt.getAttackBoxes (
                 Actor.attackBox
             );
@@ -1443,7 +1439,7 @@ implements GameConstants
             int coordY = (Actor.attackBox[3] +
                 Actor.attackBox[1]) / 2;
             GameWorld.drawFrame (
-                pj,
+                sprite,
                 3,
                 GameWorld.graphics,
                 GameWorld.toScreenX (coordX),
@@ -1510,14 +1506,14 @@ implements GameConstants
                 hitEnt.vars[2],
                 hitEnt.vars[3]
             );
-            int distC = (dist / 8);
-            if (distC < 30)
+            int duration = (dist / 8);
+            if (duration < 30)
             {
-                distC = 30;
+                duration = 30;
             }
             // duration in the high half, arc height in the low half
             int arcTime =
-                (distC << 16) +
+                (duration << 16) +
             (dist >> 1);
             hitEnt.vars[4] = arcTime;
             hitEnt.setAnimation (132);
@@ -1530,35 +1526,35 @@ implements GameConstants
             {
                 hitEnt.setAnimation (133);
             }
-            int a_x = hitEnt.vars[2];
-            int a_y = hitEnt.vars[3];
-            int b_x = hitEnt.vars[6] -
-                a_x;
-            int b_y = hitEnt.vars[7] -
-                a_y;
+            int startX = hitEnt.vars[2];
+            int startY = hitEnt.vars[3];
+            int dx = hitEnt.vars[6] -
+                startX;
+            int dy = hitEnt.vars[7] -
+                startY;
 
-            int arc_x = hitEnt.vars[4] >> 16 &
+            int duration = hitEnt.vars[4] >> 16 &
                 0xFFFF;
-            int arc_y = hitEnt.vars[4] & 0xFFFF;
+            int arcHeight = hitEnt.vars[4] & 0xFFFF;
 
-            int newX = a_x + b_x *
-                hitEnt.stateTime / arc_x;
-            int newY = a_y + b_y *
-                hitEnt.stateTime / arc_x;
+            int newX = startX + dx *
+                hitEnt.stateTime / duration;
+            int newY = startY + dy *
+                hitEnt.stateTime / duration;
             int jumpHeight =
                 ByteGeometryUtil.sinScaled (
                 ByteGeometryUtil.halfCircle *
-                hitEnt.stateTime / arc_x,
-                arc_y
+                hitEnt.stateTime / duration,
+                arcHeight
                 );
 
             hitEnt.setPosition (newX, newY - jumpHeight,
                       false);
-            if (hitEnt.stateTime > arc_x)
+            if (hitEnt.stateTime > duration)
             {
                 hitEnt.layer = 11;
             }
-            if (hitEnt.stateTime == arc_x)
+            if (hitEnt.stateTime == duration)
             {
                 hitEnt.setState (80);
             }
@@ -1690,123 +1686,121 @@ implements GameConstants
 
     public static void retreatAndDrop (
         int eventCode,
-        Actor aCamera
+        Actor a
     )
     {
         if (eventCode == 0)
         {
-            aCamera.initParams (3);
+            a.initParams (3);
         }
         if (eventCode == 2)
         {
-            int worldDuration =
-            aCamera.stateTime -
+            int fallTime =
+            a.stateTime -
             10;
-            if (worldDuration < 0)
+            if (fallTime < 0)
             {
                 // ride along with the player for the first 10 ticks
-                int collision;
-                if ((collision = GameWorld.player.getAttackBoxes (Actor.attackBox))
+                int boxCount;
+                if ((boxCount = GameWorld.player.getAttackBoxes (Actor.attackBox))
                     ==
                     1
                 )
                 {
-                    aCamera.position[0] = (
+                    a.position[0] = (
                         Actor.attackBox[0] + Actor.attackBox[2]) / 2;
-                    aCamera.position[1] = Actor.attackBox[3];
-                    aCamera.position[2] = 0;
-                    aCamera.setPosition (aCamera.position[0],
-                               aCamera.position[1], false);
+                    a.position[1] = Actor.attackBox[3];
+                    a.position[2] = 0;
+                    a.setPosition (a.position[0],
+                               a.position[1], false);
                 }
             }
-            else if (worldDuration == 0)
+            else if (fallTime == 0)
             {
                 GameWorld.player.getAttackBoxes (Actor.attackBox);
-                aCamera.position[0] = GameWorld.player.position[0];
-                aCamera.position[1] = GameWorld.player.position[1];
-                aCamera.position[2] = GameWorld.player.position[1] -
+                a.position[0] = GameWorld.player.position[0];
+                a.position[1] = GameWorld.player.position[1];
+                a.position[2] = GameWorld.player.position[1] -
                     Actor.attackBox[3];
-                aCamera.getBounds (
+                a.getBounds (
                     Actor.hurtBox
                 );
-                aCamera.setPosition (
-                    aCamera.position[0],
-                    aCamera.position[1],
+                a.setPosition (
+                    a.position[0],
+                    a.position[1],
                     false
                 );
-                aCamera.vars[2] =
-                    aCamera.position[2];
-                int[] playerSpeed =
+                a.vars[2] =
+                    a.position[2];
+                int[] facing =
                     GameWorld.player.getFacingVector ();
-                aCamera.vars[0] =
-                    playerSpeed[0];
-                aCamera.vars[1] =
-                    playerSpeed[1];
-                aCamera.velocity[0] = ByteGeometryUtil.toFixed (
-                    10 * aCamera.vars[0]);
-                aCamera.velocity[1] = ByteGeometryUtil.toFixed (
-                    10 * aCamera.vars[1]);
-                aCamera.layer--;
+                a.vars[0] =
+                    facing[0];
+                a.vars[1] =
+                    facing[1];
+                a.velocity[0] = ByteGeometryUtil.toFixed (
+                    10 * a.vars[0]);
+                a.velocity[1] = ByteGeometryUtil.toFixed (
+                    10 * a.vars[1]);
+                a.layer--;
             }
-            else if (worldDuration > 0)
+            else if (fallTime > 0)
             {
-                aCamera.position[2] =
+                a.position[2] =
                     ByteGeometryUtil.sinScaled (
                     ByteGeometryUtil.tableSize +
-                    worldDuration * ByteGeometryUtil.tableSize / 6,
-                    aCamera.vars[2]
+                    fallTime * ByteGeometryUtil.tableSize / 6,
+                    a.vars[2]
                 );
                 GameWorld.player.active = false;
-                EntityBehaviors.notifyLinked (aCamera);
-                EntityBehaviors.moveWithCollision (aCamera);
+                EntityBehaviors.notifyLinked (a);
+                EntityBehaviors.moveWithCollision (a);
                 GameWorld.player.active = true;
 
                 // hit everything under the falling actor
-                Actor otherSource = aCamera;
                 int firePower = 1;
-                ObjectList arr = GameWorld.visibleObjects;
-                int arrlen = arr.count;
-                Actor add2;
+                int count = GameWorld.visibleObjects.count;
+                Actor other;
 
-                if ((Actor.attackBoxCount = otherSource.getAttackBoxes (
+                if ((Actor.attackBoxCount = a.getAttackBoxes (
                     Actor.attackBox)) > 0)
                 {
                     for (int i = 0;
-                        i < arrlen;
+                        i < count;
                         ++i
                     )
                     {
-                        if ((add2 = (Actor)
+                        if ((other = (Actor)
                             GameWorld.visibleObjects.get (i)) !=
-                            otherSource
-                            && add2.hasFlag (2))
+                            a
+                            && other.hasFlag (2))
                         {
                             Actor.hurtBoxCount =
-                            add2.getHurtBoxes (
+                            other.getHurtBoxes (
                                 Actor.hurtBox
                             );
                             if (Actor.boxesOverlap ())
                             {
-                                add2.takeHit (otherSource, firePower,
+                                other.takeHit (a, firePower,
                                         GameConstants.DROP_FORCE);
                             }
                         }
                     }
                 }
             }
-            if (worldDuration >= 6)
+            if (fallTime >= 6)
             {
-                aCamera.position[2] = 0;
-                aCamera.takeHit (aCamera, 10, 0);
-                aCamera.setState (
+                a.position[2] = 0;
+                a.takeHit (a, 10, 0);
+                a.setState (
                     87
                 );
             }
         }
         if (eventCode == 13)
         {
-            aCamera.takeHit (aCamera, 10, 0);
-            aCamera.setState (
+            a.takeHit (a, 10, 0);
+            a.setState (
                 87
             );
         }
@@ -1814,25 +1808,25 @@ implements GameConstants
 
     public static void prepareBattle (
         int eventCode,
-        Actor sdCam
+        Actor a
     )
     {
         if (eventCode == 0)
         {
             GameWorld.playSound (9);
-            sdCam.startEffect (
+            a.startEffect (
                 Actor.effectId,
                 Actor.effectTime
             );
-            sdCam.setAnimation (
-                sdCam.params[3] + 1
+            a.setAnimation (
+                a.params[3] + 1
             );
         }
         if (eventCode == 2)
         {
-            EntityBehaviors.snapToGrid (sdCam);
-            EntityBehaviors.notifyLinked (sdCam);
-            EntityBehaviors.moveWithCollision (sdCam);
+            EntityBehaviors.snapToGrid (a);
+            EntityBehaviors.notifyLinked (a);
+            EntityBehaviors.moveWithCollision (a);
         }
     }
 
@@ -1856,27 +1850,27 @@ implements GameConstants
                 a.destroy ();
                 return;
             }
-            int ballMovX = a.isFacingLeft ()
+            int speedX = a.isFacingLeft ()
                 ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
             EntityBehaviors.computeCorners (
                 ActorRegistry.getActor (a.params[4])
             );
-            int lowerCorner = Actor.corners[0];
-            int upperCorner = Actor.corners[2];
+            int leftX = Actor.corners[0];
+            int rightX = Actor.corners[2];
             int y0 = Actor.corners[1];
             int y1 = Actor.corners[3];
             int movY = 0;
             if (ByteGeometryUtil.isBetween (
                 a.position[0],
-                lowerCorner,
-                upperCorner
+                leftX,
+                rightX
             ))
             {
-                movY = Math.abs (ballMovX * (y1 - y0)
-                    / (upperCorner - lowerCorner));
+                movY = Math.abs (speedX * (y1 - y0)
+                    / (rightX - leftX));
             }
             a.moveBy (
-                ballMovX,
+                speedX,
                 movY,
                 true
             );
@@ -1954,9 +1948,9 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            short cmp = a.params[7];
+            short delay = a.params[7];
             short ammo = a.params[5];
-            if (a.stateTime >= cmp &&
+            if (a.stateTime >= delay &&
                 ammo > 0)
             {
                 a.setState (100);
@@ -2039,15 +2033,15 @@ implements GameConstants
             }
 
             Actor target = GameWorld.objects[next];
-            short randChance = node.params[3];
+            short speed = node.params[3];
             if (a.moveToward (
                 target.waypoint,
                 ByteGeometryUtil.toFixed (
-                randChance
+                speed
                 )
             ))
             {
-                a.params[8] = (short) next;
+                a.params[8] = next;
             }
         }
     }
@@ -2320,23 +2314,23 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            Actor cube, demon;
-            if ((cube = ActorRegistry.getActor (
+            Actor node, next;
+            if ((node = ActorRegistry.getActor (
                 a.vars[0]
             )) == null)
             {
                 return;
             }
-            demon = cube.nextNode ();
-            short range = a.params[10];
-            int randomVal = a.position[0];
-            int ycheck = a.position[1];
+            next = node.nextNode ();
+            short speed = a.params[10];
+            int oldX = a.position[0];
+            int oldY = a.position[1];
             if (a.moveToward (
-                demon.waypoint, ByteGeometryUtil.toFixed (
-                    range
+                next.waypoint, ByteGeometryUtil.toFixed (
+                    speed
             )))
             {
-                a.vars[0] = (short) demon.id;
+                a.vars[0] = (short) next.id;
                 a.setState (
                     138
                 );
@@ -2344,11 +2338,11 @@ implements GameConstants
             // carry the held actor along
             if (Actor.carriedId > 0)
             {
-                Actor tgt =
+                Actor carried =
                     ActorRegistry.getActor (
                         Actor.carriedId);
-                tgt.moveBy (a.position[0] - randomVal,
-                             a.position[1] - ycheck, false);
+                carried.moveBy (a.position[0] - oldX,
+                             a.position[1] - oldY, false);
             }
         }
     }
@@ -2368,7 +2362,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            Actor target, cube;
+            Actor target, carried;
             if ((target = ActorRegistry.getActor (
                 sdCube.vars[0]
             )) == null)
@@ -2384,7 +2378,7 @@ implements GameConstants
                 sdCube.playAnimation (0);
                 if (Actor.carriedId > 0)
                 {
-                    (cube = ActorRegistry.getActor (
+                    (carried = ActorRegistry.getActor (
                         Actor.carriedId)).state =
                     -9;
                     Actor.carriedId = -1;
@@ -2418,11 +2412,10 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            ObjectList arr = GameWorld.visibleObjects;
-            int arrlen = arr.count;
+            int count = GameWorld.visibleObjects.count;
             Actor a;
             for (int i = 0;
-                i < arrlen;
+                i < count;
                 ++i
             )
             {
@@ -2486,7 +2479,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            Actor target, cube;
+            Actor target, carried;
             if ((target = ActorRegistry.getActor (
                 sdCube.vars[0]
             )) == null)
@@ -2512,7 +2505,7 @@ implements GameConstants
                 {
                     if (Actor.carriedId > 0)
                     {
-                        (cube = ActorRegistry.getActor
+                        (carried = ActorRegistry.getActor
                             (Actor.carriedId)).state =
                         -7;
                         sdCube.playAnimation
@@ -2581,15 +2574,14 @@ implements GameConstants
             {
                 return;
             }
-            int collideX = 0,
-                collideY = 0;
+            int speedX = 0,
+                speedY = 0;
             int lastdir = -1;
             // the movement area is stored in vars[0..3]
-            Actor movObj = sdMove;
-            Actor.boxA[0] = movObj.vars[0];
-            Actor.boxA[1] = movObj.vars[1];
-            Actor.boxA[2] = movObj.vars[2];
-            Actor.boxA[3] = movObj.vars[3];
+            Actor.boxA[0] = sdMove.vars[0];
+            Actor.boxA[1] = sdMove.vars[1];
+            Actor.boxA[2] = sdMove.vars[2];
+            Actor.boxA[3] = sdMove.vars[3];
             GameWorld.player.getBounds (
                 Actor.boxB
             );
@@ -2599,77 +2591,77 @@ implements GameConstants
             {
                 if (GameWorld.isKeyHeld (4))
                 { //right
-                    collideX = GameConstants.WALK_SPEED;
+                    speedX = GameConstants.WALK_SPEED;
                     lastdir = 4;
                 }
                 else if (GameWorld.isKeyHeld (3))
                 { //left
-                    collideX = -GameConstants.WALK_SPEED;
+                    speedX = -GameConstants.WALK_SPEED;
                     lastdir = 3;
                 }
                 else if (GameWorld.isKeyHeld (1))
                 { //up
-                    collideY = -GameConstants.WALK_SPEED;
+                    speedY = -GameConstants.WALK_SPEED;
                     lastdir = 1;
                 }
                 else if (GameWorld.isKeyHeld (2))
                 { //down
-                    collideY = GameConstants.WALK_SPEED;
+                    speedY = GameConstants.WALK_SPEED;
                     lastdir = 2;
                 }
                 if (lastdir != -1)
                 {
-                    if (collideX != 0 || collideY != 0)
+                    if (speedX != 0 || speedY != 0)
                     {
                         sdMove.setVelocity (
-                            collideX, collideY
+                            speedX, speedY
                         );
                         EntityBehaviors.notifyLinked (sdMove);
                         EntityBehaviors.moveWithCollision (
                             sdMove);
                     }
-                    if (collideX != 0)
+                    if (speedX != 0)
                     {
-                        int goalT = sdMove.vars[0],
-                            goalL = sdMove.vars[2];
+                        int min = sdMove.vars[0],
+                            max = sdMove.vars[2];
                         if (sdMove.position[0] <
-                            goalT)
+                            min)
                         {
                             sdMove.setPosition (
-                                goalT,
+                                min,
                                 sdMove.position[1],
                                 false
                             );
                         }
                         else if (sdMove.position[0] >
-                            goalL)
+                            max)
                         {
                             sdMove.setPosition (
-                                goalL,
+                                max,
                                 sdMove.position[1],
                                 false
                             );
                         }
                     }
-                    if (collideY != 0)
+                    if (speedY != 0)
                     {
-                        int goalT = sdMove.vars[1],
-                            goalL = sdMove.vars[3];
+                        int min = sdMove.vars[1],
+                            max = sdMove.vars[3];
                         if (sdMove.position[1] <
-                            goalT)
+                            min)
                         {
                             sdMove.setPosition (
                                 sdMove.position[0],
-                                goalT,
+                                min,
                                 false
                             );
                         }
                         else if (sdMove.position[1] >
-                            goalL)
+                            max)
                         {
                             sdMove.setPosition (
                                 sdMove.position[0],
-                                goalL,
+                                max,
                                 false
                             );
                         }
@@ -2728,7 +2720,7 @@ implements GameConstants
             int throwY =
             sdThrow.position[1];
             throwY -= 16;
-            Actor demon = ActorRegistry.spawn (
+            Actor bomb = ActorRegistry.spawn (
                 1,
                 sdThrow.graphicsId,
                 116,
@@ -2736,18 +2728,18 @@ implements GameConstants
                 throwX,
                 throwY
             );
-            demon.setTarget (
+            bomb.setTarget (
                 GameWorld.player.position[0],
                 GameWorld.player.position[1]
             );
-            demon.setPower (
+            bomb.setPower (
                 sdThrow.params[9]
             );
-            demon.team =
+            bomb.team =
             sdThrow.team;
-            demon.layer = 11;
+            bomb.layer = 11;
 
-            int[] hVect =
+            int[] velocity =
             ByteGeometryUtil.makeScaledVector (
                 GameWorld.player.position[0] -
                 throwX, GameWorld.player.position[1] -
@@ -2755,8 +2747,8 @@ implements GameConstants
                 false,
                 GameConstants.THROW_SPEED
             );
-            demon.setVelocity (
-                hVect[0], hVect[1]
+            bomb.setVelocity (
+                velocity[0], velocity[1]
             );
 
         }
@@ -2875,24 +2867,24 @@ implements GameConstants
             }
             else
             {
-                short trgtToUse;
+                short targetId;
                 if ((target = ActorRegistry.getActor (
-                    trgtToUse = a.params[9])) == null)
+                    targetId = a.params[9])) == null)
                 {
                     return;
                 }
-                Actor borrowed = target.nextNode ();
-                short range = target.params[3];
-                if (borrowed != null
+                Actor next = target.nextNode ();
+                short speed = target.params[3];
+                if (next != null
                     &&
                     a.moveToward (
-                    borrowed.waypoint, ByteGeometryUtil.toFixed
+                    next.waypoint, ByteGeometryUtil.toFixed
                         (
-                    range
+                    speed
                     )))
                 {
                     a.params[9] =
-                    (short) borrowed.id;
+                    (short) next.id;
                 }
             }
 
@@ -3004,7 +2996,7 @@ implements GameConstants
         }
     }
 
-    public static void resetState (int eventCode, Actor sdCam)
+    public static void resetState (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
@@ -3017,50 +3009,50 @@ implements GameConstants
             GameWorld.player.vars[
                 1
             ] = -1;
-            sdCam.playAnimation (
+            a.playAnimation (
                 114
             );
         }
         if (eventCode == 2)
         {
-            if (sdCam.animationDone ())
+            if (a.animationDone ())
             {
                 GameWorld.playSound (10);
-                sdCam.visible = false;
-                sdCam.active = false;
+                a.visible = false;
+                a.active = false;
             }
         }
     }
 
-    public static void cornerCheck (int eventCode, Actor sdCam)
+    public static void cornerCheck (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            if (sdCam.position[1] > GameWorld.player.position[1]
+            if (a.position[1] > GameWorld.player.position[1]
             )
             {
-                sdCam.playAnimation (
+                a.playAnimation (
                     137
                 );
             }
             else
             {
-                sdCam.playAnimation (
+                a.playAnimation (
                     138
                 );
             }
         }
         if (eventCode == 2)
         {
-            if (sdCam.animationDone ())
+            if (a.animationDone ())
             {
-                if (sdCam.isDead ())
+                if (a.isDead ())
                 {
-                    sdCam.setState (182);
+                    a.setState (182);
                 }
                 else
                 {
-                    sdCam.setState (179
+                    a.setState (179
                     );
                 }
             }
@@ -3115,9 +3107,9 @@ implements GameConstants
         if (eventCode == 2)
         {
 
-            Actor p = GameWorld.player;
-            int rx = 0;
-            int ry = 0;
+            Actor player = GameWorld.player;
+            int pushX = 0;
+            int pushY = 0;
             if (a.isTimerExpired (0))
             {
                 a.setState (199);
@@ -3125,19 +3117,19 @@ implements GameConstants
             else
             {
                 // push the player back while the timer runs
-                p.setVelocity (
+                player.setVelocity (
                     -ByteGeometryUtil.toFixed
                         (a.params[17]),
                     0
                         );
-                    rx = p.velocity[0];
-                    ry = p.velocity[1];
+                    pushX = player.velocity[0];
+                    pushY = player.velocity[1];
             }
-            steerPlayerMove (2, p);
-            int valueX = p.velocity[0] + rx;
-            int valueY = p.velocity[1] + ry;
+            steerPlayerMove (2, player);
+            int valueX = player.velocity[0] + pushX;
+            int valueY = player.velocity[1] + pushY;
 
-            p.setVelocity (valueX, valueY);
+            player.setVelocity (valueX, valueY);
         }
     }
 
@@ -3190,19 +3182,19 @@ implements GameConstants
         if (eventCode == 0)
         {
             a.playAnimation (4);
-            Actor di = Actor.indicator =
+            Actor indicator = Actor.indicator =
             ActorRegistry.create (132);
             StateHandlers.handleAction (132, 0,
                 Actor.indicator);
-            di.setPosition (a.position[0] + 60, a.position[1] -
+            indicator.setPosition (a.position[0] + 60, a.position[1] -
                 40, false);
-            di.params = new short[5];
+            indicator.params = new short[5];
 
-            di.groupId = GameWorld.tileMap.id;
-            di.layer = 13;
-            di.overlay = true;
-            di.graphicsId = 23;
-            di.params[1] = 23;
+            indicator.groupId = GameWorld.tileMap.id;
+            indicator.layer = 13;
+            indicator.overlay = true;
+            indicator.graphicsId = 23;
+            indicator.params[1] = 23;
             // choose which lanes to attack
             if (a.vars[1] == 0)
             {
@@ -3240,12 +3232,12 @@ implements GameConstants
             }
             if (a.vars[0] == 0)
             {
-                di.playAnimation (16 +
+                indicator.playAnimation (16 +
                     a.vars[3]);
             }
             else
             {
-                di.playAnimation (11);
+                indicator.playAnimation (11);
             }
 
         }
@@ -3255,13 +3247,13 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            Actor di;
-            di = Actor.indicator;
-            di.setPosition (a.position[0] + 60, a.position[1] -
+            Actor indicator;
+            indicator = Actor.indicator;
+            indicator.setPosition (a.position[0] + 60, a.position[1] -
                 40 - 32, false);
-            if (di.animationDone ())
+            if (indicator.animationDone ())
             {
-                di.visible = false;
+                indicator.visible = false;
                 a.setState (201);
             }
         }
@@ -3303,41 +3295,41 @@ implements GameConstants
         {
             a.playAnimation (5);
             // lanes selected by vars[3]
-            boolean[] projRead = {
+            boolean[] lanes = {
                 false, false, false
             };
             if (a.vars[3] == 0 ||
                 a.vars[3] == 3 ||
                 a.vars[3] == 4)
             {
-                projRead[0] = true;
+                lanes[0] = true;
             }
             if (a.vars[3] == 1 ||
                 a.vars[3] == 3 ||
                 a.vars[3] == 5)
             {
-                projRead[1] = true;
+                lanes[1] = true;
             }
             if (a.vars[3] == 2 ||
                 a.vars[3] == 4 ||
                 a.vars[3] == 5)
             {
-                projRead[2] = true;
+                lanes[2] = true;
             }
 
-            int subID = a.vars[0] == 0 ? 19 : 14;
-            int projSpawn = a.position[0] + 80;
+            int flameAnim = a.vars[0] == 0 ? 19 : 14;
+            int spawnX = a.position[0] + 80;
             for (int i = 0;
                 i < 3;
                 ++i
             )
             {
-                if (projRead[i])
+                if (lanes[i])
                 {
                     int flameY = GameConstants.LANE_Y[i];
                     Actor flame = ActorRegistry.spawn (
                         5, 23,
-                        subID, projSpawn, flameY
+                        flameAnim, spawnX, flameY
                     );
                     flame.layer = 11;
                     flame.vars[9] = a.id;
@@ -3347,8 +3339,8 @@ implements GameConstants
                     );
                     flame.setPower (
                         a.vars[0] == 0
-                        ? (int) a.params[9]
-                        : (int) a.params[10]
+                        ? a.params[9]
+                        : a.params[10]
                     );
                     flame.team =
                     a.team;
@@ -3398,43 +3390,43 @@ implements GameConstants
         }
         if (eventCode == 3)
         {
-            boolean[] projRead = {
+            boolean[] lanes = {
                 false, false, false
             };
             if (a.vars[3] == 0 ||
                 a.vars[3] == 3 ||
                 a.vars[3] == 4)
             {
-                projRead[0] = true;
+                lanes[0] = true;
             }
             if (a.vars[3] == 1 ||
                 a.vars[3] == 3 ||
                 a.vars[3] == 5)
             {
-                projRead[1] = true;
+                lanes[1] = true;
             }
             if (a.vars[3] == 2 ||
                 a.vars[3] == 4 ||
                 a.vars[3] == 5)
             {
-                projRead[2] = true;
+                lanes[2] = true;
             }
             // fire on the lanes that are not attacked
             if (a.vars[0] ==
                 1)
             {
-                for (int ty = 0;
-                    ty < 3;
-                    ++ty
+                for (int lane = 0;
+                    lane < 3;
+                    ++lane
                     )
                 {
-                    if (!projRead[ty])
+                    if (!lanes[lane])
                     {
-                        int flam_y =
-                        GameConstants.LANE_Y[ty];
+                        int laneY =
+                        GameConstants.LANE_Y[lane];
                         GameWorld.drawSpriteAnim (
                             23, 12,
-                            (long) a.stateTime, 60, flam_y, 0
+                            a.stateTime, 60, laneY, 0
                         );
                     }
                 }
@@ -3674,33 +3666,33 @@ implements GameConstants
                     a.playAnimation (33);
                     GameWorld.playSound (5, 20);
                     // wake the linked actors that are still inactive
-                    Actor done;
-                    short burn;
-                    if ((burn =
+                    Actor linked;
+                    short linkId;
+                    if ((linkId =
                         a.params[11]) >
                         0
                     )
                     {
-                        if (!(done = GameWorld.objects[
-                                burn]).active)
+                        if (!(linked = GameWorld.objects[
+                                linkId]).active)
                         {
-                            StateHandlers.handleAction (done.typeId, 0, done
+                            StateHandlers.handleAction (linked.typeId, 0, linked
                                                        );
-                            done.activate ();
+                            linked.activate ();
                         }
 
                     }
-                    if ((burn =
+                    if ((linkId =
                         a.params[12]) >
                     0)
                     {
-                        if (!(done =
-                                GameWorld.objects[burn]).
+                        if (!(linked =
+                                GameWorld.objects[linkId]).
                             active)
                         {
-                            StateHandlers.handleAction (done.typeId, 0, done
+                            StateHandlers.handleAction (linked.typeId, 0, linked
                                                        );
-                            done.activate ();
+                            linked.activate ();
                         }
 
                     }
