@@ -157,8 +157,8 @@ public final class StateHandlers implements GameConstants
                 }
                 if (phase == 3) {
                     self.fillRect(Actor.tmpRect);
-                    final Actor actor2 = GameWorld.objects[Actor.selfIndex];
-                    GameWorld.drawSpriteAnim(actor2.graphicsId, actor2.spriteFrame, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]) - 70, 0);
+                    final Actor shownActor = GameWorld.objects[Actor.selfIndex];
+                    GameWorld.drawSpriteAnim(shownActor.graphicsId, shownActor.spriteFrame, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]) - 70, 0);
                 }
                 return;
             }
@@ -574,9 +574,8 @@ public final class StateHandlers implements GameConstants
                     // Climbing up: switch to the climb-over state at the top
                     if (GameWorld.isKeyHeld(1)) {
                         self.getBodyRect(Actor.tmpRect, 0);
-                        final int top = Actor.tmpRect[1];
                         tileColumn = GameWorld.tileMap.tileColumn(self.position[0]);
-                        int row = GameWorld.tileMap.tileRow(top);
+                        int row = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
                         row++;
                         int tile;
                         for (; (tile = GameWorld.tileMap.tileValue(tileColumn, row)) != 16 && tile != -1 && tile != 3; row++) {
@@ -2357,11 +2356,11 @@ public final class StateHandlers implements GameConstants
                     final int rectBottom = Actor.tmpRect[3];
                     final int startX = self.position[0];
                     final int startY = self.position[1];
-                    for (int j = 0; j < columns; ++j) {
+                    for (int column = 0; column < columns; ++column) {
                         self.position[1] = startY;
                         Actor.tmpRect[1] = rectTop;
                         Actor.tmpRect[3] = rectBottom;
-                        for (int k = 0; k < rows; ++k) {
+                        for (int row = 0; row < rows; ++row) {
                             if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB)) {
                                 GameWorld.drawSpriteAnim(self.graphicsId, self.spriteFrame, GameWorld.currentTime, GameWorld.toScreenX(self.position[0]), GameWorld.toScreenY(self.position[1]), 0);
                             }
