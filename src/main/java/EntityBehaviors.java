@@ -177,8 +177,8 @@ implements GameConstants {
                     }
                     boolean changed = ActorRegistry.isBlockingTile(firstVal) != ActorRegistry.isBlockingTile(currentVal);
                     if (changed) {
-                        boolean isWall = !ActorRegistry.isBlockingTile(currentVal);
-                        if (isWall) {
+                        boolean isOpen = !ActorRegistry.isBlockingTile(currentVal);
+                        if (isOpen) {
                             if (dirY == -1) {
                                 tileRow++;
                             }
@@ -262,12 +262,12 @@ implements GameConstants {
         int origY = a.position[1];
         a.position[0] = Actor.panTargetX;
         a.position[1] = Actor.panTargetY;
-        int moveX = Actor.panTargetX;
-        int moveY = Actor.panTargetY;
+        int startTargetX = Actor.panTargetX;
+        int startTargetY = Actor.panTargetY;
         a.getBounds(Actor.tmpRect);
         int tileCol = GameWorld.tileMap.tileColumn(a.position[0]);
         int tileRow = GameWorld.tileMap.tileRow(a.position[1]);
-        boolean rightHit = false;
+        boolean leftBlocked = false;
         int leftCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[0]);
         int leftTile = GameWorld.tileMap.tileValue(leftCol, tileRow);
         if (ActorRegistry.isBlockingTile(leftTile)) {
@@ -276,21 +276,21 @@ implements GameConstants {
             a.position[0] = Actor.panTargetX;
             a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
-            rightHit = true;
+            leftBlocked = true;
         }
         int rightCol = GameWorld.tileMap.tileColumn(Actor.tmpRect[2]);
         int rightTile = GameWorld.tileMap.tileValue(rightCol, tileRow);
         if (ActorRegistry.isBlockingTile(rightTile)) {
             int leftBound = GameWorld.tileMap.colLeft(rightCol);
             Actor.panTargetX += (leftBound - 2) - Actor.tmpRect[2];
-            if (rightHit) {
-                Actor.panTargetX = moveX;
+            if (leftBlocked) {
+                Actor.panTargetX = startTargetX;
             }
             a.position[0] = Actor.panTargetX;
             a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
         }
-        boolean bottomHit = false;
+        boolean topBlocked = false;
         int topRow = GameWorld.tileMap.tileRow(Actor.tmpRect[1]);
         int topTile = GameWorld.tileMap.tileValue(tileCol, topRow);
         if (ActorRegistry.isBlockingTile(topTile)) {
@@ -299,15 +299,15 @@ implements GameConstants {
             a.position[0] = Actor.panTargetX;
             a.position[1] = Actor.panTargetY;
             a.getBounds(Actor.tmpRect);
-            bottomHit = true;
+            topBlocked = true;
         }
         int belowRow = GameWorld.tileMap.tileRow(Actor.tmpRect[3]);
         int belowTile = GameWorld.tileMap.tileValue(tileCol, belowRow);
         if (ActorRegistry.isBlockingTile(belowTile)) {
             int topBound = GameWorld.tileMap.rowTop(belowRow);
             Actor.panTargetY += (topBound - 2) - Actor.tmpRect[3];
-            if (bottomHit) {
-                Actor.panTargetY = moveY;
+            if (topBlocked) {
+                Actor.panTargetY = startTargetY;
             }
             a.position[0] = Actor.panTargetX;
             a.position[1] = Actor.panTargetY;
@@ -317,10 +317,10 @@ implements GameConstants {
         a.position[1] = origY;
     }
 
-    public static int traceEscapeSide(Actor a, boolean horizontal, Actor ex) {
-        int centerTileX = a.tileColumn(ex.position[0]);
-        int centerTileY = a.tileRow(ex.position[1]);
-        Actor.excludeActor = ex;
+    public static int traceEscapeSide(Actor map, boolean horizontal, Actor mover) {
+        int centerTileX = map.tileColumn(mover.position[0]);
+        int centerTileY = map.tileRow(mover.position[1]);
+        Actor.excludeActor = mover;
         int maxTileY = centerTileY + 9;
         int maxTileX = centerTileX + 9;
         int minTileY = centerTileY - 9;
@@ -330,18 +330,18 @@ implements GameConstants {
         // temporarily mark tiles under other solid actors as blocked, remembering the old values
         for (int i = 0; i < actorCount; i++) {
             Actor scan = (Actor)GameWorld.visibleObjects.get(i);
-            if (scan.groupId == a.id && scan != Actor.excludeActor && scan != null
+            if (scan.groupId == map.id && scan != Actor.excludeActor && scan != null
                     && (scan.typeId != 28 && Actor.typeInfo[scan.typeId][0] != 0 || scan.special) && scan.typeId != 2 && scan.typeId != 124
                     && !ActorRegistry.isOfKind(scan.typeId, 0)) {
                 scan.getBounds(Actor.tmpRect);
-                Actor.tmpRect[0] -= a.position[0];
-                Actor.tmpRect[2] -= a.position[0];
-                Actor.tmpRect[1] -= a.position[1];
-                Actor.tmpRect[3] -= a.position[1];
-                int startCol = Actor.tmpRect[0] / a.tileWidth();
-                int endCol = Actor.tmpRect[2] / a.tileWidth();
-                int startRow = Actor.tmpRect[1] / a.tileHeight();
-                int endRow = Actor.tmpRect[3] / a.tileHeight();
+                Actor.tmpRect[0] -= map.position[0];
+                Actor.tmpRect[2] -= map.position[0];
+                Actor.tmpRect[1] -= map.position[1];
+                Actor.tmpRect[3] -= map.position[1];
+                int startCol = Actor.tmpRect[0] / map.tileWidth();
+                int endCol = Actor.tmpRect[2] / map.tileWidth();
+                int startRow = Actor.tmpRect[1] / map.tileHeight();
+                int endRow = Actor.tmpRect[3] / map.tileHeight();
                 int minCol = Math.max(startCol, minTileX);
                 int maxCol = Math.min(endCol, maxTileX);
                 int minRow = Math.max(startRow, minTileY);
@@ -349,9 +349,9 @@ implements GameConstants {
                 for (int row = minRow; row <= maxRow; row++) {
                     for (int col = minCol; col <= maxCol; col++) {
                         int positionSlot = Actor.pathCount * 3;
-                        int tile = a.tileValue(col, row);
+                        int tile = map.tileValue(col, row);
                         if (tile != 16) {
-                            a.setTile(col, row, 16);
+                            map.setTile(col, row, 16);
                             Actor.pathBuffer[positionSlot] = (short)row;
                             Actor.pathBuffer[positionSlot + 1] = (short)col;
                             Actor.pathBuffer[positionSlot + 2] = (short)tile;
@@ -362,7 +362,7 @@ implements GameConstants {
             }
         }
         int stride = 1;
-        ex.getBounds(Actor.tmpRect);
+        mover.getBounds(Actor.tmpRect);
         boolean hitLeft = false;
         boolean hitRight = false;
         while (true) {
@@ -371,18 +371,18 @@ implements GameConstants {
             int besideLow;
             int besideHigh;
             if (horizontal) {
-                int col = a.tileColumn(ex.position[0]);
-                int aheadCol = ex.velocity[0] < 0 ? a.tileColumn(Actor.tmpRect[0] - 4) : a.tileColumn(Actor.tmpRect[2] + 4);
-                int row = a.tileRow(ex.position[1]);
-                if (!ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row))) {
-                    if (ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row + 1))) {
+                int col = map.tileColumn(mover.position[0]);
+                int aheadCol = mover.velocity[0] < 0 ? map.tileColumn(Actor.tmpRect[0] - 4) : map.tileColumn(Actor.tmpRect[2] + 4);
+                int row = map.tileRow(mover.position[1]);
+                if (!ActorRegistry.isBlockingTile(map.tileValue(aheadCol, row))) {
+                    if (ActorRegistry.isBlockingTile(map.tileValue(aheadCol, row + 1))) {
                         row++;
-                    } else if (ActorRegistry.isBlockingTile(a.tileValue(aheadCol, row - 1))) {
+                    } else if (ActorRegistry.isBlockingTile(map.tileValue(aheadCol, row - 1))) {
                         row--;
                     }
                 }
-                if (ActorRegistry.isBlockingTile(a.tileValue(col, row))) {
-                    if (ex.velocity[0] < 0) {
+                if (ActorRegistry.isBlockingTile(map.tileValue(col, row))) {
+                    if (mover.velocity[0] < 0) {
                         col++;
                         aheadCol++;
                     } else {
@@ -390,23 +390,23 @@ implements GameConstants {
                         aheadCol--;
                     }
                 }
-                aheadLow = a.tileValue(aheadCol, row - stride);
-                aheadHigh = a.tileValue(aheadCol, row + stride);
-                besideLow = a.tileValue(col, row - stride);
-                besideHigh = a.tileValue(col, row + stride);
+                aheadLow = map.tileValue(aheadCol, row - stride);
+                aheadHigh = map.tileValue(aheadCol, row + stride);
+                besideLow = map.tileValue(col, row - stride);
+                besideHigh = map.tileValue(col, row + stride);
             } else {
-                int row = a.tileRow(ex.position[1]);
-                int col = a.tileColumn(ex.position[0]);
-                int aheadRow = ex.velocity[1] < 0 ? a.tileRow(Actor.tmpRect[1] - 4) : a.tileRow(Actor.tmpRect[3] + 4);
-                if (!ActorRegistry.isBlockingTile(a.tileValue(col, aheadRow))) {
-                    if (ActorRegistry.isBlockingTile(a.tileValue(col + 1, aheadRow))) {
+                int row = map.tileRow(mover.position[1]);
+                int col = map.tileColumn(mover.position[0]);
+                int aheadRow = mover.velocity[1] < 0 ? map.tileRow(Actor.tmpRect[1] - 4) : map.tileRow(Actor.tmpRect[3] + 4);
+                if (!ActorRegistry.isBlockingTile(map.tileValue(col, aheadRow))) {
+                    if (ActorRegistry.isBlockingTile(map.tileValue(col + 1, aheadRow))) {
                         col++;
-                    } else if (ActorRegistry.isBlockingTile(a.tileValue(col - 1, aheadRow))) {
+                    } else if (ActorRegistry.isBlockingTile(map.tileValue(col - 1, aheadRow))) {
                         col--;
                     }
                 }
-                if (ActorRegistry.isBlockingTile(a.tileValue(col, row))) {
-                    if (ex.velocity[1] < 0) {
+                if (ActorRegistry.isBlockingTile(map.tileValue(col, row))) {
+                    if (mover.velocity[1] < 0) {
                         row++;
                         aheadRow++;
                     } else {
@@ -414,30 +414,30 @@ implements GameConstants {
                         aheadRow--;
                     }
                 }
-                aheadLow = a.tileValue(col - stride, aheadRow);
-                aheadHigh = a.tileValue(col + stride, aheadRow);
-                besideLow = a.tileValue(col - stride, row);
-                besideHigh = a.tileValue(col + stride, row);
+                aheadLow = map.tileValue(col - stride, aheadRow);
+                aheadHigh = map.tileValue(col + stride, aheadRow);
+                besideLow = map.tileValue(col - stride, row);
+                besideHigh = map.tileValue(col + stride, row);
             }
             hitLeft |= ActorRegistry.isBlockingTile(besideLow);
             hitRight |= ActorRegistry.isBlockingTile(besideHigh);
             if (!hitLeft && !ActorRegistry.isBlockingTile(aheadLow) && !ActorRegistry.isBlockingTile(besideLow)) {
-                ActorRegistry.restorePath(a);
+                ActorRegistry.restorePath(map);
                 return -1;
             }
             if (!hitRight && !ActorRegistry.isBlockingTile(aheadHigh) && !ActorRegistry.isBlockingTile(besideHigh)) {
-                ActorRegistry.restorePath(a);
+                ActorRegistry.restorePath(map);
                 return 1;
             }
             if (hitLeft && hitRight) {
-                ActorRegistry.restorePath(a);
+                ActorRegistry.restorePath(map);
                 return 0;
             }
             stride++;
         }
     }
 
-    public static boolean activateNearbyEntities(int id, Actor a) {
+    public static boolean activateNearbyEntities(int damage, Actor a) {
         boolean shockwave = false;
         int count = GameWorld.visibleObjects.count;
         Actor.lastDist = a.distanceTo(Actor.tmpPoint2);
@@ -460,7 +460,7 @@ implements GameConstants {
                     }
                 }
                 if (other.typeId != 136) {
-                    other.takeHit(a, id, ACTION_TOUCH);
+                    other.takeHit(a, damage, ACTION_TOUCH);
                     if (ActorRegistry.isOfKind(other.typeId, 95) || other.typeId >= 106 && other.typeId <= 108 || other.typeId == 128) {
                         shockwave = true;
                     }
@@ -510,7 +510,7 @@ implements GameConstants {
         Actor.scaledDist = 12 * Actor.dist / 80;
     }
 
-    public static boolean isNearPlayer(boolean aimOnly, Actor a) {
+    public static boolean isNearPlayer(boolean checkLineOfSight, Actor a) {
         byte range = Actor.typeInfo[a.typeId][10];
         int reach = range << 6 >> 7;
         int tableIdx = a.direction * ByteGeometryUtil.halfTableSize;
@@ -522,7 +522,7 @@ implements GameConstants {
         int dy = GameWorld.player.position[1] - castY;
         int distSq = dx * dx + dy * dy;
         if (distSq <= range * range) {
-            if (aimOnly) {
+            if (checkLineOfSight) {
                 boolean blocked = Actor.lineBlocked(a.position, GameWorld.player.position, -1);
                 if (!blocked) {
                     return true;
@@ -542,7 +542,7 @@ implements GameConstants {
     }
 
     public static void updateZoneOwner(Actor self) {
-        int[] rect2 = new int[4];
+        int[] hitRect = new int[4];
         for (int i = 0; i < GameWorld.zones.count; i++) {
             Actor zone = (Actor)GameWorld.zones.get(i);
             if (zone == null || zone.kind != 8) continue;
@@ -571,8 +571,8 @@ implements GameConstants {
                 return;
             }
             if (!ActorRegistry.isOfKind(self.typeId, 30)) continue;
-            self.getHitBounds(rect2);
-            if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect, rect2)) continue;
+            self.getHitBounds(hitRect);
+            if (!ByteGeometryUtil.rectsOverlap(Actor.tmpRect, hitRect)) continue;
             self.groupId = zone.id;
             return;
         }
@@ -685,8 +685,7 @@ implements GameConstants {
         }
         if (kind == 16) {
             if (Actor.queueNext) {
-                ObjectList head = Actor.queuedEntities;
-                head.removeAt(0);
+                Actor.queuedEntities.removeAt(0);
                 Actor.pickupSlot = 0;
             }
             GameWorld.playSound(6);
@@ -698,22 +697,22 @@ implements GameConstants {
     }
 
     public static void computeCorners(Actor a) {
-        int cx = a.vars[1];
-        int cy = a.vars[2];
-        int hw = a.vars[3];
-        int hh = a.vars[4];
-        int size = a.vars[5];
-        int bottom = a.vars[6];
-        int top = bottom - cy + hh;
+        int x0 = a.vars[1];
+        int y0 = a.vars[2];
+        int x1 = a.vars[3];
+        int y1 = a.vars[4];
+        int x3 = a.vars[5];
+        int y3 = a.vars[6];
+        int y2 = y3 - y0 + y1;
         Actor.segmentCount = 4;
-        Actor.edgeSegments[0] = cx;
-        Actor.edgeSegments[1] = cy;
-        Actor.edgeSegments[2] = hw;
-        Actor.edgeSegments[3] = hh;
-        Actor.edgeSegments[4] = hw;
-        Actor.edgeSegments[5] = top;
-        Actor.edgeSegments[6] = size;
-        Actor.edgeSegments[7] = bottom;
+        Actor.edgeSegments[0] = x0;
+        Actor.edgeSegments[1] = y0;
+        Actor.edgeSegments[2] = x1;
+        Actor.edgeSegments[3] = y1;
+        Actor.edgeSegments[4] = x1;
+        Actor.edgeSegments[5] = y2;
+        Actor.edgeSegments[6] = x3;
+        Actor.edgeSegments[7] = y3;
     }
 
     public static boolean isPlayerFacingDirection() {
@@ -821,7 +820,6 @@ implements GameConstants {
             return true;
         }
         Actor.anyVisible = false;
-        int nearDist = NEAR_RANGE;
         Actor.tmpRect2[0] = GameWorld.cameraX;
         Actor.tmpRect2[1] = GameWorld.cameraY;
         Actor.tmpRect2[2] = GameWorld.cameraX + 320;
@@ -851,7 +849,7 @@ implements GameConstants {
             return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
         }
         if (!Actor.anyVisible) {
-            int range = nearDist;
+            int range = NEAR_RANGE;
             if (self.typeId == 111) {
                 range = FAR_RANGE;
             }
@@ -902,7 +900,6 @@ implements GameConstants {
             return true;
         }
         if (!Actor.anyVisible) {
-            int nearDist = NEAR_RANGE;
             boolean extendsLeft = false;
             if (self.typeId == 78) {
                 extendsLeft = self.vars[8] == 1;
@@ -910,10 +907,10 @@ implements GameConstants {
                 extendsLeft = self.vars[10] == 1;
             }
             if (extendsLeft) {
-                Actor.tmpRect[0] = self.position[0] - nearDist - 320;
-                Actor.tmpRect[1] = self.position[1] - nearDist;
-                Actor.tmpRect[2] = self.position[0] + nearDist;
-                Actor.tmpRect[3] = self.position[1] + nearDist;
+                Actor.tmpRect[0] = self.position[0] - NEAR_RANGE - 320;
+                Actor.tmpRect[1] = self.position[1] - NEAR_RANGE;
+                Actor.tmpRect[2] = self.position[0] + NEAR_RANGE;
+                Actor.tmpRect[3] = self.position[1] + NEAR_RANGE;
                 return ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRect2);
             }
         }
@@ -1047,11 +1044,10 @@ implements GameConstants {
             a.blockedAny |= tileHit;
             a.blockedX |= tileHit;
             if (tileHit) {
-                int edgeY = Actor.edgeY;
                 if (dy < 0) {
-                    dy = ByteGeometryUtil.toFixed(edgeY + 1) - ByteGeometryUtil.toFixed(a.box[1]) - a.fixedPos[1];
+                    dy = ByteGeometryUtil.toFixed(Actor.edgeY + 1) - ByteGeometryUtil.toFixed(a.box[1]) - a.fixedPos[1];
                 } else {
-                    dy = ByteGeometryUtil.toFixed(edgeY - 1) - ByteGeometryUtil.toFixed(a.box[3]) - a.fixedPos[1];
+                    dy = ByteGeometryUtil.toFixed(Actor.edgeY - 1) - ByteGeometryUtil.toFixed(a.box[3]) - a.fixedPos[1];
                 }
             }
             // other actors crossed by the vertical move
@@ -1098,9 +1094,8 @@ implements GameConstants {
                                 ledgeHit = false;
                             }
                             if (ledgeHit) {
-                                int delta = Actor.ledgeDeltaY;
-                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
-                                    Actor.moveDelta = delta;
+                                if (Math.abs(Actor.ledgeDeltaY) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = Actor.ledgeDeltaY;
                                 }
                                 actorHit = true;
                             }
@@ -1234,11 +1229,10 @@ implements GameConstants {
             a.blockedAny |= tileHit;
             a.blockedY |= tileHit;
             if (tileHit) {
-                int edgeX = Actor.edgeX;
                 if (dx < 0) {
-                    dx = ByteGeometryUtil.toFixed(edgeX + 1) - ByteGeometryUtil.toFixed(a.box[0]) - a.fixedPos[0];
+                    dx = ByteGeometryUtil.toFixed(Actor.edgeX + 1) - ByteGeometryUtil.toFixed(a.box[0]) - a.fixedPos[0];
                 } else {
-                    dx = ByteGeometryUtil.toFixed(edgeX - 1) - ByteGeometryUtil.toFixed(a.box[2]) - a.fixedPos[0];
+                    dx = ByteGeometryUtil.toFixed(Actor.edgeX - 1) - ByteGeometryUtil.toFixed(a.box[2]) - a.fixedPos[0];
                 }
             }
             // other actors crossed by the horizontal move
@@ -1285,9 +1279,8 @@ implements GameConstants {
                                 ledgeHit = false;
                             }
                             if (ledgeHit) {
-                                int delta = Actor.ledgeDeltaX;
-                                if (Math.abs(delta) < Math.abs(Actor.moveDelta)) {
-                                    Actor.moveDelta = delta;
+                                if (Math.abs(Actor.ledgeDeltaX) < Math.abs(Actor.moveDelta)) {
+                                    Actor.moveDelta = Actor.ledgeDeltaX;
                                 }
                                 actorHit = true;
                             }
@@ -1434,18 +1427,16 @@ implements GameConstants {
             return;
         }
         if (!a.animating) return;
-        int setId = a.graphicsId;
-        int index = a.animIndex;
         a.prevFrame = a.frame;
         a.animEnded = false;
-        int maxFrame = GameWorld.animFrameCount(GameWorld.sprites[setId], index);
+        int maxFrame = GameWorld.animFrameCount(GameWorld.sprites[a.graphicsId], a.animIndex);
         int frameIdx = a.animTicks / 100;
         if (frameIdx > maxFrame) {
             frameIdx = maxFrame;
         }
-        a.frame = GameWorld.animFrameAt(GameWorld.sprites[setId], index, frameIdx);
+        a.frame = GameWorld.animFrameAt(GameWorld.sprites[a.graphicsId], a.animIndex, frameIdx);
         a.animTicks += 100;
-        int total = GameWorld.sprites[setId].frameCount(index);
+        int total = GameWorld.sprites[a.graphicsId].frameCount(a.animIndex);
         if (a.frame >= total) {
             a.frame = a.loops ? 0 : total - 1;
             if (a.loops) {
@@ -1457,11 +1448,11 @@ implements GameConstants {
 
     public static void initFrames(Actor a) {
         a.frameData = new int[19];
-        int type = a.vars[1];
-        a.frameData[0] = GameWorld.mapHeaders[type][1];
-        a.frameData[1] = GameWorld.mapHeaders[type][2];
-        a.frameData[2] = GameWorld.mapHeaders[type][3];
-        a.frameData[3] = GameWorld.mapHeaders[type][4];
+        int mapIndex = a.vars[1];
+        a.frameData[0] = GameWorld.mapHeaders[mapIndex][1];
+        a.frameData[1] = GameWorld.mapHeaders[mapIndex][2];
+        a.frameData[2] = GameWorld.mapHeaders[mapIndex][3];
+        a.frameData[3] = GameWorld.mapHeaders[mapIndex][4];
         a.frameData[5] = (GameWorld.mapWidth + a.frameData[2] - 1) / a.frameData[2];
         a.frameData[6] = (GameWorld.mapHeight + a.frameData[3] - 1) / a.frameData[3];
         a.frameData[7] = a.frameData[5] + 1;
@@ -1489,7 +1480,7 @@ implements GameConstants {
     }
 
     public static void drawTile(int cellX, int cellY, int tileX, int tileY, Actor a) {
-        short type = (short) a.vars[1];
+        short mapIndex = (short) a.vars[1];
         int tilesPerRow = a.frameData[0];
         int rows = a.frameData[1];
         boolean wrap = a.vars[3] == 1;
@@ -1508,34 +1499,34 @@ implements GameConstants {
             return;
         }
         short setId = (short) a.vars[2];
-        TextRenderer sprite = GameWorld.tilesets[setId];
-        int idx = tileY * tilesPerRow + tileX;
-        int frame = GameWorld.mapTiles[type][idx] & 0xFF;
-        int flags = GameWorld.mapFlags[type][idx] & 0xFF;
-        if (0 == GameWorld.mapHeaders[type][5]) {
-            if (frame < sprite.frameCount && frame > 0) {
-                sprite.draw(Actor.backGraphics, frame, cellX * a.frameData[2], cellY * a.frameData[3], flags);
+        TextRenderer tileset = GameWorld.tilesets[setId];
+        int tileIndex = tileY * tilesPerRow + tileX;
+        int frame = GameWorld.mapTiles[mapIndex][tileIndex] & 0xFF;
+        int flags = GameWorld.mapFlags[mapIndex][tileIndex] & 0xFF;
+        if (0 == GameWorld.mapHeaders[mapIndex][5]) {
+            if (frame < tileset.frameCount && frame > 0) {
+                tileset.draw(Actor.backGraphics, frame, cellX * a.frameData[2], cellY * a.frameData[3], flags);
                 return;
             }
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
             return;
         }
-        if (1 != GameWorld.mapHeaders[type][5]) {
+        if (1 != GameWorld.mapHeaders[mapIndex][5]) {
             return;
         }
-        int dx = cellX * a.frameData[2];
-        int dy = cellY * a.frameData[3];
-        if (frame < sprite.spriteCount() && frame > 0) {
+        int drawX = cellX * a.frameData[2];
+        int drawY = cellY * a.frameData[3];
+        if (frame < tileset.spriteCount() && frame > 0) {
             if (flags != 255) {
                 if ((flags & 1) != 0) {
-                    dx += a.frameData[2];
+                    drawX += a.frameData[2];
                 }
                 if ((flags & 2) != 0) {
-                    dy += a.frameData[3];
+                    drawY += a.frameData[3];
                 }
             }
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
-            sprite.draw(Actor.backGraphics, frame, dx, dy, flags, 0, 0);
+            tileset.draw(Actor.backGraphics, frame, drawX, drawY, flags, 0, 0);
         } else {
             GameWorld.fillRect(cellX * a.frameData[2], cellY * a.frameData[3], a.frameData[2], a.frameData[3], 0);
         }

@@ -44,20 +44,20 @@ public final class ObjectList {
 
   public final synchronized boolean insert(Object element, int index) {
     try {
-      int j = index;
+      int position = index;
 
       if (this.count >= this.capacity)
         grow(this.capacity + 1); 
 
-      if (j < 0)
-        j = 0; 
+      if (position < 0)
+        position = 0; 
 
-      if (j > this.count)
-        j = this.count; 
+      if (position > this.count)
+        position = this.count; 
 
-      int i = this.count - j;
-      System.arraycopy(this.elements, j, this.elements, j + 1, i);
-      this.elements[j] = element;
+      int tailCount = this.count - position;
+      System.arraycopy(this.elements, position, this.elements, position + 1, tailCount);
+      this.elements[position] = element;
       this.count++;
       return true;
     } catch (Exception e) {
@@ -84,10 +84,10 @@ public final class ObjectList {
   }
 
   public final synchronized void remove(Object element) {
-    int i = indexOf(element);
+    int index = indexOf(element);
 
-    if (i != -1)
-      removeAt(i); 
+    if (index != -1)
+      removeAt(index); 
   }
 
   public final synchronized void clear() {
