@@ -21,26 +21,26 @@ public final class ByteGeometryUtil
     }
     
  
-	static boolean isBetween(final int n, int n2, int n3) {
+	static boolean isBetween(final int value, int low, int high) {
       
-		if (n2 > n3) {
-            n3 += n2;
-            n2 = n3 - n2;
-            n3 -= n2;
+		if (low > high) {
+            high += low;
+            low = high - low;
+            high -= low;
         }
-        return n >= n2 && n <= n3;
+        return value >= low && value <= high;
     }
     
-    public static int readInt32BE(final byte[] array, final int n) {
-        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    public static int readInt32BE(final byte[] bytes, final int offset) {
+        return (bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset + 3] & 0xFF);
     }
     
-    public static int readInt32LE(final byte[] array, final int n) {
-        return (array[n] & 0xFF) | ((array[n + 1] & 0xFF) << 8) | ((array[n + 2] & 0xFF) << 16) | ((array[n + 3] & 0xFF) << 24);
+    public static int readInt32LE(final byte[] bytes, final int offset) {
+        return (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8) | ((bytes[offset + 2] & 0xFF) << 16) | ((bytes[offset + 3] & 0xFF) << 24);
     }
     
-    public static int readUInt16LE(final byte[] array, final int n) {
-        return (array[n] & 0xFF) | ((array[n + 1] & 0xFF) << 8);
+    public static int readUInt16LE(final byte[] bytes, final int offset) {
+        return (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8);
     }
     
     static int readStreamInt() throws IOException {
@@ -55,9 +55,9 @@ public final class ByteGeometryUtil
         return read;
     }
     
-    static int readStream(final byte[] array) throws IOException {
+    static int readStream(final byte[] buffer) throws IOException {
         final int read;
-        ByteGeometryUtil.bytesRead += (read = ByteGeometryUtil.input.read(array));
+        ByteGeometryUtil.bytesRead += (read = ByteGeometryUtil.input.read(buffer));
         return read;
     }
     
@@ -75,13 +75,13 @@ public final class ByteGeometryUtil
     
     public static void setData(final byte[] data) { ByteGeometryUtil.data = data; ByteGeometryUtil.position = 0; }
     
-    public static void skip(final int n) { ByteGeometryUtil.position += n; }
+    public static void skip(final int count) { ByteGeometryUtil.position += count; }
     
     public static boolean isEndOfData() { return ByteGeometryUtil.position >= data.length; }
     
     private static int nextByte() { return ByteGeometryUtil.data[ByteGeometryUtil.position++]; }
     
-    public static void writeByte(final byte b) { ByteGeometryUtil.data[ByteGeometryUtil.position] = b; ByteGeometryUtil.position++; }
+    public static void writeByte(final byte value) { ByteGeometryUtil.data[ByteGeometryUtil.position] = value; ByteGeometryUtil.position++; }
     
     public static int readUnsignedByte() { final int nextByte; return (((nextByte = nextByte()) < 0) ? (0x100 + nextByte) : nextByte); }
     
@@ -89,154 +89,154 @@ public final class ByteGeometryUtil
     
     public static int readUnsignedShort() { return ((nextByte() & 0xFF) << 8) + ((nextByte() & 0xFF)); }
     
-    public static void writeShort(final short n) {
-        final byte b = (byte)(n >> 8);
-        final byte b2 = (byte)n;
-        writeByte(b);
-        writeByte(b2);
+    public static void writeShort(final short value) {
+        final byte high = (byte)(value >> 8);
+        final byte low = (byte)value;
+        writeByte(high);
+        writeByte(low);
     }
     
     public static int readShort() { return (short)readUnsignedShort(); }
     
     public static int readInt() { return ((nextByte() & 0xFF) << 24) + (((nextByte() & 0xFF))<<16) + (((nextByte() & 0xFF))<<8) + ((nextByte() & 0xFF)); }
     
-    public static void writeInt(final int n) {
-        writeByte((byte)(n >>> 24));
-        writeByte((byte)(n >> 16));
-        writeByte((byte)(n >> 8));
-        writeByte((byte)n);
+    public static void writeInt(final int value) {
+        writeByte((byte)(value >>> 24));
+        writeByte((byte)(value >> 16));
+        writeByte((byte)(value >> 8));
+        writeByte((byte)value);
     }
     
     public static int readUnsignedShortLE() { return (nextByte() & 0xFF) + ((((nextByte() & 0xFF)) << 8)); }
     
-    public static byte peekByte(final int n) { return ByteGeometryUtil.data[ByteGeometryUtil.position + n]; }
+    public static byte peekByte(final int offset) { return ByteGeometryUtil.data[ByteGeometryUtil.position + offset]; }
     
     public static int readShortLE() { return (short)readUnsignedShortLE(); }
     
     public static int readIntLE() { return ((nextByte() & 0xFF)) + (((nextByte() & 0xFF)) << 8) + (((nextByte() & 0xFF)) << 16) + (((nextByte() & 0xFF)) << 24); }
     
-    public static int toFixed (final int n)         { return n << 8;}
+    public static int toFixed (final int value)         { return value << 8;}
     
-    public static int fromFixed (final int n)       { return n + 128 >> 8;}
+    public static int fromFixed (final int value)       { return value + 128 >> 8;}
     
-    public static int fixedToInt (final int n)      { return n >> 8; }
+    public static int fixedToInt (final int value)      { return value >> 8; }
     
-    static int approach(final int n, final int n2, final int n3) {
-        if (n == n3) {
-            return n;
+    static int approach(final int current, final int step, final int target) {
+        if (current == target) {
+            return current;
         }
-        final boolean b = n < n3;
-        int n4 = n + (b ? Math.abs(n2) : (-Math.abs(n2)));
-        if (b && n4 >= n3) {
-            n4 = n3;
+        final boolean rising = current < target;
+        int next = current + (rising ? Math.abs(step) : (-Math.abs(step)));
+        if (rising && next >= target) {
+            next = target;
         }
-        if (!b && n4 <= n3) {
-            n4 = n3;
+        if (!rising && next <= target) {
+            next = target;
         }
-        return n4;
+        return next;
     }
     
-    public static int[] subtract(final int[] array, final int[] array2) {
-        return new int[] { array2[0] - array[0], array2[1] - array[1] };
+    public static int[] subtract(final int[] from, final int[] to) {
+        return new int[] { to[0] - from[0], to[1] - from[1] };
     }
     
-    public static void subtract(final int[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = approach(array[i], n, 0);
+    public static void subtract(final int[] values, final int step) {
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = approach(values[i], step, 0);
         }
     }
     
-    public static int[] makePoint(final int n, final int n2, final boolean b) {
-        if (b) {
-            return new int[] { n, n2 };
+    public static int[] makePoint(final int x, final int y, final boolean isFixed) {
+        if (isFixed) {
+            return new int[] { x, y };
         }
-        return new int[] { n << 8, n2 << 8 };
+        return new int[] { x << 8, y << 8 };
     }
     
-    public static int[] makeScaledVector(final int n, final int n2, final boolean b, final int n3) {
-        final int[] point = makePoint(n, n2, false);
+    public static int[] makeScaledVector(final int x, final int y, final boolean b, final int length) {
+        final int[] point = makePoint(x, y, false);
         normalize(point);
-        scale(point, n3);
+        scale(point, length);
         return point;
     }
     
-    public static void normalize(final int[] array) {
-        int e;
-        if (array[0] == 0) {
-            e = Math.abs(array[1]);
+    public static void normalize(final int[] vector) {
+        int length;
+        if (vector[0] == 0) {
+            length = Math.abs(vector[1]);
         }
-        else if (array[1] == 0) {
-            e = Math.abs(array[0]);
+        else if (vector[1] == 0) {
+            length = Math.abs(vector[0]);
         }
         else {
             // integer square root of the squared length
-            long n = array[0] * (long)array[0] + array[1] * (long)array[1];
-            long n2 = 0L;
+            long rest = vector[0] * (long)vector[0] + vector[1] * (long)vector[1];
+            long root = 0L;
             
-            for (long n3 = 4611686018427387904L; n3 > 0L; n3 >>= 2) {
-                if (n >= n2 + n3) {
-                    n -= n2 + n3;
-                    n2 = (n2 >> 1) + n3;
+            for (long bit = 1L << 62; bit > 0L; bit >>= 2) {
+                if (rest >= root + bit) {
+                    rest -= root + bit;
+                    root = (root >> 1) + bit;
                 }
                 else {
-                    n2 >>= 1;
+                    root >>= 1;
                 }
             }
-            e = (int)n2;
+            length = (int)root;
         }
-        if (e != 0) {
-            array[0] = FixedMath.fixedDiv(array[0], e);
-            array[1] = FixedMath.fixedDiv(array[1], e);
+        if (length != 0) {
+            vector[0] = FixedMath.fixedDiv(vector[0], length);
+            vector[1] = FixedMath.fixedDiv(vector[1], length);
         }
         else {
-            array[0] = (array[1] = 0);
+            vector[0] = (vector[1] = 0);
         }
     }
     
-    public static void scale(final int[] array, final int n) {
-        array[0] = FixedMath.fixedMul(array[0], n);
-        array[1] = FixedMath.fixedMul(array[1], n);
+    public static void scale(final int[] vector, final int factor) {
+        vector[0] = FixedMath.fixedMul(vector[0], factor);
+        vector[1] = FixedMath.fixedMul(vector[1], factor);
     }
     
-    public static boolean moveTowards(final int[] array, final int n, final int[] array2) {
-        final int[] subtract = subtract(array, array2);
-        normalize(subtract);
-        scale(subtract, n);
-        array[0] = approach(array[0], Math.abs(subtract[0]), array2[0]);
-        array[1] = approach(array[1], Math.abs(subtract[1]), array2[1]);
-        return (array == null && array2 == null) || (array != null && array2 != null && array[0] == array2[0] && array[1] == array2[1]);
+    public static boolean moveTowards(final int[] position, final int speed, final int[] target) {
+        final int[] direction = subtract(position, target);
+        normalize(direction);
+        scale(direction, speed);
+        position[0] = approach(position[0], Math.abs(direction[0]), target[0]);
+        position[1] = approach(position[1], Math.abs(direction[1]), target[1]);
+        return (position == null && target == null) || (position != null && target != null && position[0] == target[0] && position[1] == target[1]);
     }
     
-    public static boolean lineIntersection(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, final int[] array) {
-        final int n9 = (n2 - n4) * n3 - (n - n3) * n4;
-        final int n10 = (n6 - n8) * n7 - (n5 - n7) * n8;
-        final int n11 = (n2 - n4) * (n5 - n7);
-        final int n12 = (n2 - n4) * n10;
-        final int n13 = (n6 - n8) * (n - n3);
-        final int n14 = (n6 - n8) * n9;
-        if (n11 != n13) {
-            final int y = (n14 - n12) / (n11 - n13);
+    public static boolean lineIntersection(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, final int[] out) {
+        final int c1 = (y1 - y2) * x2 - (x1 - x2) * y2;
+        final int c2 = (y3 - y4) * x4 - (x3 - x4) * y4;
+        final int dy1dx2 = (y1 - y2) * (x3 - x4);
+        final int dy1c2 = (y1 - y2) * c2;
+        final int dy2dx1 = (y3 - y4) * (x1 - x2);
+        final int dy2c1 = (y3 - y4) * c1;
+        if (dy1dx2 != dy2dx1) {
+            final int y = (dy2c1 - dy1c2) / (dy1dx2 - dy2dx1);
             final int x;
-            if (n == n3) {
-                x = n;
+            if (x1 == x2) {
+                x = x1;
             }
-            else if (n5 == n7) {
-                x = n5;
+            else if (x3 == x4) {
+                x = x3;
             }
-            else if (n6 - n8 != 0) {
-                x = ((n5 - n7) * y - (n5 - n7) * n8 + (n6 - n8) * n7) / (n6 - n8);
+            else if (y3 - y4 != 0) {
+                x = ((x3 - x4) * y - (x3 - x4) * y4 + (y3 - y4) * x4) / (y3 - y4);
             }
             else {
-                x = ((n - n3) * y - (n - n3) * n4 + (n2 - n4) * n3) / (n2 - n4);
+                x = ((x1 - x2) * y - (x1 - x2) * y2 + (y1 - y2) * x2) / (y1 - y2);
             }
             
-            array[0] = x;
-            array[1] = y;
+            out[0] = x;
+            out[1] = y;
         }
         else {
             return false;
         }
-        return isBetween(array[0], n, n3) && isBetween(array[0], n5, n7) && isBetween(array[1], n2, n4) && isBetween(array[1], n6, n8);
+        return isBetween(out[0], x1, x2) && isBetween(out[0], x3, x4) && isBetween(out[1], y1, y2) && isBetween(out[1], y3, y4);
     }
     
     public static boolean segmentsIntersect(final int[] p, final int[] a, final int[] b, final int[] c) {
@@ -246,10 +246,10 @@ public final class ByteGeometryUtil
         final int pbY = b[1] - p[1];
         final int pcX = c[0] - p[0];
         final int pcY = c[1] - p[1];
-        final int n3 = pbX * abY - pbY * abX;
-        final int n5 = abX * pcY - abY * pcX;
-        final boolean b2 = n3 >= 0 && n5 >= 0 || n3 <= 0 && n5 <= 0;
-        if (!b2) {
+        final int crossB = pbX * abY - pbY * abX;
+        final int crossC = abX * pcY - abY * pcX;
+        final boolean straddles = crossB >= 0 && crossC >= 0 || crossB <= 0 && crossC <= 0;
+        if (!straddles) {
             return false;
         }
         final int bcX = c[0] - b[0];
@@ -258,91 +258,91 @@ public final class ByteGeometryUtil
         final int bpY = p[1] - b[1];
         final int baX = a[0] - b[0];
         final int baY = a[1] - b[1];
-        final int n4 = bpX * bcY - bpY * bcX;
-        final int n6 = bcX * baY - bcY * baX;
-        return n4 >= 0 && n6 >= 0 || (n4 <= 0 && n6 <= 0);
+        final int crossP = bpX * bcY - bpY * bcX;
+        final int crossA = bcX * baY - bcY * baX;
+        return crossP >= 0 && crossA >= 0 || (crossP <= 0 && crossA <= 0);
     }
     
     // true when the point lies on the inner side of every edge of the polygon
-    public static boolean isConvex(final int[] array, final int[] array2, final int n) {
-        for (int i = 0; i < n; i++) {
-            final int n5 = 0 + (i << 1);
-            final int n6 = array2[n5];
-            final int n7 = array2[n5 + 1];
-            int n10;
-            int n11;
-            if (i == n - 1) {
-            	n10 = array2[0];
-            	n11 = array2[1];
+    public static boolean isConvex(final int[] point, final int[] polygon, final int count) {
+        for (int i = 0; i < count; i++) {
+            final int offset = 0 + (i << 1);
+            final int x1 = polygon[offset];
+            final int y1 = polygon[offset + 1];
+            int x2;
+            int y2;
+            if (i == count - 1) {
+            	x2 = polygon[0];
+            	y2 = polygon[1];
             } else {
-                n10 = array2[n5 + 2];
-                n11 = array2[n5 + 3];
+                x2 = polygon[offset + 2];
+                y2 = polygon[offset + 3];
             }
-            final int n12 = array[0] - n10;
-            if ((n10 - n6) * (array[1] - n11) - n12 * (n11 - n7) < 0) {
+            final int pointDx = point[0] - x2;
+            if ((x2 - x1) * (point[1] - y2) - pointDx * (y2 - y1) < 0) {
                 return false;
             }
         }
         return true;
     }
     
-    public static boolean isPointInRect(final int n, final int n2, final int[] array) {
-        return n > array[0] && n < array[2] && n2 > array[1] && n2 < array[3];
+    public static boolean isPointInRect(final int x, final int y, final int[] rect) {
+        return x > rect[0] && x < rect[2] && y > rect[1] && y < rect[3];
     }
     
-    public static boolean isRectInside(final int[] array, final int[] array2) {
-        return array[0] > array2[0] && array[2] < array2[2] && array[1] > array2[1] && array[3] < array2[3];
+    public static boolean isRectInside(final int[] inner, final int[] outer) {
+        return inner[0] > outer[0] && inner[2] < outer[2] && inner[1] > outer[1] && inner[3] < outer[3];
     }
     
-    public static boolean isRectContained(final int[] array, final int[] array2) {
-        return array[0] >= array2[0] && array[2] <= array2[2] && array[1] >= array2[1] && array[3] <= array2[3];
+    public static boolean isRectContained(final int[] inner, final int[] outer) {
+        return inner[0] >= outer[0] && inner[2] <= outer[2] && inner[1] >= outer[1] && inner[3] <= outer[3];
     }
     
-    public static boolean rectsOverlap(final int[] array, final int[] array2) {
-        return array[0] < array2[2] && array[1] < array2[3] && array[2] > array2[0] && array[3] > array2[1];
+    public static boolean rectsOverlap(final int[] a, final int[] b) {
+        return a[0] < b[2] && a[1] < b[3] && a[2] > b[0] && a[3] > b[1];
     }
     
-    public static boolean rectsTouch(final int[] array, final int[] array2) {
-        return array[0] <= array2[2] && array[1] <= array2[3] && array[2] >= array2[0] && array[3] >= array2[1];
+    public static boolean rectsTouch(final int[] a, final int[] b) {
+        return a[0] <= b[2] && a[1] <= b[3] && a[2] >= b[0] && a[3] >= b[1];
     }
     
-    public static boolean contains(final int[] array, final int[] array2) {
-        return isRectContained(array2, array);
+    public static boolean contains(final int[] outer, final int[] inner) {
+        return isRectContained(inner, outer);
     }
     
-    public static boolean hasFlag(final int n, final int n2) {
-        return (n & n2) != 0x0;
+    public static boolean hasFlag(final int flags, final int mask) {
+        return (flags & mask) != 0;
     }
     
-    public static int rotatedSine(final int n, final int n2) {
-        return FixedMath.sin(tableSize - FixedMath.angleStep * n) * n2 >> 14;
+    public static int rotatedSine(final int steps, final int radius) {
+        return FixedMath.sin(tableSize - FixedMath.angleStep * steps) * radius >> 14;
     }
     
-    public static int cosScaled(final int n, final int n2) {
-        return FixedMath.sin(tableSize - n) * n2 >> 14;
+    public static int cosScaled(final int angle, final int radius) {
+        return FixedMath.sin(tableSize - angle) * radius >> 14;
     }
     
-    public static int sinScaled(final int n, final int n2) {
-        return FixedMath.sin(n) * n2 >> 14;
+    public static int sinScaled(final int angle, final int radius) {
+        return FixedMath.sin(angle) * radius >> 14;
     }
     
-    public static int distance(final int n, final int n2, final int n3, final int n4) {
-        int n5, n6;
-        return FixedMath.sqrt((n5 = n3 - n) 
-        		* n5 
-        		+ (n6 = n4 - n2) 
-        		* n6);
+    public static int distance(final int x1, final int y1, final int x2, final int y2) {
+        int dx, dy;
+        return FixedMath.sqrt((dx = x2 - x1) 
+        		* dx 
+        		+ (dy = y2 - y1) 
+        		* dy);
     }
     
-    public static int wrapAngle(int n) {
-        if (n > 0) {
-            n %= ByteGeometryUtil.fullCircle;
+    public static int wrapAngle(int angle) {
+        if (angle > 0) {
+            angle %= ByteGeometryUtil.fullCircle;
         }
         else {
-            while (n < 0) {
-                n += ByteGeometryUtil.fullCircle;
+            while (angle < 0) {
+                angle += ByteGeometryUtil.fullCircle;
             }
         }
-        return n;
+        return angle;
     }
 }

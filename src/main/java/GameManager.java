@@ -44,7 +44,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void popSlot() {
-        byte temp = GameWorld.stateStackTop;
+        byte savedTop = GameWorld.stateStackTop;
         int slot = GameWorld.stateStackTop == 0 ? -1 : GameWorld.stateStack[GameWorld.stateStackTop];
         if (slot == -1) {
             return;
@@ -52,7 +52,7 @@ public final class GameManager implements GameConstants {
         GameWorld.stateStackTop--;
         ScreenController.handleScreenEvent(slot, 8);
         ScreenController.handleScreenEvent(slot, 5);
-        GameWorld.stateStackTop = temp;
+        GameWorld.stateStackTop = savedTop;
     }
 
     public static void resetState() {
@@ -156,32 +156,31 @@ public final class GameManager implements GameConstants {
 
     public static void updateAndRender() {
         if (!GameWorld.objectsUpdated) {
-            Actor[] actors2 = GameWorld.objects;
-            int length = actors2.length;
+            int length = GameWorld.objects.length;
             Actor.dirtyFlag = false;
             Actor.specialCount = 0;
             Actor.pendingCount = 0;
             for (int i = 0; i < length; i++) {
-                if (actors2[i] != null && EntityBehaviors.isInDrawRange(actors2[i])) {
-                    Actor actor = actors2[i];
-                    int type = actor.layer;
+                if (GameWorld.objects[i] != null && EntityBehaviors.isInDrawRange(GameWorld.objects[i])) {
+                    Actor actor = GameWorld.objects[i];
+                    int layer = actor.layer;
                     if (ActorRegistry.isOfKind(actor.typeId, 30)) {
                         EntityBehaviors.advanceAnimation(actor);
                     }
                     if (actor.typeId == 120) {
                         StateHandlers.handleAction(actor.typeId, 2, actor);
                     }
-                    if (type != 11 && type != 17 && type != 18) {
+                    if (layer != 11 && layer != 17 && layer != 18) {
                         GameWorld.layers[actor.layer].add(actor);
                         if (actor.typeId == 35) {
                             Actor.pendingIds[Actor.pendingCount++] = actor.id;
                         }
                     } else {
                         // layer 18 is drawn together with layer 17
-                        if (type == 18) {
+                        if (layer == 18) {
                             ScreenController.insertSorted(17, actor);
                         } else {
-                            ScreenController.insertSorted(type, actor);
+                            ScreenController.insertSorted(layer, actor);
                         }
                         if (actor.typeId == 82) {
                             Actor.specialIds[Actor.specialCount++] = actor.id;
@@ -191,31 +190,31 @@ public final class GameManager implements GameConstants {
             }
             ActorRegistry.rebuildIndex();
             int size = Actor.queuedEntities.count;
-            for (int i2 = 0; i2 < size; i2++) {
-                Actor actor2 = (Actor) Actor.queuedEntities.get(i2);
-                int type2 = actor2.layer;
-                if (actor2.typeId == 31) {
-                    TypeBehaviors.handleType31(2, actor2);
-                    EntityBehaviors.advanceAnimation(actor2);
+            for (int i = 0; i < size; i++) {
+                Actor actor = (Actor) Actor.queuedEntities.get(i);
+                int layer = actor.layer;
+                if (actor.typeId == 31) {
+                    TypeBehaviors.handleType31(2, actor);
+                    EntityBehaviors.advanceAnimation(actor);
                 }
-                if (EntityBehaviors.isInDrawRange(actor2)) {
-                    if (type2 != 11 && type2 != 17 && type2 != 18) {
-                        GameWorld.layers[actor2.layer].add(actor2);
-                    } else if (type2 == 18) {
-                        ScreenController.insertSorted(17, actor2);
+                if (EntityBehaviors.isInDrawRange(actor)) {
+                    if (layer != 11 && layer != 17 && layer != 18) {
+                        GameWorld.layers[actor.layer].add(actor);
+                    } else if (layer == 18) {
+                        ScreenController.insertSorted(17, actor);
                     } else {
-                        ScreenController.insertSorted(type2, actor2);
+                        ScreenController.insertSorted(layer, actor);
                     }
                 }
             }
         }
         GameWorld.savedGraphics = GameWorld.graphics;
-        for (int i6 = 2; i6 < 20; i6++) {
-            if (i6 != 17 && i6 != 18) {
-                if (i6 == 19) {
+        for (int layer = 2; layer < 20; layer++) {
+            if (layer != 17 && layer != 18) {
+                if (layer == 19) {
                     if (!GameWorld.hudDrawn) {
                         GameWorld.hudDrawn = true;
-                        int health = (40 * (6 - GameWorld.hudSlide)) / 6;
+                        int slideOffset = (40 * (6 - GameWorld.hudSlide)) / 6;
                         int healthW = (69 * GameWorld.player.health) / 100;
                         int staminaW = (69 * GameWorld.player.stats[5]) / 3;
                         if (GameWorld.graphics != null) {
@@ -224,69 +223,69 @@ public final class GameManager implements GameConstants {
                             GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 32);
                             GameWorld.graphics.setColor(0);
                             GameWorld.fillRectOn(GameWorld.graphics, 0, 0, 320, 32);
-                            GameWorld.graphics.setColor(56576);
-                            GameWorld.fillRectOn(GameWorld.graphics, 33, 10 - health, healthW, 6);
-                            GameWorld.graphics.setColor(255);
-                            GameWorld.fillRectOn(GameWorld.graphics, 33, 20 - health, staminaW, 6);
-                            GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, GameWorld.hudX, GameWorld.hudY - health, 0);
+                            GameWorld.graphics.setColor(0x00DD00);
+                            GameWorld.fillRectOn(GameWorld.graphics, 33, 10 - slideOffset, healthW, 6);
+                            GameWorld.graphics.setColor(0x0000FF);
+                            GameWorld.fillRectOn(GameWorld.graphics, 33, 20 - slideOffset, staminaW, 6);
+                            GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, GameWorld.hudX, GameWorld.hudY - slideOffset, 0);
                             clearScreen();
                         }
                     }
                     if (Actor.trackedId != -1) {
-                        Actor lb3 = ActorRegistry.getActor(Actor.trackedId);
-                        short maxHealth = (short) lb3.stats[8];
-                        int healthW2 = (220 * lb3.health) / maxHealth;
-                        GameWorld.fillRect(50, 231, 220, 6, 1447446);
-                        GameWorld.fillRect(50, 231, healthW2, 6, 56576);
-                        GameWorld.drawRect(50, 231, 220, 6, 16776960);
+                        Actor tracked = ActorRegistry.getActor(Actor.trackedId);
+                        short maxHealth = (short) tracked.stats[8];
+                        int trackedHealthW = (220 * tracked.health) / maxHealth;
+                        GameWorld.fillRect(50, 231, 220, 6, 0x161616);
+                        GameWorld.fillRect(50, 231, trackedHealthW, 6, 0x00DD00);
+                        GameWorld.drawRect(50, 231, 220, 6, 0xFFFF00);
                     }
                 }
-                if (i6 == 4) {
+                if (layer == 4) {
                     Actor.updateRenderState();
                 }
-                if (Actor.pendingCount > 0 && i6 == 15) {
+                if (Actor.pendingCount > 0 && layer == 15) {
                     for (int j = 0; j < GameWorld.layers[11].count; j++) {
-                        Actor lb4 = (Actor) GameWorld.layers[11].get(j);
-                        int spyHeight = lb4.getHeightOffset();
-                        if (spyHeight > 0) {
-                            lb4.copyBounds(Actor.trackBounds, 0);
-                            lb4.setBounds(Actor.boundsOut);
+                        Actor actor = (Actor) GameWorld.layers[11].get(j);
+                        int heightOffset = actor.getHeightOffset();
+                        if (heightOffset > 0) {
+                            actor.copyBounds(Actor.trackBounds, 0);
+                            actor.setBounds(Actor.boundsOut);
                             int diff = Actor.boundsOut[1] - Actor.trackBounds[1];
-                            if (lb4.typeId == 95 && lb4.state == 74) {
-                                diff = lb4.position[1] - Actor.trackBounds[1];
+                            if (actor.typeId == 95 && actor.state == 74) {
+                                diff = actor.position[1] - Actor.trackBounds[1];
                             }
-                            if (diff > spyHeight) {
-                                boolean drawerIsPlayer = lb4 == GameWorld.player;
+                            if (diff > heightOffset) {
+                                boolean drawerIsPlayer = actor == GameWorld.player;
                                 int drawX = GameWorld.toScreenX(GameWorld.player.position[0]);
                                 int drawY = GameWorld.toScreenY(GameWorld.player.position[1]);
                                 if (drawerIsPlayer) {
-                                    GameWorld.drawSpriteAnim(85, 8, GameWorld.currentTime, drawX, drawY - spyHeight, 0);
+                                    GameWorld.drawSpriteAnim(85, 8, GameWorld.currentTime, drawX, drawY - heightOffset, 0);
                                 }
-                                GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(Actor.trackBounds[3]) - spyHeight);
-                                if (lb4.typeId == 95 && lb4.state == 74) {
-                                    GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(lb4.position[1]) - spyHeight);
+                                GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(Actor.trackBounds[3]) - heightOffset);
+                                if (actor.typeId == 95 && actor.state == 74) {
+                                    GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(actor.position[1]) - heightOffset);
                                 }
-                                lb4.update(3);
+                                actor.update(3);
                                 clearScreen();
                                 if (drawerIsPlayer) {
-                                    GameWorld.drawSpriteAnim(85, 9, GameWorld.currentTime, drawX, drawY - spyHeight, 0);
+                                    GameWorld.drawSpriteAnim(85, 9, GameWorld.currentTime, drawX, drawY - heightOffset, 0);
                                 }
                             }
                         }
                     }
                 }
-                for (int j2 = 0; j2 < GameWorld.layers[i6].count; j2++) {
-                    Actor lb5 = (Actor) GameWorld.layers[i6].get(j2);
-                    if (lb5.layer == 17 || lb5.layer == 18) {
-                        int fillX = GameWorld.toScreenX(lb5.bounds[0]);
-                        int fillY = GameWorld.toScreenY(lb5.bounds[1]);
-                        int fillW = lb5.bounds[2] - lb5.bounds[0];
-                        int fillH = lb5.bounds[3] - lb5.bounds[1];
+                for (int j = 0; j < GameWorld.layers[layer].count; j++) {
+                    Actor actor = (Actor) GameWorld.layers[layer].get(j);
+                    if (actor.layer == 17 || actor.layer == 18) {
+                        int fillX = GameWorld.toScreenX(actor.bounds[0]);
+                        int fillY = GameWorld.toScreenY(actor.bounds[1]);
+                        int fillW = actor.bounds[2] - actor.bounds[0];
+                        int fillH = actor.bounds[3] - actor.bounds[1];
                         GameWorld.setClip(GameWorld.graphics, fillX, fillY, fillW, fillH);
-                        lb5.update(3);
+                        actor.update(3);
                         clearScreen();
                     } else {
-                        lb5.update(3);
+                        actor.update(3);
                     }
                 }
             }
@@ -324,9 +323,9 @@ public final class GameManager implements GameConstants {
         }
         Actor.actorPool = new ObjectList();
         for (int i = 0; i < 64; i++) {
-            Actor lb = new Actor();
-            lb.id = i + 10000;
-            Actor.actorPool.add(lb);
+            Actor actor = new Actor();
+            actor.id = i + 10000;
+            Actor.actorPool.add(actor);
         }
         Actor.queuedEntities = new ObjectList();
         Actor.removedIds = new short[16];
@@ -374,13 +373,13 @@ public final class GameManager implements GameConstants {
     }
 
     public static Actor pollQueuedEntity() {
-        Actor lb = (Actor) GameWorld.objectQueue.get(0);
-        GameWorld.currentCutscene = lb;
-        GameWorld.selectedLevel = lb.stats[3];
-        GameWorld.selectedPower = lb.stats[4];
-        GameWorld.selectedStamina = lb.stats[5];
+        Actor entity = (Actor) GameWorld.objectQueue.get(0);
+        GameWorld.currentCutscene = entity;
+        GameWorld.selectedLevel = entity.stats[3];
+        GameWorld.selectedPower = entity.stats[4];
+        GameWorld.selectedStamina = entity.stats[5];
         GameWorld.objectQueue.removeAt(0);
-        return lb;
+        return entity;
     }
 
     public static void restartLevel() {
@@ -443,10 +442,10 @@ public final class GameManager implements GameConstants {
         for (int i = 0; i < GameWorld.resourceTable.length; i += 10) {
             numEntries[GameWorld.resourceTable[i]]++;
         }
-        for (int i3 = 0; i3 < GameWorld.resourceTable.length; i3 += 10) {
-            byte typeId = GameWorld.resourceTable[i3];
-            int index = GameWorld.resourceTable[i3 + 1] & 255;
-            int resIndex = i3 / 10;
+        for (int i = 0; i < GameWorld.resourceTable.length; i += 10) {
+            byte typeId = GameWorld.resourceTable[i];
+            int index = GameWorld.resourceTable[i + 1] & 255;
+            int resIndex = i / 10;
             if (GameWorld.resIndex[typeId] == null) {
                 GameWorld.resIndex[typeId] = new short[numEntries[typeId]];
             }
@@ -562,49 +561,49 @@ public final class GameManager implements GameConstants {
         } else {
             ByteGeometryUtil.writeShort((short) -1);
         }
-        int i = GameWorld.objects.length;
-        for (int m = 0; m < i; m++) {
-            Actor lb = GameWorld.objects[m];
-            if (lb != null && !lb.hasFlag(8)) {
-                int flags = lb.persistent ? 1 : 0;
-                if (lb.enabled) {
+        int count = GameWorld.objects.length;
+        for (int i = 0; i < count; i++) {
+            Actor actor = GameWorld.objects[i];
+            if (actor != null && !actor.hasFlag(8)) {
+                int flags = actor.persistent ? 1 : 0;
+                if (actor.enabled) {
                     flags |= 2;
                 }
-                ByteGeometryUtil.writeByte((byte) (flags | (lb.layer << 2)));
+                ByteGeometryUtil.writeByte((byte) (flags | (actor.layer << 2)));
                 boolean large = false;
-                if (ActorRegistry.isOfKind(lb.typeId, 37) || ActorRegistry.isOfKind(lb.typeId, 95) || ActorRegistry.isOfKind(lb.typeId, 60) || ActorRegistry.isOfKind(lb.typeId, 46)) {
+                if (ActorRegistry.isOfKind(actor.typeId, 37) || ActorRegistry.isOfKind(actor.typeId, 95) || ActorRegistry.isOfKind(actor.typeId, 60) || ActorRegistry.isOfKind(actor.typeId, 46)) {
                     large = true;
                 }
                 if (large) {
-                    ByteGeometryUtil.writeShort((short) lb.position[0]);
-                    ByteGeometryUtil.writeShort((short) lb.position[1]);
-                    ByteGeometryUtil.writeShort((short) lb.state);
-                    ByteGeometryUtil.writeByte((byte) lb.health);
+                    ByteGeometryUtil.writeShort((short) actor.position[0]);
+                    ByteGeometryUtil.writeShort((short) actor.position[1]);
+                    ByteGeometryUtil.writeShort((short) actor.state);
+                    ByteGeometryUtil.writeByte((byte) actor.health);
                 }
                 if (large) {
-                    ByteGeometryUtil.writeByte((byte) lb.animFrame);
+                    ByteGeometryUtil.writeByte((byte) actor.animFrame);
                 }
-                if (lb.typeId == 20) {
-                    ByteGeometryUtil.writeByte((byte) lb.stats[3]);
+                if (actor.typeId == 20) {
+                    ByteGeometryUtil.writeByte((byte) actor.stats[3]);
                 }
-                if (lb.typeId == 115) {
-                    ByteGeometryUtil.writeByte((byte) lb.stats[3]);
+                if (actor.typeId == 115) {
+                    ByteGeometryUtil.writeByte((byte) actor.stats[3]);
                 }
                 ByteGeometryUtil.writeByte((byte) (GameWorld.worldFlag ? 1 : 0));
                 ByteGeometryUtil.writeShort((short) GameWorld.checkpoint);
-                StateHandlers.handleAction(lb.typeId, 4, lb);
+                StateHandlers.handleAction(actor.typeId, 4, actor);
             }
         }
         if (GameWorld.statValues != null) {
-            for (int m2 = 0; m2 < GameWorld.statValues.length; m2++) {
-                ByteGeometryUtil.writeShort((short) GameWorld.statValues[m2]);
-                ByteGeometryUtil.writeShort((short) GameWorld.statAux[m2]);
+            for (int i = 0; i < GameWorld.statValues.length; i++) {
+                ByteGeometryUtil.writeShort((short) GameWorld.statValues[i]);
+                ByteGeometryUtil.writeShort((short) GameWorld.statAux[i]);
             }
         }
         ByteGeometryUtil.writeByte((byte) Actor.removedCount);
-        for (int m3 = 0; m3 < Actor.removedCount; m3++) {
-            short deadId = Actor.removedIds[m3];
-            ByteGeometryUtil.writeShort((short) deadId);
+        for (int i = 0; i < Actor.removedCount; i++) {
+            short deadId = Actor.removedIds[i];
+            ByteGeometryUtil.writeShort(deadId);
             ByteGeometryUtil.writeByte((byte) ActorRegistry.getActor(deadId).removalState);
         }
         if (GameWorld.playMode == 0) {
@@ -658,11 +657,11 @@ public final class GameManager implements GameConstants {
         ByteGeometryUtil.skip(2800);
         GameWorld.soundEnabled = ByteGeometryUtil.readUnsignedByte() == 1;
         GameWorld.unlockedLevel = (byte) ByteGeometryUtil.readUnsignedByte();
-        for (int i2 = 0; i2 < GameWorld.levelCount; i2++) {
-            GameWorld.levelRanks[i2] = (byte) ByteGeometryUtil.readUnsignedByte();
-            GameWorld.levelScores[i2] = ByteGeometryUtil.readInt();
-            GameWorld.levelCleared[i2] = ByteGeometryUtil.readUnsignedByte() == 1;
-            GameWorld.levelPerfect[i2] = ByteGeometryUtil.readUnsignedByte() == 1;
+        for (int i = 0; i < GameWorld.levelCount; i++) {
+            GameWorld.levelRanks[i] = (byte) ByteGeometryUtil.readUnsignedByte();
+            GameWorld.levelScores[i] = ByteGeometryUtil.readInt();
+            GameWorld.levelCleared[i] = ByteGeometryUtil.readUnsignedByte() == 1;
+            GameWorld.levelPerfect[i] = ByteGeometryUtil.readUnsignedByte() == 1;
         }
         GameWorld.setMusicLevel(ByteGeometryUtil.readUnsignedByte());
         GameWorld.setSoundLevel(ByteGeometryUtil.readUnsignedByte());
@@ -676,64 +675,64 @@ public final class GameManager implements GameConstants {
         ByteGeometryUtil.readUnsignedByte();
         ByteGeometryUtil.readUnsignedByte();
         ByteGeometryUtil.readUnsignedByte();
-        int wPrevID = ByteGeometryUtil.readUnsignedShort();
-        int cID = ByteGeometryUtil.readShort();
-        int i = GameWorld.objects.length;
-        for (int m = 0; m < i; m++) {
-            Actor lb2 = GameWorld.objects[m];
-            if (lb2 != null) {
-                lb2.position[2] = 0;
-                if (!lb2.hasFlag(8)) {
+        int playerId = ByteGeometryUtil.readUnsignedShort();
+        int partnerId = ByteGeometryUtil.readShort();
+        int count = GameWorld.objects.length;
+        for (int i = 0; i < count; i++) {
+            Actor actor = GameWorld.objects[i];
+            if (actor != null) {
+                actor.position[2] = 0;
+                if (!actor.hasFlag(8)) {
                     int flags = ByteGeometryUtil.readUnsignedByte();
-                    lb2.persistent = (flags & 1) != 0;
-                    lb2.enabled = (flags & 2) != 0;
-                    lb2.layer = (flags >> 2) & 255;
+                    actor.persistent = (flags & 1) != 0;
+                    actor.enabled = (flags & 2) != 0;
+                    actor.layer = (flags >> 2) & 255;
                     boolean large = false;
-                    if (ActorRegistry.isOfKind(lb2.typeId, 37) || ActorRegistry.isOfKind(lb2.typeId, 95) || ActorRegistry.isOfKind(lb2.typeId, 60) || ActorRegistry.isOfKind(lb2.typeId, 46)) {
+                    if (ActorRegistry.isOfKind(actor.typeId, 37) || ActorRegistry.isOfKind(actor.typeId, 95) || ActorRegistry.isOfKind(actor.typeId, 60) || ActorRegistry.isOfKind(actor.typeId, 46)) {
                         large = true;
                     }
                     if (large) {
-                        lb2.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
-                        lb2.setZ(ByteGeometryUtil.readShort());
-                        lb2.health = ByteGeometryUtil.readUnsignedByte();
+                        actor.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
+                        actor.setZ(ByteGeometryUtil.readShort());
+                        actor.health = ByteGeometryUtil.readUnsignedByte();
                     }
                     if (large) {
-                        lb2.setAnimFrame(ByteGeometryUtil.readUnsignedByte());
+                        actor.setAnimFrame(ByteGeometryUtil.readUnsignedByte());
                     }
-                    if (lb2.typeId == 20) {
-                        lb2.stats[3] = (byte) ByteGeometryUtil.readUnsignedByte();
+                    if (actor.typeId == 20) {
+                        actor.stats[3] = (byte) ByteGeometryUtil.readUnsignedByte();
                     }
-                    if (lb2.typeId == 115) {
-                        lb2.stats[3] = (byte) ByteGeometryUtil.readUnsignedByte();
+                    if (actor.typeId == 115) {
+                        actor.stats[3] = (byte) ByteGeometryUtil.readUnsignedByte();
                     }
                     GameWorld.worldFlag = ByteGeometryUtil.readUnsignedByte() == 1;
                     GameWorld.checkpoint = ByteGeometryUtil.readUnsignedShort();
-                    StateHandlers.handleAction(lb2.typeId, 5, lb2);
-                    lb2.alpha = 255;
-                    lb2.flashTimer = 0;
+                    StateHandlers.handleAction(actor.typeId, 5, actor);
+                    actor.alpha = 255;
+                    actor.flashTimer = 0;
                 }
             }
         }
         if (GameWorld.statValues != null) {
-            for (int m2 = 0; m2 < GameWorld.statValues.length; m2++) {
-                GameWorld.statValues[m2] = ByteGeometryUtil.readUnsignedShort();
-                GameWorld.statAux[m2] = ByteGeometryUtil.readUnsignedShort();
+            for (int i = 0; i < GameWorld.statValues.length; i++) {
+                GameWorld.statValues[i] = ByteGeometryUtil.readUnsignedShort();
+                GameWorld.statAux[i] = ByteGeometryUtil.readUnsignedShort();
             }
         }
-        int wDeadCount = ByteGeometryUtil.readUnsignedByte();
-        for (int m3 = 0; m3 < wDeadCount; m3++) {
+        int deadCount = ByteGeometryUtil.readUnsignedByte();
+        for (int i = 0; i < deadCount; i++) {
             int deadId = ByteGeometryUtil.readShort();
             if (GameWorld.objects[deadId] != null) {
-                Actor lb = ActorRegistry.getActor(deadId);
-                boolean wasClone = lb.persistent;
+                Actor deadActor = ActorRegistry.getActor(deadId);
+                boolean wasPersistent = deadActor.persistent;
                 ActorRegistry.removeActor(deadId);
-                lb.persistent = wasClone;
-                lb.removalState = ByteGeometryUtil.readUnsignedByte();
+                deadActor.persistent = wasPersistent;
+                deadActor.removalState = ByteGeometryUtil.readUnsignedByte();
             }
         }
-        GameWorld.player = ActorRegistry.getActor(wPrevID);
-        if (cID != -1) {
-            GameWorld.partner = ActorRegistry.getActor(cID);
+        GameWorld.player = ActorRegistry.getActor(playerId);
+        if (partnerId != -1) {
+            GameWorld.partner = ActorRegistry.getActor(partnerId);
         } else {
             GameWorld.partner = null;
         }
