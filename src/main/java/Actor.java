@@ -424,12 +424,12 @@ public final class Actor
 
     // ================= construction, dispatch =================
 
-    // leaves the current state (phase 1), enters n (phase 0)
-    public void setState(int n) {
+    // leaves the current state (phase 1), enters newState (phase 0)
+    public void setState(int newState) {
         StateHandlers.handleState(state, 1, this);
-        state = n;
+        state = newState;
         stateTime = 0;
-        StateHandlers.handleState(n, 0, this);
+        StateHandlers.handleState(newState, 0, this);
     }
 
     // plays the directional animation group base (three animations: down, up, side) once, facing f
@@ -439,8 +439,8 @@ public final class Actor
     }
 
     // restores the saved state without leave/enter
-    public void setZ(int n) {
-        state = n;
+    public void setZ(int savedState) {
+        state = savedState;
     }
 
     // runs the type behaviour for one phase (0 init, 2 update, 3 draw, ...)
@@ -504,9 +504,9 @@ public final class Actor
                 break;
             }
             case 5: {
-                int f = ByteGeometryUtil.readUnsignedByte();
-                active = (f & 1) != 0;
-                visible = (f & 2) != 0;
+                int status = ByteGeometryUtil.readUnsignedByte();
+                active = (status & 1) != 0;
+                visible = (status & 2) != 0;
                 setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
                 setState(ByteGeometryUtil.readShort());
                 break;
@@ -706,9 +706,8 @@ public final class Actor
                 }
             }
         }
-        ObjectList list = GameWorld.visibleObjects;
-        for (int i = 0; list != null && i < list.count; i++) {
-            Actor other = (Actor) list.get(i);
+        for (int i = 0; GameWorld.visibleObjects != null && i < GameWorld.visibleObjects.count; i++) {
+            Actor other = (Actor) GameWorld.visibleObjects.get(i);
             if (other != this && other.active && other.box != null
                     && (typeValue(typeInfo, other.typeId, 0) > 0 || other.special)) {
                 other.getBounds(tmpRect2);
@@ -771,9 +770,8 @@ public final class Actor
 
     // the solid actor this one stands on (overlapping its position), or null
     public Actor findSupport() {
-        ObjectList list = GameWorld.visibleObjects;
-        for (int i = 0; i < list.count; i++) {
-            Actor other = (Actor) list.get(i);
+        for (int i = 0; i < GameWorld.visibleObjects.count; i++) {
+            Actor other = (Actor) GameWorld.visibleObjects.get(i);
             if (other != this && other.active && other.box != null) {
                 other.getBounds(tmpRect2);
                 if (ByteGeometryUtil.isPointInRect(position[0], position[1], tmpRect2)) {
@@ -787,9 +785,8 @@ public final class Actor
     // id of an active pickable actor (flag 4) overlapping this one; 0 = none
     public int findPickup() {
         getBounds(tempBox);
-        ObjectList list = GameWorld.visibleObjects;
-        for (int i = 0; i < list.count; i++) {
-            Actor other = (Actor) list.get(i);
+        for (int i = 0; i < GameWorld.visibleObjects.count; i++) {
+            Actor other = (Actor) GameWorld.visibleObjects.get(i);
             if (other != this && other != GameWorld.player && other.active && other.hasFlag(4)) {
                 other.getBounds(tmpRect2);
                 if (ByteGeometryUtil.rectsOverlap(tempBox, tmpRect2)) {
@@ -1102,14 +1099,13 @@ public final class Actor
 
     // while attacking: hits the player when the attack box touches it
     public void updateAttack(int amount) {
-        Actor p = GameWorld.player;
-        if (p == null || p == this) {
+        if (GameWorld.player == null || GameWorld.player == this) {
             return;
         }
         attackBoxCount = getAttackBoxes(attackBox);
-        hurtBoxCount = p.getHurtBoxes(hurtBox);
+        hurtBoxCount = GameWorld.player.getHurtBoxes(hurtBox);
         if (boxesOverlap()) {
-            p.takeHit(this, amount, 0);
+            GameWorld.player.takeHit(this, amount, 0);
         }
     }
 
@@ -1119,7 +1115,7 @@ public final class Actor
 
     // flashes for ms
     public void startEffect(int effect, int ms) {
-        flash(ms / 60 + 1);
+        flash(ms / GameWorld.FRAME_MS + 1);
     }
 
     public void flash(int ticks) {
@@ -1204,13 +1200,12 @@ public final class Actor
 
     // fires event e of this actor: queues the level's active cutscene triggers (type 1) whose params[1] == id
     public boolean raiseEvent(int e) {
-        Actor[] objects = GameWorld.objects;
-        if (objects == null || GameWorld.objectQueue == null) {
+        if (GameWorld.objects == null || GameWorld.objectQueue == null) {
             return false;
         }
         boolean queued = false;
-        for (int i = 0; i < objects.length; i++) {
-            Actor t = objects[i];
+        for (int i = 0; i < GameWorld.objects.length; i++) {
+            Actor t = GameWorld.objects[i];
             if (t != null && t.typeId == 1 && t.active && t.params != null && t.params.length > 1 && t.params[1] == id
                     && t.trackHeaders != null) {
                 GameWorld.objectQueue.add(t);
@@ -1400,12 +1395,12 @@ public final class Actor
         if (alpha <= 0 || graphicsId < 0 || !visibleFlag && GameWorld.currentTime % 200 < 100) {
             return;
         }
-        if ((flashTimer > 0 || blinkTime > 0) && (GameWorld.currentTime / 60 & 1) == 0) {
+        if ((flashTimer > 0 || blinkTime > 0) && (GameWorld.currentTime / GameWorld.FRAME_MS & 1) == 0) {
             return;
         }
-        int f = (flipX ? 1 : 0) | (flipY ? 2 : 0);
+        int flipFlags = (flipX ? 1 : 0) | (flipY ? 2 : 0);
         GameWorld.drawFrame(graphicsId, frame, GameWorld.graphics, GameWorld.toScreenX(position[0]),
-                GameWorld.toScreenY(position[1] - position[2]), f);
+                GameWorld.toScreenY(position[1] - position[2]), flipFlags);
     }
 
     public void drawSprite(int mode) {

@@ -5,11 +5,10 @@ public final class ActorRegistry
     static final int PROJECTILE_TYPE = 5;
 
     public static Actor getActor(int id) {
-        Actor[] objects = GameWorld.objects;
-        if (objects == null || id < 0 || id >= objects.length) {
+        if (GameWorld.objects == null || id < 0 || id >= GameWorld.objects.length) {
             return null;
         }
-        return objects[id];
+        return GameWorld.objects[id];
     }
 
     // a new dynamic actor of the given type; the caller runs its init (phase 0)
@@ -132,8 +131,8 @@ public final class ActorRegistry
         Actor.pathCount = 0;
     }
 
-    public static void triggerEffect(int n) {
-        GameWorld.playSound(n);
+    public static void triggerEffect(int soundId) {
+        GameWorld.playSound(soundId);
     }
 
     // key direction (4 right, 15 down-right, 2 down, 13 down-left, 3 left, 7 up-left, 1 up, 9 up-right) -> facing 0..7

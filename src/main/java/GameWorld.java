@@ -735,13 +735,13 @@ public final class GameWorld extends Canvas implements Runnable
        tileset slot in its flags. */
     static void fillTilesetSlots()
     {
-        for (int n = 0; n < 248; n++)
+        for (int res = 0; res < 248; res++)
         {
-            int r = n * 10;
-            if (resourceTable[r] == 6 && resourceNeeded[n])
+            int offset = res * 10;
+            if (resourceTable[offset] == 6 && resourceNeeded[res])
             {
-                int flags = ByteGeometryUtil.readInt32BE(resourceTable, r + 3);
-                tilesetSlots.put(new Integer(resourceTable[r + 1] & 0xFF), new Integer(flags));
+                int flags = ByteGeometryUtil.readInt32BE(resourceTable, offset + 3);
+                tilesetSlots.put(new Integer(resourceTable[offset + 1] & 0xFF), new Integer(flags));
             }
         }
     }
@@ -767,13 +767,12 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static void finishLevel()
     {
-        int l = currentLevel;
-        levelCleared[l] = true;
-        if (levelStats[1] > levelScores[l])
+        levelCleared[currentLevel] = true;
+        if (levelStats[1] > levelScores[currentLevel])
         {
-            levelScores[l] = levelStats[1];
+            levelScores[currentLevel] = levelStats[1];
         }
-        levelRanks[l] = (byte) GameManager.getStatTier();
+        levelRanks[currentLevel] = (byte) GameManager.getStatTier();
     }
 
     public static int maxUnlockedLevel()
@@ -1361,15 +1360,15 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static int countLines(String s)
     {
-        int n = 1;
+        int lines = 1;
         for (int i = 0; i < s.length(); i++)
         {
             if (s.charAt(i) == '\n')
             {
-                n++;
+                lines++;
             }
         }
-        return n;
+        return lines;
     }
 
     public static String formatTime(int seconds)
@@ -1422,7 +1421,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /* Builds the menu of screen menuId from items; rows items are visible at once. */
-    public static void setupMenu(int id, int[] items, int rows)
+    public static void setupMenu(int menuId, int[] items, int rows)
     {
         menuItemIds = new int[items.length];
         System.arraycopy(items, 0, menuItemIds, 0, items.length);
@@ -2068,19 +2067,19 @@ public final class GameWorld extends Canvas implements Runnable
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
         int a = 0;
-        while (a < 90 && FixedMath.sin(a) * ax < FixedMath.sin(90 - a) * ay)
+        while (a < FixedMath.quarterTurn && FixedMath.sin(a) * ax < FixedMath.sin(FixedMath.quarterTurn - a) * ay)
         {
             a++;
         }
         if (dx < 0)
         {
-            a = 180 - a;
+            a = FixedMath.halfTurn - a;
         }
         if (dy < 0)
         {
-            a = 360 - a;
+            a = FixedMath.fullTurn - a;
         }
-        return a % 360;
+        return a % FixedMath.fullTurn;
     }
 
     /* Linear interpolation of v0 (at t0) to v1 (at t1). */
@@ -2108,9 +2107,9 @@ public final class GameWorld extends Canvas implements Runnable
         return max;
     }
 
-    public static void grantItem(int item, int n)
+    public static void grantItem(int item, int count)
     {
-        items[item] += n;
+        items[item] += count;
     }
 
     public static boolean hasItem(int item)

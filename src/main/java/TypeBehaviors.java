@@ -279,10 +279,10 @@ public final class TypeBehaviors
         int stepY = Actor.tmpRect[3] - Actor.tmpRect[1] + self.vars[7];
         int startX = self.position[0];
         int startY = self.position[1];
-        for (int j = 0; j < columns; j++) {
-            for (int k = 0; k < rows; k++) {
-                self.position[0] = startX + j * stepX;
-                self.position[1] = startY + k * stepY;
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
+                self.position[0] = startX + col * stepX;
+                self.position[1] = startY + row * stepY;
                 self.draw();
             }
         }
