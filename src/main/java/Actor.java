@@ -26,11 +26,11 @@ public final class Actor
     // ---- actor references and ids ----
     public static Actor heldActor;
     public static Actor indicator;
-    public static Actor anchorActor;
+    public static Actor lastAttacker;
     public static Actor excludeActor;
     public static int grabTargetId;
     public static int heldActorId;
-    public static int anchorIndex;
+    public static int lastHitForce;
     public static int focusId;
     public static int hoveredId;
     public static int linkedId;
@@ -98,7 +98,7 @@ public final class Actor
 
     // ---- movement scratch shared with EntityBehaviors ----
     public static int moveDelta, edgeX, edgeY, ledgeDeltaX, ledgeDeltaY, slopeX, slopeY, spanWidth;
-    public static int targetX, dist, scaledDist, lastDist, lastAngle;
+    public static int targetX, dist, scaledDist, reachRadius, targetHasBox;
     public static int segmentCount, refX, refY, pushSteps, pathCount, cooldown, frameTick;
     public static int[] pathBuffer = new int[3 * 19 * 19];
     public static int[] cooldownTable = {6, 8, 10};
@@ -266,9 +266,9 @@ public final class Actor
     public static void resetStatics() {
         heldActor = null;
         indicator = null;
-        anchorActor = null;
+        lastAttacker = null;
         excludeActor = null;
-        grabTargetId = heldActorId = anchorIndex = carriedId = 0;
+        grabTargetId = heldActorId = lastHitForce = carriedId = 0;
         focusId = hoveredId = linkedId = linkedSlot = selfIndex = -1;
         ballId = 0;
         bridgeId = trackedId = lockTargetId = lockedTargetId = lastHitId = -1;
@@ -343,16 +343,16 @@ public final class Actor
         return tile == 17 || tile >= 25 && tile <= 27;
     }
 
-    // the circle (tmpPoint2 centre, lastDist radius) touches the rectangle tmpPoint (lastAngle != 0)
+    // the circle (tmpPoint2 centre, reachRadius radius) touches the rectangle tmpPoint (targetHasBox != 0)
     public static boolean canHit() {
-        if (lastDist <= 0 || lastAngle == 0) {
+        if (reachRadius <= 0 || targetHasBox == 0) {
             return false;
         }
         int cx = Math.max(tmpPoint[0], Math.min(tmpPoint2[0], tmpPoint[2]));
         int cy = Math.max(tmpPoint[1], Math.min(tmpPoint2[1], tmpPoint[3]));
         int dx = tmpPoint2[0] - cx;
         int dy = tmpPoint2[1] - cy;
-        return dx * dx + dy * dy <= lastDist * lastDist;
+        return dx * dx + dy * dy <= reachRadius * reachRadius;
     }
 
     // the jump target (panTargetX, panTargetY) is on free ground
@@ -387,7 +387,7 @@ public final class Actor
     }
 
     // a direction key is held
-    public static boolean isAnyBlocking() {
+    public static boolean isDirectionKeyHeld() {
         return GameWorld.isKeyHeld(1) || GameWorld.isKeyHeld(2) || GameWorld.isKeyHeld(3) || GameWorld.isKeyHeld(4)
                 || GameWorld.isKeyHeld(7) || GameWorld.isKeyHeld(9) || GameWorld.isKeyHeld(13) || GameWorld.isKeyHeld(15);
     }
@@ -439,7 +439,7 @@ public final class Actor
     }
 
     // restores the saved state without leave/enter
-    public void setZ(int savedState) {
+    public void restoreState(int savedState) {
         state = savedState;
     }
 
@@ -807,7 +807,7 @@ public final class Actor
     }
 
     // knock-back away from src with the given force (px per tick)
-    public void attachTo(Actor src, int force) {
+    public void knockBackFrom(Actor src, int force) {
         if (src == null || src == this) {
             return;
         }
@@ -922,7 +922,7 @@ public final class Actor
     }
 
     // p = this actor's position; returns its reach radius (typeInfo[10], else 48)
-    public int distanceTo(int[] p) {
+    public int getReach(int[] p) {
         p[0] = position[0];
         p[1] = position[1];
         int reach = typeValue(typeInfo, typeId, 10);
@@ -930,7 +930,7 @@ public final class Actor
     }
 
     // r = this actor's bounds; 1 when it has a box
-    public int angleTo(int[] r) {
+    public int getBoxBounds(int[] r) {
         getBounds(r);
         return box != null ? 1 : 0;
     }
@@ -1061,8 +1061,8 @@ public final class Actor
         if (invincibleTime > 0 || !alive) {
             return;
         }
-        anchorActor = src;
-        anchorIndex = force;
+        lastAttacker = src;
+        lastHitForce = force;
         if (src != null) {
             lastHitId = src.id;
         }

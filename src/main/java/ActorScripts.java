@@ -639,7 +639,7 @@ implements GameConstants
         }
     }
 
-    public static void idleWait (int eventCode, Actor a)
+    public static void sinkUntilTimer (int eventCode, Actor a)
     {
 
         if (eventCode == 0)
@@ -889,7 +889,7 @@ implements GameConstants
 
         if (eventCode == 2)
         {
-            EntityBehaviors.snapToGrid (a);
+            EntityBehaviors.applyFriction (a);
             if (a.animationDone ())
             {
                 a.setTimer (
@@ -1334,7 +1334,7 @@ implements GameConstants
         }
     }
 
-    public static void decayTimer (
+    public static void fadeOutAndDestroy (
         int eventCode,
         Actor sdDecay
     )
@@ -1824,7 +1824,7 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            EntityBehaviors.snapToGrid (a);
+            EntityBehaviors.applyFriction (a);
             EntityBehaviors.notifyLinked (a);
             EntityBehaviors.moveWithCollision (a);
         }
@@ -2282,7 +2282,7 @@ implements GameConstants
         }
     }
 
-    public static void sleepUntilNear (
+    public static void waitForTimer (
         int eventCode,
         Actor sdSleep
     )
@@ -2680,7 +2680,7 @@ implements GameConstants
         }
     }
 
-    public static void hideBehindWall (int eventCode, Actor sdHide)
+    public static void facePlayerAndWait (int eventCode, Actor sdHide)
     {
         if (eventCode == 0)
         {
@@ -2767,7 +2767,7 @@ implements GameConstants
         }
     }
 
-    public static void checkBossDistance (
+    public static void waitThenAdvance (
         int eventCode,
         Actor sdBoss
     )
@@ -4054,7 +4054,7 @@ implements GameConstants
         }
     }
 
-    public static void doNothing (int eventCode, Actor a)
+    public static void destroyOnEnter (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {

@@ -440,8 +440,8 @@ implements GameConstants {
     public static boolean activateNearbyEntities(int damage, Actor a) {
         boolean shockwave = false;
         int count = GameWorld.visibleObjects.count;
-        Actor.lastDist = a.distanceTo(Actor.tmpPoint2);
-        if (Actor.lastDist <= 0) {
+        Actor.reachRadius = a.getReach(Actor.tmpPoint2);
+        if (Actor.reachRadius <= 0) {
             return false;
         }
         boolean bossHit = false;
@@ -450,7 +450,7 @@ implements GameConstants {
             if (other == a) continue;
             boolean isDamageable = other.hasFlag(2);
             if (!isDamageable && other.typeId != 55) continue;
-            Actor.lastAngle = other.angleTo(Actor.tmpPoint);
+            Actor.targetHasBox = other.getBoxBounds(Actor.tmpPoint);
             if (Actor.canHit()) {
                 if (!other.isBusy() && other.isGrounded() && Actor.cooldown <= 0) {
                     if (a.state == 37) {
@@ -534,7 +534,7 @@ implements GameConstants {
         return false;
     }
 
-    public static void snapToGrid(Actor a) {
+    public static void applyFriction(Actor a) {
         ByteGeometryUtil.subtract(a.velocity, FRICTION);
         if (Math.abs(a.velocity[0]) < ByteGeometryUtil.unit && Math.abs(a.velocity[1]) < ByteGeometryUtil.unit) {
             a.setVelocity(0, 0);
@@ -607,9 +607,9 @@ implements GameConstants {
         if (GameWorld.player.typeId == 45) {
             return false;
         }
-        Actor.lastDist = GameWorld.player.distanceTo(Actor.tmpPoint2);
+        Actor.reachRadius = GameWorld.player.getReach(Actor.tmpPoint2);
         self.getBounds(Actor.tmpRect);
-        Actor.lastAngle = 1;
+        Actor.targetHasBox = 1;
         self.getBounds(Actor.tmpPoint);
         return Actor.canHit();
     }

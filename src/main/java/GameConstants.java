@@ -10,7 +10,7 @@ public interface GameConstants
     int DROP_FORCE = 8;
     int DRAIN_FORCE = 4;
     int ACTION_TOUCH = 6;
-    int ANCHOR_LIMIT = 8;
+    int HEAVY_HIT_FORCE = 8;
     int DEATH_EFFECT_TIME = 1000;
     int FLANK_SPEED = 4 << 8;
     int THROW_SPEED = 8 << 8;

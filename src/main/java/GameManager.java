@@ -106,7 +106,7 @@ public final class GameManager implements GameConstants {
         GameWorld.setState(0);
     }
 
-    public static void loadCurrentEntity() {
+    public static void updateCameraBounds() {
         if (GameWorld.player == null) {
             return;
         }
@@ -144,7 +144,7 @@ public final class GameManager implements GameConstants {
         }
     }
 
-    public static void updateAllSprites() {
+    public static void clearLayers() {
         if (GameWorld.layers == null) {
             return;
         }
@@ -218,7 +218,7 @@ public final class GameManager implements GameConstants {
                         int healthW = (69 * GameWorld.player.health) / 100;
                         int staminaW = (69 * GameWorld.player.stats[5]) / 3;
                         if (GameWorld.graphics != null) {
-                            clearScreen();
+                            resetClip();
                             GameWorld.resetOverlay();
                             GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 32);
                             GameWorld.graphics.setColor(0);
@@ -228,7 +228,7 @@ public final class GameManager implements GameConstants {
                             GameWorld.graphics.setColor(0x0000FF);
                             GameWorld.fillRectOn(GameWorld.graphics, 33, 20 - slideOffset, staminaW, 6);
                             GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, GameWorld.hudX, GameWorld.hudY - slideOffset, 0);
-                            clearScreen();
+                            resetClip();
                         }
                     }
                     if (Actor.trackedId != -1) {
@@ -266,7 +266,7 @@ public final class GameManager implements GameConstants {
                                     GameWorld.setClip(GameWorld.graphics, 0, 0, 320, GameWorld.toScreenY(actor.position[1]) - heightOffset);
                                 }
                                 actor.update(3);
-                                clearScreen();
+                                resetClip();
                                 if (drawerIsPlayer) {
                                     GameWorld.drawSpriteAnim(85, 9, GameWorld.currentTime, drawX, drawY - heightOffset, 0);
                                 }
@@ -283,7 +283,7 @@ public final class GameManager implements GameConstants {
                         int fillH = actor.bounds[3] - actor.bounds[1];
                         GameWorld.setClip(GameWorld.graphics, fillX, fillY, fillW, fillH);
                         actor.update(3);
-                        clearScreen();
+                        resetClip();
                     } else {
                         actor.update(3);
                     }
@@ -307,7 +307,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void initializeWorld() {
-        ScreenController.resetSelection();
+        ScreenController.resetCutscenePlayback();
         GameWorld.currentCutscene = null;
         if (GameWorld.objectQueue != null) {
             GameWorld.objectQueue.clear();
@@ -359,7 +359,7 @@ public final class GameManager implements GameConstants {
         Actor.lastHitId = -1;
     }
 
-    public static void decrementDelay() {
+    public static void stepHudSlide() {
         if (--GameWorld.hudSlide < 0) {
             GameWorld.hudSlide = 0;
         }
@@ -428,7 +428,7 @@ public final class GameManager implements GameConstants {
         return 3;
     }
 
-    public static void clearScreen() {
+    public static void resetClip() {
         GameWorld.setClip(GameWorld.graphics, 0, 0, 320, 240);
     }
 
@@ -693,7 +693,7 @@ public final class GameManager implements GameConstants {
                     }
                     if (large) {
                         actor.setPosition(ByteGeometryUtil.readShort(), ByteGeometryUtil.readShort(), false);
-                        actor.setZ(ByteGeometryUtil.readShort());
+                        actor.restoreState(ByteGeometryUtil.readShort());
                         actor.health = ByteGeometryUtil.readUnsignedByte();
                     }
                     if (large) {
@@ -736,7 +736,7 @@ public final class GameManager implements GameConstants {
         } else {
             GameWorld.partner = null;
         }
-        loadCurrentEntity();
+        updateCameraBounds();
         ScreenController.updateCamera(false);
         GameWorld.stepCounter = 0;
         resetCounters();
@@ -782,7 +782,7 @@ public final class GameManager implements GameConstants {
     }
 
     public static void prepareLoading() {
-        updateAllSprites();
+        clearLayers();
         System.gc();
     }
 

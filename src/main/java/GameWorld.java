@@ -136,7 +136,7 @@ public final class GameWorld extends Canvas implements Runnable
     public static Actor player;
     public static Actor partner;
     public static Actor attachedActor;
-    public static Actor storeTarget;
+    public static Actor warpTarget;
     public static Actor currentCutscene;
     public static Actor cameraBounds;
     public static Actor cameraZone;
@@ -507,7 +507,7 @@ public final class GameWorld extends Canvas implements Runnable
         }
         canvas.repaint();
         canvas.serviceRepaints();
-        GameManager.updateAllSprites();
+        GameManager.clearLayers();
     }
 
     /* Event 5 into the offscreen screen image, on the game thread (paint() only shows the image).
@@ -593,7 +593,7 @@ public final class GameWorld extends Canvas implements Runnable
     protected void hideNotify()
     {
         GameManager.enableFlags();
-        stopSound(0);
+        stopAllSounds(0);
         if (currentState == 9)
         {
             openScreen(13);
@@ -612,7 +612,7 @@ public final class GameWorld extends Canvas implements Runnable
     /* Leaves the application. */
     public static void quit()
     {
-        stopSound(0);
+        stopAllSounds(0);
         running = false;
         ((MIDlet) midlet).notifyDestroyed();
     }
@@ -701,7 +701,7 @@ public final class GameWorld extends Canvas implements Runnable
         {
             collectZones();
             // the level starts with the camera on the player, not where the last level left it
-            GameManager.loadCurrentEntity();
+            GameManager.updateCameraBounds();
             ScreenController.updateCamera(false);
             levelTime = 0;
             checkpointReached = true;
@@ -760,7 +760,7 @@ public final class GameWorld extends Canvas implements Runnable
 
     public static void startExtraMode()
     {
-        stopSound(0);
+        stopAllSounds(0);
         extraModeActive = true;
         SoundPlayer.start();
     }
@@ -944,20 +944,20 @@ public final class GameWorld extends Canvas implements Runnable
     /* The key that acted on a menu this frame: 18, 5 or 11 select (not on a disabled item), 19 back; 0 none. */
     public static int getMenuAction()
     {
-        if (ScreenController.isActive(19))
+        if (ScreenController.isPressed(19))
         {
             return 19;
         }
         boolean enabled = menuSelection < menuDisabled.length && !menuDisabled[menuSelection];
-        if (enabled && ScreenController.isActive(18))
+        if (enabled && ScreenController.isPressed(18))
         {
             return 18;
         }
-        if (enabled && ScreenController.isActive(11))
+        if (enabled && ScreenController.isPressed(11))
         {
             return 11;
         }
-        if (enabled && ScreenController.isActive(5))
+        if (enabled && ScreenController.isPressed(5))
         {
             return 5;
         }
@@ -1158,7 +1158,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /* The blinking prompt (text id) shown on title and result screens. */
-    public static void drawSpritePart(int textId, int x, int y, int anchor, int b, int c, int d)
+    public static void drawBlinkingPrompt(int textId, int x, int y, int anchor, int b, int c, int d)
     {
         if ((gameTicks / 8) % 2 == 0)
         {
@@ -1229,7 +1229,7 @@ public final class GameWorld extends Canvas implements Runnable
         return v + cameraY;
     }
 
-    public static void setTransitionColors(int a, int b)
+    public static void setFadeColor(int a, int b)
     {
         fadeColor = a == 0 ? 0x000000 : 0xFFFFFF;
     }
@@ -1397,7 +1397,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /* Cutscene command 100/151: object a says text textId (dialogue box, screen 12). */
-    public static void startObjectAction(Actor a, int textId)
+    public static void startDialogue(Actor a, int textId)
     {
         if (currentState == 20)
         {
@@ -1489,11 +1489,11 @@ public final class GameWorld extends Canvas implements Runnable
         {
             moveSelection(1);
         }
-        if (ScreenController.isActive(1))
+        if (ScreenController.isPressed(1))
         {
             moveSelection(-1);
         }
-        if (ScreenController.isActive(2))
+        if (ScreenController.isPressed(2))
         {
             moveSelection(1);
         }
@@ -2014,7 +2014,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /* Stops all sound. */
-    public static void stopSound(int channel)
+    public static void stopAllSounds(int channel)
     {
         currentMusic = -1;
         ResourceLoader.stopAll();
@@ -2142,7 +2142,7 @@ public final class GameWorld extends Canvas implements Runnable
         {
             objectQueue.add(entry);
         }
-        GameManager.loadCurrentEntity();
+        GameManager.updateCameraBounds();
         ScreenController.updateCamera(false);
     }
 

@@ -16,12 +16,12 @@ public final class ScreenController implements GameConstants
         GameWorld.skipRequested = false;
     }
 
-    public static boolean isActive(int key)
+    public static boolean isPressed(int key)
     {
         return GameWorld.isKeyLocked(key) ? false : GameWorld.isKeyPressed(key);
     }
 
-    private static boolean isVisibleAt(int key)
+    private static boolean isHeld(int key)
     {
         return GameWorld.isKeyLocked(key) ? false : GameWorld.isKeyHeld(key);
     }
@@ -35,7 +35,7 @@ public final class ScreenController implements GameConstants
                 if (event == 0) /* EVT_ENTER */
                 {
                     GameWorld.loadStep = -2;
-                    GameWorld.stopSound(0);
+                    GameWorld.stopAllSounds(0);
                 }
                 if (event == 4) /* EVT_UPDATE */
                 {
@@ -87,7 +87,7 @@ public final class ScreenController implements GameConstants
                                 if (GameWorld.scriptVars[0] == 5)
                                 {
                                     GameWorld.inGame = true;
-                                    ScreenController.updateAllObjects();
+                                    ScreenController.updateZoneOwners();
                                     GameWorld.startupMode = 8;
                                     if ( GameWorld.continueGame )
                                     {
@@ -102,13 +102,13 @@ public final class ScreenController implements GameConstants
                                         }
                                         else
                                         {
-                                            GameManager.loadCurrentEntity();
+                                            GameManager.updateCameraBounds();
                                         }
                                         GameWorld.continueGame = false;
                                     }
                                     else
                                     {
-                                        GameManager.loadCurrentEntity();
+                                        GameManager.updateCameraBounds();
                                         GameManager.writeSaveData( 2 );
                                     }
                                 }
@@ -262,14 +262,14 @@ public final class ScreenController implements GameConstants
                     GameManager.renderToBuffer();
                     GameWorld.playSound(0);
                 }
-                if (event == 4 /* EVT_UPDATE */ && isActive(5))
+                if (event == 4 /* EVT_UPDATE */ && isPressed(5))
                 {
                     GameWorld.setState(5);
                 }
                 if (event == 5) /* EVT_PAINT */
                 {
                     GameManager.drawCachedImage();
-                    GameWorld.drawSpritePart(10, 160, 190, 3, 0, 0, 0);
+                    GameWorld.drawBlinkingPrompt(10, 160, 190, 3, 0, 0, 0);
                     GameWorld.drawFrame(127, 1, 160, 220);
                 }
                 return;
@@ -455,16 +455,16 @@ public final class ScreenController implements GameConstants
             case 7:
                 return;
             case 8:
-                handleMenuEvent( event );
+                handleLevelSelectEvent( event );
                 return;
             case 9:
                 handleGameEvent( event );
                 return;
             case 10:
-                ScreenController.handleDialogEvent(event);
+                ScreenController.handleGameOverEvent(event);
                 return;
             case 11:
-                handleLevelEvent( event );
+                handleCutsceneEvent( event );
                 return;
             case 12:
             {
@@ -565,7 +565,7 @@ public final class ScreenController implements GameConstants
             {
                 if (event == 0) /* EVT_ENTER */
                 {
-                    GameWorld.stopSound(0);
+                    GameWorld.stopAllSounds(0);
                 }
                 if (event == 1) /* EVT_EXIT */
                 {
@@ -588,7 +588,7 @@ public final class ScreenController implements GameConstants
                 {
                     if ( ResourceLoader.getPlayerState( 0 ) <= 5 )
                     {
-                        GameWorld.stopSound(0);
+                        GameWorld.stopAllSounds(0);
                     }
                     GameWorld.updateMenu();
                     int action;
@@ -639,13 +639,13 @@ public final class ScreenController implements GameConstants
                 return;
             }
             case 14:
-                handleStoreEvent( event );
+                handleWarpEvent( event );
                 return;
             case 15:
             {
                 if (event == 4) /* EVT_UPDATE */
                 {
-                    resetSelection();
+                    resetCutscenePlayback();
                     GameWorld.currentLevel = GameWorld.nextLevel;
                     GameManager.startGame();
                 }
@@ -655,10 +655,10 @@ public final class ScreenController implements GameConstants
                 GameWorld.handleBlankScreen(event);
                 return;
             case 20:
-                handleMapEvent( event );
+                handleCutsceneSkipEvent( event );
                 return;
             case 21:
-                handleOptionsEvent( event );
+                handleAreaChangeEvent( event );
                 return;
             case 22:
             {
@@ -709,7 +709,7 @@ public final class ScreenController implements GameConstants
                     {
                         case 0:
                         {
-                            if (ScreenController.isActive(5) && ! GameWorld.transitionInActive)
+                            if (ScreenController.isPressed(5) && ! GameWorld.transitionInActive)
                             {
                                 if (GameWorld.playMode == 1)
                                 {
@@ -720,7 +720,7 @@ public final class ScreenController implements GameConstants
                                     }
                                     if (GameWorld.currentLevel < lastLevel - 1)
                                     {
-                                        resetSelection();
+                                        resetCutscenePlayback();
                                         GameWorld.currentLevel = GameWorld.nextLevel;
                                         GameManager.startGame();
                                     }
@@ -744,7 +744,7 @@ public final class ScreenController implements GameConstants
                                     }
                                     else
                                     {
-                                        resetSelection();
+                                        resetCutscenePlayback();
                                         GameWorld.currentLevel = GameWorld.nextLevel;
                                         GameManager.startGame();
                                     }
@@ -754,7 +754,7 @@ public final class ScreenController implements GameConstants
                         }
                         case 1:
                         {
-                            if (ScreenController.isActive(5))
+                            if (ScreenController.isPressed(5))
                             {
                                 GameWorld.statsStep++;
                                 GameManager.clearStackCounters();
@@ -802,14 +802,14 @@ public final class ScreenController implements GameConstants
                             GameWorld.drawString(0, ScreenController.formatNumber(GameWorld.levelStats[1]), 210, 140, 6);
                             GameWorld.drawString(0, GameWorld.getString(56), 80, 190, 6);
                             GameWorld.drawString(0, GameWorld.getString(57 + GameManager.getStatTier()), 210, 190, 6);
-                            GameWorld.drawSpritePart(10, 160, 220, 3, 0, 0, 0);
+                            GameWorld.drawBlinkingPrompt(10, 160, 220, 3, 0, 0, 0);
                             return;
                         }
                         case 1:
                         {
                             GameWorld.clearScreen(0);
                             ScreenController.drawCenteredText(0, 1043, 160, 120, 290, 3);
-                            GameWorld.drawSpritePart(10, 160, 200, 3, 0, 0, 0);
+                            GameWorld.drawBlinkingPrompt(10, 160, 200, 3, 0, 0, 0);
                             break;
                         }
                         default:
@@ -848,7 +848,7 @@ public final class ScreenController implements GameConstants
                         {
                             if (GameWorld.musicEnabled)
                             {
-                                GameWorld.stopSound(0);
+                                GameWorld.stopAllSounds(0);
                                 GameWorld.musicEnabled = false;
                             }
                             else
@@ -861,7 +861,7 @@ public final class ScreenController implements GameConstants
                         {
                             if (GameWorld.soundEnabled)
                             {
-                                GameWorld.stopSound(0);
+                                GameWorld.stopAllSounds(0);
                                 GameWorld.soundEnabled = false;
                             }
                             else
@@ -879,7 +879,7 @@ public final class ScreenController implements GameConstants
                             GameWorld.playSound(6);
                         }
                     }
-                    if (ScreenController.isActive(19))
+                    if (ScreenController.isPressed(19))
                     {
                         GameManager.resetState();
                     }
@@ -905,7 +905,7 @@ public final class ScreenController implements GameConstants
                     Graphics screenGraphics;
                     screenGraphics = GameWorld.graphics;
                     GameWorld.graphics = GameWorld.bufferGraphics;
-                    ScreenController.handleDialogEvent(5);
+                    ScreenController.handleGameOverEvent(5);
                     GameWorld.graphics = screenGraphics;
                     ActorRegistry.reset();
                 }
@@ -971,7 +971,7 @@ public final class ScreenController implements GameConstants
                 {
                     ActorRegistry.reset();
                 }
-                if (event == 4 /* EVT_UPDATE */ && ScreenController.isActive(19))
+                if (event == 4 /* EVT_UPDATE */ && ScreenController.isPressed(19))
                 {
                     GameManager.resetState();
                 }
@@ -1004,7 +1004,7 @@ public final class ScreenController implements GameConstants
                         GameWorld.difficulty = GameWorld.menuSelection;
                         GameManager.startGame();
                     }
-                    if (ScreenController.isActive(19))
+                    if (ScreenController.isPressed(19))
                     {
                         GameManager.resetState();
                     }
@@ -1034,7 +1034,7 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 4) /* EVT_UPDATE */
                 {
-                    if (ScreenController.isActive(19))
+                    if (ScreenController.isPressed(19))
                     {
                         if (GameWorld.inGame)
                         {
@@ -1053,11 +1053,11 @@ public final class ScreenController implements GameConstants
                     else
                     {
                         int textHeight = GameWorld.getTextHeight(0, GameWorld.aboutLineCount);
-                        if (ScreenController.isVisibleAt(1))
+                        if (ScreenController.isHeld(1))
                         {
                             GameWorld.scrollY += 4;
                         }
-                        else if (ScreenController.isVisibleAt(2))
+                        else if (ScreenController.isHeld(2))
                         {
                             GameWorld.scrollY -= 4;
                         }
@@ -1098,17 +1098,17 @@ public final class ScreenController implements GameConstants
                 }
                 if (event == 4) /* EVT_UPDATE */
                 {
-                    if (ScreenController.isActive(19))
+                    if (ScreenController.isPressed(19))
                     {
                         GameManager.resetState();
                     }
                     else
                     {
-                        if (ScreenController.isActive(3))
+                        if (ScreenController.isPressed(3))
                         {
                             GameWorld.pageIndex--;
                         }
-                        else if (ScreenController.isActive(4))
+                        else if (ScreenController.isPressed(4))
                         {
                             GameWorld.pageIndex++;
                         }
@@ -1161,7 +1161,7 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void handleMenuEvent(int event)
+    private static void handleLevelSelectEvent(int event)
     {
         if (event == 2) /* EVT_INIT */
         {
@@ -1203,7 +1203,7 @@ public final class ScreenController implements GameConstants
                     GameManager.startGame();
                 }
             }
-            if (ScreenController.isActive(19))
+            if (ScreenController.isPressed(19))
             {
                 GameManager.resetState();
             }
@@ -1215,7 +1215,7 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void updateAllObjects()
+    private static void updateZoneOwners()
     {
         for (Actor actor : GameWorld.objects)
         {
@@ -1714,7 +1714,7 @@ public final class ScreenController implements GameConstants
             }
             updateCamera(true);
             updateObjects();
-            updateAnimation();
+            updateBanner();
             if (GameManager.hasQueuedItems() && !GameWorld.skipRequested)
             {
                 GameManager.pollQueuedEntity();
@@ -1759,7 +1759,7 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.barFrames = 6;
                 }
-                ScreenController.updateFlash(true);
+                ScreenController.updateLetterbox(true);
             }
             GameManager.drawOverlayImage();
             GameWorld.skipPaint = false;
@@ -1767,12 +1767,12 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void handleDialogEvent(int event)
+    private static void handleGameOverEvent(int event)
     {
         if (event == 0) /* EVT_ENTER */
         {
             GameWorld.player.actionTimer = 0;
-            GameWorld.stopSound(0);
+            GameWorld.stopAllSounds(0);
             GameWorld.playSound(1);
         }
         if (event == 4) /* EVT_UPDATE */
@@ -1815,7 +1815,7 @@ public final class ScreenController implements GameConstants
         return null;
     }
 
-    public static void resetSelection()
+    public static void resetCutscenePlayback()
     {
         GameWorld.cutsceneTextId = -1;
         GameWorld.focusTarget = -1;
@@ -1824,7 +1824,7 @@ public final class ScreenController implements GameConstants
         GameWorld.trackOffset = 2;
     }
 
-    private static void updateFlash(boolean b)
+    private static void updateLetterbox(boolean b)
     {
         if (GameWorld.barHeight > 0)
         {
@@ -1849,7 +1849,7 @@ public final class ScreenController implements GameConstants
     }
 
     /* Runs the current cutscene: interpolated track values plus the command blocks of the current time. */
-    private static void handleLevelEvent(int event)
+    private static void handleCutsceneEvent(int event)
     {
         if (GameWorld.currentCutscene == null)
         {
@@ -1933,7 +1933,7 @@ public final class ScreenController implements GameConstants
             }
             if ( !(GameWorld.cutsceneStatic = (maxTime <= 1)) && !GameWorld.noCameraTrack)
             {
-                GameManager.decrementDelay();
+                GameManager.stepHudSlide();
                 GameWorld.barFrames = 0;
                 if (GameWorld.player.typeId != 46)
                 {
@@ -1959,7 +1959,7 @@ public final class ScreenController implements GameConstants
             ScreenController.aimAtTarget();
             if (!GameWorld.cutsceneStatic && !GameWorld.noCameraTrack)
             {
-                GameManager.decrementDelay();
+                GameManager.stepHudSlide();
             }
             int[] trackHeaders = GameWorld.currentCutscene.trackHeaders;
             byte[][][] tracks = GameWorld.currentCutscene.tracks;
@@ -2369,7 +2369,7 @@ public final class ScreenController implements GameConstants
                                 {
                                     int objectId = ByteGeometryUtil.readUnsignedShortLE();
                                     int actionData = ByteGeometryUtil.readIntLE();
-                                    GameWorld.startObjectAction(objectId > 0 ? GameWorld.objects[objectId] : null, actionData);
+                                    GameWorld.startDialogue(objectId > 0 ? GameWorld.objects[objectId] : null, actionData);
                                     wait = 1;
                                     break;
                                 }
@@ -2386,7 +2386,7 @@ public final class ScreenController implements GameConstants
                                     {
                                         GameWorld.player.attachTo(other);
                                         GameWorld.player.setState(33);
-                                        GameManager.loadCurrentEntity();
+                                        GameManager.updateCameraBounds();
                                         updateCamera(false);
                                         Actor.forceRedraw = true;
                                         GameWorld.cameraBounds = null;
@@ -2574,7 +2574,7 @@ public final class ScreenController implements GameConstants
                                     break;
                                 }
                                 case 134:
-                                    GameWorld.setTransitionColors(ByteGeometryUtil.readUnsignedByte(), ByteGeometryUtil.readUnsignedByte());
+                                    GameWorld.setFadeColor(ByteGeometryUtil.readUnsignedByte(), ByteGeometryUtil.readUnsignedByte());
                                     break;
                                 case 135:
                                     GameWorld.triggerEvent(ByteGeometryUtil.readUnsignedByte());
@@ -2634,7 +2634,7 @@ public final class ScreenController implements GameConstants
                                     GameWorld.anchorPoint[1] = 0;
                                     break;
                                 case 148:
-                                    GameWorld.stopSound(0);
+                                    GameWorld.stopAllSounds(0);
                                     break;
                                 case 149:
                                     GameWorld.playLevelMusic = ByteGeometryUtil.readUnsignedByte() == 1;
@@ -2643,7 +2643,7 @@ public final class ScreenController implements GameConstants
                                     Actor.inputEnabled = ByteGeometryUtil.readUnsignedByte() == 1;
                                     break;
                                 case 151:
-                                    GameWorld.startObjectAction(trackActor, ByteGeometryUtil.readIntLE());
+                                    GameWorld.startDialogue(trackActor, ByteGeometryUtil.readIntLE());
                                     wait = 1;
                                     break;
                                 case 154:
@@ -2781,7 +2781,7 @@ public final class ScreenController implements GameConstants
                 GameWorld.trackOffset = 2;
             }
             ScreenController.updateShake();
-            updateAnimation();
+            updateBanner();
             if (GameWorld.cutsceneStatic || GameWorld.noCameraTrack)
             {
                 updateCamera(true);
@@ -2793,7 +2793,7 @@ public final class ScreenController implements GameConstants
             }
             if (finished != 0)
             {
-                resetSelection();
+                resetCutscenePlayback();
                 GameWorld.currentCutscene.active = false;
                 if (GameManager.hasQueuedItems())
                 {
@@ -2816,10 +2816,10 @@ public final class ScreenController implements GameConstants
                         }
                         else if (GameWorld.backgroundCache == null)
                         {
-                            GameManager.loadCurrentEntity();
+                            GameManager.updateCameraBounds();
                         }
                     }
-                    handleLevelEvent(0);
+                    handleCutsceneEvent(0);
                     boolean keepWaitAfter = GameWorld.currentCutscene.params[6] == 1;
                     GameWorld.cutsceneTime = GameWorld.currentCutscene.params[3];
                     GameWorld.trackIndex = GameWorld.currentCutscene.params[4];
@@ -2858,7 +2858,7 @@ public final class ScreenController implements GameConstants
                 drawTextLines(GameWorld.textFont, GameWorld.textLines, GameWorld.textLineCount, GameWorld.textX, GameWorld.textY, GameWorld.textAnchor, -1, 4, GameWorld.textRevealPercent, GameWorld.textScroll);
             }
             drawFade();
-            ScreenController.updateFlash(true);
+            ScreenController.updateLetterbox(true);
             GameManager.drawOverlayImage();
         }
     }
@@ -2888,7 +2888,7 @@ public final class ScreenController implements GameConstants
         return totalLength;
     }
 
-    private static void handleStoreEvent(int event)
+    private static void handleWarpEvent(int event)
     {
         if (event == 0) /* EVT_ENTER */
         {
@@ -2901,11 +2901,11 @@ public final class ScreenController implements GameConstants
         if (event == 4) /* EVT_UPDATE */
         {
             GameWorld.cameraBounds = null;
-            short direction = GameWorld.storeTarget.params[5];
+            short direction = GameWorld.warpTarget.params[5];
             GameWorld.player.face(direction);
-            GameWorld.player.moveTo(GameWorld.storeTarget, direction);
+            GameWorld.player.moveTo(GameWorld.warpTarget, direction);
             GameWorld.player.setState(33);
-            GameManager.loadCurrentEntity();
+            GameManager.updateCameraBounds();
             ScreenController.updateCamera(false);
             Actor.forceRedraw = true;
             int count = GameWorld.visibleObjects.count;
@@ -2938,7 +2938,7 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void handleMapEvent(int event)
+    private static void handleCutsceneSkipEvent(int event)
     {
         if (event == 0) /* EVT_ENTER */
         {
@@ -2953,7 +2953,7 @@ public final class ScreenController implements GameConstants
             do
             {
                 Actor previous = GameWorld.currentCutscene;
-                handleLevelEvent(4);
+                handleCutsceneEvent(4);
                 Actor current;
                 if ((current = GameWorld.currentCutscene) != null && previous != current && previous.params[6] == 0 && current.params[6] == 0)
                 {
@@ -2994,7 +2994,7 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void handleOptionsEvent(int event)
+    private static void handleAreaChangeEvent(int event)
     {
         if (event == 0) /* EVT_ENTER */
         {
@@ -4027,7 +4027,7 @@ public final class ScreenController implements GameConstants
         }
     }
 
-    private static void updateAnimation()
+    private static void updateBanner()
     {
         if (GameWorld.bannerText == null)
         {

@@ -67,7 +67,7 @@ public final class StateHandlers implements GameConstants
                             GameWorld.openScreen(10);
                             return;
                         }
-                        if (Actor.isAnyBlocking()) {
+                        if (Actor.isDirectionKeyHeld()) {
                             self.setState(2);
                         }
                     }
@@ -86,12 +86,12 @@ public final class StateHandlers implements GameConstants
             }
             case 10: {
                 if (phase == 0) {
-                    self.attachTo(Actor.anchorActor, Actor.anchorIndex);
+                    self.knockBackFrom(Actor.lastAttacker, Actor.lastHitForce);
                     GameWorld.playSound(12);
                     self.setMood(146);
                 }
                 if (phase == 2) {
-                    EntityBehaviors.snapToGrid(self);
+                    EntityBehaviors.applyFriction(self);
                     if (self.animationDone()) {
                         if (self.isDead()) {
                             self.setState(11);
@@ -179,11 +179,11 @@ public final class StateHandlers implements GameConstants
             }
             case 32: {
                 if (phase == 0) {
-                    self.attachTo(Actor.anchorActor, Actor.anchorIndex);
+                    self.knockBackFrom(Actor.lastAttacker, Actor.lastHitForce);
                     self.setAnimation(self.params[3] + 1);
                 }
                 if (phase == 2) {
-                    EntityBehaviors.snapToGrid(self);
+                    EntityBehaviors.applyFriction(self);
                     EntityBehaviors.notifyLinked(self);
                     EntityBehaviors.moveWithCollision(self);
                 }
@@ -245,7 +245,7 @@ public final class StateHandlers implements GameConstants
                     GameWorld.dialogOpen = false;
                 }
                 if (phase == 2) {
-                    EntityBehaviors.snapToGrid(self);
+                    EntityBehaviors.applyFriction(self);
                     if (self.animationDone()) {
                         if (self.isDead()) {
                             self.setState(54);
@@ -913,7 +913,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 56: {
-                ActorScripts.idleWait(phase, self);
+                ActorScripts.sinkUntilTimer(phase, self);
                 return;
             }
             case 57: {
@@ -969,7 +969,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 74: {
-                ActorScripts.decayTimer(phase, self);
+                ActorScripts.fadeOutAndDestroy(phase, self);
                 return;
             }
             case 75: {
@@ -1109,7 +1109,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 138: {
-                ActorScripts.sleepUntilNear(phase, self);
+                ActorScripts.waitForTimer(phase, self);
                 return;
             }
             case 139: {
@@ -1150,7 +1150,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 172: {
-                ActorScripts.hideBehindWall(phase, self);
+                ActorScripts.facePlayerAndWait(phase, self);
                 return;
             }
             case 173: {
@@ -1158,7 +1158,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 174: {
-                ActorScripts.checkBossDistance(phase, self);
+                ActorScripts.waitThenAdvance(phase, self);
                 return;
             }
             case 175: {
@@ -1318,7 +1318,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 284: {
-                ActorScripts.doNothing(phase, self);
+                ActorScripts.destroyOnEnter(phase, self);
                 return;
             }
             default: {
@@ -1406,7 +1406,7 @@ public final class StateHandlers implements GameConstants
                     self.getBounds(Actor.tmpRectB);
                     short targetId;
                     if (ByteGeometryUtil.rectsOverlap(Actor.tmpRect, Actor.tmpRectB) && (targetId = self.params[4]) > 0) {
-                        GameWorld.storeTarget = GameWorld.objects[targetId];
+                        GameWorld.warpTarget = GameWorld.objects[targetId];
                         GameWorld.openScreen(14);
                     }
                 }
@@ -2007,7 +2007,7 @@ public final class StateHandlers implements GameConstants
                     handleState(self.state, 2, self);
                 }
                 if (phase == 14 || phase == 13) {
-                    if (Actor.anchorIndex >= GameConstants.ANCHOR_LIMIT) {
+                    if (Actor.lastHitForce >= GameConstants.HEAVY_HIT_FORCE) {
                         self.setState(32);
                         return;
                     }
@@ -2118,7 +2118,7 @@ public final class StateHandlers implements GameConstants
                     if (self.state != 79 && self.state != 80) {
                         self.setState(65);
                     }
-                    if (Actor.anchorActor.typeId == 38) {
+                    if (Actor.lastAttacker.typeId == 38) {
                         self.flash(20);
                     }
                     else {
@@ -2173,7 +2173,7 @@ public final class StateHandlers implements GameConstants
                     handleState(self.state, 3, self);
                 }
                 if (phase == 13) {
-                    if (Actor.anchorActor.typeId == 38) {
+                    if (Actor.lastAttacker.typeId == 38) {
                         self.flash(20);
                     }
                     else {
@@ -2374,7 +2374,7 @@ public final class StateHandlers implements GameConstants
                     }
                     self.position[0] = startX;
                     self.position[1] = startY;
-                    GameManager.clearScreen();
+                    GameManager.resetClip();
                 }
                 if (phase == 7) {
                     self.getBounds(Actor.tmpRectC);
