@@ -156,7 +156,7 @@ implements GameConstants
 
 
 
-    public static void followTarget (int eventCode, Actor sdFollow)
+    public static void pushLinked (int eventCode, Actor a)
     {
         if (eventCode == 1)
         {
@@ -172,11 +172,11 @@ implements GameConstants
             if (Actor.linkedId != -1)
             {
                 int dx = ByteGeometryUtil.toFixed (
-                    sdFollow.position[0] - Actor.lastPosition[0]
-                ) - sdFollow.velocity[0];
+                    a.position[0] - Actor.lastPosition[0]
+                ) - a.velocity[0];
                 int dy = ByteGeometryUtil.toFixed (
-                    sdFollow.position[1] - Actor.lastPosition[1]
-                ) - sdFollow.velocity[1];
+                    a.position[1] - Actor.lastPosition[1]
+                ) - a.velocity[1];
                 Actor linkedActor = ActorRegistry.getActor (
                     Actor.linkedId
                 );
@@ -187,11 +187,11 @@ implements GameConstants
                         dx, dy, true
                     );
                 }
-                sdFollow.getBounds (Actor.boxB);
+                a.getBounds (Actor.boxB);
                 linkedActor.getBounds (Actor.boxA);
                 if (
-                    sdFollow.direction == 4 ||
-                    sdFollow.direction == 0
+                    a.direction == 4 ||
+                    a.direction == 0
                 )
                 {
                     // align vertically with the linked actor
@@ -210,16 +210,16 @@ implements GameConstants
                         {
                             diff = -1;
                         }
-                        sdFollow.setVelocity (
+                        a.setVelocity (
                             0, ByteGeometryUtil.toFixed (diff)
                         );
-                        EntityBehaviors.notifyLinked (sdFollow);
-                        EntityBehaviors.moveWithCollision (sdFollow);
+                        EntityBehaviors.notifyLinked (a);
+                        EntityBehaviors.moveWithCollision (a);
                     }
                 }
                 else if (
-                    sdFollow.direction == 6 ||
-                    sdFollow.direction == 2
+                    a.direction == 6 ||
+                    a.direction == 2
                 )
                 {
                     int srcCenter, destCenter;
@@ -237,11 +237,11 @@ implements GameConstants
                         {
                             diff = -1;
                         }
-                        sdFollow.setVelocity (
+                        a.setVelocity (
                             ByteGeometryUtil.toFixed (diff), 0
                         );
-                        EntityBehaviors.notifyLinked (sdFollow);
-                        EntityBehaviors.moveWithCollision (sdFollow);
+                        EntityBehaviors.notifyLinked (a);
+                        EntityBehaviors.moveWithCollision (a);
                     }
                 }
             }
@@ -250,21 +250,21 @@ implements GameConstants
 
 
 
-    public static void trackCamera (int eventCode, Actor sdTrackCamera)
+    public static void liftHeld (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
             Actor.heldActor = ActorRegistry.getActor (
                 Actor.grabTargetId
             );
-            int[] facing = sdTrackCamera.getFacingVector ();
+            int[] facing = a.getFacingVector ();
             if (facing[1] == 1)
             {
                 Actor.heldActor.layer++;
             }
             if (facing[1] == -1)
             {
-                Actor.heldActor.layer = sdTrackCamera.layer;
+                Actor.heldActor.layer = a.layer;
             }
             Actor.heldActor.setAnimation (25);
         }
@@ -287,18 +287,18 @@ implements GameConstants
             }
             if (GameWorld.player.animationDone ())
             {
-                sdTrackCamera.setState (48);
+                a.setState (48);
             }
         }
     }
 
 
 
-    public static void aimShot (int eventCode, Actor sdAim)
+    public static void aimShot (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            sdAim.setPose (124);
+            a.setPose (124);
             Actor.heldActor.layer++;
             Actor.heldActor.setBox (
                 GameWorld.player.bodyBox[0],
@@ -346,18 +346,18 @@ implements GameConstants
             }
             else
             {
-                sdAim.setPose (124);
-                sdAim.stopMovement ();
+                a.setPose (124);
+                a.stopMovement ();
             }
             if (lastdir != -1)
             {
-                sdAim.setPose (121);
-                sdAim.setVelocity (speedX, speedY);
-                sdAim.setAimDirection (lastdir);
+                a.setPose (121);
+                a.setVelocity (speedX, speedY);
+                a.setAimDirection (lastdir);
             }
             if (GameWorld.isKeyPressed (5))
             {
-                sdAim.setState (49);
+                a.setState (49);
                 Actor.heldActor.setState (88);
             }
         }
@@ -367,7 +367,7 @@ implements GameConstants
 
     public static void handleLaunch (
         int eventCode,
-        Actor sdLaunch
+        Actor a
     )
     {
         if (eventCode == 0)
@@ -381,7 +381,7 @@ implements GameConstants
                 Actor.ballId
             );
             ball.setAnimation (1);
-            sdLaunch.raiseEvent (12);
+            a.raiseEvent (12);
         }
         if (eventCode == 2)
         {
@@ -392,17 +392,17 @@ implements GameConstants
             if (ball.health <= 0)
             {
                 ball.setState (90);
-                sdLaunch.setState (51);
+                a.setState (51);
                 return;
             }
-            sdLaunch.setAnimation (72);
+            a.setAnimation (72);
             int speedX = ball.isFacingLeft ()
                 ? -GameConstants.BALL_SPEED : GameConstants.BALL_SPEED;
-            if (sdLaunch.stateTime < 80)
+            if (a.stateTime < 80)
             {
                 // ramp the launch speed up over the first frames
                 speedX = ByteGeometryUtil.sinScaled (
-                    ByteGeometryUtil.tableSize * sdLaunch.stateTime / 80,
+                    ByteGeometryUtil.tableSize * a.stateTime / 80,
                     speedX
                 );
             }
@@ -526,33 +526,33 @@ implements GameConstants
                 (!ball.isFacingLeft () && ball.position[0] > endX))
             {
                 ball.setState (90);
-                sdLaunch.setState (51);
+                a.setState (51);
             }
         }
     }
 
-    public static void slideToSpot (int eventCode, Actor sdSlide)
+    public static void slideToSpot (int eventCode, Actor a)
     {
         Actor ball = ActorRegistry.getActor (
             Actor.ballId
         );
         if (eventCode == 0)
         {
-            Actor.slideStartX = sdSlide.position[0];
-            Actor.slideStartY = sdSlide.position[1];
-            Actor.slideEndX = sdSlide.position[0];
+            Actor.slideStartX = a.position[0];
+            Actor.slideStartY = a.position[1];
+            Actor.slideEndX = a.position[0];
             Actor.slideEndY = ball.position[1];
             int savedX, savedY;
-            savedX = sdSlide.position[0];
-            savedY = sdSlide.position[1];
-            sdSlide.position[0] = Actor.slideEndX;
-            sdSlide.position[1] = Actor.slideEndY;
-            sdSlide.getBounds (
+            savedX = a.position[0];
+            savedY = a.position[1];
+            a.position[0] = Actor.slideEndX;
+            a.position[1] = Actor.slideEndY;
+            a.getBounds (
                 Actor.boxA
             );
             // push the landing point down out of solid tiles above it
             int topCol = GameWorld.tileMap.tileColumn (
-                sdSlide.position[0]
+                a.position[0]
             );
             int topRow = GameWorld.tileMap.tileRow (
                 Actor.boxA[1] - 4
@@ -568,13 +568,13 @@ implements GameConstants
             }
 
             // then pull it back up out of solid tiles below it
-            sdSlide.position[0] = Actor.slideEndX;
-            sdSlide.position[1] = Actor.slideEndY;
-            sdSlide.getBounds (
+            a.position[0] = Actor.slideEndX;
+            a.position[1] = Actor.slideEndY;
+            a.getBounds (
                 Actor.boxA
             );
             int bottomCol = GameWorld.tileMap.tileColumn (
-                sdSlide.position[0]
+                a.position[0]
             );
             int bottomRow = GameWorld.tileMap.tileRow (
                 Actor.boxA[3] + 4
@@ -588,32 +588,32 @@ implements GameConstants
                 Actor.slideEndY -= 16;
                 bottomRow--;
             }
-            sdSlide.position[0] = savedX;
-            sdSlide.position[1] = savedY;
+            a.position[0] = savedX;
+            a.position[1] = savedY;
             EntityBehaviors.resolveWallCollision (
-                sdSlide
+                a
             );
-            sdSlide.setFacingLeft (
+            a.setFacingLeft (
                 !ball.isFacingLeft ()
             );
-            sdSlide.setAnimation (65);
-            sdSlide.interruptible = false;
+            a.setAnimation (65);
+            a.interruptible = false;
         }
         if (eventCode == 1)
         {
-            sdSlide.interruptible = true;
-            sdSlide.position[2] = 0;
+            a.interruptible = true;
+            a.position[2] = 0;
         }
         if (eventCode == 2)
         {
-            if (sdSlide.stateTime >= 20)
+            if (a.stateTime >= 20)
             {
-                sdSlide.stateTime = 20;
-                sdSlide.setAnimation (67);
-                if (sdSlide.animationDone ())
+                a.stateTime = 20;
+                a.setAnimation (67);
+                if (a.animationDone ())
                 {
-                    sdSlide.setState (33);
-                    sdSlide.setDirection (0);
+                    a.setState (33);
+                    a.setDirection (0);
                     Actor.ballId = 0;
                 }
                 return;
@@ -621,17 +621,17 @@ implements GameConstants
             int slideX, slideY;
             slideX = Actor.slideStartX +
                 (Actor.slideEndX - Actor.slideStartX) *
-                sdSlide.stateTime / 20;
+                a.stateTime / 20;
             slideY = Actor.slideStartY +
                 (Actor.slideEndY - Actor.slideStartY) *
-                sdSlide.stateTime / 20;
+                a.stateTime / 20;
             // height follows a half sine arc of at most 60
             int height = ByteGeometryUtil.sinScaled (
-                ByteGeometryUtil.halfCircle * sdSlide.stateTime / 20,
+                ByteGeometryUtil.halfCircle * a.stateTime / 20,
                 60
             );
-            sdSlide.position[2] = height;
-            sdSlide.setPosition (
+            a.position[2] = height;
+            a.setPosition (
                 slideX,
                 slideY,
                 false
@@ -759,7 +759,7 @@ implements GameConstants
                 a.setState (60);
             }
             if (GameWorld.isKeyPressed (5)
-                && EntityBehaviors.isFacingTarget (a)
+                && EntityBehaviors.isPlayerFacing (a)
                 && a.raiseEvent (0))
             {
                 GameWorld.player.setState (33);
@@ -976,28 +976,28 @@ implements GameConstants
 
 
     public static void wanderRandom (
-        int eventCode, Actor sdAi
+        int eventCode, Actor a
     )
     {
         if (eventCode == 0)
         {
-            if (!sdAi.isTimerExpired (1))
+            if (!a.isTimerExpired (1))
             {
-                sdAi.setState (64);
+                a.setState (64);
             }
-            sdAi.vars[8] = 0;
-            int startX = sdAi.position[0];
-            int startY = sdAi.position[1];
+            a.vars[8] = 0;
+            int startX = a.position[0];
+            int startY = a.position[1];
             // pick one of 8 directions and a point 48 away
             int dirIndex = GameWorld.randomRange (
                 0,
                 7
             );
-            sdAi.vars[2] = ByteGeometryUtil.cosScaled (
+            a.vars[2] = ByteGeometryUtil.cosScaled (
                     dirIndex * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startX;
-            sdAi.vars[3] = ByteGeometryUtil.sinScaled (
+            a.vars[3] = ByteGeometryUtil.sinScaled (
                     dirIndex * ByteGeometryUtil.halfTableSize,
                     48
                 ) + startY;
@@ -1006,23 +1006,23 @@ implements GameConstants
             int tries = 0;
             do
             {
-                int endX = sdAi.vars[2];
-                int endY = sdAi.vars[3];
+                int endX = a.vars[2];
+                int endY = a.vars[3];
                 int endAngle = GameWorld.angleTo (
-                    endX - sdAi.position[0], endY - sdAi.position[1]
+                    endX - a.position[0], endY - a.position[1]
                 );
-                sdAi.vars[4] = endAngle;
+                a.vars[4] = endAngle;
 
-                if (wayBlocked = sdAi.wouldCollide (new int[] {endX - sdAi.position[0], endY - sdAi.position[1]}))
+                if (wayBlocked = a.wouldCollide (new int[] {endX - a.position[0], endY - a.position[1]}))
                 {
                     dirIndex++;
                     dirIndex %= 8;
 
-                    sdAi.vars[2] = ByteGeometryUtil.cosScaled (
+                    a.vars[2] = ByteGeometryUtil.cosScaled (
                             dirIndex * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startX;
-                    sdAi.vars[3] = ByteGeometryUtil.sinScaled (
+                    a.vars[3] = ByteGeometryUtil.sinScaled (
                             dirIndex * ByteGeometryUtil.halfTableSize,
                             48
                         ) + startY;
@@ -1033,47 +1033,47 @@ implements GameConstants
         if (eventCode == 2)
         {
             if (
-                EntityBehaviors.isNearPlayer (true, sdAi)
+                EntityBehaviors.isNearPlayer (true, a)
             )
             {
-                sdAi.setState (72);
+                a.setState (72);
                 return;
             }
-            if (sdAi.blocked)
+            if (a.blocked)
             {
-                sdAi.setTimer (
+                a.setTimer (
                     1, 2000
                 );
-                sdAi.setState (64);
-                sdAi.setDirection (
-                    (sdAi.direction + 4) % 8
+                a.setState (64);
+                a.setDirection (
+                    (a.direction + 4) % 8
                 );
                 return;
             }
-            int moveSpeed = ByteGeometryUtil.toFixed (sdAi.params[13]);
-            int moveAngle = sdAi.vars[4];
+            int moveSpeed = ByteGeometryUtil.toFixed (a.params[13]);
+            int moveAngle = a.vars[4];
 
-            int endX = sdAi.vars[2];
-            int endY = sdAi.vars[3];
+            int endX = a.vars[2];
+            int endY = a.vars[3];
             int endAngle = GameWorld.angleTo (
-                endX - sdAi.position[0], endY - sdAi.position[1]
+                endX - a.position[0], endY - a.position[1]
             );
             int endDir = Actor.toDirection (endAngle);
             int moveDir = Actor.toDirection (moveAngle);
             if (endDir != moveDir)
             {
                 // reached destination
-                sdAi.setTimer (
+                a.setTimer (
                     1, 2000
                 );
-                sdAi.setState (64);
+                a.setState (64);
                 return;
             }
-            sdAi.setVelocity (
+            a.setVelocity (
                 ByteGeometryUtil.cosScaled (moveAngle, moveSpeed),
                 ByteGeometryUtil.sinScaled (moveAngle, moveSpeed)
             );
-            sdAi.setDirection (moveDir);
+            a.setDirection (moveDir);
         }
     }
 
@@ -1281,7 +1281,7 @@ implements GameConstants
 
     public static void enterArea (
         int eventCode,
-        Actor sdEntry
+        Actor a
     )
     {
         if (eventCode == 0)
@@ -1291,12 +1291,12 @@ implements GameConstants
                 GameWorld.playSound (10);
             }
             short cue;
-            if ((cue = sdEntry.params[14]) > 0)
+            if ((cue = a.params[14]) > 0)
             {
                 Actor cueActor =
                 GameWorld.objects[cue];
                 cueActor.focusOn (
-                    sdEntry
+                    a
                 );
                 cueActor.activate ();
                 if (Actor.ballId != 0)
@@ -1310,24 +1310,24 @@ implements GameConstants
                     cueActor.clearFocus ();
                 }
             }
-            sdEntry.interruptible = false;
+            a.interruptible = false;
         }
         if (eventCode == 1)
         {
-            sdEntry.interruptible = true;
+            a.interruptible = true;
         }
         if (eventCode == 2)
         {
-            if (sdEntry.typeId == 100)
+            if (a.typeId == 100)
             {
-                Actor.attackBoxCount = sdEntry.getAttackBoxes (
+                Actor.attackBoxCount = a.getAttackBoxes (
                     Actor.attackBox
                 );
             }
 
-            if (sdEntry.animationDone ())
+            if (a.animationDone ())
             {
-                sdEntry.setState (
+                a.setState (
                     74
                 );
             }
@@ -1336,17 +1336,17 @@ implements GameConstants
 
     public static void fadeOutAndDestroy (
         int eventCode,
-        Actor sdDecay
+        Actor a
     )
     {
         if (eventCode == 2)
         {
-            sdDecay.alpha -= 12;
-            if (sdDecay.alpha <= 0)
+            a.alpha -= 12;
+            if (a.alpha <= 0)
             {
-                sdDecay.alpha = 0;
-                sdDecay.destroy ();
-                sdDecay.raiseEvent (
+                a.alpha = 0;
+                a.destroy ();
+                a.raiseEvent (
                     2
                 );
                 GameWorld.setCheckpoint (
@@ -1684,7 +1684,7 @@ implements GameConstants
         }
     }
 
-    public static void retreatAndDrop (
+    public static void throwHeld (
         int eventCode,
         Actor a
     )
@@ -2083,33 +2083,33 @@ implements GameConstants
         }
     }
 
-    public static void countHits (int eventCode, Actor sdEnt)
+    public static void countHits (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            sdEnt.setAnimation (
-                sdEnt.params[3] + 1
+            a.setAnimation (
+                a.params[3] + 1
             );
         }
         if (eventCode == 2)
         {
             if (
-                EntityBehaviors.isFacingTarget (sdEnt)
+                EntityBehaviors.isPlayerFacing (a)
             )
             {
                 if (GameWorld.isKeyPressed (5))
                 {
-                    sdEnt.vars[0]++;
-                    if (sdEnt.vars[0] >=
+                    a.vars[0]++;
+                    if (a.vars[0] >=
                         5)
                     {
-                        sdEnt.setState (107);
+                        a.setState (107);
                     }
                 }
             }
             else
             {
-                sdEnt.setState (108);
+                a.setState (108);
             }
         }
     }
@@ -2152,7 +2152,7 @@ implements GameConstants
             if (GameWorld.isKeyPressed (5)
             )
             {
-                if (EntityBehaviors.isFacingTarget (a))
+                if (EntityBehaviors.isPlayerFacing (a))
                 {
                     a.setState (106);
                 }
@@ -2180,7 +2180,7 @@ implements GameConstants
             return;
         }
         boolean charFace =
-        EntityBehaviors.isFacingTarget (a)
+        EntityBehaviors.isPlayerFacing (a)
             && GameWorld.isKeyPressed (5);
         if (charFace
             ||
@@ -2214,7 +2214,7 @@ implements GameConstants
             return;
         }
         boolean charFace =
-        EntityBehaviors.isFacingTarget (a)
+        EntityBehaviors.isPlayerFacing (a)
             && GameWorld.isKeyPressed (5);
         if (charFace
             ||
@@ -2284,22 +2284,22 @@ implements GameConstants
 
     public static void waitForTimer (
         int eventCode,
-        Actor sdSleep
+        Actor a
     )
     {
         if (eventCode == 0)
         {
 
-            sdSleep.startTimer (
+            a.startTimer (
                 0,
-                sdSleep.params[9]
+                a.params[9]
             );
         }
         if (eventCode == 2)
         {
-            if (sdSleep.isTimerExpired (0))
+            if (a.isTimerExpired (0))
             {
-                sdSleep.setState (139);
+                a.setState (139);
             }
         }
     }
@@ -2347,35 +2347,35 @@ implements GameConstants
         }
     }
 
-    public static void idleStart (int eventCode, Actor sdCube)
+    public static void idleStart (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
 
-            sdCube.setAnimation (
+            a.setAnimation (
                 2
             );
         }
     }
 
-    public static void releaseGrab (int eventCode, Actor sdCube)
+    public static void releaseGrab (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
             Actor target, carried;
             if ((target = ActorRegistry.getActor (
-                sdCube.vars[0]
+                a.vars[0]
             )) == null)
             {
                 return;
             }
-            if (sdCube.position[0] ==
+            if (a.position[0] ==
                 target.position[0] &&
-                sdCube.position[1] ==
+                a.position[1] ==
                 target.position[1]
             )
             {
-                sdCube.playAnimation (0);
+                a.playAnimation (0);
                 if (Actor.carriedId > 0)
                 {
                     (carried = ActorRegistry.getActor (
@@ -2383,32 +2383,32 @@ implements GameConstants
                     -9;
                     Actor.carriedId = -1;
                 }
-                EntityBehaviors.setTilesCollidable (true, sdCube
+                EntityBehaviors.setTilesCollidable (true, a
                 );
             }
             else
             {
-                sdCube.setState (
+                a.setState (
                     140
                 );
             }
         }
         if (eventCode == 2)
         {
-            if (sdCube.animationDone ())
+            if (a.animationDone ())
             {
-                sdCube.setState (
+                a.setState (
                     142
                 );
             }
         }
     }
 
-    public static void alertNearby (int eventCode, Actor sdCube)
+    public static void alertNearby (int eventCode, Actor self)
     {
         if (eventCode == 0)
         {
-            sdCube.setAnimation (0);
+            self.setAnimation (0);
         }
         if (eventCode == 2)
         {
@@ -2419,7 +2419,7 @@ implements GameConstants
                 ++i
             )
             {
-                sdCube.getBounds (Actor.boxA);
+                self.getBounds (Actor.boxA);
                 if ((a = (Actor) GameWorld.visibleObjects.get (i)).typeId ==
                     60
                 )
@@ -2474,29 +2474,29 @@ implements GameConstants
 
     public static void pickUpItem (
         int eventCode,
-        Actor sdCube
+        Actor a
     )
     {
         if (eventCode == 0)
         {
             Actor target, carried;
             if ((target = ActorRegistry.getActor (
-                sdCube.vars[0]
+                a.vars[0]
             )) == null)
             {
                 return;
             }
-            if (sdCube.position[0] ==
+            if (a.position[0] ==
                 target.position[0] &&
-                sdCube.position[1] ==
+                a.position[1] ==
                 target.position[1]
             )
             {
-                if ((Actor.carriedId = sdCube.findPickup ()) == 0 ||
+                if ((Actor.carriedId = a.findPickup ()) == 0 ||
                     Actor.carriedId == -2
                 )
                 {
-                    sdCube.setState (
+                    a.setState (
                         142
                     );
                     Actor.carriedId = -1;
@@ -2508,27 +2508,27 @@ implements GameConstants
                         (carried = ActorRegistry.getActor
                             (Actor.carriedId)).state =
                         -7;
-                        sdCube.playAnimation
+                        a.playAnimation
                             (2);
                         EntityBehaviors.setTilesCollidable (false,
-                            sdCube
+                            a
                         );
                     }
                     else
                     {
                         EntityBehaviors.setTilesCollidable (false,
-                            sdCube
+                            a
                         );
                     }
                 }
             }
             else
             {
-                if (sdCube.state ==
+                if (a.state ==
                     140
                 )
                 {
-                    sdCube.setState (
+                    a.setState (
                         139
                     );
                 }
@@ -2536,9 +2536,9 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            if (sdCube.animationDone ())
+            if (a.animationDone ())
             {
-                sdCube.setState (
+                a.setState (
                     139
                 );
             }
@@ -2564,7 +2564,7 @@ implements GameConstants
 
     public static void moveOnGrid (
         int eventCode,
-        Actor sdMove
+        Actor a
     )
     {
 
@@ -2578,10 +2578,10 @@ implements GameConstants
                 speedY = 0;
             int lastdir = -1;
             // the movement area is stored in vars[0..3]
-            Actor.boxA[0] = sdMove.vars[0];
-            Actor.boxA[1] = sdMove.vars[1];
-            Actor.boxA[2] = sdMove.vars[2];
-            Actor.boxA[3] = sdMove.vars[3];
+            Actor.boxA[0] = a.vars[0];
+            Actor.boxA[1] = a.vars[1];
+            Actor.boxA[2] = a.vars[2];
+            Actor.boxA[3] = a.vars[3];
             GameWorld.player.getBounds (
                 Actor.boxB
             );
@@ -2613,54 +2613,54 @@ implements GameConstants
                 {
                     if (speedX != 0 || speedY != 0)
                     {
-                        sdMove.setVelocity (
+                        a.setVelocity (
                             speedX, speedY
                         );
-                        EntityBehaviors.notifyLinked (sdMove);
+                        EntityBehaviors.notifyLinked (a);
                         EntityBehaviors.moveWithCollision (
-                            sdMove);
+                            a);
                     }
                     if (speedX != 0)
                     {
-                        int min = sdMove.vars[0],
-                            max = sdMove.vars[2];
-                        if (sdMove.position[0] <
+                        int min = a.vars[0],
+                            max = a.vars[2];
+                        if (a.position[0] <
                             min)
                         {
-                            sdMove.setPosition (
+                            a.setPosition (
                                 min,
-                                sdMove.position[1],
+                                a.position[1],
                                 false
                             );
                         }
-                        else if (sdMove.position[0] >
+                        else if (a.position[0] >
                             max)
                         {
-                            sdMove.setPosition (
+                            a.setPosition (
                                 max,
-                                sdMove.position[1],
+                                a.position[1],
                                 false
                             );
                         }
                     }
                     if (speedY != 0)
                     {
-                        int min = sdMove.vars[1],
-                            max = sdMove.vars[3];
-                        if (sdMove.position[1] <
+                        int min = a.vars[1],
+                            max = a.vars[3];
+                        if (a.position[1] <
                             min)
                         {
-                            sdMove.setPosition (
-                                sdMove.position[0],
+                            a.setPosition (
+                                a.position[0],
                                 min,
                                 false
                             );
                         }
-                        else if (sdMove.position[1] >
+                        else if (a.position[1] >
                             max)
                         {
-                            sdMove.setPosition (
-                                sdMove.position[0],
+                            a.setPosition (
+                                a.position[0],
                                 max,
                                 false
                             );
@@ -2670,59 +2670,59 @@ implements GameConstants
             }
             else
             {
-                sdMove.setState (
+                a.setState (
                     159
                 );
-                sdMove.setAnimation (
+                a.setAnimation (
                     1
                 );
             }
         }
     }
 
-    public static void facePlayerAndWait (int eventCode, Actor sdHide)
+    public static void facePlayerAndWait (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            sdHide.lookAt (
+            a.lookAt (
                 GameWorld.player
             );
-            sdHide.interruptible = false;
+            a.interruptible = false;
         }
         if (eventCode == 1)
         {
-            sdHide.interruptible = true;
+            a.interruptible = true;
         }
         if (eventCode == 2)
         {
             int dur = 25;
-            if (sdHide.stateTime >= dur)
+            if (a.stateTime >= dur)
             {
-                sdHide.setState (
+                a.setState (
                     173
                 );
             }
         }
     }
 
-    public static void throwBomb (int eventCode, Actor sdThrow)
+    public static void throwBomb (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            sdThrow.interruptible = false;
-            sdThrow.setTimer (
+            a.interruptible = false;
+            a.setTimer (
                 0,
-                sdThrow.params[12] *
+                a.params[12] *
                 1000
             );
             int throwX =
-            sdThrow.position[0];
+            a.position[0];
             int throwY =
-            sdThrow.position[1];
+            a.position[1];
             throwY -= 16;
             Actor bomb = ActorRegistry.spawn (
                 1,
-                sdThrow.graphicsId,
+                a.graphicsId,
                 116,
 
                 throwX,
@@ -2733,10 +2733,10 @@ implements GameConstants
                 GameWorld.player.position[1]
             );
             bomb.setPower (
-                sdThrow.params[9]
+                a.params[9]
             );
             bomb.team =
-            sdThrow.team;
+            a.team;
             bomb.layer = 11;
 
             int[] velocity =
@@ -2754,13 +2754,13 @@ implements GameConstants
         }
         if (eventCode == 1)
         {
-            sdThrow.interruptible = true;
+            a.interruptible = true;
         }
         if (eventCode == 2)
         {
-            if (sdThrow.animationDone ())
+            if (a.animationDone ())
             {
-                sdThrow.setState (
+                a.setState (
                     174
                 );
             }
@@ -2769,15 +2769,15 @@ implements GameConstants
 
     public static void waitThenAdvance (
         int eventCode,
-        Actor sdBoss
+        Actor a
     )
     {
         if (eventCode == 2)
         {
-            if (sdBoss.stateTime >
+            if (a.stateTime >
                 60)
             {
-                sdBoss.setState (64);
+                a.setState (64);
             }
         }
     }
@@ -2785,16 +2785,16 @@ implements GameConstants
 
     public static void pushBlock (
         int eventCode,
-        Actor sdPush
+        Actor a
     )
     {
         if (eventCode == 2)
         {
-            short dir = sdPush.params[8],
-                distX = sdPush.params[9],
-                distY = sdPush.params[10];
+            short dir = a.params[8],
+                distX = a.params[9],
+                distY = a.params[10];
             GameWorld.player.getBounds (Actor.boxA);
-            sdPush.getBounds (Actor.boxB);
+            a.getBounds (Actor.boxB);
             if (ByteGeometryUtil.rectsOverlap (Actor.boxA, Actor.boxB
             )
             )
@@ -2891,22 +2891,22 @@ implements GameConstants
         }
     }
 
-    public static void waitAndDrop (int eventCode, Actor sdIdle)
+    public static void waitAndDrop (int eventCode, Actor a)
     {
         if (eventCode == 0)
         {
-            sdIdle.setAnimation (
+            a.setAnimation (
                 104
             );
         }
         if (eventCode == 2)
         {
-            sdIdle.setAnimation (
+            a.setAnimation (
                 104
             );
 
-            sdIdle.updateAttack (
-                sdIdle.params[9]
+            a.updateAttack (
+                a.params[9]
             );
         }
     }
@@ -3899,7 +3899,7 @@ implements GameConstants
         if (eventCode == 2)
         {
             if
-            (EntityBehaviors.isFacingTarget (a)
+            (EntityBehaviors.isPlayerFacing (a)
             )
             {
                 if (GameWorld.isKeyPressed (5) &&

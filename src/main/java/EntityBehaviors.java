@@ -547,7 +547,7 @@ implements GameConstants {
             Actor zone = (Actor)GameWorld.zones.get(i);
             if (zone == null || zone.kind != 8) continue;
             if (zone.frameData == null) {
-                initFrames(zone);
+                initTileLayer(zone);
             }
             Actor.tmpRect[0] = zone.position[0];
             Actor.tmpRect[1] = zone.position[1];
@@ -559,7 +559,7 @@ implements GameConstants {
             }
             if (self.typeId == 28) {
                 if (self.frameData == null) {
-                    initFrames(self);
+                    initTileLayer(self);
                 }
                 Actor.tmpRect2[0] = self.position[0];
                 Actor.tmpRect2[1] = self.position[1];
@@ -614,7 +614,7 @@ implements GameConstants {
         return Actor.canHit();
     }
 
-    public static boolean isFacingTarget(Actor self) {
+    public static boolean isPlayerFacing(Actor self) {
         Actor player = GameWorld.player;
         player.getBounds(Actor.tmpRect2);
         Actor.tmpRect2[0] -= 2;
@@ -1446,7 +1446,7 @@ implements GameConstants {
         }
     }
 
-    public static void initFrames(Actor a) {
+    public static void initTileLayer(Actor a) {
         a.frameData = new int[19];
         int mapIndex = a.vars[1];
         a.frameData[0] = GameWorld.mapHeaders[mapIndex][1];

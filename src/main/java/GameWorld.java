@@ -1235,7 +1235,7 @@ public final class GameWorld extends Canvas implements Runnable
     }
 
     /* Cutscene command 135: a screen shake of strength e. */
-    public static void triggerEvent(int e)
+    public static void cutsceneShake(int e)
     {
         startShake(e, 30);
     }

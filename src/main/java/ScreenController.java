@@ -2577,7 +2577,7 @@ public final class ScreenController implements GameConstants
                                     GameWorld.setFadeColor(ByteGeometryUtil.readUnsignedByte(), ByteGeometryUtil.readUnsignedByte());
                                     break;
                                 case 135:
-                                    GameWorld.triggerEvent(ByteGeometryUtil.readUnsignedByte());
+                                    GameWorld.cutsceneShake(ByteGeometryUtil.readUnsignedByte());
                                     break;
                                 case 136:
                                     GameManager.setHudMode(ByteGeometryUtil.readUnsignedByte());

@@ -855,7 +855,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 44: {
-                ActorScripts.followTarget(phase, self);
+                ActorScripts.pushLinked(phase, self);
                 return;
             }
             case 45: {
@@ -871,7 +871,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 47: {
-                ActorScripts.trackCamera(phase, self);
+                ActorScripts.liftHeld(phase, self);
                 return;
             }
             case 48: {
@@ -1023,7 +1023,7 @@ public final class StateHandlers implements GameConstants
                 return;
             }
             case 88: {
-                ActorScripts.retreatAndDrop(phase, self);
+                ActorScripts.throwHeld(phase, self);
                 return;
             }
             case 89: {

@@ -101,7 +101,7 @@ public final class TypeBehaviors
         }
         if (phase == 3) {
             if (self.frameData == null) {
-                EntityBehaviors.initFrames(self);
+                EntityBehaviors.initTileLayer(self);
             }
             int tileW = self.frameData[2];
             int tileH = self.frameData[3];
