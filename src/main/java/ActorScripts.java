@@ -103,8 +103,7 @@ implements GameConstants
                     ? ByteGeometryUtil.unit : -ByteGeometryUtil.unit;
                 }
 
-                boolean inCorner;
-                if ((inCorner = a.wouldCollide (dir)) == true)
+                if (a.wouldCollide (dir))
                 {
                     // when a step would collide, let the player
                     // slip sideways around the edge
@@ -270,10 +269,9 @@ implements GameConstants
         }
         if (eventCode == 2)
         {
-            int boxCount;
-            if ((boxCount = GameWorld.player.getAttackBoxes (
+            if (GameWorld.player.getAttackBoxes (
                 Actor.attackBox
-            )) != 0)
+            ) != 0)
             {
                 Actor.heldActor.position[0] = (
                     Actor.attackBox[0] + Actor.attackBox[2]
@@ -1701,8 +1699,7 @@ implements GameConstants
             if (fallTime < 0)
             {
                 // ride along with the player for the first 10 ticks
-                int boxCount;
-                if ((boxCount = GameWorld.player.getAttackBoxes (Actor.attackBox))
+                if (GameWorld.player.getAttackBoxes (Actor.attackBox)
                     ==
                     1
                 )
@@ -2362,7 +2359,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            Actor target, carried;
+            Actor target;
             if ((target = ActorRegistry.getActor (
                 a.vars[0]
             )) == null)
@@ -2378,8 +2375,8 @@ implements GameConstants
                 a.playAnimation (0);
                 if (Actor.carriedId > 0)
                 {
-                    (carried = ActorRegistry.getActor (
-                        Actor.carriedId)).state =
+                    ActorRegistry.getActor (
+                        Actor.carriedId).state =
                     -9;
                     Actor.carriedId = -1;
                 }
@@ -2479,7 +2476,7 @@ implements GameConstants
     {
         if (eventCode == 0)
         {
-            Actor target, carried;
+            Actor target;
             if ((target = ActorRegistry.getActor (
                 a.vars[0]
             )) == null)
@@ -2505,8 +2502,8 @@ implements GameConstants
                 {
                     if (Actor.carriedId > 0)
                     {
-                        (carried = ActorRegistry.getActor
-                            (Actor.carriedId)).state =
+                        ActorRegistry.getActor
+                            (Actor.carriedId).state =
                         -7;
                         a.playAnimation
                             (2);
@@ -2867,9 +2864,8 @@ implements GameConstants
             }
             else
             {
-                short targetId;
                 if ((target = ActorRegistry.getActor (
-                    targetId = a.params[9])) == null)
+                    a.params[9])) == null)
                 {
                     return;
                 }

@@ -266,7 +266,7 @@ public final class ByteGeometryUtil
     // true when the point lies on the inner side of every edge of the polygon
     public static boolean isConvex(final int[] point, final int[] polygon, final int count) {
         for (int i = 0; i < count; i++) {
-            final int offset = 0 + (i << 1);
+            final int offset = i << 1;
             final int x1 = polygon[offset];
             final int y1 = polygon[offset + 1];
             int x2;

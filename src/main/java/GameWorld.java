@@ -1058,7 +1058,7 @@ public final class GameWorld extends Canvas implements Runnable
             return;
         }
         TextRenderer s = sprites[spr];
-        sprites[spr].drawFrame(graphics, animFrameAtTime(s, anim, t), x, y, flags, 0, 0);
+        s.drawFrame(graphics, animFrameAtTime(s, anim, t), x, y, flags, 0, 0);
     }
 
     static int animFrameAtTime(TextRenderer s, int anim, long t)

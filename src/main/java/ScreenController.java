@@ -550,14 +550,12 @@ public final class ScreenController implements GameConstants
                 if (event == 6)
                 {
                     GameWorld.transitionInActive = (GameWorld.transitionFrame < 2);
-                    int framesLeft = 2 - GameWorld.transitionFrame;
-                    GameWorld.textOffsetY = 0 / 2;
+                    GameWorld.textOffsetY = 0;
                 }
                 if (event == 7)
                 {
                     GameWorld.transitionOutActive = (GameWorld.transitionFrame < 2);
-                    int frame = GameWorld.transitionFrame;
-                    GameWorld.textOffsetY = 0 / 2;
+                    GameWorld.textOffsetY = 0;
                 }
                 return;
             }
@@ -978,8 +976,7 @@ public final class ScreenController implements GameConstants
                 if (event == 5) /* EVT_PAINT */
                 {
                     int spriteId = GameWorld.player.graphicsId;
-                    int frameCount;
-                    GameWorld.drawSpriteAnim(spriteId, (frameCount = GameWorld.sprites[spriteId].frameCount()) - 1, GameWorld.currentTime, 50, 100, 0);
+                    GameWorld.drawSpriteAnim(spriteId, GameWorld.sprites[spriteId].frameCount() - 1, GameWorld.currentTime, 50, 100, 0);
                     GameWorld.drawSpriteAnim(120, 1, GameWorld.currentTime, -20, 149, 0);
                 }
                 return;
@@ -1250,8 +1247,7 @@ public final class ScreenController implements GameConstants
                 {
                     GameWorld.visibleObjects.add(actor);
                 }
-                int forced;
-                if ((forced = ((onScreen && actor.typeId == 11) ? 1 : 0)) != 0 || EntityBehaviors.isInDrawRange( actor ))
+                if ((onScreen && actor.typeId == 11) || EntityBehaviors.isInDrawRange( actor ))
                 {
                     if ( !onScreen )
                     {
@@ -1342,7 +1338,7 @@ public final class ScreenController implements GameConstants
         int high = list.count - 1;
         int mid;
         int midY;
-        for (mid = high + 0 >> 1; (midY = ((Actor) list.get(mid)).position[1]) != y && Math.abs(low - high) > 1; mid = low + high >> 1)
+        for (mid = high >> 1; (midY = ((Actor) list.get(mid)).position[1]) != y && Math.abs(low - high) > 1; mid = low + high >> 1)
         {
             if (midY < y)
             {
